@@ -1,0 +1,11 @@
+/*
+ * Fetches raw bytes from a URL; I/O failures surface as IOException.
+ */
+package studio.calvaro.hitchnav.core.data
+
+import java.io.IOException
+
+interface WeatherBinaryTransport {
+    @Throws(IOException::class)
+    fun getBytes(url: String): ByteArray
+}

@@ -1,0 +1,9 @@
+/*
+ * Pairs a nullable parsed value of any type with string slices keyed by name.
+ */
+package studio.calvaro.hitchnav.core.voice
+
+private data class RootEntryWithSlices(
+    val parsed: Any?,
+    val objectSlices: Map<String, String>
+)

@@ -1,0 +1,11 @@
+/*
+ * Returns a copy of the provider's current context snapshot with activeTurnToken replaced by the
+ * controller's lastTurn.
+ */
+package studio.calvaro.hitchnav.core.voice
+
+import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshot
+
+private suspend fun HitchVoiceConsoleController.submitUtteranceBaseSnapshotA(): HitchContextSnapshot = contextSnapshotProvider().copy(
+    activeTurnToken = lastTurn,
+)

@@ -1,0 +1,9 @@
+/*
+ * Lists the two antenna tabs, each with its display label.
+ */
+package studio.calvaro.hitchnav.tools.antenna
+
+internal enum class AntennaTab(val label: String) {
+    FTA_TV("Free-to-Air TV"),
+    VAST("VAST Satellite"),
+}

@@ -1,0 +1,10 @@
+/*
+ * Holds a named town position as latitude and longitude.
+ */
+package studio.calvaro.hitchnav.tools.antenna
+
+private data class QuickTownPreset(
+    val name: String,
+    val lat: Double,
+    val lon: Double
+)

@@ -1,0 +1,9 @@
+/*
+ * Holds a display label together with the utterance text it stands for.
+ */
+package studio.calvaro.hitchnav.tools.voicetest
+
+private data class BrainQuickPrompt(
+    val label: String,
+    val utterance: String
+)

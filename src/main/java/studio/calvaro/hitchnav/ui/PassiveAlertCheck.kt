@@ -1,0 +1,30 @@
+/*
+ * Runs the passive hazard monitor for one fix, passing the rig profile of the garage's active
+ * vehicle, or null when no vehicle is active.
+ */
+package studio.calvaro.hitchnav.ui
+
+import androidx.compose.runtime.State
+import studio.calvaro.hitchnav.core.data.GarageState
+import studio.calvaro.hitchnav.core.guardian.PassiveClearanceAlert
+import studio.calvaro.hitchnav.core.guardian.PassiveHazardMonitor
+import studio.calvaro.hitchnav.core.location.GpsFrame
+
+private fun passiveAlert(
+    monitor: PassiveHazardMonitor,
+    fix: GpsFrame,
+    garage: State<GarageState>,
+): PassiveClearanceAlert? {
+    val activeRig = garage.value.activeVehicle?.rigProfile
+    // Navigation is always reported as off and driving as on, whatever the actual state.
+    return monitor.evaluate(
+        lat = fix.latitude,
+        lon = fix.longitude,
+        speedKmh = fix.speedKmh,
+        heading = fix.heading,
+        gpsAccuracyMeters = fix.accuracyMeters,
+        isNavigating = false,
+        isDriving = true,
+        rig = activeRig,
+    )
+}

@@ -1,0 +1,25 @@
+/*
+ * Asks the auto data sync manager to sync when due, around a given point and for the rig's fuel
+ * type.
+ */
+package studio.calvaro.hitchnav.ui
+
+import studio.calvaro.hitchnav.core.data.AutoDataSyncManager
+import studio.calvaro.hitchnav.core.data.FuelType
+
+internal suspend fun syncRigFuelIfDue(
+    autoDataSyncManager: AutoDataSyncManager,
+    checkLat: Double,
+    checkLon: Double,
+    rigFuelType: FuelType
+) {
+    // Stations are always marked as likely stale and the network as available, so only the
+    // manager's own checks decide whether to sync.
+    autoDataSyncManager.syncIfDue(
+        stationsLikelyStale = true,
+        referenceLat = checkLat,
+        referenceLon = checkLon,
+        preferredFuelType = rigFuelType,
+        networkAvailable = true
+    )
+}

@@ -1,0 +1,13 @@
+/*
+ * Wraps one wind lookup so that callers get a nullable snapshot and never handle its exceptions.
+ */
+package studio.calvaro.hitchnav.ui
+
+import studio.calvaro.hitchnav.core.data.WindGustClient
+import studio.calvaro.hitchnav.core.data.WindGustSnapshot
+
+/** Fetches the current wind at the given point; null when the lookup fails. */
+internal suspend fun windSnap(checkLat: Double, checkLon: Double): WindGustSnapshot? {
+    // The catch covers every Throwable, not only network errors.
+    return try { WindGustClient.fetchCurrentWind(checkLat, checkLon, true) } catch (_: Throwable) { null }
+}
