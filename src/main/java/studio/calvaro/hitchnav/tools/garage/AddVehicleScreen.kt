@@ -67,7 +67,7 @@ import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.HitchCard
 import studio.calvaro.hitchnav.ui.components.HitchVoiceSettingsCard
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
-import studio.calvaro.hitchnav.ui.theme.OutbackMinTap
+import studio.calvaro.hitchnav.ui.theme.outbackMinTap
 
 /**
  * onSave runs each time the step 4 save button is tapped, and this screen never changes its own
@@ -318,7 +318,7 @@ fun AddVehicleScreen(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .heightIn(min = OutbackMinTap)
+                                .heightIn(min = outbackMinTap)
                                 .clip(shapes.control)
                                 .background(if (isSelected) colors.forestEucalyptus else colors.mutedWell)
                                 .border(1.dp, if (isSelected) colors.ochreAmber else colors.borderSubtle, shapes.control)
@@ -643,7 +643,7 @@ fun AddVehicleScreen(
                                     Row(
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .heightIn(min = OutbackMinTap)
+                                            .heightIn(min = outbackMinTap)
                                             .clip(shapes.control)
                                             .background(if (isSelected) colors.forestEucalyptus else colors.mutedWell)
                                             .border(
@@ -858,19 +858,19 @@ private fun WizardNavRow(
             onClick = onBack,
             modifier = Modifier
                 .weight(0.9f)
-                .heightIn(min = OutbackMinTap),
+                .heightIn(min = outbackMinTap),
             shape = shapes.control
         ) {
             Text(backLabel, color = colors.textPrimary, style = MaterialTheme.typography.labelLarge)
         }
 
-        // Both buttons share the OutbackMinTap minimum height, so their touch targets line up even
+        // Both buttons share the outbackMinTap minimum height, so their touch targets line up even
         // when one label wraps.
         Button(
             onClick = onNext,
             modifier = Modifier
                 .weight(1.5f)
-                .heightIn(min = OutbackMinTap),
+                .heightIn(min = outbackMinTap),
             shape = shapes.control,
             colors = ButtonDefaults.buttonColors(
                 containerColor = colors.brandOrange,

@@ -61,7 +61,7 @@ import studio.calvaro.hitchnav.core.voice.SpeechPriority
 import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.topographicParchmentBackground
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
-import studio.calvaro.hitchnav.ui.theme.OutbackMinTap
+import studio.calvaro.hitchnav.ui.theme.outbackMinTap
 
 /**
  * Collects both state flows, so any change the repository or controller publishes, including one
@@ -134,7 +134,7 @@ fun GarageScreen(
                     )
                     Button(
                         onClick = { showAddWizard = true },
-                        modifier = Modifier.heightIn(min = OutbackMinTap),
+                        modifier = Modifier.heightIn(min = outbackMinTap),
                         shape = shapes.control,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colors.brandOrange,
@@ -241,7 +241,7 @@ private fun EmptyGarageCard(onAdd: () -> Unit) {
         )
         Button(
             onClick = onAdd,
-            modifier = Modifier.fillMaxWidth().heightIn(min = OutbackMinTap),
+            modifier = Modifier.fillMaxWidth().heightIn(min = outbackMinTap),
             shape = shapes.control,
             colors = ButtonDefaults.buttonColors(
                 containerColor = colors.brandOrange,
@@ -405,7 +405,7 @@ private fun ClearanceCell(label: String, value: String, modifier: Modifier = Mod
 
 /**
  * The selected flag alone switches fill, border and text color. The height is held to at least
- * OutbackMinTap so the pill stays easy to tap, and the caller's modifier is applied first so its
+ * outbackMinTap so the pill stays easy to tap, and the caller's modifier is applied first so its
  * weight sets the pill's share of the row.
  */
 @Composable
@@ -414,7 +414,7 @@ private fun ModePill(label: String, selected: Boolean, modifier: Modifier = Modi
     val shapes = HitchNavTheme.shapes
     Box(
         modifier = modifier
-            .heightIn(min = OutbackMinTap)
+            .heightIn(min = outbackMinTap)
             .clip(shapes.control)
             .background(if (selected) colors.brandOrange else colors.darkMoss)
             .border(1.dp, if (selected) colors.brandOrangeLip else Color(0x38FFFFFF), shapes.control)
@@ -511,7 +511,7 @@ private fun SavedVehicleCard(
                     // without also running the card's select action.
                     TextButton(
                         onClick = onDelete,
-                        modifier = Modifier.heightIn(min = OutbackMinTap)
+                        modifier = Modifier.heightIn(min = outbackMinTap)
                     ) {
                         Text(
                             "REMOVE",

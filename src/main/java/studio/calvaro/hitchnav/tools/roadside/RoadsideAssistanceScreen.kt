@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
 
 import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.ui.components.HitchCard
-import studio.calvaro.hitchnav.ui.components.HitchNavTopBar
+import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.topographicParchmentBackground
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.ui.theme.tabular
@@ -167,7 +167,7 @@ fun RoadsideAssistanceScreen(
     // one list item.
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        topBar = { HitchNavTopBar(title = "Roadside Assistance", onBack = onBack) },
+        topBar = { ScreenTopBar(title = "Roadside Assistance", onBack = onBack) },
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
         containerColor = colors.canvas,
     ) { innerPadding ->

@@ -48,7 +48,7 @@ import studio.calvaro.hitchnav.core.guardian.StormAndWindRiskEngine
 import studio.calvaro.hitchnav.core.guardian.WeatherAlertAnnouncer
 import studio.calvaro.hitchnav.core.guardian.WeatherRiskCoordinator
 import studio.calvaro.hitchnav.core.guardian.WindDataSource
-import studio.calvaro.hitchnav.ui.components.HitchNavTopBar
+import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 
 /**
@@ -75,7 +75,7 @@ fun StormTrackerScreen(
     val outlook = uiState.camp12hOutlook
 
     Scaffold(
-        topBar = { HitchNavTopBar(title = "Storm Tracker", onBack = onBack) },
+        topBar = { ScreenTopBar(title = "Storm Tracker", onBack = onBack) },
         containerColor = colors.canvas
     ) { padding ->
         Column(

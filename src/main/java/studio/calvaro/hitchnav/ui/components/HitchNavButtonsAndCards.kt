@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.ui.theme.outbackMinTap
-import studio.calvaro.hitchnav.ui.theme.redDirt
+import studio.calvaro.hitchnav.ui.theme.RedDirt
 
 /**
  * Brand primary CTA: an orange face sitting on a darker orange "lip".
@@ -207,7 +207,7 @@ fun Modifier.topographicParchmentBackground(enabled: Boolean = true): Modifier =
         if (!enabled || colors.isDuskMode) return@composed this
 
         // 5% alpha keeps the ink faint enough to sit under content.
-        val contourInk = redDirt.copy(alpha = 0.05f)
+        val contourInk = RedDirt.copy(alpha = 0.05f)
 
         drawBehind {
             // Worked example at density 1 and a height of 400: spacing is 140, the first line

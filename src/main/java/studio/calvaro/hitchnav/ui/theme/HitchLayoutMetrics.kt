@@ -7,7 +7,7 @@ package studio.calvaro.hitchnav.ui.theme
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal data class HitchLayoutMetrics(
+data class HitchLayoutMetrics(
     val isCompactLandscape: Boolean = false,
     val isTablet: Boolean = false,
     val useSideRail: Boolean = false,

@@ -4,20 +4,21 @@
  */
 package studio.calvaro.hitchnav.ui.theme
 
-import androidx.compose.foundation.shape.a_2
-import androidx.compose.ui.unit.c_2
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
 
 /**
  * Every field has a default, so a theme can change one token by named argument or copy() and keep
  * the rest.
  */
 data class HitchNavShapeTokens(
-    val tag: a_2 = androidx.compose.foundation.shape.c_2.a(c_2.c(8.0f)),
-    val control: a_2 = androidx.compose.foundation.shape.c_2.a(c_2.c(12.0f)),
-    val searchBar: a_2 = androidx.compose.foundation.shape.c_2.a(c_2.c(14.0f)),
-    val card: a_2 = androidx.compose.foundation.shape.c_2.a(c_2.c(16.0f)),
-    val heroCard: a_2 = androidx.compose.foundation.shape.c_2.a(c_2.c(20.0f)),
+    val tag: RoundedCornerShape = RoundedCornerShape(8.dp),
+    val control: RoundedCornerShape = RoundedCornerShape(12.dp),
+    val searchBar: RoundedCornerShape = RoundedCornerShape(14.dp),
+    val card: RoundedCornerShape = RoundedCornerShape(16.dp),
+    val heroCard: RoundedCornerShape = RoundedCornerShape(20.dp),
     // Only the top corners are rounded; the bottom corners keep the library defaults.
-    val sheetTop: a_2 = androidx.compose.foundation.shape.c_2.b(c_2.c(24.0f), c_2.c(24.0f)),
-    val pill: a_2 = androidx.compose.foundation.shape.c_2.c(),
+    val sheetTop: RoundedCornerShape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
+    val pill: RoundedCornerShape = CircleShape,
 )

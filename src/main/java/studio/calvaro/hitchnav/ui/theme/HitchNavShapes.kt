@@ -4,9 +4,9 @@
  */
 package studio.calvaro.hitchnav.ui.theme
 
-import androidx.compose.material3.a0_2
-import androidx.compose.runtime.k_2
-import androidx.compose.runtime.z_2
+import androidx.compose.material3.Shapes
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Radius values are centralised in [HitchNavShapeTokens].
@@ -24,7 +24,7 @@ val DefaultHitchNavShapes = HitchNavShapeTokens()
  * The arguments are positional, so their order must follow the slot mapping above; searchBar and
  * pill have no slot and are reached only through the token set.
  */
-val HitchNavMaterialShapes = a0_2(
+val HitchNavMaterialShapes = Shapes(
     DefaultHitchNavShapes.tag,
     DefaultHitchNavShapes.control,
     DefaultHitchNavShapes.card,
@@ -36,4 +36,4 @@ val HitchNavMaterialShapes = a0_2(
  * The lambda returns the same DefaultHitchNavShapes instance that feeds HitchNavMaterialShapes, so
  * both start from identical tokens.
  */
-val LocalHitchNavShapes: z_2<HitchNavShapeTokens> = k_2.c { DefaultHitchNavShapes }
+val LocalHitchNavShapes: ProvidableCompositionLocal<HitchNavShapeTokens> = staticCompositionLocalOf { DefaultHitchNavShapes }

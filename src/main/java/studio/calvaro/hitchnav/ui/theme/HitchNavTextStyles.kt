@@ -4,16 +4,16 @@
  */
 package studio.calvaro.hitchnav.ui.theme
 
-import androidx.compose.ui.text.g_2
+import androidx.compose.ui.text.TextStyle
 
 data class HitchNavTextStyles(
-    val hudSpeedometer: g_2,
-    val heroMetric: g_2,
-    val screenTitle: g_2,
-    val cardTitle: g_2,
-    val bodyLarge: g_2,
-    val bodyStandard: g_2,
-    val labelChip: g_2,
-    val bottomNavLabel: g_2,
-    val mascotNote: g_2,
+    val hudSpeedometer: TextStyle,
+    val heroMetric: TextStyle,
+    val screenTitle: TextStyle,
+    val cardTitle: TextStyle,
+    val bodyLarge: TextStyle,
+    val bodyStandard: TextStyle,
+    val labelChip: TextStyle,
+    val bottomNavLabel: TextStyle,
+    val mascotNote: TextStyle,
 )

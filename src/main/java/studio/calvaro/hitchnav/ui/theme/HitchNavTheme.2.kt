@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-val OutbackMinTap = 56.dp
+val outbackMinTap = 56.dp
 
 /**
  * Static local, so providing a new value recomposes the whole subtree below it rather than only
