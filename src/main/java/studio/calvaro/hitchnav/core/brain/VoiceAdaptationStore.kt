@@ -11,7 +11,7 @@ interface VoiceAdaptationStore {
     /**
      * A null result means no adaptation is available for this phrase and universe.
      */
-    fun findAdaptation(rawNorm: String, universe: String): UserVoiceAdaptation?
+    fun findAdaptation(rawNorm: String, universe: String?): UserVoiceAdaptation?
 
     /** Records a mapping from a normalized phrase to a resolved value; [nowMs] defaults to the current time. */
     fun recordAdaptation(

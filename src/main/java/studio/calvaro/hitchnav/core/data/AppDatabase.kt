@@ -501,7 +501,7 @@ class AppDatabase private constructor(
         writeMetaValue(writableDatabase, "master_poi_sync_rev", "0")
     }
 
-    internal fun getContextForAssets(): Context = appContext
+    internal val contextForAssets: Context get() = appContext
 
     /**
      * openReadable and openWritable return the same database object the helper caches for every
@@ -812,12 +812,12 @@ class AppDatabase private constructor(
                         val source = c.getString(5)?.ifBlank { "COMMUNITY" } ?: "COMMUNITY"
                         out += ClearanceBridgeHazard(
                             id = id,
-                            title = title,
-                            category = "",
-                            latitude = lat,
-                            longitude = lon,
-                            clearanceLimitM = limitM,
-                            verifiedSource = source,
+                            name = title,
+                            state = "",
+                            lat = lat,
+                            lon = lon,
+                            clearanceMeters = limitM,
+                            source = source,
                         )
                     }
                 }
@@ -850,9 +850,9 @@ class AppDatabase private constructor(
                             id = c.getString(0),
                             title = c.getString(1)?.ifBlank { "Road Closure" } ?: "Road Closure",
                             category = category,
-                            latitude = c.getDouble(3),
-                            longitude = c.getDouble(4),
-                            currentlyClosed = true,
+                            lat = c.getDouble(3),
+                            lon = c.getDouble(4),
+                            isRoadClosed = true,
                         )
                     }
                 }

@@ -64,14 +64,14 @@ class AppUpdater(
     /** Manual "Check for updates" — reports the result through the status message and exposes the update if newer. */
     fun checkManually() {
         if (_state.value.isCheckingManual || _state.value.isDownloading) return
-        _state.update { it.copy(isCheckingManual = true, statusMessage = null, errorMessage = null) }
+        _state.update { it.copy(isCheckingManual = true, manualStatusMessage = null, downloadError = null) }
         scope.launch {
             val remote = fetchRemoteVersionSilent()
             if (remote == null) {
                 _state.update {
                     it.copy(
                         isCheckingManual = false,
-                        statusMessage = "No signal — try again when online",
+                        manualStatusMessage = "No signal — try again when online",
                     )
                 }
                 return@launch
@@ -81,9 +81,9 @@ class AppUpdater(
                 _state.update {
                     it.copy(
                         availableUpdate = remote,
-                        bannerDismissed = false,
+                        dismissedBannerThisSession = false,
                         isCheckingManual = false,
-                        statusMessage = null,
+                        manualStatusMessage = null,
                     )
                 }
             } else {
@@ -91,7 +91,7 @@ class AppUpdater(
                     it.copy(
                         availableUpdate = null,
                         isCheckingManual = false,
-                        statusMessage = "You're on the latest version (2.0.0-beta.1)",
+                        manualStatusMessage = "You're on the latest version (2.0.0-beta.1)",
                     )
                 }
             }
@@ -99,11 +99,11 @@ class AppUpdater(
     }
 
     fun dismissBanner() {
-        _state.update { it.copy(bannerDismissed = true) }
+        _state.update { it.copy(dismissedBannerThisSession = true) }
     }
 
     fun dismissInstallPermissionDialog() {
-        _state.update { it.copy(installPermissionRequired = false) }
+        _state.update { it.copy(needsInstallPermissionDialog = false) }
     }
 
     /**
@@ -118,14 +118,14 @@ class AppUpdater(
             return
         }
 
-        _state.update { it.copy(isDownloading = true, progress = 0, errorMessage = null) }
+        _state.update { it.copy(isDownloading = true, downloadProgressPercent = 0, downloadError = null) }
         scope.launch {
             val apk = downloadApkToCache(info.apkUrl)
             if (apk == null) {
                 _state.update {
                     it.copy(
                         isDownloading = false,
-                        errorMessage = "Download paused — check your connection and try again.",
+                        downloadError = "Download paused — check your connection and try again.",
                     )
                 }
                 return@launch
@@ -133,7 +133,7 @@ class AppUpdater(
             _state.update {
                 it.copy(
                     isDownloading = false,
-                    progress = 100,
+                    downloadProgressPercent = 100,
                     readyApkFile = apk,
                 )
             }
@@ -142,7 +142,7 @@ class AppUpdater(
     }
 
     fun openUnknownSourcesSettings() {
-        _state.update { it.copy(installPermissionRequired = false) }
+        _state.update { it.copy(needsInstallPermissionDialog = false) }
         val intent = Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:${appContext.packageName}"),
@@ -157,7 +157,7 @@ class AppUpdater(
         val apk = _state.value.readyApkFile ?: return
         if (!apk.exists()) return
         if (canInstallPackages()) {
-            _state.update { it.copy(installPermissionRequired = false) }
+            _state.update { it.copy(needsInstallPermissionDialog = false) }
             launchSystemPackageInstaller(apk)
         }
     }
@@ -166,7 +166,7 @@ class AppUpdater(
         if (canInstallPackages()) {
             launchSystemPackageInstaller(apkFile)
         } else {
-            _state.update { it.copy(installPermissionRequired = true) }
+            _state.update { it.copy(needsInstallPermissionDialog = true) }
         }
     }
 
@@ -188,7 +188,7 @@ class AppUpdater(
             appContext.startActivity(intent)
         }.onFailure {
             _state.update {
-                it.copy(errorMessage = "Could not open installer — please try again.")
+                it.copy(downloadError = "Could not open installer — please try again.")
             }
         }
     }
@@ -254,7 +254,7 @@ class AppUpdater(
                             val pct = ((downloaded * 100L) / contentLength).toInt().coerceIn(0, 99)
                             if (pct != lastPercent) {
                                 lastPercent = pct
-                                _state.update { s -> s.copy(progress = pct) }
+                                _state.update { s -> s.copy(downloadProgressPercent = pct) }
                             }
                         }
                     }

@@ -11,54 +11,54 @@ package studio.calvaro.hitchnav.core.data
  */
 object AustralianRigAddonPresets {
     /**
-     * Shared stackWithId for the rack, rooftop tent and boat loader; the rack preset's own id is
+     * Shared stackGroup for the rack, rooftop tent and boat loader; the rack preset's own id is
      * this same string.
      */
     const val STACK_ROOF_RACK = "roof_rack"
 
     /**
-     * Height presets; each sets only heightDelta and passes enabled = false, so none starts
+     * Height presets; each sets only heightMm and passes includedInBase = false, so none starts
      * active.
      */
     val ROOF_PRESETS = listOf(
-        RigAddon(id = "roof_ac", label = "Rooftop Air Conditioner", heightDelta = 260, enabled = false),
-        RigAddon(id = "coach_hvac", label = "Coach / Bus HVAC Roof Pod", heightDelta = 300, enabled = false),
-        RigAddon(id = "vast_dish", label = "Auto VAST Satellite Dish (Folded)", heightDelta = 195, enabled = false),
-        RigAddon(id = "solar_vent", label = "Solar Panels / Vent Hatch / Starlink", heightDelta = 100, enabled = false),
-        RigAddon(id = "float_vent", label = "Horse Float Roof Vent / Hay Rack", heightDelta = 220, enabled = false),
-        RigAddon(id = "cab_fairing", label = "Cab Wind Deflector / Exhaust Stack", heightDelta = 300, enabled = false),
+        RigAddon(id = "roof_ac", name = "Rooftop Air Conditioner", heightMm = 260, includedInBase = false),
+        RigAddon(id = "coach_hvac", name = "Coach / Bus HVAC Roof Pod", heightMm = 300, includedInBase = false),
+        RigAddon(id = "vast_dish", name = "Auto VAST Satellite Dish (Folded)", heightMm = 195, includedInBase = false),
+        RigAddon(id = "solar_vent", name = "Solar Panels / Vent Hatch / Starlink", heightMm = 100, includedInBase = false),
+        RigAddon(id = "float_vent", name = "Horse Float Roof Vent / Hay Rack", heightMm = 220, includedInBase = false),
+        RigAddon(id = "cab_fairing", name = "Cab Wind Deflector / Exhaust Stack", heightMm = 300, includedInBase = false),
         RigAddon(
             id = "roof_rack",
-            label = "Roof Rack / Platform",
-            heightDelta = 90,
-            enabled = false,
-            stackWithId = STACK_ROOF_RACK
+            name = "Roof Rack / Platform",
+            heightMm = 90,
+            includedInBase = false,
+            stackGroup = STACK_ROOF_RACK
         ),
         RigAddon(
             id = "rooftop_tent",
-            label = "Rooftop Tent (on Rack)",
-            heightDelta = 320,
-            enabled = false,
-            stackWithId = STACK_ROOF_RACK
+            name = "Rooftop Tent (on Rack)",
+            heightMm = 320,
+            includedInBase = false,
+            stackGroup = STACK_ROOF_RACK
         ),
         RigAddon(
             id = "boat_loader",
-            label = "Boat Loader / Tinnie (on Rack)",
-            heightDelta = 450,
-            enabled = false,
-            stackWithId = STACK_ROOF_RACK
+            name = "Boat Loader / Tinnie (on Rack)",
+            heightMm = 450,
+            includedInBase = false,
+            stackGroup = STACK_ROOF_RACK
         )
     )
 
     /**
-     * Only lengthDelta is given here, so enabled, heightDelta and stackWithId take RigAddon's
+     * Only lengthMm is given here, so includedInBase, heightMm and stackGroup take RigAddon's
      * defaults.
      */
     val LENGTH_PRESETS = listOf(
-        RigAddon(id = "bullbar", label = "Bullbar / Roo Bar", lengthDelta = 250),
-        RigAddon(id = "bike_rack", label = "Rear Bike Rack", lengthDelta = 550),
-        RigAddon(id = "spare_carrier", label = "Rear Spare / Jerry Carrier", lengthDelta = 350),
-        RigAddon(id = "gen_box", label = "Drawbar / Rear Generator Box", lengthDelta = 450),
-        RigAddon(id = "tailgate_lifter", label = "Tailgate Lifter / Rear Loader", lengthDelta = 450)
+        RigAddon(id = "bullbar", name = "Bullbar / Roo Bar", lengthMm = 250),
+        RigAddon(id = "bike_rack", name = "Rear Bike Rack", lengthMm = 550),
+        RigAddon(id = "spare_carrier", name = "Rear Spare / Jerry Carrier", lengthMm = 350),
+        RigAddon(id = "gen_box", name = "Drawbar / Rear Generator Box", lengthMm = 450),
+        RigAddon(id = "tailgate_lifter", name = "Tailgate Lifter / Rear Loader", lengthMm = 450)
     )
 }

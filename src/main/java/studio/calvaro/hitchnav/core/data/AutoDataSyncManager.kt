@@ -119,7 +119,7 @@ class AutoDataSyncManager(
                     ok
                 }
                 val weatherJob = async {
-                    val weatherTs = runCatching { loadTimestamp(FreshnessDataset.WEATHER) }.getOrDefault(0L)
+                    val weatherTs = runCatching { loadTimestamp(FreshnessDataset.WIND_WEATHER) }.getOrDefault(0L)
                     val freshWithinOpen =
                         onAppOpenOrResume && weatherTs > 0L && (now - weatherTs) < APP_OPEN_WEATHER_MIN_AGE_MS
                     // This check comes before forceAll, so on resume even a forced sync skips
@@ -128,7 +128,7 @@ class AutoDataSyncManager(
                     val due = forceAll || weatherTs <= 0L || (now - weatherTs) >= WEATHER_REFRESH_INTERVAL_MS
                     if (!due || !hasValidCoord) return@async false
                     val ok = runCatching { syncWeather(lat, lon) }.getOrDefault(false)
-                    if (ok) runCatching { recordTimestamp(FreshnessDataset.WEATHER, now) }
+                    if (ok) runCatching { recordTimestamp(FreshnessDataset.WIND_WEATHER, now) }
                     ok
                 }
                 weatherJob.await()
@@ -168,7 +168,7 @@ class AutoDataSyncManager(
             }
 
             var masterOk = false
-            val masterTs = runCatching { loadTimestamp(FreshnessDataset.MASTER_ROUTES) }.getOrDefault(0L)
+            val masterTs = runCatching { loadTimestamp(FreshnessDataset.COMMUNITY_PINS) }.getOrDefault(0L)
             // Master routes are due after 60 minutes, or after 15 on resume; data 20 minutes old
             // is due only on a resume call.
             val masterDue = forceAll || masterTs <= 0L ||
@@ -179,7 +179,7 @@ class AutoDataSyncManager(
                 // the timestamp unchanged.
                 masterOk = runCatching { syncMasterAndOverrides() }.getOrDefault(0) > 0
                 if (masterOk) {
-                    runCatching { recordTimestamp(FreshnessDataset.MASTER_ROUTES, now) }
+                    runCatching { recordTimestamp(FreshnessDataset.COMMUNITY_PINS, now) }
                 }
             }
 
@@ -190,10 +190,9 @@ class AutoDataSyncManager(
             }
             runCatching { flushBetaReports() }
             AutoSyncSummary(
-                hazardsRefreshed = hazardsOk,
-                fuelPricesRefreshed = pricesOk,
-                masterSynced = masterOk,
-                fuelDirectoryRefreshed = fuelDirOk,
+                hazardsUpdated = hazardsOk,
+                fuelUpdated = pricesOk || fuelDirOk,
+                masterPatchesApplied = if (masterOk) 1 else 0,
             )
         }
     }

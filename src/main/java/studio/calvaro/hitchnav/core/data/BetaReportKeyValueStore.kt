@@ -4,6 +4,6 @@
 package studio.calvaro.hitchnav.core.data
 
 interface BetaReportKeyValueStore {
-    fun getString(key: String, defaultValue: String): String
+    fun getString(key: String, defaultValue: String?): String?
     fun putString(key: String, value: String)
 }

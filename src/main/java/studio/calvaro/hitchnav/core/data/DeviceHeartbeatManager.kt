@@ -52,7 +52,7 @@ object DeviceHeartbeatManager {
      * Built on first use, so loading the object alone creates no client; connect and read timeouts
      * are both 5 seconds.
      */
-    private val client by lazy { HitchHttpClient.withTimeouts(connectTimeoutMs = 5_000, readTimeoutMs = 5_000) }
+    private val client by lazy { HitchHttpClient.withTimeouts(connectMs = 5_000, readMs = 5_000) }
 
     /** Current calendar month in the device's time zone (YYYY-MM) used to rotate install identity monthly. */
     fun currentYearMonthKey(nowMs: Long = System.currentTimeMillis()): String {

@@ -27,12 +27,12 @@ data class DiscountPresetTemplate(
         return DiscountRule(
             id = "rule_${System.currentTimeMillis()}_${(1000..9999).random()}",
             label = customLabel.ifBlank { name },
-            type = DiscountType.fromData(defaultDiscountMechanism, configuredValue),
-            activeFuelTypes = activeFuelTypes,
-            isActive = true,
+            discountType = DiscountType.fromData(defaultDiscountMechanism, configuredValue),
+            applicableFuelTypes = activeFuelTypes,
+            isEnabled = true,
             applicableBrands = defaultBrands,
             expiresAtEpochMs = expiresAtEpochMs,
-            canStackWithFuelLock = defaultCanStack
+            canStackWithOtherDiscounts = defaultCanStack
         )
     }
 }

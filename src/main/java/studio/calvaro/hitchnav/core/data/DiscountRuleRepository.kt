@@ -179,8 +179,8 @@ class DiscountRuleRepository(private val userDatabase: UserDatabase) {
             // The copy forces the discount kind, so the same template can yield either a cap or a
             // per-litre rule.
             val capRule = capTemplate.copy(
-                discountTypeKind = "PRICE_CAP",
-            ).toDiscountRule(summaryName = voiceDiscountLabel(provider, capTemplate), value = priceCapCents)
+                defaultDiscountMechanism = "PRICE_CAP",
+            ).toDiscountRule(customLabel = voiceDiscountLabel(provider, capTemplate), configuredValue = priceCapCents)
             upsertRule(capRule)
             savedRules += capRule
         }
@@ -198,8 +198,8 @@ class DiscountRuleRepository(private val userDatabase: UserDatabase) {
                 else -> template
             }
             val cpRule = cpTemplate.copy(
-                discountTypeKind = "CENTS_PER_LITRE",
-            ).toDiscountRule(summaryName = voiceDiscountLabel(provider, cpTemplate), value = centsPerLitre)
+                defaultDiscountMechanism = "CENTS_PER_LITRE",
+            ).toDiscountRule(customLabel = voiceDiscountLabel(provider, cpTemplate), configuredValue = centsPerLitre)
             upsertRule(cpRule)
             savedRules += cpRule
         }

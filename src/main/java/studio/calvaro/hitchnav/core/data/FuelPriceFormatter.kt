@@ -87,11 +87,11 @@ object FuelPriceFormatter {
             RankedFuelStation(
                 station = station,
                 fuelType = fuelType,
-                rawCents = rawCents,
-                discount = discount,
+                rawPriceCents = rawCents,
+                effectivePriceResult = discount,
                 distanceKm = distKm,
-                counterPending = outOfStock.contains(fuelType),
-                reportedAt = station.updatedAt,
+                hasManualOverride = outOfStock.contains(fuelType),
+                updatedAtMs = station.updatedAt,
             )
         }
         // Priced first (sorted by net cents asc), unpriced last (sorted by distance)

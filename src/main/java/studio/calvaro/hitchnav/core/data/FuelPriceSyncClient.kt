@@ -34,6 +34,10 @@ class FuelPriceSyncClient {
         const val WORKER_FUEL_PRICES_NATIONWIDE_URL =
             "https://sync.example/api/fuel/prices/nationwide"
         const val USER_AGENT = "HitchNav-Android/2.0 (+https://app.example)"
+        /** Statutory station table (PostgREST) queried by syncAroundCoordinate. */
+        const val SUPABASE_FUEL_URL = "https://fuel-db.example/rest/v1/fuel_stations"
+        /** The feed's anon key comes from configuration (system property hitchnav.fuelAnonKey). */
+        val FUEL_SUPABASE_ANON_KEY: String get() = System.getProperty("hitchnav.fuelAnonKey", "")
 
         /** Radius used for coordinate fetch and price sync. */
         const val DEFAULT_SYNC_RADIUS_KM = 150.0
@@ -250,21 +254,19 @@ class FuelPriceSyncClient {
                             id = finalId,
                             name = stationName,
                             brand = normalizedBrand,
-                            suburb = suburb,
+                            town = suburb,
                             address = address,
                             state = state,
                             latitude = lat,
                             longitude = lon,
-                            is24Hours = false,
-                            hasOnShopPrices = true, // as these come directly from the prices endpoint
-                            hasRestrooms = hasRestrooms,
-                            dieselPrice = dieselP1,
-                            premDieselPrice = dieselP2,
-                            u91Price = u91P,
-                            e10Price = e10P,
-                            u95Price = u95P,
-                            u98Price = u98P,
-                            lpgPrice = lpgP,
+                            hasToilets = hasRestrooms,
+                            priceDiesel = dieselP1,
+                            pricePremiumDiesel = dieselP2,
+                            priceUnleaded91 = u91P,
+                            priceE10 = e10P,
+                            pricePremium95 = u95P,
+                            pricePremium98 = u98P,
+                            priceLpg = lpgP,
                             updatedAt = nowMs
                         )
                     )
@@ -298,13 +300,13 @@ class FuelPriceSyncClient {
                 // own timestamp is older.
                 val updatedAt = maxOf(nowMs, hit.updatedAt)
                 val updated = when (fuelType) {
-                    FuelType.DIESEL -> station.copy(dieselPrice = hit.priceCents, updatedAt = updatedAt)
-                    FuelType.PREMIUM_DIESEL -> station.copy(premDieselPrice = hit.priceCents, updatedAt = updatedAt)
-                    FuelType.UNLEADED_91 -> station.copy(u91Price = hit.priceCents, updatedAt = updatedAt)
-                    FuelType.E10 -> station.copy(e10Price = hit.priceCents, updatedAt = updatedAt)
-                    FuelType.PREMIUM_95 -> station.copy(u95Price = hit.priceCents, updatedAt = updatedAt)
-                    FuelType.PREMIUM_98 -> station.copy(u98Price = hit.priceCents, updatedAt = updatedAt)
-                    FuelType.LPG -> station.copy(lpgPrice = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.DIESEL -> station.copy(priceDiesel = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.PREMIUM_DIESEL -> station.copy(pricePremiumDiesel = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.UNLEADED_91 -> station.copy(priceUnleaded91 = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.E10 -> station.copy(priceE10 = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.PREMIUM_95 -> station.copy(pricePremium95 = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.PREMIUM_98 -> station.copy(pricePremium98 = hit.priceCents, updatedAt = updatedAt)
+                    FuelType.LPG -> station.copy(priceLpg = hit.priceCents, updatedAt = updatedAt)
                 }
                 out.add(updated)
             }
@@ -370,10 +372,10 @@ class FuelPriceSyncClient {
                 val longitude = row.optDouble("lo", Double.NaN)
                 out.add(
                     NationwideDirectoryEntry(
-                        stationCode = code,
+                        id = code,
                         name = row.optString("n", ""),
                         brand = row.optString("b", ""),
-                        suburb = row.optString("t", ""),
+                        town = row.optString("t", ""),
                         address = row.optString("a", ""),
                         state = row.optString("s", ""),
                         latitude = if (latitude.isNaN()) 0.0 else latitude,
@@ -410,9 +412,57 @@ class FuelPriceSyncClient {
                 }
                 out.add(
                     NationwidePriceEntry(
-                        stationCode = code,
+                        id = code,
                         prices = pMap,
                         updatedAt = row.optLong("u", 0L)
+                    )
+                )
+            }
+            return out
+        }
+
+        /**
+         * Parses one page of statutory station rows (a JSON array) into records with ids under
+         * the live statutory prefix; each grade column present gets the shared price convention.
+         */
+        fun parseStatutoryPayload(jsonString: String, nowMs: Long = System.currentTimeMillis()): List<FuelStationRecord> {
+            val rows = runCatching { org.json.JSONArray(jsonString) }.getOrNull() ?: return emptyList()
+            val out = ArrayList<FuelStationRecord>(rows.length())
+            for (idx in 0 until rows.length()) {
+                val row = rows.optJSONObject(idx) ?: continue
+                val id = row.optString("id", "").trim()
+                val lat = row.optDouble("latitude", Double.NaN)
+                val lon = row.optDouble("longitude", Double.NaN)
+                if (id.isEmpty() || lat.isNaN() || lon.isNaN()) continue
+                fun grade(type: FuelType): Double? {
+                    val v = row.optDouble(type.columnKey, Double.NaN)
+                    return when {
+                        v.isNaN() || v == 0.0 -> null
+                        v < 0.0 || v >= 450.0 -> -1.0
+                        v in 40.0..449.9 -> v
+                        else -> null
+                    }
+                }
+                val name = row.optString("name", "Service Station")
+                out.add(
+                    FuelStationRecord(
+                        id = FuelStationRebrandSync.LIVE_STATUTORY_ID_PREFIX + id,
+                        name = name,
+                        brand = FuelBrand.fromStation("${row.optString("brand", "")} $name").displayName,
+                        town = row.optString("suburb", ""),
+                        address = row.optString("address", ""),
+                        state = row.optString("state", ""),
+                        latitude = lat,
+                        longitude = lon,
+                        hasToilets = row.optBoolean("restrooms", false),
+                        priceDiesel = grade(FuelType.DIESEL),
+                        pricePremiumDiesel = grade(FuelType.PREMIUM_DIESEL),
+                        priceUnleaded91 = grade(FuelType.UNLEADED_91),
+                        priceE10 = grade(FuelType.E10),
+                        pricePremium95 = grade(FuelType.PREMIUM_95),
+                        pricePremium98 = grade(FuelType.PREMIUM_98),
+                        priceLpg = grade(FuelType.LPG),
+                        updatedAt = row.optLong("updated_at", nowMs),
                     )
                 )
             }
@@ -430,6 +480,10 @@ class FuelPriceSyncClient {
      * several coroutines can read and write it.
      */
     private val lastSyncByScopeAndFuel = ConcurrentHashMap<String, Long>()
+
+    private val okHttpClient = HitchHttpClient.shared
+
+    private fun Double.scaledTo4(): String = String.format(Locale.US, "%.4f", this)
 
     suspend fun syncAroundCoordinate(
         fuelRepository: FuelRepository,
@@ -495,7 +549,7 @@ class FuelPriceSyncClient {
                     }
                     .build()
 
-                val pageStations = http.newCall(req).execute().use { resp ->
+                val pageStations = okHttpClient.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) {
                         Log.d(TAG, "Coordinate fetch failed page at offset $offset, code=${resp.code}")
                         // A failed page ends paging, but stations already gathered from earlier
@@ -523,12 +577,12 @@ class FuelPriceSyncClient {
             }
 
             if (allStations.isNotEmpty()) {
-                fuelRepository.upsertStations(allStations)
+                fuelRepository.upsertLiveStationPrices(allStations, nowMs)
                 // Pruning runs after the upsert, with a smaller radius than was fetched, so newly
                 // written stations near the centre are kept.
-                fuelRepository.pruneToScope(lat, lon, pruneRadiusFor(effectiveRadius))
-                metadataStore.setLastPriceSyncAtMs(nowMs)
-                metadataStore.setLastDirectorySyncAtMs(nowMs)
+                fuelRepository.pruneRetiredLiveStations(allStations.map { it.id }, lat, lon, pruneRadiusFor(effectiveRadius), nowMs)
+                FreshnessManager.recordDatasetUpdated(metadataStore, FreshnessDataset.FUEL_PRICES, nowMs)
+                FreshnessManager.recordDatasetUpdated(metadataStore, FreshnessDataset.FUEL_DIRECTORY, nowMs)
                 Log.i(TAG, "Fuel coordinate sync around $lat,$lon (radius $effectiveRadius km) upserted ${allStations.size} stations.")
                 // The throttle timestamp is set only when stations were stored, so an empty result
                 // is retried on the next call.
@@ -556,7 +610,7 @@ class FuelPriceSyncClient {
     ): Boolean {
         return withContext(Dispatchers.IO) {
             // Read before the request so the stored ETag can be sent as If-None-Match.
-            val oldEtag = metadataStore.readMetadata(KEY_DIRECTORY_ETAG)
+            val oldEtag = metadataStore.getValue(KEY_DIRECTORY_ETAG)
             try {
                 val request = Request.Builder()
                     .url(WORKER_FUEL_DIRECTORY_NATIONWIDE_URL)
@@ -570,11 +624,11 @@ class FuelPriceSyncClient {
                     val body = response.body?.string().orEmpty()
                     // Replaces the whole directory with the parsed entries; an unparseable body
                     // parses to an empty list and is still passed on.
-                    fuelRepository.replaceDirectoryEntries(parseNationwideDirectoryResponse(body))
+                    fuelRepository.mergeNationwideDirectory(parseNationwideDirectoryResponse(body))
                     // The new ETag is written only after the directory is replaced, so a failed
                     // write leaves the old tag and the next call downloads again.
-                    metadataStore.writeEtag(KEY_DIRECTORY_ETAG, response.header("ETag"))
-                    metadataStore.setLastDirectorySyncAtMs(nowMs)
+                    response.header("ETag")?.let { metadataStore.putValue(KEY_DIRECTORY_ETAG, it) }
+                    FreshnessManager.recordDatasetUpdated(metadataStore, FreshnessDataset.FUEL_DIRECTORY, nowMs)
                     true
                 }
             } catch (_: Exception) {
@@ -591,7 +645,7 @@ class FuelPriceSyncClient {
     ): Boolean {
         return withContext(Dispatchers.IO) {
             // Same flow as the directory sync, against the prices endpoint and its own ETag key.
-            val oldEtag = metadataStore.readMetadata(KEY_PRICES_ETAG)
+            val oldEtag = metadataStore.getValue(KEY_PRICES_ETAG)
             try {
                 val request = Request.Builder()
                     .url(WORKER_FUEL_PRICES_NATIONWIDE_URL)
@@ -605,11 +659,11 @@ class FuelPriceSyncClient {
                     val body = response.body?.string().orEmpty()
                     // Prices are upserted rather than replaced, so codes absent from this payload
                     // keep their previous prices.
-                    fuelRepository.upsertNationwidePrices(parseNationwidePricesResponse(body))
-                    metadataStore.writeEtag(KEY_PRICES_ETAG, response.header("ETag"))
+                    fuelRepository.applyNationwidePrices(parseNationwidePricesResponse(body), nowMs)
+                    response.header("ETag")?.let { metadataStore.putValue(KEY_PRICES_ETAG, it) }
                     // Only a full successful download updates the price sync time; a 304 leaves it
                     // unchanged.
-                    metadataStore.setLastPriceSyncAtMs(nowMs)
+                    FreshnessManager.recordDatasetUpdated(metadataStore, FreshnessDataset.FUEL_PRICES, nowMs)
                     true
                 }
             } catch (_: Exception) {

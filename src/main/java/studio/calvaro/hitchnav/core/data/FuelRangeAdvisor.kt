@@ -126,15 +126,15 @@ object FuelRangeAdvisor {
         return FuelRangeEstimate(
             tankCapacityLitres = tank,
             consumptionL100km = l100,
-            remainingFuelFraction = fraction,
+            currentFuelFraction = fraction,
             remainingFuelLitres = remainingLitres,
             fullTankRangeKm = fullRange,
-            remainingTankRangeKm = remainingRange,
+            rawRemainingRangeKm = remainingRange,
             safetyReserveKm = reserve,
             usableRangeKm = usable,
             fuelType = activeFuelType,
-            fromManualTrim = false,
-            includesHitchTowingPenalty = FuelCalibrationEngine.isActivelyTowing(rigProfile),
+            isCalibrated = false,
+            isTowingMode = FuelCalibrationEngine.isActivelyTowing(rigProfile),
         )
     }
 
@@ -161,15 +161,15 @@ object FuelRangeAdvisor {
         return FuelRangeEstimate(
             tankCapacityLitres = tank,
             consumptionL100km = l100,
-            remainingFuelFraction = fraction,
+            currentFuelFraction = fraction,
             remainingFuelLitres = remainingLitres,
             fullTankRangeKm = fullRange,
-            remainingTankRangeKm = remainingRange,
+            rawRemainingRangeKm = remainingRange,
             safetyReserveKm = reserve,
             usableRangeKm = usable,
             fuelType = activeFuelType,
-            fromManualTrim = unladenBaseline,
-            includesHitchTowingPenalty = FuelCalibrationEngine.isActivelyTowing(rigProfile),
+            isCalibrated = unladenBaseline,
+            isTowingMode = FuelCalibrationEngine.isActivelyTowing(rigProfile),
         )
     }
 
@@ -202,10 +202,10 @@ object FuelRangeAdvisor {
         if (routeCoords.size < 2 || stations.isEmpty() || rangeEstimate.usableRangeKm <= 0.0) {
             return CorridorFuelAdvice(
                 rangeEstimate = rangeEstimate,
-                totalRouteKm = totalRouteKm,
-                routeExceedsUsableRange = exceedsUsableRange,
-                corridorStations = emptyList(),
-                bestReachableStation = null,
+                routeDistanceKm = totalRouteKm,
+                exceedsUsableRange = exceedsUsableRange,
+                stationsInRange = emptyList(),
+                cheapestLiveStation = null,
             )
         }
 
@@ -220,10 +220,10 @@ object FuelRangeAdvisor {
             // skipped.
             if (!s.latitude.isFinite() || !s.longitude.isFinite()) continue
             val nearest = NavPolylineUtils.nearestSegmentAndProjection(
-                sLat = s.latitude,
-                sLon = s.longitude,
+                lat = s.latitude,
+                lon = s.longitude,
                 coords = routeCoords,
-                cumulativeMeters = cumulative,
+                cumMeters = cumulative,
             ) ?: continue
             val alongKm = nearest.cumulativeDistanceMeters / 1000.0
             if (nearest.distanceMeters > radiusM) continue
@@ -239,10 +239,10 @@ object FuelRangeAdvisor {
         if (reachable.isEmpty()) {
             return CorridorFuelAdvice(
                 rangeEstimate = rangeEstimate,
-                totalRouteKm = totalRouteKm,
-                routeExceedsUsableRange = exceedsUsableRange,
-                corridorStations = emptyList(),
-                bestReachableStation = null,
+                routeDistanceKm = totalRouteKm,
+                exceedsUsableRange = exceedsUsableRange,
+                stationsInRange = emptyList(),
+                cheapestLiveStation = null,
                 splashAndDash = null,
             )
         }
@@ -266,7 +266,7 @@ object FuelRangeAdvisor {
             CorridorFuelStation(
                 ranked = f,
                 alongRouteKm = info.first,
-                offRouteKm = info.second,
+                lateralOffsetKm = info.second,
             )
         }
             // Priced stations first, cheapest net price first; ties go to the station
@@ -300,7 +300,7 @@ object FuelRangeAdvisor {
                 CorridorFuelStation(
                     ranked = f,
                     alongRouteKm = info.first,
-                    offRouteKm = info.second,
+                    lateralOffsetKm = info.second,
                 )
             }
             // The result may be null when no beyond station meets every threshold.
@@ -311,10 +311,10 @@ object FuelRangeAdvisor {
 
         return CorridorFuelAdvice(
             rangeEstimate = rangeEstimate,
-            totalRouteKm = totalRouteKm,
-            routeExceedsUsableRange = exceedsUsableRange,
-            corridorStations = corridor,
-            bestReachableStation = bestReachable,
+            routeDistanceKm = totalRouteKm,
+            exceedsUsableRange = exceedsUsableRange,
+            stationsInRange = corridor,
+            cheapestLiveStation = bestReachable,
             splashAndDash = splash,
         )
     }

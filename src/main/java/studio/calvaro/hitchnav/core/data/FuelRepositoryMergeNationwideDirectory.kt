@@ -8,7 +8,7 @@
  */
 package studio.calvaro.hitchnav.core.data
 
-internal suspend fun FuelRepository.mergeNationwideDirectory(entries: List<NationwideDirectoryEntry>, sanityFloor: Int) {
+internal suspend fun FuelRepository.mergeNationwideDirectory(entries: List<NationwideDirectoryEntry>, sanityFloor: Int = 1000) {
     if (entries.isEmpty()) return
     appDatabase.seedIfNeeded()
     val d = appDatabase.openWritable()

@@ -89,12 +89,12 @@ data class FuelStationRecord(
             }
         return FuelStation(
             id = id, name = name, brand = brand, town = town, address = address,
-            state = state, latitude = latitude, longitude = longitude, pricesCents = prices,
-            suspiciousPriceFuels = suspicious,
+            state = state, latitude = latitude, longitude = longitude, prices = prices,
+            outOfStockFuels = suspicious,
             hasCaravanAccess = hasCaravanAccess, caravanAccessVerified = caravanAccessVerified,
             hasHighFlowDiesel = hasHighFlowDiesel, hfDieselVerified = hfDieselVerified,
             hasToilets = hasToilets, toiletsVerified = toiletsVerified,
-            lastUpdatedMs = updatedAt,
+            updatedAt = updatedAt,
         ) to overridden
     }
 }

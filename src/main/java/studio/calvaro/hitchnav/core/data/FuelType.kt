@@ -16,6 +16,9 @@ enum class FuelType(val displayName: String, val shortLabel: String) {
     PREMIUM_98("Premium 98", "P98"),
     LPG("LPG Autogas", "LPG");
 
+    /** Column holding this grade's price in the statutory station feed. */
+    val columnKey: String get() = name.lowercase()
+
     companion object {
         /**
          * The raw text is trimmed and lower-cased, then checked against the aliases; anything else

@@ -317,7 +317,7 @@ class GarageRepository internal constructor(
                         GarageCategory.TOURING_RIG
                     },
                     rigProfile = migratedRig,
-                    isFavourite = true
+                    isDefault = true
                 )
                 // Writing both the JSON and the active id means the next start takes the JSON
                 // branch instead of migrating again.

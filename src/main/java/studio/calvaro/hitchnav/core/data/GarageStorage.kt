@@ -7,9 +7,9 @@ package studio.calvaro.hitchnav.core.data
 /** Persistence for garage vehicles and the active vehicle selection. */
 interface GarageStorage {
     fun readVehiclesJson(): String?
-    fun writeVehiclesJson(json: String?)
+    fun writeVehiclesJson(json: String)
     fun readActiveVehicleId(): String?
     fun writeActiveVehicleId(id: String?)
-    fun syncLegacyActiveRig(rig: RigProfile)
+    fun syncLegacyActiveRig(rig: RigProfile?)
     fun loadLegacyFallbackRig(): RigProfile?
 }

@@ -30,12 +30,12 @@ data class HazardPinRecord(
             layer = MapLayerKind.HAZARDS,
             title = title.ifBlank { category.label },
             subtitle = tags.joinToString(" • "),
-            source = "",
-            timestampLabel = "",
-            lat = latitude,
-            lon = longitude,
+            town = "",
+            state = "",
+            latitude = latitude,
+            longitude = longitude,
             tags = tags,
-            severity = category.code,
+            subtype = category.code,
         )
     }
 }

@@ -240,15 +240,15 @@ object HitchnavApiSyncClient {
                     // The touring database is opened through a context obtained from appDatabase.
                     // Its updates run outside the main transaction, so they are not rolled back
                     // with it.
-                    val touringApp = TouringPoiDatabase.getInstance(appDatabase.getContextForAssets())
+                    val touringApp = TouringPoiDatabase.getInstance(appDatabase.contextForAssets)
                     for (patch in touringPatches) {
                         // A null name is passed as an empty title.
                         val ok = touringApp.updatePoiPositionAndDetails(
                             poiId = patch.poiId,
-                            title = patch.name.orEmpty(),
-                            latitude = patch.lat,
-                            longitude = patch.lon,
-                            description = patch.notes,
+                            newTitle = patch.name.orEmpty(),
+                            newLat = patch.lat,
+                            newLon = patch.lon,
+                            notes = patch.notes,
                         )
                         if (ok) applied++
                     }

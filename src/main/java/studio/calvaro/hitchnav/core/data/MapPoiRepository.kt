@@ -235,19 +235,19 @@ class MapPoiRepository(private val appDatabase: AppDatabase) {
         if (poi.layer == MapLayerKind.SUPPLIES) {
             val updated = TouringPoiDatabase.getInstance(appDatabase.contextForAssets).updatePoiPositionAndDetails(
                 poiId = poi.id,
-                title = nameValue,
-                latitude = newLat,
-                longitude = newLon,
+                newTitle = nameValue,
+                newLat = newLat,
+                newLon = newLon,
                 notes = notes
             )
             if (updated) {
                 HitchnavApiSyncClient.recordAndPushPoiOverride(
-                    db = appDatabase,
+                    appDatabase = appDatabase,
                     poiId = poi.id,
                     poiType = HitchnavApiSyncClient.mapLayerToWirePoiType(poi.layer),
-                    newName = nameValue,
+                    name = nameValue,
                     lat = newLat,
-                    lng = newLon,
+                    lon = newLon,
                     amenitiesJson = amenitiesJson,
                     notes = notes
                 )
@@ -287,12 +287,12 @@ class MapPoiRepository(private val appDatabase: AppDatabase) {
         // Hazard edits stay local and are never sent as overrides.
         if (updated && poi.layer != MapLayerKind.HAZARDS) {
             HitchnavApiSyncClient.recordAndPushPoiOverride(
-                db = appDatabase,
+                appDatabase = appDatabase,
                 poiId = poi.id,
                 poiType = HitchnavApiSyncClient.mapLayerToWirePoiType(poi.layer),
-                newName = nameValue,
+                name = nameValue,
                 lat = newLat,
-                lng = newLon,
+                lon = newLon,
                 amenitiesJson = amenitiesJson,
                 notes = notes
             )
@@ -611,7 +611,7 @@ class MapPoiRepository(private val appDatabase: AppDatabase) {
                 )
                 // The title falls back from name to brand to "Fuel Station", and the subtitle from
                 // brand to "Service Station".
-                out += MapPoiItem(c.getString(0), MapLayerKind.FUEL, c.getString(1).ifBlank { brand.ifBlank { "Fuel Station" } }, brand.ifBlank { "Service Station" }, c.getString(3).orEmpty(), c.getString(4).orEmpty(), c.getDouble(5), c.getDouble(6), tags, "fuel", priceCentsPerLitre = price)
+                out += MapPoiItem(c.getString(0), MapLayerKind.FUEL, c.getString(1).ifBlank { brand.ifBlank { "Fuel Station" } }, brand.ifBlank { "Service Station" }, c.getString(3).orEmpty(), c.getString(4).orEmpty(), c.getDouble(5), c.getDouble(6), tags, "fuel", fuelPriceCents = price)
             }
         }
         return out
@@ -705,7 +705,7 @@ class MapPoiRepository(private val appDatabase: AppDatabase) {
                     cleanedTags,
                     subtype,
                     // normalized fee status name
-                    feeStatusRaw = feeStatus.name
+                    feeStatus = feeStatus.name
                 )
             }
         }

@@ -175,8 +175,8 @@ class NationwideWeatherRepository(
         Camp12hGustOutlook(
             peakGustKmh = peak.windGustKmh,
             peakSustainedKmh = peak.windSpeedKmh,
-            peakHourEpochMs = peak.timeEpochMs,
-            directionDeg = peak.windDirectionDeg,
+            peakTimeEpochMs = peak.timeEpochMs,
+            peakWindDirDeg = peak.windDirectionDeg,
             fetchedAtEpochMs = series.fetchedAtEpochMs,
         )
     }
@@ -483,20 +483,20 @@ class NationwideWeatherRepository(
                     certainty = entry.optString("certainty", ""),
                     areaDesc = entry.optString("area_desc", ""),
                     states = states,
-                    amocCodes = amocCodes,
+                    amocAreaCodes = amocCodes,
                     polygons = polygons,
                     circles = circles,
                     hazardType = entry.optString("hazard_type", ""),
                     geometrySource = AlertGeometrySource.fromWire(entry.optString("geometry_source", "")),
                     floodClass = entry.optString("flood_class", "").takeIf { !entry.isNull("flood_class") && it.isNotBlank() },
                     requiresRoadClosureCheck = entry.optBoolean("requires_road_closure_check", false),
-                    sent = entry.optString("sent", ""),
-                    expires = entry.optString("expires", ""),
+                    sentUtc = entry.optString("sent", ""),
+                    expiresUtc = entry.optString("expires", ""),
                 )
                 alerts[alert.compositeKey] = alert
             }
             BomAlertsSnapshot(
-                generatedAt = generatedAt,
+                generatedAtUtc = generatedAt,
                 alerts = alerts.values.toList(),
                 fetchedAtEpochMs = fetchedAtEpochMs,
                 etag = etag,
@@ -551,7 +551,7 @@ class NationwideWeatherRepository(
                 )
             }
             BomObsSnapshot(
-                generatedAt = generatedAt,
+                generatedAtUtc = generatedAt,
                 stations = stations,
                 fetchedAtEpochMs = fetchedAtEpochMs,
                 etag = etag,
@@ -707,7 +707,7 @@ class NationwideWeatherRepository(
                 )
             }
             BomStormsSnapshot(
-                generatedAt = generatedAt,
+                generatedAtUtc = generatedAt,
                 storms = storms,
                 coverageSites = coverageSites,
                 fetchedAtEpochMs = fetchedAtEpochMs,

@@ -62,8 +62,8 @@ class NearestSignalFinder(context: Context) {
 
             // Find the nearest outdoor coverage cell within the radius
             val nearest = CoverageRepository.findNearestOutdoorCellBlocking(
-                lat = userLat,
-                lon = userLon,
+                userLat = userLat,
+                userLon = userLon,
                 searchRadiusCells = searchRadiusCells,
             )
             // A coverage cell always wins over the hospital fallback, even if the hospital is

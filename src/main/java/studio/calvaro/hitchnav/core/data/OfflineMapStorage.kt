@@ -96,9 +96,9 @@ object OfflineMapStorage {
             westLon = 137.95,
             northLat = -10.40,
             eastLon = 153.60,
-            zoomMin = 4.0,
-            zoomMax = 11.0,
-            estimatedDownloadSizeMb = 95,
+            minZoom = 4.0,
+            maxZoom = 11.0,
+            estimatedSizeMb = 95,
         ),
         AustralianMapRegion(
             id = "nsw_act",
@@ -108,9 +108,9 @@ object OfflineMapStorage {
             westLon = 140.95,
             northLat = -28.100,
             eastLon = 153.68,
-            zoomMin = 4.0,
-            zoomMax = 12.0,
-            estimatedDownloadSizeMb = 175,
+            minZoom = 4.0,
+            maxZoom = 12.0,
+            estimatedSizeMb = 175,
         ),
         AustralianMapRegion(
             id = "vic",
@@ -120,9 +120,9 @@ object OfflineMapStorage {
             westLon = 140.90,
             northLat = -33.950,
             eastLon = 150.05,
-            zoomMin = 4.0,
-            zoomMax = 12.0,
-            estimatedDownloadSizeMb = 85,
+            minZoom = 4.0,
+            maxZoom = 12.0,
+            estimatedSizeMb = 85,
         ),
         AustralianMapRegion(
             id = "sa",
@@ -132,9 +132,9 @@ object OfflineMapStorage {
             westLon = 128.95,
             northLat = -25.950,
             eastLon = 141.05,
-            zoomMin = 4.0,
-            zoomMax = 11.0,
-            estimatedDownloadSizeMb = 50,
+            minZoom = 4.0,
+            maxZoom = 11.0,
+            estimatedSizeMb = 50,
         ),
         AustralianMapRegion(
             id = "wa",
@@ -144,9 +144,9 @@ object OfflineMapStorage {
             westLon = 112.85,
             northLat = -13.700,
             eastLon = 129.05,
-            zoomMin = 4.0,
-            zoomMax = 11.0,
-            estimatedDownloadSizeMb = 105,
+            minZoom = 4.0,
+            maxZoom = 11.0,
+            estimatedSizeMb = 105,
         ),
         AustralianMapRegion(
             id = "nt",
@@ -156,9 +156,9 @@ object OfflineMapStorage {
             westLon = 128.95,
             northLat = -10.900,
             eastLon = 138.05,
-            zoomMin = 4.0,
-            zoomMax = 11.0,
-            estimatedDownloadSizeMb = 40,
+            minZoom = 4.0,
+            maxZoom = 11.0,
+            estimatedSizeMb = 40,
         ),
         AustralianMapRegion(
             id = "tas",
@@ -168,9 +168,9 @@ object OfflineMapStorage {
             westLon = 143.80,
             northLat = -39.500,
             eastLon = 148.55,
-            zoomMin = 4.0,
-            zoomMax = 12.0,
-            estimatedDownloadSizeMb = 38,
+            minZoom = 4.0,
+            maxZoom = 12.0,
+            estimatedSizeMb = 38,
         ),
     )
 
@@ -287,9 +287,9 @@ object OfflineMapStorage {
             westLon = west,
             northLat = north,
             eastLon = east,
-            zoomMin = 5.0,
-            zoomMax = 13.0,
-            estimatedDownloadSizeMb = sizeMb.coerceIn(12, 95),
+            minZoom = 5.0,
+            maxZoom = 13.0,
+            estimatedSizeMb = sizeMb.coerceIn(12, 95),
             kind = OfflineRegionKind.LOCAL_RADIUS,
         )
     }
@@ -343,9 +343,9 @@ object OfflineMapStorage {
             westLon = west,
             northLat = north,
             eastLon = east,
-            zoomMin = 5.0,
-            zoomMax = zoomMax.toDouble(),
-            estimatedDownloadSizeMb = estimatedMb.coerceIn(8, 180),
+            minZoom = 5.0,
+            maxZoom = zoomMax.toDouble(),
+            estimatedSizeMb = estimatedMb.coerceIn(8, 180),
             kind = OfflineRegionKind.ROUTE_CORRIDOR,
         )
     }
@@ -570,9 +570,9 @@ object OfflineMapStorage {
                         westLon = west,
                         northLat = north,
                         eastLon = east,
-                        zoomMin = 0.0,
-                        zoomMax = 14.0,
-                        estimatedDownloadSizeMb = sizeMb.coerceAtLeast(2),
+                        minZoom = 0.0,
+                        maxZoom = 14.0,
+                        estimatedSizeMb = sizeMb.coerceAtLeast(2),
                         kind = OfflineRegionKind.ROUTE_CORRIDOR,
                         corridorGroupId = groupId,
                     )
@@ -587,13 +587,13 @@ object OfflineMapStorage {
 
         // The total MB is 0 with no chunks and otherwise at least 2.
         return CorridorPlan(
-            groupId = groupId,
+            corridorGroupId = groupId,
             tripTitle = title,
             chunks = chunks,
-            totalEstimatedTiles = estTiles,
-            totalEstimatedMb = (estTiles * 14.0 / 1024.0).roundToInt().let { if (chunks.isEmpty()) 0 else it.coerceAtLeast(2) },
-            truncated = truncated,
-            cappedAtKm = cappedKm,
+            estimatedTiles = estTiles,
+            estimatedMb = (estTiles * 14.0 / 1024.0).roundToInt().let { if (chunks.isEmpty()) 0 else it.coerceAtLeast(2) },
+            isCappedToInitialSegment = truncated,
+            coveredKm = cappedKm,
         )
     }
 

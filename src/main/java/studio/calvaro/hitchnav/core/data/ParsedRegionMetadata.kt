@@ -3,7 +3,7 @@
  */
 package studio.calvaro.hitchnav.core.data
 
-internal data class ParsedRegionMetadata(
+data class ParsedRegionMetadata(
     val regionId: String,
     val name: String,
     val kind: OfflineRegionKind,

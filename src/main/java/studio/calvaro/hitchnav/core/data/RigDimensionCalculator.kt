@@ -117,10 +117,10 @@ object RigDimensionCalculator {
         }
 
         return CalculatedRigDimensions(
-            soloHeightMm = soloHeightMm,
-            soloLengthMm = soloLengthMm,
-            towedHeightMm = towedHeightMm,
-            towedLengthMm = towedLengthMm,
+            towEffectiveHeightMm = soloHeightMm,
+            towEffectiveLengthMm = soloLengthMm,
+            towedEffectiveHeightMm = towedHeightMm,
+            towedEffectiveLengthMm = towedLengthMm,
             combinedHeightMm = maxHeightMm,
             combinedLengthMm = combinedLengthMm,
             effectiveSpecSource = effectiveSource,

@@ -95,15 +95,15 @@ data class RigProfile(
     fun clearanceSafetyMarginMeters(): Double =
         RigDimensionCalculator.clearanceSafetyMarginMeters(this)
 
-    fun getUsesEstimatedClearanceMargin(): Boolean =
+    val usesEstimatedClearanceMargin: Boolean get() =
         RigDimensionCalculator.isEstimatedOrUnconfirmed(this)
 
-    fun getRequiresHeavyVehicleMassNotice(): Boolean =
+    val requiresHeavyVehicleMassNotice: Boolean get() =
         RigDimensionCalculator.requiresHeavyVehicleMassNotice(this)
 
     // While the motorhome's towed car is driven alone, its own fuel type applies. In every other
     // mode, including unhitched solo, the main vehicle's fuelType is returned.
-    fun getActiveFuelType(): FuelType {
+    val activeFuelType: FuelType get() {
         if (preset == RigPreset.MOTORHOME_FLAT_TOW && isDrivingToadSolo) {
             return toadFuelType
         }
@@ -113,7 +113,7 @@ data class RigProfile(
     // Toad-solo mode is checked before isUnhitchedSolo, so if both flags are set the toad height
     // wins. With neither flag set, the full rig height is returned, for example 2.9 for the
     // CARAVAN_4WD default.
-    fun getTotalRoofHeightMeters(): Double {
+    val totalRoofHeightMeters: Double get() {
         if (preset == RigPreset.MOTORHOME_FLAT_TOW && isDrivingToadSolo) {
             return toadHeightMeters
         }
@@ -125,7 +125,7 @@ data class RigProfile(
 
     // Uses the same precedence as getTotalRoofHeightMeters, so height and length always come from
     // the same mode.
-    fun getTotalRigLengthMeters(): Double {
+    val totalRigLengthMeters: Double get() {
         if (preset == RigPreset.MOTORHOME_FLAT_TOW && isDrivingToadSolo) {
             return toadLengthMeters
         }
@@ -138,7 +138,7 @@ data class RigProfile(
     // Resolves the mass in this order: toad solo gives the towed car mass, unhitched solo gives
     // the vehicle GVM, a positive gcmKg is used as given, and otherwise GVM is added to the
     // trailer mass. For the CARAVAN_4WD default, 3200 + 2500 gives 5700 kg.
-    fun getEffectiveGcmKg(): Double {
+    val effectiveGcmKg: Double get() {
         if (preset == RigPreset.MOTORHOME_FLAT_TOW && isDrivingToadSolo) {
             // A zero or negative towed car mass falls back to 1100 kg, so this mode never reports
             // zero mass.
@@ -194,25 +194,25 @@ data class RigProfile(
         if (isUnhitchedSolo) {
             // Locale.US keeps a dot as the decimal separator whatever the device locale is. A 1.95
             // m solo height shows as "SOLO • 2.0m".
-            return "SOLO • ${String.format(Locale.US, "%.1fm", getTotalRoofHeightMeters())}"
+            return "SOLO • ${String.format(Locale.US, "%.1fm", totalRoofHeightMeters)}"
         }
         return when (preset) {
             // For the default caravan, 2500 kg becomes "TOWING • 2.5t Van".
             RigPreset.CARAVAN_4WD -> "TOWING • ${formatTonnes(caravanAtmKg)}t Van"
             RigPreset.HORSE_FLOAT_TRAILER -> "TOWING • ${formatTonnes(caravanAtmKg)}t Float"
             RigPreset.CAMPER_TRAILER -> "TOWING • ${formatTonnes(caravanAtmKg)}t Camper"
-            RigPreset.MOTORHOME -> "MOTORHOME • ${String.format(Locale.US, "%.1fm", getTotalRoofHeightMeters())}"
+            RigPreset.MOTORHOME -> "MOTORHOME • ${String.format(Locale.US, "%.1fm", totalRoofHeightMeters)}"
             // Shows only the towed car mass and not the motorhome mass. With the default of 1100
             // kg the label is "TOWING • MH + 1.1t".
             RigPreset.MOTORHOME_FLAT_TOW -> "TOWING • MH + ${formatTonnes(towedCarMassKg)}t"
-            RigPreset.CAMPERVAN -> "VAN • ${String.format(Locale.US, "%.1fm", getTotalRoofHeightMeters())}"
+            RigPreset.CAMPERVAN -> "VAN • ${String.format(Locale.US, "%.1fm", totalRoofHeightMeters)}"
             RigPreset.BUS_TRUCK_CONVERSION -> "EXPEDITION • ${formatTonnes(vehicleGvmKg)}t"
-            RigPreset.COACH_BUS -> "COACH • ${String.format(Locale.US, "%.1fm", getTotalRoofHeightMeters())}"
+            RigPreset.COACH_BUS -> "COACH • ${String.format(Locale.US, "%.1fm", totalRoofHeightMeters)}"
             // Uses the effective GCM, so a positive gcmKg appears here. The default 22500 kg with
             // no trailer shows "TRUCK • 22.5t".
-            RigPreset.GENERAL_ACCESS_TRUCK -> "TRUCK • ${formatTonnes(getEffectiveGcmKg())}t"
+            RigPreset.GENERAL_ACCESS_TRUCK -> "TRUCK • ${formatTonnes(effectiveGcmKg)}t"
             RigPreset.FIFTH_WHEELER -> "TOWING • ${formatTonnes(caravanAtmKg)}t 5th"
-            RigPreset.SLIDE_ON_CAMPER -> "SLIDE-ON • ${String.format(Locale.US, "%.1fm", getTotalRoofHeightMeters())}"
+            RigPreset.SLIDE_ON_CAMPER -> "SLIDE-ON • ${String.format(Locale.US, "%.1fm", totalRoofHeightMeters)}"
             else -> "RIG"
         }
     }
@@ -221,10 +221,10 @@ data class RigProfile(
     fun statusSummaryLine(): String {
         // Height and length come from the mode-aware getters, while width always comes from
         // combinedWidthMeters, even in solo modes.
-        val height = String.format(Locale.US, "%.1f", getTotalRoofHeightMeters())
-        val length = String.format(Locale.US, "%.1f", getTotalRigLengthMeters())
+        val height = String.format(Locale.US, "%.1f", totalRoofHeightMeters)
+        val length = String.format(Locale.US, "%.1f", totalRigLengthMeters)
         val width = String.format(Locale.US, "%.1f", combinedWidthMeters)
-        val gcmStr = formatTonnes(getEffectiveGcmKg())
+        val gcmStr = formatTonnes(effectiveGcmKg)
 
         // For the CARAVAN_4WD default this gives "2.9m H • 13.5m L • 2.5m W • 5.7t".
         val headerPart = "$height" + "m H • $length" + "m L • $width" + "m W • $gcmStr" + "t"
@@ -233,17 +233,17 @@ data class RigProfile(
         // the figures in headerPart.
         if (preset == RigPreset.MOTORHOME_FLAT_TOW && isDrivingToadSolo) {
             val modelStr = if (toadModelName.isBlank()) "Car" else toadModelName
-            val fuelStr = getActiveFuelType().shortLabel
+            val fuelStr = activeFuelType.shortLabel
             return "Runabout Solo ($modelStr) • $headerPart • $fuelStr"
         }
 
         if (isUnhitchedSolo) {
-            return "Solo Vehicle (Unhitched) • $headerPart • ${getActiveFuelType().shortLabel}"
+            return "Solo Vehicle (Unhitched) • $headerPart • ${activeFuelType.shortLabel}"
         }
 
         // For a full rig, the preset's shortLabel goes in front and the active fuel type's
         // shortLabel goes at the end.
-        return "${preset.shortLabel} • $headerPart • ${getActiveFuelType().shortLabel}"
+        return "${preset.shortLabel} • $headerPart • ${activeFuelType.shortLabel}"
     }
 
     // Divides by 1000 and keeps one decimal with Locale.US, so 1350 kg becomes "1.4" and 0 kg

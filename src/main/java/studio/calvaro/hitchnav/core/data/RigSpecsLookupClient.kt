@@ -109,7 +109,7 @@ class RigSpecsLookupClient(
                 baseWidthMm = spec.optInt("base_width_mm", 0).takeIf { it in 1400..2600 },
                 includesRooftopAcLikely = spec.optBoolean("includes_rooftop_ac_likely", false),
                 fuelType = spec.optString("fuel_type", "").takeIf { it.isNotBlank() && it != "null" },
-                atmKg = atmKg,
+                atmOrGvmKg = atmKg,
                 confidenceNote = spec.optString(
                     "confidence_note",
                     "Estimated online spec — please check against your compliance plate or tape measure."

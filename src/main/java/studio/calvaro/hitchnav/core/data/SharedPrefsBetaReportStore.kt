@@ -6,7 +6,7 @@ package studio.calvaro.hitchnav.core.data
 
 import android.content.Context
 
-private class SharedPrefsBetaReportStore(context: Context) : BetaReportKeyValueStore {
+internal class SharedPrefsBetaReportStore(context: Context) : BetaReportKeyValueStore {
     /**
      * The application context keeps the store from holding a caller's Activity alive.
      */

@@ -7,7 +7,7 @@ package studio.calvaro.hitchnav.core.data
 
 import android.content.Context
 
-private class SharedPrefsTouringStore(
+internal class SharedPrefsTouringStore(
     context: Context,
     prefsName: String,
 ) : TouringKeyValueStore {

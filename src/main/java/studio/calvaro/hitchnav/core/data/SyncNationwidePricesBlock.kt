@@ -46,11 +46,11 @@ class SyncNationwidePricesBlock(
     private suspend fun Response.handleResponse(): Boolean {
         // This check comes before isSuccessful because OkHttp counts only 2xx codes as successful,
         // so a 304 would otherwise be reported as a failure.
-        if (FuelPriceSyncClient.isNotModified(statusCode = code)) {
+        if (FuelPriceSyncClient.isNotModified(code = code)) {
             FreshnessManager.recordDatasetUpdated(
-                tileMetadataStore = metadataStore,
+                metadata = metadataStore,
                 dataset = FreshnessDataset.FUEL_PRICES,
-                recordedAtMillis = nowMs,
+                nowEpochMillis = nowMs,
             )
             return true
         }
@@ -74,14 +74,14 @@ class SyncNationwidePricesBlock(
             return false
         }
 
-        fuelRepository.applyNationwidePrices(stations = mapped, verifiedAtMillis = nowMs)
+        fuelRepository.applyNationwidePrices(entries = mapped, nowMs = nowMs)
         // The tag is saved only after the prices are applied, so a failed apply never leaves
         // behind a tag for data that was not stored.
         storeEtag(raw = header("ETag"))
         FreshnessManager.recordDatasetUpdated(
-            tileMetadataStore = metadataStore,
+            metadata = metadataStore,
             dataset = FreshnessDataset.FUEL_PRICES,
-            recordedAtMillis = nowMs,
+            nowEpochMillis = nowMs,
         )
         return true
     }

@@ -121,10 +121,8 @@ object TileMetadataReader {
         return TileMetadata(
             fileSizeBytes = fileSize,
             fileSizeMb = String.format(Locale.US, "%.2f", fileSize.toDouble() / (1024.0 * 1024.0)).toDouble(),
-            pmtilesSpec = spec,
+            specVersion = spec,
             tileType = tileType,
-            internalCompression = internalCompression,
-            tileCompression = tileCompression,
             minLon = minLon,
             minLat = minLat,
             maxLon = maxLon,
@@ -132,9 +130,9 @@ object TileMetadataReader {
             minZoom = minZoom,
             centerLon = centerLon,
             centerLat = centerLat,
-            buildTimestampMs = finalTimestampMs,
+            buildTimestampEpochMs = finalTimestampMs,
             buildTimestampIso = sdf.format(Date(finalTimestampMs)),
-            ageDays = ageDays,
+            tileAgeDays = ageDays,
             isStale = isStale
         )
     }

@@ -112,13 +112,13 @@ object TilePackageHandshake {
             // With no package, isStale is true and the age fields are null, so callers see the
             // same stale flag as for an old pack.
             return@withContext TileHandshakeResult(
-                basePmtilesPath = null,
+                activeTilePath = null,
                 buildTimestampEpochMs = null,
                 buildTimestampIso = null,
                 tileAgeDays = null,
                 isStale = true,
-                fallbackUrl = onlineFallbackUrl,
-                statusMessage = "No offline map pack installed yet. Using online maps when you have signal.",
+                sourceUrl = onlineFallbackUrl,
+                message = "No offline map pack installed yet. Using online maps when you have signal.",
                 fileSizeBytes = 0L,
             )
         }
@@ -134,13 +134,13 @@ object TilePackageHandshake {
             metadataStore.putValue(KEY_BASE_TILES_IS_STALE, metadata.isStale.toString())
 
             TileHandshakeResult(
-                basePmtilesPath = pmtilesFile.absolutePath,
+                activeTilePath = pmtilesFile.absolutePath,
                 buildTimestampEpochMs = metadata.buildTimestampEpochMs,
                 buildTimestampIso = metadata.buildTimestampIso,
                 tileAgeDays = metadata.tileAgeDays,
                 isStale = metadata.isStale,
-                fallbackUrl = OfflineMapStorage.pmTilesFileUri(pmtilesFile),
-                statusMessage = if (metadata.isStale) {
+                sourceUrl = OfflineMapStorage.pmTilesFileUri(pmtilesFile),
+                message = if (metadata.isStale) {
                     "Offline map pack is ${metadata.tileAgeDays.toInt()} days old. Connect to Wi-Fi to refresh it."
                 } else {
                     "Offline map pack is up to date (${metadata.tileAgeDays.toInt()} days old)."
@@ -149,13 +149,13 @@ object TilePackageHandshake {
             )
         } catch (error: Exception) {
             TileHandshakeResult(
-                basePmtilesPath = null,
+                activeTilePath = null,
                 buildTimestampEpochMs = null,
                 buildTimestampIso = null,
                 tileAgeDays = null,
                 isStale = true,
-                fallbackUrl = onlineFallbackUrl,
-                statusMessage = "Could not read offline map pack (${error.message}). Using online maps.",
+                sourceUrl = onlineFallbackUrl,
+                message = "Could not read offline map pack (${error.message}). Using online maps.",
                 fileSizeBytes = 0L,
             )
         }
@@ -223,13 +223,13 @@ object TilePackageHandshake {
         metadataStore.putValue(KEY_BASE_TILES_IS_STALE, incomingMetadata.isStale.toString())
 
         TileHandshakeResult(
-            basePmtilesPath = versionedTarget.absolutePath,
+            activeTilePath = versionedTarget.absolutePath,
             buildTimestampEpochMs = incomingMetadata.buildTimestampEpochMs,
             buildTimestampIso = incomingMetadata.buildTimestampIso,
             tileAgeDays = incomingMetadata.tileAgeDays,
             isStale = incomingMetadata.isStale,
-            fallbackUrl = OfflineMapStorage.pmTilesFileUri(versionedTarget),
-            statusMessage = "Installed offline map pack (${incomingMetadata.fileSizeMb} MB, built ${incomingMetadata.buildTimestampIso}).",
+            sourceUrl = OfflineMapStorage.pmTilesFileUri(versionedTarget),
+            message = "Installed offline map pack (${incomingMetadata.fileSizeMb} MB, built ${incomingMetadata.buildTimestampIso}).",
             fileSizeBytes = versionedTarget.length(),
         )
     }

@@ -47,7 +47,7 @@ data class TouringPoiRow(
             state = state,
             address = address,
             phone = phone,
-            hours = hours,
+            openingHours = hours,
             website = website,
             notes = notes,
             isFreePubStay = isFreePubStay,
@@ -78,15 +78,15 @@ data class TouringPoiRow(
         // back to the lowercased category when portalLayer is blank.
         return MapPoiItem(
             id = id,
-            kind = if (category == "PUB_STAY") MapLayerKind.CAMPS else MapLayerKind.SUPPLIES,
+            layer = if (category == "PUB_STAY") MapLayerKind.CAMPS else MapLayerKind.SUPPLIES,
             title = name,
             subtitle = subtitle.ifBlank { label },
-            secondaryParts = secondaryParts,
+            tags = secondaryParts,
             town = town,
             state = state,
             latitude = lat,
             longitude = lon,
-            typeId = portalLayer.ifBlank { category.lowercase() },
+            subtype = portalLayer.ifBlank { category.lowercase() },
             distanceKm = distanceKm,
         )
     }

@@ -126,7 +126,7 @@ class TouringPreferences(
         flushPendingFuelBurn()
         val capacity = FuelCalibrationEngine.activeTankCapacityLitres(rigProfile)
         val calibration = FuelCalibrationEngine.recordFillUp(
-            current = _settings.value.fuelCalibration,
+            state = _settings.value.fuelCalibration,
             enteredLitres = enteredLitres,
             filledToFull = filledToFull,
             activeTankCapacityLitres = capacity,
@@ -161,13 +161,13 @@ class TouringPreferences(
         if (prevLat == null || prevLon == null) return
 
         val tick = FuelCalibrationEngine.applyGpsDelta(
-            current = _settings.value.fuelCalibration,
+            state = _settings.value.fuelCalibration,
             prevLat = prevLat,
             prevLon = prevLon,
             prevTimestampMs = prevMs,
-            lat = lat,
-            lon = lon,
-            timestampMs = timestampMs,
+            currLat = lat,
+            currLon = lon,
+            currTimestampMs = timestampMs,
             speedKmh = speedKmh,
             rigProfile = rigProfile,
         )

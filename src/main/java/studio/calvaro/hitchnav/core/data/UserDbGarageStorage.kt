@@ -58,12 +58,12 @@ class UserDbGarageStorage(
                             add(
                                 GarageVehicleRow(
                                     id = v.id,
-                                    nickname = v.nickname,
-                                    rigPresetName = v.rigProfile.preset.name,
+                                    name = v.nickname,
+                                    preset = v.rigProfile.preset.name,
                                     specJson = v.toJson().toString(),
                                     isActive = v.id == legacyActive || (legacyActive == null && i == 0),
                                     isFleetLocked = v.isFleetLocked,
-                                    updatedAt = nowMs
+                                    updatedAtMs = nowMs
                                 )
                             )
                         }
@@ -109,12 +109,12 @@ class UserDbGarageStorage(
                 add(
                     GarageVehicleRow(
                         id = v.id,
-                        nickname = v.nickname,
-                        rigPresetName = v.rigProfile.preset.name,
+                        name = v.nickname,
+                        preset = v.rigProfile.preset.name,
                         specJson = v.toJson().toString(),
                         isActive = v.id == active || (active == null && i == 0),
                         isFleetLocked = v.isFleetLocked,
-                        updatedAt = nowMs
+                        updatedAtMs = nowMs
                     )
                 )
             }

@@ -5,7 +5,7 @@ package studio.calvaro.hitchnav.core.data
 
 import java.io.IOException
 
-interface WeatherBinaryTransport {
+fun interface WeatherBinaryTransport {
     @Throws(IOException::class)
-    fun getBytes(url: String): ByteArray
+    fun getBytes(url: String): ByteArray?
 }

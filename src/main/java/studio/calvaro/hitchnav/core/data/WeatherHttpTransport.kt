@@ -5,7 +5,7 @@ package studio.calvaro.hitchnav.core.data
 
 import java.io.IOException
 
-interface WeatherHttpTransport {
+fun interface WeatherHttpTransport {
     @Throws(IOException::class)
     fun get(
         url: String,

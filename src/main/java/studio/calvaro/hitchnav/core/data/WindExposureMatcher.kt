@@ -89,12 +89,12 @@ object WindExposureMatcher {
         // distance that was measured.
         return WindExposureMatch(
             exposureClass = segment.exposureClass,
-            severity = segment.exposureSeverity,
+            exposureSeverity = segment.exposureSeverity,
             sourceType = segment.sourceType,
-            verifiedStructural = segment.isVerifiedStructural,
+            isVerifiedStructural = segment.isVerifiedStructural,
             roadName = segment.roadName,
-            bearingDeg = segment.roadBearingDeg,
-            distanceM = best.distanceM,
+            roadBearingDeg = segment.roadBearingDeg,
+            distanceMeters = best.distanceM,
             segment = segment,
         )
     }

@@ -13,7 +13,7 @@ import studio.calvaro.hitchnav.core.data.LogBookEntryRecord
 import studio.calvaro.hitchnav.core.data.RankedFuelStation
 
 /**
- * The freshness default evaluates fuel prices with fetchedAtMs 0, so a new state starts as if
+ * The freshness default evaluates fuel prices with lastUpdateMs 0, so a new state starts as if
  * prices were never fetched; it is recomputed on each construction that omits freshness, while
  * copy keeps the existing value.
  */
@@ -27,7 +27,7 @@ data class FuelScreenState(
     val isLoading: Boolean = false,
     val isSyncing: Boolean = false,
     val freshness: DatasetFreshness = FreshnessManager.evaluateFreshness(
-        FreshnessDataset.FUEL_PRICES, fetchedAtMs = 0L,
+        FreshnessDataset.FUEL_PRICES, lastUpdateMs = 0L,
     ),
     val statusMessage: String? = null,
     val overrideTarget: RankedFuelStation? = null,
