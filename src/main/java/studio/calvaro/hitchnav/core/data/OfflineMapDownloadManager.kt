@@ -117,9 +117,9 @@ class OfflineMapDownloadManager(
         val (online, onWifi) = OfflineMapStorage.checkNetworkState(appContext)
         _snapshot.update { state ->
             state.copy(
-                wifiOnlyEnabled = enabled,
-                onWifi = onWifi,
-                online = online,
+                wifiOnly = enabled,
+                isWifiAvailable = onWifi,
+                isOnline = online,
                 statusBanner = null,
             )
         }
@@ -153,9 +153,9 @@ class OfflineMapDownloadManager(
             }
             state.copy(
                 regions = regions,
-                wifiOnlyEnabled = wifiOnly,
-                onWifi = onWifi,
-                online = online,
+                wifiOnly = wifiOnly,
+                isWifiAvailable = onWifi,
+                isOnline = online,
                 catalogLoaded = true,
             )
         }
@@ -168,10 +168,10 @@ class OfflineMapDownloadManager(
             _snapshot.update { current ->
                 current.copy(
                     storageSummary = current.storageSummary.copy(
-                        fileSizeBytes = handshake.fileSizeBytes,
-                        activeTilePath = handshake.activeTilePath,
-                        buildTimestampIso = handshake.buildTimestampIso,
-                        stale = handshake.isStale,
+                        pmTilesArchiveBytes = handshake.fileSizeBytes,
+                        pmTilesArchivePath = handshake.activeTilePath,
+                        pmTilesBuildIso = handshake.buildTimestampIso,
+                        pmTilesIsStale = handshake.isStale,
                         availableDeviceBytes = availableBytes,
                     ),
                 )
@@ -221,7 +221,7 @@ class OfflineMapDownloadManager(
                                                 },
                                                 completedResources = status.completedResourceCount,
                                                 requiredResources = status.requiredResourceCount,
-                                                requiredPrecise = status.isRequiredResourceCountPrecise,
+                                                isRequiredPrecise = status.isRequiredResourceCountPrecise,
                                                 downloadedBytes = status.completedResourceSize,
                                             )
                                             // The observer makes later progress update this entry.
@@ -310,8 +310,8 @@ class OfflineMapDownloadManager(
         if (blocked != null) {
             _snapshot.update { state ->
                 state.copy(
-                    onWifi = onWifi,
-                    online = online,
+                    isWifiAvailable = onWifi,
+                    isOnline = online,
                     statusBanner = blocked,
                 )
             }
@@ -393,13 +393,13 @@ class OfflineMapDownloadManager(
         if (plan.chunks.isEmpty()) return
         val (online, onWifi) = OfflineMapStorage.checkNetworkState(appContext)
         if (!online) {
-            _snapshot.update { it.copy(onWifi = false, online = false, statusBanner = "No internet connection. Route map could not be downloaded.") }
+            _snapshot.update { it.copy(isWifiAvailable = false, isOnline = false, statusBanner = "No internet connection. Route map could not be downloaded.") }
             return
         }
         // Unlike startOrResumeDownload, this ignores the Wi-Fi-only preference; only allowCellular
         // decides whether mobile data may be used.
         if (!allowCellular && !onWifi) {
-            _snapshot.update { it.copy(onWifi = false, online = true, statusBanner = "Waiting for Wi-Fi to save offline route map.") }
+            _snapshot.update { it.copy(isWifiAvailable = false, isOnline = true, statusBanner = "Waiting for Wi-Fi to save offline route map.") }
             return
         }
         // These are stored before anything starts, so a retry can reuse them even if the start
@@ -430,11 +430,11 @@ class OfflineMapDownloadManager(
             // while on Wi-Fi it stays false.
             current.copy(
                 regions = displayed,
-                onWifi = onWifi,
-                online = online,
+                isWifiAvailable = onWifi,
+                isOnline = online,
                 activeCorridorUsesCellular = !onWifi,
                 activeCorridorGroupId = groupId,
-                activeCorridorId = null,
+                lastCompletedCorridorGroupId = null,
                 statusBanner = if (!onWifi) "Downloading route map on mobile data..." else "Saving offline map for this trip...",
             )
         }
@@ -479,17 +479,17 @@ class OfflineMapDownloadManager(
             downloadRouteCorridor(plan.copy(chunks = remainingChunks), allowCellular = lastCorridorAllowCellular)
             return
         }
-        // Uses the same group-id rule as downloadRouteCorridor. activeCorridorId then holds the
+        // Uses the same group-id rule as downloadRouteCorridor. lastCompletedCorridorGroupId then holds the
         // finished group until clearCompletedCorridorNotice clears it.
         val groupId = plan.chunks.firstOrNull()?.corridorGroupId?.ifBlank { plan.chunks.first().id }
         _snapshot.update { current ->
-            current.copy(activeCorridorGroupId = null, activeCorridorId = groupId)
+            current.copy(activeCorridorGroupId = null, lastCompletedCorridorGroupId = groupId)
         }
     }
 
     fun clearCompletedCorridorNotice() {
         _snapshot.update { current ->
-            current.copy(activeCorridorId = null)
+            current.copy(lastCompletedCorridorGroupId = null)
         }
     }
 
@@ -647,7 +647,7 @@ class OfflineMapDownloadManager(
         val (online, onWifi) = OfflineMapStorage.checkNetworkState(appContext)
         val blocked = OfflineMapStorage.canStartDownload(wifiOnly, online, onWifi)
         if (blocked != null) {
-            _snapshot.update { it.copy(onWifi = onWifi, online = online, statusBanner = blocked) }
+            _snapshot.update { it.copy(isWifiAvailable = onWifi, isOnline = online, statusBanner = blocked) }
             return
         }
         runOnMain {
@@ -788,10 +788,10 @@ class OfflineMapDownloadManager(
             _snapshot.update { current ->
                 current.copy(
                     storageSummary = current.storageSummary.copy(
-                        fileSizeBytes = 0L,
-                        activeTilePath = null,
-                        buildTimestampIso = null,
-                        stale = true,
+                        pmTilesArchiveBytes = 0L,
+                        pmTilesArchivePath = null,
+                        pmTilesBuildIso = null,
+                        pmTilesIsStale = true,
                         availableDeviceBytes = availableBytes,
                     ),
                 )
@@ -896,7 +896,7 @@ class OfflineMapDownloadManager(
                         state = state,
                         completedResources = status.completedResourceCount,
                         requiredResources = status.requiredResourceCount,
-                        requiredPrecise = status.isRequiredResourceCountPrecise,
+                        isRequiredPrecise = status.isRequiredResourceCountPrecise,
                         downloadedBytes = status.completedResourceSize,
                         errorMessage = null,
                     )
@@ -948,7 +948,7 @@ class OfflineMapDownloadManager(
         val completedCount = regions.count { it.state == OfflineRegionDownloadState.COMPLETED }
         _snapshot.update { current ->
             val summary = current.storageSummary.copy(
-                downloadedBytes = downloadedBytes,
+                downloadedMapBytes = downloadedBytes,
                 availableDeviceBytes = OfflineMapStorage.queryAvailableDeviceBytes(appContext),
                 completedRegionCount = completedCount,
             )
@@ -1011,7 +1011,7 @@ class OfflineMapDownloadManager(
             // and delete calls with that id reach every chunk through resolveTargetRegionIds.
             val aggregatedRegion = first.region.copy(
                 id = groupId,
-                subtitle = "${chunks.size} route corridor segments (14-day auto-cache)",
+                coverageSubtitle = "${chunks.size} route corridor segments (14-day auto-cache)",
                 estimatedSizeMb = chunks.sumOf { it.region.estimatedSizeMb },
             )
             // Unknown required counts are filled with the average of the known ones, or 800 when
@@ -1025,12 +1025,12 @@ class OfflineMapDownloadManager(
                 state = aggState,
                 completedResources = chunks.sumOf { it.completedResources },
                 requiredResources = chunks.sumOf { if (it.requiredResources > 0) it.requiredResources else avgRequired },
-                requiredPrecise = chunks.all { it.requiredPrecise },
+                isRequiredPrecise = chunks.all { it.isRequiredPrecise },
                 downloadedBytes = chunks.sumOf { it.downloadedBytes },
-                completedCount = chunks.count { it.state == OfflineRegionDownloadState.COMPLETED },
+                completedSegments = chunks.count { it.state == OfflineRegionDownloadState.COMPLETED },
                 lastUpdatedEpochMs = chunks.mapNotNull { it.lastUpdatedEpochMs }.maxOrNull(),
                 errorMessage = chunks.firstNotNullOfOrNull { it.errorMessage },
-                totalCount = chunks.size
+                totalSegments = chunks.size
             ))
         }
         return displayed
@@ -1059,7 +1059,7 @@ class OfflineMapDownloadManager(
         return AustralianMapRegion(
             id = key,
             name = name,
-            subtitle = subtitle,
+            coverageSubtitle = subtitle,
             southLat = south,
             westLon = west,
             northLat = north,

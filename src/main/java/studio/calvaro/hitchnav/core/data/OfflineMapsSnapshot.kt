@@ -15,4 +15,5 @@ data class OfflineMapsSnapshot(
     val activeCorridorGroupId: String? = null,
     val lastCompletedCorridorGroupId: String? = null,
     val statusBanner: String? = null,
+    val catalogLoaded: Boolean = false,
 )

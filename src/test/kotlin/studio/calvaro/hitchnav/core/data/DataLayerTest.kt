@@ -1,0 +1,126 @@
+package studio.calvaro.hitchnav.core.data
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import studio.calvaro.hitchnav.tools.map.PortalExploreLayer
+
+@RunWith(RobolectricTestRunner::class)
+class DataLayerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val cobar = MapBounds(southLat = -31.7, westLon = 145.5, northLat = -31.3, eastLon = 146.1)
+
+    @Test
+    fun seededLocalDatabaseServesMapLayersSearchAndEdits() = runBlocking {
+        val repo = MapPoiRepository(AppDatabase.getInstance(app))
+        val layers = repo.queryLayersInBounds(
+            setOf(MapLayerKind.FUEL, MapLayerKind.CAMPS, MapLayerKind.DUMP_WATER, MapLayerKind.EV_CHARGERS, MapLayerKind.SUPPLIES),
+            cobar,
+        )
+        assertTrue(layers.getValue(MapLayerKind.FUEL).any { it.title == "Cobar Truckstop" })
+        assertTrue(layers.getValue(MapLayerKind.CAMPS).any { it.title == "Drummond Park Rest Area" })
+        assertTrue(layers.getValue(MapLayerKind.DUMP_WATER).any { it.title == "Cobar Dump Point" })
+        assertTrue(layers.getValue(MapLayerKind.EV_CHARGERS).any { it.title == "Cobar Visitor Centre Charger" })
+        assertTrue(layers.getValue(MapLayerKind.SUPPLIES).any { it.title == "IGA Cobar" })
+        // Broken Hill is outside the box
+        assertFalse(layers.getValue(MapLayerKind.FUEL).any { it.title == "Broken Hill Shell" })
+
+        val found = repo.searchForVoice(MapLayerKind.FUEL, town = "Broken Hill")
+        assertEquals("Broken Hill Shell", found.first().title)
+
+        val camp = layers.getValue(MapLayerKind.CAMPS).first { it.title == "Drummond Park Rest Area" }
+        assertTrue(repo.updatePoiPositionAndDetails(camp, "Drummond Park", -31.513, 145.707))
+        val moved = repo.queryLayersInBounds(setOf(MapLayerKind.CAMPS), cobar).getValue(MapLayerKind.CAMPS)
+        assertTrue(moved.any { it.id == camp.id && it.title == "Drummond Park" && it.latitude == -31.513 })
+    }
+
+    @Test
+    fun fuelRankingAppliesDiscountsAndLiveSyncMergesOntoBundledStations() = runBlocking {
+        val fuel = FuelRepository(AppDatabase.getInstance(app))
+        val stations = fuel.queryStationsInBox(-31.7, -31.3, 145.5, 146.1)
+        val plain = FuelPriceFormatter.rankStations(stations, emptyList(), FuelType.DIESEL, emptyList())
+        assertEquals("Cobar Truckstop", plain.first().station.name)
+
+        val bpTenCents = DiscountRule("r1", "BP 10c", DiscountType.CentsPerLitre(10.0), applicableBrands = setOf(FuelBrand.BP))
+        val discounted = FuelPriceFormatter.rankStations(stations, emptyList(), FuelType.DIESEL, listOf(bpTenCents))
+        assertEquals("BP Cobar", discounted.first().station.name)
+        assertEquals(209.9, discounted.first().netPriceCents!!, 0.01)
+
+        // A live price for the truckstop's site (within 80 m) takes over the bundled row in place.
+        val live = FuelPriceSyncClient.parseLiveFuelPricesResponse(
+            """{"message":{"list":[{"id":"77","name":"Cobar Truckstop","brand":"Ampol","address":"Barrier Hwy",
+               "suburb":"Cobar","state":"NSW","location":{"lat":-31.4959,"lng":145.8390},
+               "prices":{"DIESEL":{"amount":199.9,"updated":1765000000000}}}]}}""",
+        )
+        fuel.upsertLiveStationPrices(live, 1_765_000_000_000L)
+        val after = fuel.queryStationsInBox(-31.7, -31.3, 145.5, 146.1)
+        assertFalse(after.any { it.id == "ga-fuel-1001" })
+        assertEquals(199.9, after.single { it.id == "fuel-live-77" }.priceDiesel!!, 0.01)
+    }
+
+    @Test
+    fun freshnessIsRecordedAndGraded() = runBlocking {
+        val store = AppDatabaseMetadataStore(AppDatabase.getInstance(app))
+        val now = 1_765_000_000_000L
+        assertEquals(0L, FreshnessManager.loadDatasetTimestamp(store, FreshnessDataset.FUEL_PRICES))
+        assertEquals(FreshnessLevel.EXPIRED, FreshnessManager.evaluateFreshness(FreshnessDataset.FUEL_PRICES, 0L, now).level)
+        FreshnessManager.recordDatasetUpdated(store, FreshnessDataset.FUEL_PRICES, now - 30 * 60_000L)
+        val ts = FreshnessManager.loadDatasetTimestamp(store, FreshnessDataset.FUEL_PRICES)
+        val fresh = FreshnessManager.evaluateFreshness(FreshnessDataset.FUEL_PRICES, ts, now)
+        assertEquals(FreshnessLevel.FRESH, fresh.level)
+        assertEquals("30 min ago", fresh.ageFormatted)
+        assertEquals(FreshnessLevel.STALE, FreshnessManager.evaluateFreshness(FreshnessDataset.FUEL_PRICES, now - 5 * 3_600_000L, now).level)
+        assertEquals(FreshnessLevel.EXPIRED, FreshnessManager.evaluateFreshness(FreshnessDataset.FUEL_PRICES, now - 2 * 86_400_000L, now).level)
+    }
+
+    @Test
+    fun bundledHospitalAndTouringDatabasesAnswerByLocation() = runBlocking {
+        val hospitals = HospitalRepository(app).queryNearestHospitals(-31.498, 145.838)
+        assertEquals("Cobar Health Service", hospitals.first().name)
+        assertFalse(hospitals.any { it.tier == HospitalRepository.EXCLUDED_TIER })
+
+        val touring = TouringPoiDatabase.getInstance(app)
+        val explore = touring.queryPortalLayersInBounds(setOf(PortalExploreLayer.BAKERIES, PortalExploreLayer.PUBS), cobar)
+        assertEquals("Cobar Bakery", explore.getValue(PortalExploreLayer.BAKERIES).single().name)
+        assertEquals("Great Western Hotel", explore.getValue(PortalExploreLayer.PUBS).single().name)
+    }
+
+    @Test
+    fun garageRigIsStoredInTheUserDatabase() {
+        val rig = RigProfile(vehicleGvmKg = 3350.0, caravanAtmKg = 2750.0, rigHeightMeters = 3.1, rigLengthMeters = 13.2)
+        val saved = GarageRepository(app).saveVehicle(GarageVehicle(nickname = "Cruiser", rigProfile = rig), makeActive = true)
+        val reopened = GarageRepository(app)
+        assertEquals(saved.id, reopened.getActiveVehicle()?.id)
+        assertEquals(3.1, reopened.getActiveVehicle()!!.rigProfile.totalRoofHeightMeters, 0.001)
+    }
+
+    @Test
+    fun offlineStatePackDownloadsThroughTheMapEngine() {
+        // the phone is on Wi-Fi
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val manager = OfflineMapDownloadManager(app, AppDatabase.getInstance(app))
+        val tasmania = OfflineMapStorage.AUSTRALIAN_STATES.first { it.id == "tas" }
+        manager.startOrResumeDownload(tasmania)
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+        val row = manager.snapshot.value.regions.first { it.region.id == "tas" }
+        assertEquals(OfflineRegionDownloadState.COMPLETED, row.state)
+        assertNotNull(row.mapLibreRegionId)
+        assertTrue(row.requiredResources > 0 && row.completedResources == row.requiredResources)
+    }
+}
