@@ -266,10 +266,9 @@ class BundledSpeedZoneSource(
                             lon = c.getDouble(cLon),
                             speedKmh = c.getInt(cSpeed),
                             bearingDeg = if (c.isNull(cBearing)) null else c.getDouble(cBearing),
-                            advisory = (flags and 2) != 0,
-                            hasLimit = (flags and 1) != 0,
-                            signNum = c.getString(cSignNum) ?: "",
-                            road = c.getString(cRoad) ?: "",
+                            isUnsigned = (flags and 2) != 0 || (flags and 1) == 0,
+                            signCode = c.getString(cSignNum) ?: "",
+                            roadName = c.getString(cRoad) ?: "",
                         ),
                     )
                 }

@@ -30,5 +30,5 @@ data class GuardianState(
      * Both conditions must hold: an ACTIVE status with the trip toggle false still reports off,
      * and so does the toggle on with status OFF.
      */
-    fun isGuardianOn(): Boolean = toggles.tripGuardianEnabled && status != GuardianStatus.OFF
+    val isGuardianOn: Boolean get() = toggles.tripGuardianEnabled && status != GuardianStatus.OFF
 }

@@ -22,9 +22,9 @@ class GuardianSyncQueueWorker(
         val client = GuardianApiClient()
         // Only "PAUSE" uses the pause endpoint; any other action type is sent as a heartbeat.
         val sendResult = if (queued.actionType == "PAUSE") {
-            client.sendPauseJson(deviceSecret = deviceSecret, payloadJson = queued.payloadJson)
+            client.sendPauseJson(deviceSecret = deviceSecret, pauseJson = queued.payloadJson)
         } else {
-            client.sendHeartbeatJson(deviceSecret = deviceSecret, payloadJson = queued.payloadJson)
+            client.sendHeartbeatJson(deviceSecret = deviceSecret, heartbeatJson = queued.payloadJson)
         }
         return if (sendResult.ok) {
             val app = applicationContext as? HitchNavApp

@@ -204,13 +204,13 @@ object SchoolZoneLookaheadDetector {
       ActiveSchoolZoneAlert(
         id = key,
         jurisdiction = eval.jurisdiction,
-        effectiveLimitKmh = eval.limitKmh,
+        limitKmh = eval.limitKmh,
         distanceMeters = distanceM.toInt(),
-        roadName = roadDisplay,
+        roadOrSchoolName = roadDisplay,
         headline = headline,
-        scheduleLine = scheduleLine,
-        announcement = announcement,
-        isSignedLimitVerified = eval.hasVerifiedSignedLimit,
+        detail = scheduleLine,
+        spokenMessage = announcement,
+        hasVerifiedSignedLimit = eval.hasVerifiedSignedLimit,
       ),
     )
   }
@@ -309,17 +309,17 @@ object SchoolZoneLookaheadDetector {
       segResult = ActiveSchoolZoneAlert(
         id = "sz-active-seg:${seg.id}",
         jurisdiction = eval.jurisdiction,
-        effectiveLimitKmh = eval.limitKmh,
+        limitKmh = eval.limitKmh,
         distanceMeters = 0,
-        roadName = "",
+        roadOrSchoolName = "",
         headline = if (eval.hasVerifiedSignedLimit) "Active School Zone — ${eval.limitKmh} km/h" else "Active School Zone — CHECK SIGN",
-        scheduleLine = eval.jurisdiction.scheduleSummary,
-        announcement = if (eval.hasVerifiedSignedLimit) {
+        detail = eval.jurisdiction.scheduleSummary,
+        spokenMessage = if (eval.hasVerifiedSignedLimit) {
           "Active school zone, ${eval.limitKmh} kilometre per hour limit."
         } else {
           "Active school zone. Check the posted school zone sign."
         },
-        isSignedLimitVerified = eval.hasVerifiedSignedLimit,
+        hasVerifiedSignedLimit = eval.hasVerifiedSignedLimit,
       )
     }
     // Sign pins are never considered once an active segment has been found.
@@ -376,20 +376,20 @@ object SchoolZoneLookaheadDetector {
       signResult = ActiveSchoolZoneAlert(
         id = "sz-active-sign:${pt.id}",
         jurisdiction = eval.jurisdiction,
-        effectiveLimitKmh = eval.limitKmh,
+        limitKmh = eval.limitKmh,
         distanceMeters = 0,
-        roadName = roadDisplay,
+        roadOrSchoolName = roadDisplay,
         headline = if (eval.hasVerifiedSignedLimit) "Active School Zone — ${eval.limitKmh} km/h" else "Active School Zone — CHECK SIGN",
-        scheduleLine = buildString {
+        detail = buildString {
           if (roadDisplay.isNotEmpty()) append("$roadDisplay · ")
           append(eval.jurisdiction.scheduleSummary)
         },
-        announcement = if (eval.hasVerifiedSignedLimit) {
+        spokenMessage = if (eval.hasVerifiedSignedLimit) {
           "Active school zone, ${eval.limitKmh} kilometre per hour limit."
         } else {
           "Active school zone. Check the posted school zone sign."
         },
-        isSignedLimitVerified = eval.hasVerifiedSignedLimit,
+        hasVerifiedSignedLimit = eval.hasVerifiedSignedLimit,
       )
     }
     // Null when no segment matched and no sign pin is both in its corridor and active.

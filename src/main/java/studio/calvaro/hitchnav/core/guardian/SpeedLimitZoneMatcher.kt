@@ -371,11 +371,11 @@ class SpeedLimitZoneMatcher(
         // dropDistanceM is filled only when some sign or segment was chosen, truncated to whole
         // metres.
         return SpeedLookaheadAlert(
-            advisoryKmhAhead = advisoryKmh,
-            dropLimitKmhAhead = signKmh,
-            dropDistanceM = if (signId == null) null else signAheadM.toInt(),
-            advisoryRefId = advisoryId,
-            dropRefId = signId,
+            advisorySpeedKmh = advisoryKmh,
+            upcomingSpeedDropKmh = signKmh,
+            upcomingSpeedDropMeters = if (signId == null) null else signAheadM.toInt(),
+            advisoryId = advisoryId,
+            upcomingSpeedDropId = signId,
         )
     }
 

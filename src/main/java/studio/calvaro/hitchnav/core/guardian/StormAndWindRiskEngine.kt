@@ -269,13 +269,13 @@ object StormAndWindRiskEngine {
         )
 
         return RouteRiskAssessment(
-            generatedAtEpochMs = nowEpochMs,
+            evaluatedAtEpochMs = nowEpochMs,
             windLegs = legs,
-            legEscalatedWindRiskBand = legEscalatedWindRiskBand,
+            peakWindRiskBand = legEscalatedWindRiskBand,
             stormInterceptions = stormInterceptions,
             radarCoverageStatus = radarCoverageStatus,
-            radarCoverageMissingSites = radarMissingSites,
-            correlatedCapAlerts = capAlerts
+            activeRadarSitesInRange = radarMissingSites,
+            correlatedAlerts = capAlerts
         )
     }
 
@@ -391,21 +391,21 @@ object StormAndWindRiskEngine {
         )
 
         return StationaryCampWatchAssessment(
-            generatedAtEpochMs = nowEpochMs,
+            evaluatedAtEpochMs = nowEpochMs,
             lat = lat,
             lon = lon,
-            windDataSource = source,
-            windStationName = stationName,
+            windSource = source,
+            stationName = stationName,
             windSpeedKmh = windSpeed,
             windGustKmh = gust,
-            windDirectionDeg = dir,
-            windRiskBand = band,
-            windExposure = exposure,
-            stormInterceptions = interceptions,
+            windFromDeg = dir,
+            campWindRiskBand = band,
+            exposureMatch = exposure,
+            approachingStorms = interceptions,
             radarCoverageStatus = coverageStatus,
-            radarCoverageMissingSites = missingSites,
-            correlatedCapAlerts = capAlerts,
-            summary = summary
+            activeRadarSitesInRange = missingSites,
+            activeAlerts = capAlerts,
+            plainSummary = summary
         )
     }
 
@@ -478,10 +478,10 @@ object StormAndWindRiskEngine {
         } else {
             // No data at all
             return RouteWindLegAssessment(
-                routeSample = sample,
-                windDataSource = WindDataSource.UNAVAILABLE,
-                roadExposureMatch = exposureMatch,
-                windRiskBand = WindRiskBand.UNKNOWN,
+                sample = sample,
+                windSource = WindDataSource.UNAVAILABLE,
+                exposureMatch = exposureMatch,
+                baseRiskBand = WindRiskBand.UNKNOWN,
                 effectiveRiskBand = WindRiskBand.UNKNOWN
             )
         }
@@ -514,20 +514,20 @@ object StormAndWindRiskEngine {
         val effectiveBand = if (aggravated) escalateOneBand(kernelBand) else kernelBand
 
         return RouteWindLegAssessment(
-            routeSample = sample,
-            windDataSource = source,
-            observedStationName = stationName,
-            sustainedWindKmh = sustainedSpeedKmh,
-            gustWindKmh = gustSpeedKmh,
-            observedWindDirectionDeg = windDirectionDeg,
+            sample = sample,
+            windSource = source,
+            stationName = stationName,
+            windSpeedKmh = sustainedSpeedKmh,
+            windGustKmh = gustSpeedKmh,
+            windFromDeg = windDirectionDeg,
             crosswindSpeedKmh = components.crosswindSpeedKmh,
             crosswindGustKmh = components.crosswindGustKmh,
             forecastCrosswindGustKmh = forecastCrosswindGust,
             headwindKmh = components.headwindKmh,
-            roadExposureMatch = exposureMatch,
-            windRiskBand = kernelBand,
+            exposureMatch = exposureMatch,
+            baseRiskBand = kernelBand,
             effectiveRiskBand = effectiveBand,
-            exposureAggravatedBand = aggravated
+            escalatedByExposure = aggravated
         )
     }
 
@@ -706,15 +706,15 @@ object StormAndWindRiskEngine {
 
                     if (hit) {
                         val candidate = StormInterception(
-                            cellId = storm.id,
+                            stormId = storm.id,
                             tier = storm.tier,
                             maxRank = storm.maxRank,
                             leadMinutes = frame.leadMin,
                             distanceKm = distKm,
-                            routeLat = sample.lat,
-                            routeLon = sample.lon,
+                            interceptLat = sample.lat,
+                            interceptLon = sample.lon,
                             confidence = frame.confidence,
-                            quasiStationary = storm.isQuasiStationary
+                            isQuasiStationary = storm.isQuasiStationary
                         )
                         // Keeps the earliest lead time for the storm, and on equal leads the
                         // closest route point.
@@ -881,10 +881,10 @@ object StormAndWindRiskEngine {
 
             results += CorrelatedCapAlert(
                 alert = alert,
-                matchSource = alert.geometrySource,
+                geometrySource = alert.geometrySource,
                 actionLevel = actionLevel,
-                triggeredRoadClosure = closureMatch,
-                summary = summary
+                matchedRoadClosure = closureMatch,
+                plainAdvice = summary
             )
         }
         return results

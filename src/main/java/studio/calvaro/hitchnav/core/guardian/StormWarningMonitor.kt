@@ -194,7 +194,7 @@ class StormWarningMonitor(
                         title = title,
                         description = description,
                         pubDate = pubDate,
-                        link = link
+                        linkUrl = link
                     )
                 )
             }

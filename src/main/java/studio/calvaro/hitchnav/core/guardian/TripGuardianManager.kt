@@ -93,7 +93,7 @@ class TripGuardianManager(
                 status = if (isOnlineNow()) GuardianStatus.ACTIVE else GuardianStatus.QUEUED_OFFLINE,
                 lastCheckInUtcMs = now,
                 deadlineUtcMs = newDeadline,
-                blackspotGraceExpiresAtMs = graceExpires,
+                graceExpiresUtcMs = graceExpires,
                 lastTrigger = "ENABLED",
             )
             // A null fix makes persistAndSchedule fall back to the cached or persisted fix. A null
@@ -121,7 +121,7 @@ class TripGuardianManager(
 
     fun setBushTelegraphEnabled(enabled: Boolean) {
         updateAndSave { cur ->
-            cur.copy(toggles = cur.toggles.copy(bushTelegraphSafeSpin = enabled))
+            cur.copy(toggles = cur.toggles.copy(bushTelegraphEnabled = enabled))
         }
     }
 
@@ -134,7 +134,7 @@ class TripGuardianManager(
             toggles = _state.value.toggles.copy(tripGuardianEnabled = false),
             status = GuardianStatus.OFF,
             deadlineUtcMs = 0L,
-            blackspotGraceExpiresAtMs = 0L,
+            graceExpiresUtcMs = 0L,
             temporarySafeZone = null,
             pendingSyncCount = 0,
             lastTrigger = "PAUSED",
@@ -158,7 +158,7 @@ class TripGuardianManager(
         val cur = _state.value
         // The point goes into temporarySafeZone, not homeBase, so onLocationTick checks it before
         // the home base and drops it on exit.
-        val zone = SafeZonePoint(label = "Temporary Safe Zone", lat = lat, lon = lon, isTemporary = true)
+        val zone = SafeZonePoint(name = "Temporary Safe Zone", lat = lat, lon = lon, isTemporary = true)
         // The toggle is forced on even if it was off, so onLocationTick keeps watching the zone.
         // SNOOZED_SAFE_ZONE also stops persistAndSchedule from scheduling alarms until rearm.
         val newState = cur.copy(
@@ -196,7 +196,7 @@ class TripGuardianManager(
         val newState = cur.copy(
             status = if (isOnlineNow()) GuardianStatus.ACTIVE else GuardianStatus.QUEUED_OFFLINE,
             deadlineUtcMs = baseNewDeadline,
-            blackspotGraceExpiresAtMs = GuardianDeadlineCalculator.computeGraceExpiresMs(baseNewDeadline),
+            graceExpiresUtcMs = GuardianDeadlineCalculator.computeGraceExpiresMs(baseNewDeadline),
             lastTrigger = "EXTEND_2H",
         )
         // Goes through persistAndSchedule so the alarms move to the new deadline and a heartbeat
@@ -302,7 +302,7 @@ class TripGuardianManager(
         // A snoozed Guardian counts as inactive, so no last-gasp ping is sent from a safe zone.
         val activeGuard = cur.isGuardianOn && cur.status != GuardianStatus.SNOOZED_SAFE_ZONE
         val decision = LowBatteryLastGaspGate.evaluate(
-            percent = percent,
+            batteryPercent = percent,
             isCharging = isCharging,
             guardianActive = activeGuard,
             isOnline = isOnlineNow(),
@@ -328,7 +328,7 @@ class TripGuardianManager(
             ?: return null
         // The armed flag rides on the next heartbeat as expectedStruck; persistAndSchedule then
         // stores it as false.
-        updateAndSave { cur -> cur.copy(lastBlackspotWarnUtcMs = now, expectedBlackspotArmed = true) }
+        updateAndSave { cur -> cur.copy(lastBlackspotPromptMs = now, expectedBlackspotArmed = true) }
         _spokenEvents.tryEmit(warning)
         return warning
     }
@@ -360,7 +360,7 @@ class TripGuardianManager(
             mode = mode,
             lastCheckInUtcMs = now,
             deadlineUtcMs = deadline,
-            blackspotGraceExpiresAtMs = graceExpires,
+            graceExpiresUtcMs = graceExpires,
             expectedReturnNote = expectedReturnNote.trim(),
             temporarySafeZone = null,
             pendingSyncCount = if (onlineNow) 0 else 1,
@@ -396,7 +396,7 @@ class TripGuardianManager(
             status = if (onlineNow) GuardianStatus.ACTIVE else GuardianStatus.QUEUED_OFFLINE,
             lastCheckInUtcMs = now,
             deadlineUtcMs = deadline,
-            blackspotGraceExpiresAtMs = graceExpires,
+            graceExpiresUtcMs = graceExpires,
             pendingSyncCount = if (onlineNow) 0 else 1,
             lastTrigger = trigger,
         )
@@ -448,7 +448,7 @@ class TripGuardianManager(
             updateAndSave { cur ->
                 cur.copy(
                     contactVerified = false,
-                    contactVerificationPending = true,
+                    verificationPending = true,
                     iceProfile = cur.iceProfile.copy(
                         fullName = travellerName.trim().ifBlank { cur.iceProfile.fullName },
                         emergencyContactName = contactName.trim(),
@@ -467,7 +467,7 @@ class TripGuardianManager(
         val result = apiClient.confirmContact(deviceId, deviceSecret, code)
         if (result.ok) {
             // From here on, persistAndSchedule sends heartbeats whenever a fix is available.
-            updateAndSave { it.copy(contactVerified = true, contactVerificationPending = false) }
+            updateAndSave { it.copy(contactVerified = true, verificationPending = false) }
         }
         return result
     }
@@ -540,7 +540,7 @@ class TripGuardianManager(
             status = if (isOnlineNow()) GuardianStatus.ACTIVE else GuardianStatus.QUEUED_OFFLINE,
             lastCheckInUtcMs = now,
             deadlineUtcMs = deadline,
-            blackspotGraceExpiresAtMs = GuardianDeadlineCalculator.computeGraceExpiresMs(deadline),
+            graceExpiresUtcMs = GuardianDeadlineCalculator.computeGraceExpiresMs(deadline),
             lastTrigger = trigger,
         )
         // No fix is passed, so the heartbeat uses the cached or persisted position.

@@ -71,7 +71,7 @@ class TripGuardianStore(context: Context) {
         val tempLon = Double.fromBits(prefs.getLong(KEY_TEMP_ZONE_LON, Double.NaN.toRawBits()))
         // The temporary zone's name is not persisted, so it always comes back with this fixed
         // label and temporary = true.
-        val temp = if (tempLat.isFinite() && tempLon.isFinite()) SafeZonePoint("Temporary Safe Zone", tempLat, tempLon, temporary = true) else null
+        val temp = if (tempLat.isFinite() && tempLon.isFinite()) SafeZonePoint("Temporary Safe Zone", tempLat, tempLon, isTemporary = true) else null
         val ice = IceMedicalProfile(
             fullName = prefs.getString(KEY_ICE_NAME, "").orEmpty(),
             yearOfBirth = prefs.getString(KEY_ICE_YOB, "").orEmpty(),
@@ -85,7 +85,7 @@ class TripGuardianStore(context: Context) {
             emergencyContactEmail = prefs.getString(KEY_ICE_CONTACT_EMAIL, "").orEmpty(),
             showOnLockScreen = prefs.getBoolean(KEY_ICE_LOCKSCREEN, false)
         )
-        // offlineQueued is derived from whether any non-blank payload sits in the queue slot,
+        // pendingSyncCount (0 or 1) is derived from whether any non-blank payload sits in the queue slot,
         // whatever its action type; it is not stored as its own key.
         return GuardianState(
             toggles = toggles,
@@ -101,7 +101,7 @@ class TripGuardianStore(context: Context) {
             homeBase = home,
             temporarySafeZone = temp,
             lastBlackspotPromptMs = prefs.getLong(KEY_BLACKSPOT_PROMPT, 0L),
-            offlineQueued = !prefs.getString(KEY_QUEUED_HEARTBEAT, null).isNullOrBlank(),
+            pendingSyncCount = if (prefs.getString(KEY_QUEUED_HEARTBEAT, null).isNullOrBlank()) 0 else 1,
             lastTrigger = prefs.getString(KEY_LAST_TRIGGER, "MANUAL").orEmpty(),
             contactVerified = prefs.getBoolean(KEY_CONTACT_VERIFIED, false),
             verificationPending = prefs.getBoolean(KEY_VERIFICATION_PENDING, false),
@@ -178,7 +178,7 @@ class TripGuardianStore(context: Context) {
 
     /**
      * Both keys are removed together, so peekQueuedAction returns null and loadState reports
-     * offlineQueued false afterwards.
+     * pendingSyncCount 0 afterwards.
      */
     fun clearQueuedAction() {
         prefs.edit().remove(KEY_QUEUED_ACTION_TYPE).remove(KEY_QUEUED_HEARTBEAT).apply()

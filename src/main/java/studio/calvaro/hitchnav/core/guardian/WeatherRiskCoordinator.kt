@@ -126,7 +126,7 @@ class WeatherRiskCoordinator(
         _state.update { it.copy(pendingStormMapFocus = null) }
     }
 
-    suspend fun fetchRadarFrameBytes(productId: String, timestamp: String): ByteArray =
+    suspend fun fetchRadarFrameBytes(productId: String, timestamp: String): ByteArray? =
         weatherRepository.fetchRadarFrameBytes(productId, timestamp)
 
     fun pruneRadarFrameCache() {
@@ -242,9 +242,9 @@ class WeatherRiskCoordinator(
                     alertsSnapshot = alerts ?: it.alertsSnapshot,
                     stormsSnapshot = storms ?: it.stormsSnapshot,
                     obsSnapshot = metar ?: it.obsSnapshot,
-                    isStale = stale,
-                    dataAgeMinutes = ages.maxOrNull(),
-                    lastRefreshMs = now,
+                    isOfflineOrStale = stale,
+                    oldestSnapshotAgeMinutes = ages.maxOrNull(),
+                    lastUpdatedEpochMs = now,
                 )
             }
 
@@ -288,15 +288,15 @@ class WeatherRiskCoordinator(
                 lastRouteEvalLon = lon
             }
             StormAndWindRiskEngine.evaluateRoute(
-                samples = samples,
-                nowMs = now,
+                routeSamples = samples,
+                nowEpochMs = now,
                 rigProfile = rig,
-                exposureLookup = WindExposureRepository,
-                metar = snapshot.obsSnapshot,
+                windExposureLookup = WindExposureRepository,
+                obsSnapshot = snapshot.obsSnapshot,
                 forecastSeries = lastForecastSeries,
-                alerts = snapshot.alertsSnapshot,
-                storms = snapshot.stormsSnapshot,
-                roadClosures = closures,
+                alertsSnapshot = snapshot.alertsSnapshot,
+                stormsSnapshot = snapshot.stormsSnapshot,
+                activeRoadClosures = closures,
             )
         } else null
 
@@ -306,14 +306,14 @@ class WeatherRiskCoordinator(
             StormAndWindRiskEngine.evaluateStationaryCamp(
                 lat = lat,
                 lon = lon,
-                nowMs = now,
+                nowEpochMs = now,
                 rigProfile = rig,
-                exposureLookup = WindExposureRepository,
-                metar = snapshot.obsSnapshot,
+                windExposureLookup = WindExposureRepository,
+                obsSnapshot = snapshot.obsSnapshot,
                 forecastSeries = lastForecastSeries,
-                alerts = snapshot.alertsSnapshot,
-                storms = snapshot.stormsSnapshot,
-                roadClosures = closures,
+                alertsSnapshot = snapshot.alertsSnapshot,
+                stormsSnapshot = snapshot.stormsSnapshot,
+                activeRoadClosures = closures,
             )
         } else null
 
@@ -329,7 +329,7 @@ class WeatherRiskCoordinator(
                 routeAssessment = routeAssessment,
                 campAssessment = campAssessment,
                 camp12hOutlook = outlook,
-                rigProfileLabel = rig?.compactButtonLabel().orEmpty(),
+                activeRigLabel = rig?.compactButtonLabel().orEmpty(),
             )
         }
 
@@ -343,9 +343,9 @@ class WeatherRiskCoordinator(
         if (driving && routeAssessment != null && lat != null && lon != null) {
             announcer.evaluateRouteAnnouncements(
                 assessment = routeAssessment,
-                lat = lat,
-                lon = lon,
-                nowMs = now,
+                currentLat = lat,
+                currentLon = lon,
+                nowEpochMs = now,
             ).forEach { speech.enqueue(it.spokenText, it.priority) }
         }
 
@@ -355,8 +355,8 @@ class WeatherRiskCoordinator(
             announcer.evaluateCampWatchAnnouncements(
                 assessment = campAssessment,
                 campWatchEnabled = true,
-                campGustThresholdKmh = _state.value.campGustThresholdKmh,
-                nowMs = now,
+                gustThresholdKmh = _state.value.campGustThresholdKmh,
+                nowEpochMs = now,
             ).forEach { speech.enqueue(it.spokenText, it.priority) }
         }
     }
@@ -410,8 +410,8 @@ class WeatherRiskCoordinator(
                 RouteSamplePoint(
                     lat = pts[i].first,
                     lon = pts[i].second,
-                    headingDeg = heading,
-                    etaMs = eta,
+                    roadBearingDeg = heading,
+                    etaEpochMs = eta,
                     distanceFromStartKm = cumKm,
                 ),
             )

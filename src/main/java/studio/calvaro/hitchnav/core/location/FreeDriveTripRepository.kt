@@ -71,7 +71,7 @@ class FreeDriveTripRepository(
         if (!hasLocationPermission()) {
             _state.update {
                 it.copy(
-                    message = "Location permission is needed to record a trip."
+                    lastSavedSummary = "Location permission is needed to record a trip."
                 )
             }
             return false
@@ -89,9 +89,9 @@ class FreeDriveTripRepository(
             startedAtMs = startedAt,
             elapsedMs = 0L,
             distanceKm = 0.0,
-            breadcrumbCount = 0,
+            pointCount = 0,
             stationaryPromptShown = false,
-            message = null
+            lastSavedSummary = null
         )
 
         val serviceIntent = Intent(appContext, FreeDriveRecordingService::class.java).apply {
@@ -110,7 +110,7 @@ class FreeDriveTripRepository(
         _state.update {
             it.copy(
                 isRecording = false,
-                message = "Allow location access first to record a trip."
+                lastSavedSummary = "Allow location access first to record a trip."
             )
         }
     }
@@ -139,7 +139,7 @@ class FreeDriveTripRepository(
         )
         _state.value = FreeDriveRecordingState(
             isRecording = false,
-            message = message
+            lastSavedSummary = message
         )
 
         val serviceIntent = Intent(appContext, FreeDriveRecordingService::class.java).apply {
@@ -159,17 +159,17 @@ class FreeDriveTripRepository(
             try {
                 val tripId = "trip-${UUID.randomUUID()}"
                 userDatabase.saveFreeDriveTrip(
-                    tripId = tripId,
-                    startTsMs = current.startedAtMs,
-                    endTsMs = finishedAt,
+                    id = tripId,
+                    startedAtMs = current.startedAtMs,
+                    endedAtMs = finishedAt,
                     distanceKm = distanceKm,
                     durationMs = elapsedMs,
                     startLat = start?.lat,
                     startLon = start?.lon,
                     endLat = end?.lat,
                     endLon = end?.lon,
-                    trackPointsJson = trackJson,
-                    matchLabel = "Free-drive recording (${points.size} track points)"
+                    trackJson = trackJson,
+                    notes = "Free-drive recording (${points.size} track points)"
                 )
             } catch (e: Throwable) {
                 // Save failures are ignored.
@@ -213,7 +213,7 @@ class FreeDriveTripRepository(
             current.copy(
                 elapsedMs = (System.currentTimeMillis() - current.startedAtMs).coerceAtLeast(0L),
                 distanceKm = distanceKm,
-                breadcrumbCount = breadcrumbCount,
+                pointCount = breadcrumbCount,
                 stationaryPromptShown = current.stationaryPromptShown || step.shouldNotifyStationary
             )
         }
@@ -239,8 +239,8 @@ class FreeDriveTripRepository(
         scope.launch {
             try {
                 userDatabase.saveMarkedSpot(
-                    spotId = spotId,
-                    savedTsMs = now,
+                    id = spotId,
+                    timestampMs = now,
                     label = label,
                     lat = lat,
                     lon = lon

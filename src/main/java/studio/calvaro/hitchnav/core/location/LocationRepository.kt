@@ -105,8 +105,8 @@ class LocationRepository(context: Context) {
         locationJob = scope.launch {
             nativeLocationFrames(
                 context = appContext,
-                minIntervalMs = 1000L,
-                minDistanceM = 0f
+                intervalMs = 1000L,
+                minDistanceMeters = 0f
             ).collect { frame ->
                 _telemetry.update {
                     // Any delivered frame counts as LOCKED whatever the satellite count, unlike
@@ -182,12 +182,12 @@ class LocationRepository(context: Context) {
         // Speed goes from m/s to km/h (10 m/s becomes 36 km/h); a missing bearing becomes NaN and
         // a missing accuracy 25 m, which only a GPS seed can lack.
         val frame = GpsFrame(
-            lat = seed.latitude,
-            lng = seed.longitude,
+            latitude = seed.latitude,
+            longitude = seed.longitude,
             speedKmh = if (seed.hasSpeed()) (seed.speed * 3.6).toDouble() else 0.0,
-            bearing = if (seed.hasBearing()) seed.bearing.toDouble() else Double.NaN,
-            timestampMs = seed.time,
-            accuracyM = if (seed.hasAccuracy()) seed.accuracy.toDouble() else 25.0
+            heading = if (seed.hasBearing()) seed.bearing.toDouble() else Double.NaN,
+            timestamp = seed.time,
+            accuracyMeters = if (seed.hasAccuracy()) seed.accuracy.toDouble() else 25.0
         )
         // The null check is repeated inside the atomic update so a frame written since the first
         // check is kept rather than overwritten.

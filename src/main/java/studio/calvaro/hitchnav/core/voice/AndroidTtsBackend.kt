@@ -90,7 +90,7 @@ internal class AndroidTtsBackend(
     private var focusRequest: AudioFocusRequest? = null
 
     @Volatile
-    private var listener: SpeechAudioBackend.BackendListener? = null
+    private var listener: BackendListener? = null
 
     /**
      * Only full and transient losses clear the flag and notify the listener; a can-duck loss
@@ -141,7 +141,7 @@ internal class AndroidTtsBackend(
             }
         }
 
-    override fun setListener(listener: SpeechAudioBackend.BackendListener) {
+    override fun setListener(listener: BackendListener?) {
         this.listener = listener
     }
 
@@ -678,16 +678,16 @@ internal class AndroidTtsBackend(
         // resolved voice's own locale.
         return VoicePackReport(
             status = status,
-            enginePackage = enginePackage,
-            isGoogleTts = isGoogleTts,
-            currentVoiceName = currentVoiceName,
-            isAuVoiceSelected = isAuVoiceSelected,
-            isPreferredLocalVoiceInstalled = localVoiceSet,
-            auVoiceNames = auVoiceNames,
-            notInstalledAuVoiceNames = notInstalledAuVoiceNames,
-            summary = summary,
-            ttsInitMessage = initMessage,
-            currentVoiceLocale = reportedLocale ?: resolvedVoice?.locale?.toLanguageTag(),
+            activeEnginePackage = enginePackage,
+            isUsingGoogleTts = isGoogleTts,
+            activeVoiceName = currentVoiceName,
+            isActiveVoiceOffline = isAuVoiceSelected,
+            isTargetVoiceInstalled = localVoiceSet,
+            installedLocalAuVoices = auVoiceNames,
+            uninstalledLocalAuVoices = notInstalledAuVoiceNames,
+            summaryMessage = summary,
+            initStatusLabel = initMessage,
+            activeLocaleTag = reportedLocale ?: resolvedVoice?.locale?.toLanguageTag(),
             mediaVolumePercent = mediaVolumePercent,
         )
     }
@@ -735,15 +735,15 @@ internal class AndroidTtsBackend(
     private fun buildErrorReport(detail: String = "Init failed") =
         VoicePackReport(
             status = VoicePackStatus.ENGINE_ERROR,
-            enginePackage = null,
-            isGoogleTts = false,
-            currentVoiceName = null,
-            isAuVoiceSelected = false,
-            isPreferredLocalVoiceInstalled = false,
-            auVoiceNames = emptyList(),
-            notInstalledAuVoiceNames = emptyList(),
-            summary = "Could not start text-to-speech on this phone. Check Speech Services in Android Settings.",
-            ttsInitMessage = detail,
+            activeEnginePackage = null,
+            isUsingGoogleTts = false,
+            activeVoiceName = null,
+            isActiveVoiceOffline = false,
+            isTargetVoiceInstalled = false,
+            installedLocalAuVoices = emptyList(),
+            uninstalledLocalAuVoices = emptyList(),
+            summaryMessage = "Could not start text-to-speech on this phone. Check Speech Services in Android Settings.",
+            initStatusLabel = detail,
             mediaVolumePercent = readMediaVolumePercent(),
         )
 

@@ -139,8 +139,8 @@ class AuPronunciationEngine private constructor(
                 val original = matchedKey!!
                 if (!spoken.endsWith("'s") && !spoken.endsWith("’s")) {
                     matches += PronunciationMatch(
-                        originalPhrase = original,
-                        spokenReplacement = spoken,
+                        original = original,
+                        spoken = spoken,
                     )
                 } else {
                     // A possessive replacement is recorded without its ending only when
@@ -148,13 +148,13 @@ class AuPronunciationEngine private constructor(
                     val withoutPossessive = spoken.dropLast(2)
                     if (!replacements.containsKey(normalizeKey(original))) {
                         matches += PronunciationMatch(
-                            originalPhrase = original,
-                            spokenReplacement = withoutPossessive,
+                            original = original,
+                            spoken = withoutPossessive,
                         )
                     } else {
                         matches += PronunciationMatch(
-                            originalPhrase = original,
-                            spokenReplacement = spoken,
+                            original = original,
+                            spoken = spoken,
                         )
                     }
                 }

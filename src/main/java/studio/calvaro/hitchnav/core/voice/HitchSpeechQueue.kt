@@ -124,11 +124,11 @@ class HitchSpeechQueue private constructor(
             isReady = false,
             isSpeaking = false,
             isMuted = false,
-            currentUtterance = null,
-            pendingUtterances = emptyList(),
+            activeUtterance = null,
+            queuedUtterances = emptyList(),
             lastSpokenUtterance = null,
-            pronunciationEntryCount = initialPronunciationEngine.entryCount,
-            voicePackCheckReport = voicePackReport,
+            pronunciationCount = initialPronunciationEngine.entryCount,
+            voicePack = voicePackReport,
             recentEvents = emptyList()
         )
     )
@@ -355,7 +355,7 @@ class HitchSpeechQueue private constructor(
                 originalText = safeText,
                 spokenText = pronunciationEngine.normalize(safeText),
                 priority = priority,
-                createdAtMillis = now
+                enqueuedAtMs = now
             )
             val entry = QueuedEntry(
                 utterance = utterance,
@@ -677,7 +677,7 @@ class HitchSpeechQueue private constructor(
         backend.requestNavigationAudioFocus()
         val spoke = backend.speak(
             utteranceId = entry.utterance.id,
-            spokenText = entry.utterance.spokenText,
+            text = entry.utterance.spokenText,
             flush = flush
         )
         return if (spoke) {
@@ -702,7 +702,7 @@ class HitchSpeechQueue private constructor(
         }
         events.addFirst(
             SpeechEvent(
-                timestampMillis = clock(),
+                timestampMs = clock(),
                 message = message,
                 priority = priority
             )
@@ -718,11 +718,11 @@ class HitchSpeechQueue private constructor(
             isReady = isBackendReady && isPronunciationLoaded,
             isSpeaking = activeItem != null,
             isMuted = isMuted,
-            currentUtterance = activeItem?.utterance,
-            pendingUtterances = pending.map { it.utterance },
+            activeUtterance = activeItem?.utterance,
+            queuedUtterances = pending.map { it.utterance },
             lastSpokenUtterance = lastSpokenUtterance,
-            pronunciationEntryCount = pronunciationEngine.entryCount,
-            voicePackCheckReport = voicePackReport,
+            pronunciationCount = pronunciationEngine.entryCount,
+            voicePack = voicePackReport,
             recentEvents = events.toList()
         )
     }
@@ -809,14 +809,15 @@ class HitchSpeechQueue private constructor(
         private fun initialCheckingReport(): VoicePackReport {
             return VoicePackReport(
                 status = VoicePackStatus.CHECKING,
-                initStatusCode = null,
-                hasAustralianVoice = false,
+                activeEnginePackage = null,
+                isUsingGoogleTts = false,
+                activeVoiceName = null,
+                isActiveVoiceOffline = false,
+                isTargetVoiceInstalled = false,
+                installedLocalAuVoices = emptyList(),
+                uninstalledLocalAuVoices = emptyList(),
+                summaryMessage = "Checking offline Australian voice pack...",
                 activeLocaleTag = null,
-                isTargetVoicePresent = false,
-                isGoogleEngine = false,
-                downloadedVoiceNames = emptyList(),
-                availableVoiceNames = emptyList(),
-                summary = "Checking offline Australian voice pack..."
             )
         }
 
