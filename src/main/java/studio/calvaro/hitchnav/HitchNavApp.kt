@@ -297,7 +297,7 @@ class HitchNavApp : Application() {
         // AuTownResolver holds at that moment, including towns loaded later by the background job
         // in onCreate.
         HitchIntentRouter(
-            { AuTownResolver.getCachedOrEmpty() },
+            { AuTownResolver.cachedOrEmpty },
             brainEngine,
         )
     }

@@ -33,7 +33,7 @@ import java.util.Locale
 suspend fun resolveAndExecuteVoiceNavigateTo(
     call: HitchVoiceIntent.ToolCall,
     fix: GpsFrame?,
-    townResolver: AuTownResolver = AuTownResolver.getCachedOrEmpty(),
+    townResolver: AuTownResolver = AuTownResolver.cachedOrEmpty,
     placeSource: ReasoningPlaceSource,
     startGuidance: (Double, Double, NavWaypoint) -> Unit,
     onOpenMap: () -> Unit,

@@ -10,7 +10,7 @@ import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 
-private class AndroidCabAudioFocusBackend(context: Context) : CabAudioFocusBackend {
+internal class AndroidCabAudioFocusBackend(context: Context) : CabAudioFocusBackend {
     /**
      * The safe cast yields null when no AudioManager is available; every method then falls back:
      * requests return false, abandon does nothing, and the mode reads MODE_NORMAL.

@@ -66,22 +66,22 @@ object OfflineSpeechPackChecker {
             listOf(
                 OfflineSetupStep(
                     title = "Connect to Wi-Fi while parked",
-                    details =
+                    instruction =
                     "Voice packs are large downloads. Download them once on Wi-Fi before leaving mobile coverage.",
-                    isSatisfied = isFullyOfflineReady
+                    isComplete = isFullyOfflineReady
                 ),
                 OfflineSetupStep(
                     title = "Install offline Australian listening (Speech-to-Text)",
-                    details =
+                    instruction =
                     "Open Android Settings > System > Languages & input > On-device speech recognition > Add English (Australia).",
-                    isSatisfied = isSttAvailable
+                    isComplete = isSttAvailable
                 ),
                 OfflineSetupStep(
                     title = "Install Hitch's Australian voice (Text-to-Speech)",
-                    details =
+                    instruction =
                     "Open Android Settings > Accessibility > Text-to-speech output > Speech Recognition & Synthesis from Google > " +
                         "Install voice data > English (Australia) Voice II.",
-                    isSatisfied = isTtsOfflineAuReady
+                    isComplete = isTtsOfflineAuReady
                 )
             )
 

@@ -172,8 +172,8 @@ object BrainClauseExtractor {
                     strippedText = textBefore,
                     spatial = SpatialClause(
                         connector = SpatialConnector.BETWEEN,
-                        target = targetA,
-                        targetB = targetB
+                        primaryAnchor = targetA,
+                        secondaryAnchor = targetB
                     ),
                     negations = negations,
                     protectedNouns = protectedFound
@@ -217,7 +217,7 @@ object BrainClauseExtractor {
                     strippedText = textBefore,
                     spatial = SpatialClause(
                         connector = connector,
-                        target = textAfter
+                        primaryAnchor = textAfter
                     ),
                     negations = negations,
                     protectedNouns = protectedFound

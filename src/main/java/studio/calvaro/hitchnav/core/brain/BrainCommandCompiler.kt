@@ -43,8 +43,8 @@ class BrainCommandCompiler(
                 return BrainParseResult(
                     matched = true,
                     universe = "SYSTEM_CONTROL",
-                    pass = "PASS_0_CONTROL",
-                    mode = BrainActionMode.EXEC,
+                    passName = "PASS_0_CONTROL",
+                    actionMode = BrainActionMode.EXEC,
                     score = 1.0,
                     elapsedMs = elapsedSince(startNs),
                     controlType = control.controlType
@@ -81,11 +81,11 @@ class BrainCommandCompiler(
                 return BrainParseResult(
                     matched = true,
                     universe = "LOG_FUEL",
-                    pass = "PASS_1_FUEL_LOG",
-                    mode = BrainActionMode.CONFIRM, // always confirm fuel logs
+                    passName = "PASS_1_FUEL_LOG",
+                    actionMode = BrainActionMode.CONFIRM, // always confirm fuel logs
                     score = (0.95 - slowPenalty).coerceIn(0.85, 0.99),
                     elapsedMs = elapsedSince(startNs),
-                    fuelPayload = fuelPayload,
+                    fuelLog = fuelPayload,
                     confirmationPrompt = "Log $confirmSummary \u2014 go ahead?"
                 )
             }
@@ -108,22 +108,22 @@ class BrainCommandCompiler(
 
         // Split spatial and negated clauses before term lookup.
         val clauseParse = BrainClauseExtractor.extract(payload1)
-        val clauseWhat = clauseParse.cleanedWhat
+        val clauseWhat = clauseParse.strippedText
         val whatStripped = stripWrappersAndFillers(clauseWhat, lang, cache)
-        val locationStr = clauseParse.spatialClause?.primaryAnchor?.trim().orEmpty()
+        val locationStr = clauseParse.spatial?.primaryAnchor?.trim().orEmpty()
 
         // Without an explicit location connector, try splitting the navigate payload into term and place.
-        val hasExplicitConnector = clauseParse.spatialClause != null
+        val hasExplicitConnector = clauseParse.spatial != null
         if (universe == "NAVIGATE" && !hasExplicitConnector) {
             val preferConcept = index.shouldPreferConceptWithoutPreposition(
-                whatStripped.ifEmpty { clauseParse.cleanedWhat },
+                whatStripped.ifEmpty { clauseParse.strippedText },
                 userLat,
                 userLon,
                 cache
             )
             if (!preferConcept) {
                 return parseNavigateWithoutConnector(
-                    clauseParse.cleanedWhat,
+                    clauseParse.strippedText,
                     payload,
                     lang,
                     userLat,
@@ -131,7 +131,7 @@ class BrainCommandCompiler(
                     totalSlowPenalty,
                     hypBonus,
                     startNs,
-                    clauseParse.negatedConstraints,
+                    clauseParse.negations,
                     cache
                 )
             }
@@ -158,12 +158,12 @@ class BrainCommandCompiler(
         var tailRepairPenalty = 0.0
         if (locationStr.isEmpty() && termStr.isNotEmpty() && (termHit.term == null || termHit.score < 0.94)) {
             val recovery = BrainTailPlaceRecovery.recover(
-                termStr = termStr,
+                remainingWhat = termStr,
                 lang = lang,
                 userLat = userLat,
                 userLon = userLon,
                 index = index,
-                stripWrappersAndFillers = { text -> stripWrappersAndFillers(text, lang, cache) },
+                stripWrappers = { text -> stripWrappersAndFillers(text, lang, cache) },
                 cache = cache
             )
             if (recovery != null) {
@@ -237,22 +237,22 @@ class BrainCommandCompiler(
         return BrainParseResult(
             matched = score >= STABLE,
             universe = universe,
-            pass = pass,
-            mode = mode,
+            passName = pass,
+            actionMode = mode,
             score = score,
             elapsedMs = elapsedSince(startNs),
             concept = conceptOrModifier,
-            termNorm = resolvedTerm?.termNorm,
-            subValue = resolvedTerm?.subValue,
+            matchedTerm = resolvedTerm?.termNorm,
+            brand = resolvedTerm?.subValue,
             place = resolvedPlace,
             modifiers = modifiers,
             confirmationPrompt = buildConfirmationPrompt(universe, modifiers, conceptOrModifier, resolvedPlace),
-            cleanedTranscriptToLog = logStr,
-            logResolvedTargetType = if (logStr != null && resolvedTerm != null) "CONCEPT" else null,
-            logResolvedTargetValue = if (logStr != null && resolvedTerm != null) resolvedTerm.conceptId else null,
-            logResolvedDisplayName = conceptOrModifier?.conceptId ?: resolvedPlace?.nameDisplay,
-            negatedConstraints = clauseParse.negatedConstraints,
-            spatialClause = clauseParse.spatialClause
+            adaptationRawNorm = logStr,
+            adaptationType = if (logStr != null && resolvedTerm != null) "CONCEPT" else null,
+            adaptationValue = if (logStr != null && resolvedTerm != null) resolvedTerm.conceptId else null,
+            bestGuessSummary = conceptOrModifier?.conceptId ?: resolvedPlace?.nameDisplay,
+            negatedConstraints = clauseParse.negations,
+            spatialClause = clauseParse.spatial
         )
     }
 
@@ -293,13 +293,13 @@ class BrainCommandCompiler(
                         bestCompound = BrainParseResult(
                             matched = true,
                             universe = "NAVIGATE",
-                            pass = if (maxOf(rightTerm.pass, leftPlace.pass) >= 3) "PASS_4_FUZZY" else "PASS_2_COMPOUND",
-                            mode = mode2,
+                            passName = if (maxOf(rightTerm.pass, leftPlace.pass) >= 3) "PASS_4_FUZZY" else "PASS_2_COMPOUND",
+                            actionMode = mode2,
                             score = score2,
                             elapsedMs = elapsedSince(startNs),
                             concept = concept2,
-                            termNorm = rightTerm.term.termNorm,
-                            subValue = rightTerm.term.subValue,
+                            matchedTerm = rightTerm.term.termNorm,
+                            brand = rightTerm.term.subValue,
                             place = leftPlace.place,
                             confirmationPrompt = buildConfirmationPrompt("NAVIGATE", emptyList(), concept2, leftPlace.place),
                             negatedConstraints = negatedConstraints
@@ -319,13 +319,13 @@ class BrainCommandCompiler(
                         bestCompound = BrainParseResult(
                             matched = true,
                             universe = "NAVIGATE",
-                            pass = if (maxOf(leftTerm.pass, rightPlace.pass) >= 3) "PASS_4_FUZZY" else "PASS_2_COMPOUND",
-                            mode = mode,
+                            passName = if (maxOf(leftTerm.pass, rightPlace.pass) >= 3) "PASS_4_FUZZY" else "PASS_2_COMPOUND",
+                            actionMode = mode,
                             score = score,
                             elapsedMs = elapsedSince(startNs),
                             concept = concept,
-                            termNorm = leftTerm.term.termNorm,
-                            subValue = leftTerm.term.subValue,
+                            matchedTerm = leftTerm.term.termNorm,
+                            brand = leftTerm.term.subValue,
                             place = rightPlace.place,
                             confirmationPrompt = buildConfirmationPrompt("NAVIGATE", emptyList(), concept, rightPlace.place),
                             negatedConstraints = negatedConstraints
@@ -352,17 +352,17 @@ class BrainCommandCompiler(
         return BrainParseResult(
             matched = score >= STABLE,
             universe = "NAVIGATE",
-            pass = pass,
-            mode = mode,
+            passName = pass,
+            actionMode = mode,
             score = score,
             elapsedMs = elapsedSince(startNs),
             concept = concept,
             place = place,
             confirmationPrompt = buildConfirmationPrompt("NAVIGATE", emptyList(), null, place),
             // Phonetic or fuzzy place matches log the cleaned original payload.
-            cleanedTranscriptToLog = originalPayload.let { stripWrappersAndFillers(it, lang, cache) }.takeIf { placeHitWhole.pass >= 3 },
-            logResolvedTargetType = if (placeHitWhole.pass >= 3) "PLACE" else null,
-            logResolvedTargetValue = if (placeHitWhole.pass >= 3) place.nameDisplay else null,
+            adaptationRawNorm = originalPayload.let { stripWrappersAndFillers(it, lang, cache) }.takeIf { placeHitWhole.pass >= 3 },
+            adaptationType = if (placeHitWhole.pass >= 3) "PLACE" else null,
+            adaptationValue = if (placeHitWhole.pass >= 3) place.nameDisplay else null,
             negatedConstraints = negatedConstraints
         )
     }
@@ -383,7 +383,7 @@ class BrainCommandCompiler(
         val carrier = BrainDomainParsers.detectCarrier(cleanPayload)
         
         val clauseParse = BrainClauseExtractor.extract(cleanPayload)
-        val locationStr = clauseParse.spatialClause?.primaryAnchor?.takeIf { it.isNotBlank() } 
+        val locationStr = clauseParse.spatial?.primaryAnchor?.takeIf { it.isNotBlank() } 
             ?: cleanPayload
         val placeHit = if (locationStr.isNotBlank()) {
             index.resolvePlace(locationStr, userLat, userLon, cache)
@@ -401,15 +401,15 @@ class BrainCommandCompiler(
         return BrainParseResult(
             matched = true,
             universe = universe,
-            pass = if (placeHit.pass >= 3) "PASS_4_FUZZY" else "PASS_2_SIGNAL",
-            mode = mode,
+            passName = if (placeHit.pass >= 3) "PASS_4_FUZZY" else "PASS_2_SIGNAL",
+            actionMode = mode,
             score = score,
             elapsedMs = elapsedSince(startNs),
             concept = concept,
             carrier = carrier,
             place = placeHit.place,
             confirmationPrompt = buildConfirmationPrompt(universe, emptyList(), concept, placeHit.place),
-            spatialClause = clauseParse.spatialClause
+            spatialClause = clauseParse.spatial
         )
     }
 
@@ -591,8 +591,8 @@ class BrainCommandCompiler(
         return BrainParseResult(
             matched = true,
             universe = adapt.universe,
-            pass = "PASS_0_ADAPTATION",
-            mode = mode,
+            passName = "PASS_0_ADAPTATION",
+            actionMode = mode,
             score = 0.98,
             elapsedMs = elapsedSince(startNs),
             concept = concept,

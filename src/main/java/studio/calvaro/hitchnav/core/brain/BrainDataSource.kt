@@ -11,7 +11,7 @@ package studio.calvaro.hitchnav.core.brain
  */
 interface BrainDataSource {
     /** True once the dataset can be queried. */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     fun getMetaValue(key: String): String?
     fun getAsrRepairs(lang: String): List<BrainAsrRepair>
@@ -28,7 +28,7 @@ interface BrainDataSource {
     ): List<BrainPlace>
     fun getUniverses(lang: String): List<BrainUniverseTrigger>
 
-    val allConcepts: List<BrainConcept>
+    fun getAllConcepts(): List<BrainConcept>
     fun findExactTerm(lang: String, termNorm: String): BrainTerm?
     fun findTermsByPhonetic(
         lang: String, phoneticStrict: String, phoneticBroad: String,

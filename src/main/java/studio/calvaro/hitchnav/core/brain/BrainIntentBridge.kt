@@ -38,10 +38,10 @@ object BrainIntentBridge {
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
                 toolName = "UNKNOWN",
-                argumentsJson = "{}",
+                argsJson = "{}",
                 latencyMs = result.elapsedMs,
-                source = "brain:${result.passName}",
-                telemetry = "tier=0, brain=${result.passName}, score=${
+                rawResponse = "brain:${result.passName}",
+                stageTimings = "tier=0, brain=${result.passName}, score=${
                     String.format(java.util.Locale.US, "%.2f", result.score)
                 }",
                 errorMessage = "No closed-world match above threshold."
@@ -59,14 +59,14 @@ object BrainIntentBridge {
             val meaningFrame = MeaningFrame(
                 intent = "AUDIO_CONTROL",
                 concepts = actions,
-                destination = null,
-                timingRaw = "NOW",
-                spokenLocale = ActiveVoiceLocaleProvider.current(),
-                parseConfidence = 1.0f,
-                passName = result.passName,
-                actionModeRaw = result.actionMode.name,
+                place = null,
+                timeframe = "NOW",
+                languageDetected = ActiveVoiceLocaleProvider.current(),
+                confidence = 1.0f,
+                brainPassName = result.passName,
+                brainActionMode = result.actionMode.name,
                 brainScore = result.score,
-                brainControlType = result.controlType,
+                controlType = result.controlType,
             )
             // Control frames are sent to the shared frame bridge with full confidence and the
             // timing NOW. Their telemetry has no score, unlike the other matched paths.
@@ -83,29 +83,28 @@ object BrainIntentBridge {
             val meaningFrame = MeaningFrame(
                 intent = "NONE",
                 concepts = emptyList(),
-                destination = null,
-                timingRaw = "NONE",
-                spokenLocale = ActiveVoiceLocaleProvider.current(),
-                parseConfidence = 1.0f,
-                passName = result.passName,
-                actionModeRaw = result.actionMode.name,
+                place = null,
+                timeframe = "NONE",
+                languageDetected = ActiveVoiceLocaleProvider.current(),
+                confidence = 1.0f,
+                brainPassName = result.passName,
+                brainActionMode = result.actionMode.name,
                 brainScore = result.score,
-                penaltySource = "NEGATIVE",
-                brainControlType = "NEGATIVE",
+                controlType = "NEGATIVE",
             )
-            // The frame is still attached, with penaltySource NEGATIVE, so that downstream code
+            // The frame is still attached, with controlType NEGATIVE, so that downstream code
             // can see that the brain rejected the utterance, even though the status is
             // CONVERSATIONAL.
             return ParsedIntentResult(
                 status = IntentParseStatus.CONVERSATIONAL,
                 toolName = "SYSTEM_CONTROL",
-                argumentsJson = "{}",
+                argsJson = "{}",
                 latencyMs = result.elapsedMs,
                 meaningFrame = meaningFrame,
-                source = "brain:control_negative",
-                telemetry = "tier=0, brain=${result.passName}",
-                conversationalReply = "No worries.",
-                hitchIntent = HitchVoiceIntent.AssistantReply("No worries."),
+                rawResponse = "brain:control_negative",
+                stageTimings = "tier=0, brain=${result.passName}",
+                assistantReply = "No worries.",
+                intent = HitchVoiceIntent.AssistantReply("No worries."),
             )
         }
 
@@ -133,29 +132,29 @@ object BrainIntentBridge {
             val meaningFrame = MeaningFrame(
                 intent = "TOOL_ACTION",
                 concepts = conceptsList,
-                destination = fl.town,
-                timingRaw = "NOW",
-                spokenLocale = ActiveVoiceLocaleProvider.current(),
-                parseConfidence = result.score.toFloat(),
-                passName = result.passName,
-                actionModeRaw = result.actionMode.name,
+                place = fl.town,
+                timeframe = "NOW",
+                languageDetected = ActiveVoiceLocaleProvider.current(),
+                confidence = result.score.toFloat(),
+                brainPassName = result.passName,
+                brainActionMode = result.actionMode.name,
                 brainScore = result.score,
-                brainParam = result.confirmationPrompt,
-                toolArgumentsJson = toolArgs,
+                confirmationPromptOverride = result.confirmationPrompt,
+                fuelLogArgs = toolArgs,
             )
             // On this path argumentsJson stays "{}". The arguments travel in the frame's
-            // toolArgumentsJson map and in the typed tool call.
+            // fuelLogArgs map and in the typed tool call.
             return ParsedIntentResult(
                 status = IntentParseStatus.MATCHED,
                 toolName = toolCall.name,
-                argumentsJson = "{}",
+                argsJson = "{}",
                 latencyMs = result.elapsedMs,
                 meaningFrame = meaningFrame,
-                source = "brain:${result.passName}",
-                telemetry = "tier=0, brain=${result.passName}, score=${
+                rawResponse = "brain:${result.passName}",
+                stageTimings = "tier=0, brain=${result.passName}, score=${
                     String.format(java.util.Locale.US, "%.2f", result.score)
                 }",
-                hitchIntent = toolCall,
+                intent = toolCall,
             )
         }
 
@@ -210,27 +209,27 @@ object BrainIntentBridge {
         val meaningFrame = MeaningFrame(
             intent              = frameIntent,
             concepts            = conceptsList,
-            destination         = result.place?.nameDisplay,
-            timingRaw           = "NOW",
-            spokenLocale        = ActiveVoiceLocaleProvider.current(),
-            parseConfidence     = result.score.toFloat(),
+            place         = result.place?.nameDisplay,
+            timeframe           = "NOW",
+            languageDetected        = ActiveVoiceLocaleProvider.current(),
+            confidence     = result.score.toFloat(),
             supplyCategory      = supplyCategory,
-            placeLabel          = result.brand,
+            supplyBrand          = result.brand,
             hardWallGroup       = concept?.hardWallGroup,
             fallbackConceptId   = concept?.fallbackConceptId,
             poiCategoriesCsv    = concept?.poiCategoriesCsv,
-            lat                 = result.place?.lat,
-            lon                 = result.place?.lon,
-            state               = result.place?.state,
-            passName            = result.passName,
-            actionModeRaw       = result.actionMode.name,
+            resolvedLat                 = result.place?.lat,
+            resolvedLon                 = result.place?.lon,
+            resolvedState               = result.place?.state,
+            brainPassName            = result.passName,
+            brainActionMode       = result.actionMode.name,
             brainScore          = result.score,
-            brainParam          = if (result.actionMode == BrainActionMode.CONFIRM) result.confirmationPrompt else null,
+            confirmationPromptOverride          = if (result.actionMode == BrainActionMode.CONFIRM) result.confirmationPrompt else null,
             adaptationRawNorm   = result.adaptationRawNorm,
-            brainUniverse       = result.universe,
+            adaptationUniverse       = result.universe,
             adaptationType      = result.adaptationType,
             adaptationValue     = result.adaptationValue,
-            brainCarrier        = result.carrier,
+            carrier        = result.carrier,
         )
 
         // The source names the concept id, or else the place's display name, or else ends with an

@@ -200,7 +200,7 @@ class BrainLookupIndex(
 
         // Keyed by id, so a term found by both searches appears once; the trigram copy overwrites
         // the phonetic one but keeps its original position.
-        val candidates = linkedMapOf<String, BrainTerm>()
+        val candidates = linkedMapOf<Long, BrainTerm>()
         dataSource.findTermsByPhonetic(lang, phoneticStrict, phoneticBroad, compactStrict, compactBroad, 60)
             .forEach { candidates[it.id] = it }
         dataSource.findTermsByTrigrams(lang, trigrams.toList(), 40)
@@ -215,18 +215,18 @@ class BrainLookupIndex(
             // Terms with biasPriority 85 or above get a flat 0.02 added to their context bonus.
             if (term.biasPriority >= 85) termBonus += 0.02
             val score = HitchFuzzyScorer.compositeScore(
-                query = cleanQuery,
+                queryNorm = cleanQuery,
                 candidateNorm = term.termNorm,
                 exactOnly = term.exactOnly,
-                queryPhoneticStrict = phoneticStrict,
-                queryPhoneticBroad = phoneticBroad,
+                queryStrict = phoneticStrict,
+                queryBroad = phoneticBroad,
                 queryCompactStrict = compactStrict,
                 queryCompactBroad = compactBroad,
                 queryTrigrams = trigrams,
-                candidatePhoneticStrict = term.phoneticStrict,
-                candidatePhoneticBroad = term.phoneticBroad,
-                candidateCompactStrict = term.compactStrict,
-                candidateCompactBroad = term.compactBroad,
+                candStrict = term.phoneticStrict,
+                candBroad = term.phoneticBroad,
+                candCompactStrict = term.compactStrict,
+                candCompactBroad = term.compactBroad,
                 contextBonus = termBonus,
             )
             // The comparison is strict, so on a tie the earlier candidate wins, and a score of 0
@@ -290,7 +290,7 @@ class BrainLookupIndex(
         val compactBroad = HitchPhonetics.compactBroad(norm)
         val trigrams = HitchPhonetics.trigramsFor(norm)
 
-        val candidates = linkedMapOf<String, BrainPlace>()
+        val candidates = linkedMapOf<Long, BrainPlace>()
         dataSource.findPlacesByPhonetic(phoneticStrict, phoneticBroad, compactStrict, compactBroad, 80)
             .forEach { candidates[it.id] = it }
         dataSource.findPlacesByTrigrams(trigrams.toList(), 40)
@@ -353,18 +353,18 @@ class BrainLookupIndex(
             }
 
             val score = HitchFuzzyScorer.compositeScore(
-                query = norm,
+                queryNorm = norm,
                 candidateNorm = place.nameNorm,
                 exactOnly = false,
-                queryPhoneticStrict = phoneticStrict,
-                queryPhoneticBroad = phoneticBroad,
+                queryStrict = phoneticStrict,
+                queryBroad = phoneticBroad,
                 queryCompactStrict = compactStrict,
                 queryCompactBroad = compactBroad,
                 queryTrigrams = trigrams,
-                candidatePhoneticStrict = place.phoneticStrict,
-                candidatePhoneticBroad = place.phoneticBroad,
-                candidateCompactStrict = place.compactStrict,
-                candidateCompactBroad = place.compactBroad,
+                candStrict = place.phoneticStrict,
+                candBroad = place.phoneticBroad,
+                candCompactStrict = place.compactStrict,
+                candCompactBroad = place.compactBroad,
                 contextBonus = contextBonus,
             )
             // Ties and zero scores behave as in resolveTerm: the first candidate with the top

@@ -112,10 +112,10 @@ object BrainTailPlaceRecovery {
                 // The latch is demanded whenever a preposition was dropped or the place came from
                 // pass 3 or later.
                 best = TailPlaceRecoveryHit(
-                    term = destHit,
-                    place = gHit,
-                    requireSweepLatch = dropPreposition || gHit.pass >= 3,
-                    scoreUplift = uplift,
+                    termHit = destHit,
+                    placeHit = gHit,
+                    usedRepair = dropPreposition || gHit.pass >= 3,
+                    repairPenalty = uplift,
                 )
             }
         }
@@ -142,10 +142,10 @@ object BrainTailPlaceRecovery {
                     if (d > bestScore) {
                         bestScore = d
                         best = TailPlaceRecoveryHit(
-                            term = destHit,
-                            place = ph,
-                            requireSweepLatch = true,
-                            scoreUplift = gluedUp,
+                            termHit = destHit,
+                            placeHit = ph,
+                            usedRepair = true,
+                            repairPenalty = gluedUp,
                         )
                     }
                 }

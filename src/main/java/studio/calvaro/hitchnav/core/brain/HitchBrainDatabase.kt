@@ -657,9 +657,9 @@ class HitchBrainDatabase private constructor(private val appContext: Context) : 
 
     companion object {
         private const val TAG = "HitchBrainDb"
+        private const val DB_FILE_NAME = "hitch_brain.db"
         private const val ASSET_PLAIN_PATH = "brain/$DB_FILE_NAME"
         private const val ASSET_GZ_PATH = "brain/$DB_FILE_NAME.gz"
-        private const val DB_FILE_NAME = "hitch_brain.db"
         private const val PREFS_NAME = "hitch_brain_meta"
         private const val KEY_INSTALLED_REV = "installed_brain_rev"
         private const val KEY_BUNDLED_GZ_BYTES = "bundled_gz_bytes"

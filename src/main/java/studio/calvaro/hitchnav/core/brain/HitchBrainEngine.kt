@@ -71,19 +71,19 @@ class HitchBrainEngine(
         runCatching {
             adaptationStore?.logMissedPhrase(
                 MissedPhraseRecord(
-                    timestamp = System.currentTimeMillis(),
-                    rawTranscript = hypotheses.joinToString(" | "),
-                    universe = best?.universe,
-                    userLatitude = userLat,
-                    userLongitude = userLon,
+                    createdEpochMs = System.currentTimeMillis(),
+                    rawHypotheses = hypotheses.joinToString(" | "),
+                    lockedUniverse = best?.universe,
+                    gpsLat = userLat,
+                    gpsLon = userLon,
                     bestGuess = guess,
-                    confidence = bestScore,
+                    bestScore = bestScore,
                 ),
             )
         }
         // The retry result keeps the best universe and pass name but drops its concept and place.
         return BrainParseResult(
-            action = false,
+            matched = false,
             universe = best?.universe ?: "UNKNOWN",
             passName = best?.passName ?: "NONE",
             actionMode = BrainActionMode.RETRY,
@@ -96,7 +96,7 @@ class HitchBrainEngine(
     private fun retryResult(universe: String, startNs: Long): BrainParseResult {
         val elapsedMs = ((System.nanoTime() - startNs) / 1_000_000L).coerceAtLeast(0)
         return BrainParseResult(
-            action = false,
+            matched = false,
             universe = universe,
             passName = "RETRY",
             actionMode = BrainActionMode.RETRY,

@@ -29,7 +29,7 @@ class InMemoryVoiceAdaptationStore : VoiceAdaptationStore {
             resolvedType = resolvedType,
             resolvedValue = resolvedValue,
             confirmedCount = previous.confirmedCount + 1,
-            lastConfirmedMs = nowMs,
+            lastUsedEpochMs = nowMs,
         ) ?: UserVoiceAdaptation(
             id = nextId++,
             rawNorm = rawNorm,
@@ -37,7 +37,7 @@ class InMemoryVoiceAdaptationStore : VoiceAdaptationStore {
             resolvedType = resolvedType,
             resolvedValue = resolvedValue,
             confirmedCount = 1,
-            lastConfirmedMs = nowMs,
+            lastUsedEpochMs = nowMs,
         )
     }
 

@@ -112,9 +112,9 @@ class CoDriverAdvisor(
             val hazardId = "fuel:${fuel.id}"
             if (deduplicator.shouldAnnounce(hazardId, nowMs)) {
                 val offer = PendingDetourOffer(
-                    placeId = fuel.id,
+                    id = fuel.id,
                     title = fuel.name,
-                    town = fuel.town,
+                    subtitle = fuel.town,
                     lat = fuel.lat,
                     lon = fuel.lon,
                     offeredAtMs = nowMs,

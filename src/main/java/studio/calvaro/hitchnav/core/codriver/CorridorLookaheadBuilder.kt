@@ -104,10 +104,10 @@ object CorridorLookaheadBuilder {
                 ) {
                     CorridorClearanceWarning(
                         id = hazard.id,
-                        title = hazard.name,
+                        name = hazard.name,
                         clearanceMeters = hazard.clearanceMeters,
                         distanceAheadKm = distanceKm,
-                        usingConservativeProfile = getsConservativeTreatment
+                        usingEstimatedHeight = getsConservativeTreatment
                     )
                 } else {
                     null
@@ -133,15 +133,15 @@ object CorridorLookaheadBuilder {
         }
 
         CorridorLookaheadSnapshot(
-            generatedAtMs = nowMs,
+            builtAtMs = nowMs,
             horizonKm = horizonKm,
-            cheapFuelStop = arbitrageFuel,
+            cheaperFuelAhead = arbitrageFuel,
             fuelSavingsCents = savingsCents,
             clearanceWarnings = warnings,
             upcomingBlackspotNote = upcomingBlackspotNote,
             nextRestOrWaterNote = nextRestOrWaterNote,
-            weatherWarningNote = if (weatherAllowed) weatherNote else null,
-            heavyVehicleReminder = heavyReminder
+            weatherNote = if (weatherAllowed) weatherNote else null,
+            nhvrHeavyNotice = heavyReminder
         )
     }
 

@@ -35,7 +35,7 @@ class GarageRepository internal constructor(
         storage = UserDbGarageStorage(UserDatabase.getInstance(context), context),
     )
 
-    fun getActiveVehicle(): GarageVehicle? = _state.value.activeVehicle
+    val activeVehicle: GarageVehicle? get() = _state.value.activeVehicle
 
     /**
      * An unknown id changes nothing and returns the current active rig, or null. A known id writes
@@ -131,7 +131,7 @@ class GarageRepository internal constructor(
      * hitched, and any other preset is always set to hitched.
      */
     fun toggleCampHitchedMode(): RigProfile? {
-        val activeVehicle = getActiveVehicle()?.rigProfile ?: return null
+        val activeVehicle = this.activeVehicle?.rigProfile ?: return null
         val nextTarget = when (activeVehicle.preset) {
             RigPreset.MOTORHOME_FLAT_TOW -> {
                 when {
@@ -197,7 +197,7 @@ class GarageRepository internal constructor(
 
         // With no name match, mode applies to the active vehicle. A null or unrecognised mode
         // changes nothing but still returns the generic reply.
-        val active = getActiveVehicle() ?: return@synchronized "Your garage is empty. Add a vehicle first."
+        val active = activeVehicle ?: return@synchronized "Your garage is empty. Add a vehicle first."
         when (mode?.lowercase()) {
             "towing" -> {
                 setRigMode(RigModeTarget.HITCHED_TOWING)

@@ -1,6 +1,6 @@
 /*
  * One hospital from the bundled hospitals database, with its straight-line distance from the
- * query point and a rough road-distance estimate.
+ * query point and a rough road-distance estimate, and the labels the screens and voice show.
  */
 package studio.calvaro.hitchnav.core.data
 
@@ -18,4 +18,13 @@ data class HospitalFacility(
     val lon: Double,
     val straightLineKm: Double,
     val estimatedRoadKm: Double,
-)
+) {
+    /** The tier in words, with "24h ED" when the hospital has an emergency department. */
+    val tierBadgeLabel: String
+        get() = tier.split('_').joinToString(" ") { it.lowercase().replaceFirstChar(Char::uppercase) } +
+            if (hasEd) " · 24h ED" else ""
+
+    /** Street, suburb and state, as far as they are known. */
+    val locationSummary: String
+        get() = listOfNotNull(address, suburb, state.ifBlank { null }).joinToString(", ")
+}

@@ -39,7 +39,7 @@ class CockpitCommandDispatcher(
 ) {
     // Exposes the map adapter's flow directly; each command's id goes back through
     // consumeMapCommand.
-    val mapVoiceCommands: Flow<MapVoiceCommand>
+    val mapVoiceCommands: Flow<MapVoiceCommand?>
         get() = mapAdapter.mapVoiceCommands
 
     fun consumeMapCommand(commandId: Long) {
@@ -82,12 +82,12 @@ class CockpitCommandDispatcher(
         guardianAdapter.recordSilentProofOfLife(frame)
         guardianAdapter.handle(
             call = call,
-            frame = frame,
-            vehicle = vehicle,
+            fix = frame,
+            activeVehicle = vehicle,
             onOpenGuardianSheet = uiCallbacks.onOpenGuardianSheet,
             onOpenMedicalScreen = uiCallbacks.onOpenMedicalScreen,
-            onOpenRoadside = uiCallbacks.onOpenRoadside,
-            onOpenCoverage = uiCallbacks.onOpenCoverage,
+            onOpenRoadsideScreen = uiCallbacks.onOpenRoadside,
+            onOpenCoverageScreen = uiCallbacks.onOpenCoverage,
         )?.let { return it }
         // UHF is checked before garage, fuel and nav, while coverage and antenna come after nav.
         // Reordering these lines changes which adapter answers a call that several could claim.

@@ -32,7 +32,7 @@ class DrivingSafetyGate(
         if (tool == "walkaround_check" && action == "complete_all") {
             return SafetyGateVerdict.Block(
                 "I can't mark the walkaround complete by voice. Open Garage and tick each item off when parked.",
-                voiceFriendly = true
+                parkedOnly = true
             )
         }
 
@@ -48,7 +48,7 @@ class DrivingSafetyGate(
             return SafetyGateVerdict.Block(
                 "Route blocked: ${context.breachSummary?.takeIf { it.isNotBlank() } ?: "A low clearance on this route is too tight for your rig."}" +
                     "$heightNote Check an alternate route when parked.",
-                voiceFriendly = false
+                parkedOnly = false
             )
         }
 
@@ -57,7 +57,7 @@ class DrivingSafetyGate(
         if (tool in PARKED_ONLY_TOOLS && context.isMoving) {
             return SafetyGateVerdict.Block(
                 "Pull over and park before making that change.",
-                voiceFriendly = true
+                parkedOnly = true
             )
         }
 
@@ -86,7 +86,7 @@ class DrivingSafetyGate(
                 } else if (context.isMoving) {
                     SafetyGateVerdict.Block(
                         "That option is only available when parked.",
-                        voiceFriendly = true
+                        parkedOnly = true
                     )
                 } else {
                     SafetyGateVerdict.Allow

@@ -144,12 +144,12 @@ class HitchCapabilityRegistry private constructor(
                         status = item.optString("status", "READY"),
                         safetyTier = SafetyTier.fromJsonTier(tierRaw),
                         rawSafetyTier = tierRaw,
-                        requiresInternet = InternetRequirement.fromJson(item.optString("requires_internet", "")),
+                        internetRequirement = InternetRequirement.fromJson(item.optString("requires_internet", "")),
                         fleetHirerAllowed = item.optBoolean("fleet_hirer_allowed", true),
                         description = item.optString("description", ""),
                         slots = slots,
                         legacyToolName = legacyTool,
-                        currentKotlinHandler = handler
+                        handler = handler
                     )
                     // A repeated id replaces the earlier spec in the id map. The legacy-tool list
                     // below still keeps both specs.
@@ -242,7 +242,7 @@ class HitchCapabilityRegistry private constructor(
             status = "READY",
             safetyTier = tier,
             rawSafetyTier = tier.name,
-            requiresInternet = internet,
+            internetRequirement = internet,
             fleetHirerAllowed = id != "complete_all_walkaround",
             description = id.replace('_', ' '),
             slots = emptyMap(),

@@ -10,7 +10,7 @@ package studio.calvaro.hitchnav.core.dialogue
 
 import java.util.Locale
 
-internal class HitchDialogueSession {
+class HitchDialogueSession {
     private var candidates: List<DialogueCandidate> = emptyList()
     private var cursor: Int = 0
     /**

@@ -355,7 +355,7 @@ class AuTownResolver private constructor(
         private val loadMutex = Mutex()
 
         /** Non-blocking read of the latest loaded resolver. */
-        fun getCachedOrEmpty(): AuTownResolver = cachedInstance
+        val cachedOrEmpty: AuTownResolver get() = cachedInstance
 
         /**
          * Loads town names, states and coordinates from the bundled seed datasets and the

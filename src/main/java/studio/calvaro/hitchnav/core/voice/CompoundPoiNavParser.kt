@@ -166,9 +166,9 @@ object CompoundPoiNavParser {
             kind = kind,
             brand = null,
             noun = kind.defaultNoun,
-            townQuery = if (nearestOnly) null else townMatch?.first ?: placePhrase?.let { titleCaseWords(it) },
-            townCoord = townMatch?.second,
-            nearestOnly = nearestOnly
+            anchorTown = if (nearestOnly) null else townMatch?.first ?: placePhrase?.let { titleCaseWords(it) },
+            anchorCoord = townMatch?.second,
+            isNearest = nearestOnly
         )
     }
 
@@ -238,9 +238,9 @@ object CompoundPoiNavParser {
         return CompoundPoiNavQuery(
             kind = kind,
             brand = brand,
-            townQuery = townQuery,
-            townCoord = townCoord,
-            nearestOnly = nearestOnly || townQuery == null,
+            anchorTown = townQuery,
+            anchorCoord = townCoord,
+            isNearest = nearestOnly || townQuery == null,
             noun = brand ?: kind.defaultNoun
         )
     }

@@ -8,7 +8,7 @@ package studio.calvaro.hitchnav.core.voice
  * Navigate intent that mentions a compound POI noun, anchored to a town or to the nearest match, e.g.:
  * "get to car charging station in Potsdam", "get to the nearest EV charger".
  */
-internal data class CompoundPoiNavQuery(
+data class CompoundPoiNavQuery(
     val kind: CompoundPoiKind,
     /** Optional brand hint; used as the search query when not blank. */
     val brand: String?,

@@ -14,7 +14,7 @@ import java.util.Locale
  * Supports unquoted keys (`destination:"Juelich"`), `<escape>...<escape>` string wrappers,
  * nested objects/arrays, and numeric/boolean scalars — shapes that strict JSON rejects.
  */
-private class FunctionGemmaParser(private val text: String) {
+internal class FunctionGemmaParser(private val text: String) {
     /**
      * The parser is single-use because this cursor is never reset.
      */

@@ -84,11 +84,11 @@ class HitchFeedbackDetector(
         }
         val correction = extractDirectCorrection(n)
         if (correction != null) {
-            return FeedbackResult(FeedbackType.HITCH_MISTAKE, correctedQuery = correction)
+            return FeedbackResult(FeedbackType.HITCH_MISTAKE, correctedUtterance = correction)
         }
         // These carry no query to search again, hence isSimplyNegative.
         if (MISHEARD_OR_WRONG_REGEX.containsMatchIn(n) || EXPLICIT_RETRY_REGEX.containsMatchIn(n)) {
-            return FeedbackResult(FeedbackType.HITCH_MISTAKE, isSimplyNegative = true)
+            return FeedbackResult(FeedbackType.HITCH_MISTAKE, reopenMic = true)
         }
         // Whole-line apologies count only within 45 s of an emitted cue; the cue is consumed, so a
         // second 'sorry' returns empty.

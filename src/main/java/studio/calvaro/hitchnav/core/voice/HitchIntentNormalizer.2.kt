@@ -427,11 +427,11 @@ object HitchIntentNormalizer {
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
                 toolName = "UNKNOWN",
-                argumentsJson = "{}",
+                argsJson = "{}",
                 latencyMs = result.latencyMs,
                 rawResponse = result.rawResponse,
                 stageTimings = result.stageTimings,
-                warning = message,
+                errorMessage = message,
                 intent = HitchVoiceIntent.Unknown(message, result.rawResponse),
             )
         }
@@ -486,14 +486,14 @@ object HitchIntentNormalizer {
             // cleaned. When the resolver returns null, the cleaned text is kept.
             arguments[locKey] = when (locKey) {
                 "destination" -> townResolver.resolveLocation(
-                    transcribedName = cleaned,
+                    modelValue = cleaned,
                     rawUtterance = rawUtterance,
                     isDestination = true,
                     userLat = context.userLat,
                     userLon = context.userLon,
                 ) ?: cleaned
                 "town", "place" -> townResolver.resolveLocation(
-                    transcribedName = cleaned,
+                    modelValue = cleaned,
                     rawUtterance = rawUtterance,
                     isDestination = false,
                     userLat = context.userLat,
@@ -529,11 +529,11 @@ object HitchIntentNormalizer {
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
                 toolName = "UNKNOWN",
-                argumentsJson = "{}",
+                argsJson = "{}",
                 latencyMs = result.latencyMs,
                 rawResponse = result.rawResponse,
                 stageTimings = "guardrail=walkaround_no_auto_complete",
-                warning = warning,
+                errorMessage = warning,
                 intent = HitchVoiceIntent.Unknown(warning, result.rawResponse),
             )
         }
@@ -584,7 +584,7 @@ object HitchIntentNormalizer {
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
                 toolName = "UNKNOWN",
-                argumentsJson = "{}",
+                argsJson = "{}",
                 latencyMs = result.latencyMs,
                 rawResponse = result.rawResponse,
                 stageTimings = buildString {
@@ -593,7 +593,7 @@ object HitchIntentNormalizer {
                     if (result.stageTimings.isNotBlank()) append(result.stageTimings).append(", ")
                     append("guardrail=domain_reject:$effectiveTool")
                 },
-                warning = warning,
+                errorMessage = warning,
                 intent = HitchVoiceIntent.Unknown(warning, result.rawResponse),
             )
         }
@@ -613,7 +613,7 @@ object HitchIntentNormalizer {
         val normalizedArgumentsJson = toCanonicalJsonObject(arguments)
         return result.copy(
             toolName = effectiveTool,
-            argumentsJson = normalizedArgumentsJson,
+            argsJson = normalizedArgumentsJson,
             stageTimings = finalTimings,
             intent = buildTypedToolCall(effectiveTool, arguments),
         )

@@ -45,10 +45,10 @@ class HitchIntentRouter private constructor(
         intentParser = {
             ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
-                intent = "UNKNOWN",
-                argumentsJson = "{}",
+                toolName = "UNKNOWN",
+                argsJson = "{}",
                 latencyMs = 0,
-                routingSummary = "Did not match a known driving command.",
+                stageTimings = "Did not match a known driving command.",
             )
         },
         meaningTranslator = null,
@@ -84,10 +84,10 @@ class HitchIntentRouter private constructor(
         if (raw.isEmpty()) {
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
-                intent = "UNKNOWN",
-                argumentsJson = "{}",
+                toolName = "UNKNOWN",
+                argsJson = "{}",
                 latencyMs = 0,
-                routingSummary = "Empty utterance.",
+                stageTimings = "Empty utterance.",
             )
         }
         // Fetched once and reused by every tier and by normalization, so one call never mixes two
@@ -106,7 +106,7 @@ class HitchIntentRouter private constructor(
             // position from the context.
             val brainResult = brainEngine.parseNBest(
                 hypotheses = stripped,
-                locale = ActiveVoiceLocaleProvider.current(),
+                lang = ActiveVoiceLocaleProvider.current(),
                 userLat = context.userLat,
                 userLon = context.userLon,
             )
@@ -167,12 +167,12 @@ class HitchIntentRouter private constructor(
             // tier-0 result uses.
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
-                intent = "UNKNOWN",
-                argumentsJson = "{}",
+                toolName = "UNKNOWN",
+                argsJson = "{}",
                 latencyMs = 0,
-                parseStageLabel = "fragment_gate:rejected",
+                rawResponse = "fragment_gate:rejected",
                 stageTimings = "tier=gate, query=${raw.take(40)}",
-                routingSummary = "Fragment or chatter ignored before model.",
+                errorMessage = "Fragment or chatter ignored before model.",
             )
         }
 
@@ -188,7 +188,7 @@ class HitchIntentRouter private constructor(
         // status and frame.
         val base = HitchIntentNormalizer.normalizeResult(translated, context, raw, townResolver)
         val meaning = base.meaningFrame
-        if ((meaning?.isNone() == true || base.status == IntentParseStatus.UNKNOWN) &&
+        if ((meaning?.isNone == true || base.status == IntentParseStatus.UNKNOWN) &&
             base.status != IntentParseStatus.ERROR &&
             base.status != IntentParseStatus.NOT_READY &&
             hasDriverFatigueIdiom(stripped)
@@ -201,14 +201,14 @@ class HitchIntentRouter private constructor(
                 place = null,
                 "NOW",
                 null,
-                locale = ActiveVoiceLocaleProvider.current(),
+                languageDetected = ActiveVoiceLocaleProvider.current(),
                 confidence = 0.9f,
             )
             // Built straight from the frame and not re-normalized. It keeps the model's latency,
             // uses the frame's JSON as cache key, and appends rescued=fatigue_idiom to the model's
             // stage timings so the override is visible.
             return MeaningFrameIntentBridge.toParsedIntentResult(
-                validation = MeaningFrameValidation(frame = rescued, valid = true),
+                validation = MeaningFrameValidation(frame = rescued, isValid = true),
                 latencyMs = base.latencyMs,
                 cacheKey = rescued.toJson(),
                 routingSummary = "${base.stageTimings}, rescued=fatigue_idiom",
@@ -240,13 +240,13 @@ class HitchIntentRouter private constructor(
         conversationalReplyFor(normalized)?.let { reply ->
             return ParsedIntentResult(
                 status = IntentParseStatus.CONVERSATIONAL,
-                intent = "CONVERSATIONAL",
-                argumentsJson = "{}",
+                toolName = "CONVERSATIONAL",
+                argsJson = "{}",
                 latencyMs = 0,
-                parseStageLabel = "tier0:conversational",
+                rawResponse = "tier0:conversational",
                 stageTimings = "tier=0, query=${raw.take(40)}",
-                conversationalReply = reply,
-                voiceIntent = HitchVoiceIntent.AssistantReply(reply),
+                assistantReply = reply,
+                intent = HitchVoiceIntent.AssistantReply(reply),
             )
         }
 
@@ -416,13 +416,13 @@ class HitchIntentRouter private constructor(
         conversationalReplyFor(normalized)?.let { reply ->
             return ParsedIntentResult(
                 status = IntentParseStatus.CONVERSATIONAL,
-                intent = "CONVERSATIONAL",
-                argumentsJson = "{}",
+                toolName = "CONVERSATIONAL",
+                argsJson = "{}",
                 latencyMs = 0,
-                parseStageLabel = "tier0:conversational",
+                rawResponse = "tier0:conversational",
                 stageTimings = "tier=0, query=${raw.take(40)}",
-                conversationalReply = reply,
-                voiceIntent = HitchVoiceIntent.AssistantReply(reply),
+                assistantReply = reply,
+                intent = HitchVoiceIntent.AssistantReply(reply),
             )
         }
 
@@ -738,12 +738,12 @@ class HitchIntentRouter private constructor(
                 place = null,
                 "NOW",
                 null,
-                locale = ActiveVoiceLocaleProvider.current(),
+                languageDetected = ActiveVoiceLocaleProvider.current(),
                 confidence = 0.96f,
             )
             // cacheKey and routingSummary both carry the matched glossary term.
             return MeaningFrameIntentBridge.toParsedIntentResult(
-                validation = MeaningFrameValidation(frame = frame, valid = true),
+                validation = MeaningFrameValidation(frame = frame, isValid = true),
                 latencyMs = 0,
                 cacheKey = "tier0:rv_glossary:${fatigueMatch.entry.term}",
                 routingSummary = "tier=0, glossary=${fatigueMatch.entry.term}",
@@ -785,13 +785,13 @@ class HitchIntentRouter private constructor(
             place = town,
             "NOW",
             null,
-            locale = ActiveVoiceLocaleProvider.current(),
+            languageDetected = ActiveVoiceLocaleProvider.current(),
             confidence = 0.95f,
-            subCategory = poiMatches.firstNotNullOfOrNull { it.entry.subCategory },
-            brand = poiMatches.firstNotNullOfOrNull { it.entry.brand },
+            supplyCategory = poiMatches.firstNotNullOfOrNull { it.entry.subCategory },
+            supplyBrand = poiMatches.firstNotNullOfOrNull { it.entry.brand },
         )
         return MeaningFrameIntentBridge.toParsedIntentResult(
-            validation = MeaningFrameValidation(frame = frame, valid = true),
+            validation = MeaningFrameValidation(frame = frame, isValid = true),
             latencyMs = 0,
             cacheKey = "tier0:rv_glossary:${primary.entry.term}",
             routingSummary = "tier=0, glossary=${primary.entry.term}, town=${town ?: "GPS"}",
@@ -911,7 +911,7 @@ class HitchIntentRouter private constructor(
             place = compound.anchorTown,
             "NOW",
             null,
-            locale = ActiveVoiceLocaleProvider.current(),
+            languageDetected = ActiveVoiceLocaleProvider.current(),
             confidence = 0.98f,
         )
         // buildMap keeps insertion order. destination and query are always put, while place,
@@ -931,13 +931,13 @@ class HitchIntentRouter private constructor(
         // argumentsJson and voiceIntent are built from the same args map.
         return ParsedIntentResult(
             status = IntentParseStatus.MATCHED,
-            intent = "navigate_to",
-            argumentsJson = args.toCanonicalJsonObject(),
+            toolName = "navigate_to",
+            argsJson = toCanonicalJsonObject(args),
             latencyMs = 0,
             meaningFrame = frame,
-            parseStageLabel = "tier0:compound_poi_nav",
+            rawResponse = "tier0:compound_poi_nav",
             stageTimings = "tier=0, poi=${compound.kind.name}, town=${compound.anchorTown ?: "GPS"}, query=${raw.take(40)}",
-            voiceIntent = buildTypedToolCall("navigate_to", args),
+            intent = buildTypedToolCall("navigate_to", args),
         )
     }
 
@@ -951,8 +951,8 @@ class HitchIntentRouter private constructor(
     ): ParsedIntentResult =
         ParsedIntentResult(
             status = IntentParseStatus.MATCHED,
-            intent = toolName,
-            argumentsJson = args.toCanonicalJsonObject(),
+            toolName = toolName,
+            argsJson = toCanonicalJsonObject(args),
             latencyMs = 0,
             meaningFrame = MeaningFrame(
                 false,
@@ -961,12 +961,12 @@ class HitchIntentRouter private constructor(
                 place = null,
                 "NOW",
                 null,
-                locale = ActiveVoiceLocaleProvider.current(),
+                languageDetected = ActiveVoiceLocaleProvider.current(),
                 confidence = 0.98f,
             ),
-            parseStageLabel = "tier0:$toolName",
+            rawResponse = "tier0:$toolName",
             stageTimings = "tier=0, query=${raw.take(40)}",
-            voiceIntent = buildTypedToolCall(toolName, args),
+            intent = buildTypedToolCall(toolName, args),
         )
 
     // Plain MATCHED tool result with no meaning frame passed. parseStageLabel is "tier0:" plus the
@@ -978,12 +978,12 @@ class HitchIntentRouter private constructor(
     ): ParsedIntentResult =
         ParsedIntentResult(
             status = IntentParseStatus.MATCHED,
-            intent = toolName,
-            argumentsJson = args.toCanonicalJsonObject(),
+            toolName = toolName,
+            argsJson = toCanonicalJsonObject(args),
             latencyMs = 0,
-            parseStageLabel = "tier0:$toolName",
+            rawResponse = "tier0:$toolName",
             stageTimings = "tier=0, query=${raw.take(40)}",
-            voiceIntent = buildTypedToolCall(toolName, args),
+            intent = buildTypedToolCall(toolName, args),
         )
 
     private fun stripLeadingWakePrefix(raw: String): String {

@@ -128,8 +128,8 @@ class HitchWakeWordManager(
             isEnabled = resolveInitialEnabledPreference(),
             sensitivity = initialSensitivity,
             effectiveSensitivity = CabinSensitivity.resolveEffective(
-                chosen = initialSensitivity,
-                currentSpeedKmh = 0.0,
+                selected = initialSensitivity,
+                speedKmh = 0.0,
             ),
             bluetoothPttEnabled = prefs.getBoolean(KEY_BT_PTT_ENABLED, false),
         ),
@@ -171,9 +171,9 @@ class HitchWakeWordManager(
     // is computed; the collector then forwards every speaking change of the speech queue to
     // onTtsSpeakingChanged.
     init {
-        gate.enabled = _state.value.isEnabled
+        gate.isEnabled = _state.value.isEnabled
         gate.hasMicPermission = hasRecordAudioPermission()
-        gate.modelAvailable = hasBundledKwsAssets()
+        gate.isModelAvailable = hasBundledKwsAssets()
         refreshState()
 
         scope.launch {
@@ -241,11 +241,11 @@ class HitchWakeWordManager(
             gate.hasMicPermission = granted
             if (enabled && !granted) {
                 prefs.edit { putBoolean(KEY_ENABLED, false) }
-                gate.enabled = false
+                gate.isEnabled = false
                 _state.update {
                     it.copy(
                         isEnabled = false,
-                        statusMessage = "Microphone permission is needed for hands-free \"Hey Hitch\". You can still tap Talk to Hitch anytime.",
+                        permissionDeniedHint = "Microphone permission is needed for hands-free \"Hey Hitch\". You can still tap Talk to Hitch anytime.",
                     )
                 }
                 refreshStateLocked()
@@ -253,8 +253,8 @@ class HitchWakeWordManager(
             }
 
             prefs.edit { putBoolean(KEY_ENABLED, enabled) }
-            gate.enabled = enabled
-            _state.update { it.copy(isEnabled = enabled, quickMuted = false, statusMessage = null) }
+            gate.isEnabled = enabled
+            _state.update { it.copy(isEnabled = enabled, isQuickMuted = false, permissionDeniedHint = null) }
             reconcileAudioLoopLocked()
         }
     }
@@ -274,11 +274,11 @@ class HitchWakeWordManager(
         synchronized(gateLock) {
             gate.hasMicPermission = false
             prefs.edit { putBoolean(KEY_ENABLED, false) }
-            gate.enabled = false
+            gate.isEnabled = false
             _state.update {
                 it.copy(
                     isEnabled = false,
-                    statusMessage = "Microphone permission was declined. Hands-free \"Hey Hitch\" stays off — tap Talk to Hitch whenever you want to speak.",
+                    permissionDeniedHint = "Microphone permission was declined. Hands-free \"Hey Hitch\" stays off — tap Talk to Hitch whenever you want to speak.",
                 )
             }
             reconcileAudioLoopLocked()
@@ -336,7 +336,7 @@ class HitchWakeWordManager(
         synchronized(gateLock) {
             val nextMuted = !gate.isQuickMuted
             gate.isQuickMuted = nextMuted
-            _state.update { it.copy(quickMuted = nextMuted) }
+            _state.update { it.copy(isQuickMuted = nextMuted) }
             reconcileAudioLoopLocked()
         }
     }
@@ -344,12 +344,12 @@ class HitchWakeWordManager(
     fun setForeground(inForeground: Boolean) {
         val granted = hasRecordAudioPermission()
         synchronized(gateLock) {
-            gate.appForeground = inForeground
+            gate.isAppForeground = inForeground
             gate.hasMicPermission = granted
             // Only auto-enable when the user has never explicitly set KEY_ENABLED, so a
             // stored "off" choice is preserved across foreground transitions.
             if (granted && !prefs.contains(KEY_ENABLED) && !_state.value.isEnabled) {
-                gate.enabled = true
+                gate.isEnabled = true
                 _state.update { it.copy(isEnabled = true) }
             }
             reconcileAudioLoopLocked()
@@ -421,7 +421,7 @@ class HitchWakeWordManager(
     // Only the gate's foreground flag changes; enabled and the stored preference stay as they are.
     fun pause() {
         synchronized(gateLock) {
-            gate.appForeground = false
+            gate.isAppForeground = false
             reconcileAudioLoopLocked()
         }
     }
@@ -429,7 +429,7 @@ class HitchWakeWordManager(
     // Permission is re-read because it may have changed while the app was in the background.
     fun resume() {
         synchronized(gateLock) {
-            gate.appForeground = true
+            gate.isAppForeground = true
             gate.hasMicPermission = hasRecordAudioPermission()
             reconcileAudioLoopLocked()
         }
@@ -528,7 +528,7 @@ class HitchWakeWordManager(
             // without retrying.
             if (!ready) {
                 synchronized(gateLock) {
-                    gate.modelAvailable = false
+                    gate.isModelAvailable = false
                     refreshStateLocked()
                 }
                 return@launch
@@ -642,7 +642,7 @@ class HitchWakeWordManager(
 
             if (result.detectedKeyword != null) {
                 val profile = audioRouteDetector.silenceProfileFor(
-                    inPhoneCall = false,
+                    isConfirmationTurn = false,
                 )
                 recoveryAttempt = 0
 
@@ -663,7 +663,7 @@ class HitchWakeWordManager(
                 recoveryAttempt += 1
                 // The first failure asks for backoff step 0, the second for step 1, and so on; any
                 // clean pass or phone-call pause resets the count.
-                val retryDelay = WakeRetryBackoff.nextDelayMs(recoveryAttempt - 1, withJitter = true)
+                val retryDelay = WakeRetryBackoff.nextDelayMs(recoveryAttempt - 1)
                 Log.w(
                     TAG,
                     "AudioRecord recovery attempt=$recoveryAttempt, retrying in ${retryDelay}ms",
@@ -862,7 +862,7 @@ class HitchWakeWordManager(
                     } else {
                         gate.computeStatus(clock())
                     },
-                    lastKeyword = keyword,
+                    lastDetectedKeyword = keyword,
                 )
             }
         }

@@ -7,12 +7,12 @@
 package studio.calvaro.hitchnav.core.voice
 
 data class MeaningFrame(
-    val isChatter: Boolean,
+    val isChatter: Boolean = false,
     val intent: String,
     val concepts: List<String>,
     val place: String?,
-    val timeframe: String?,
-    val polarity: String?,
+    val timeframe: String? = null,
+    val polarity: String? = null,
     val languageDetected: String,
     val confidence: Float,
     val supplyCategory: String? = null,
@@ -33,7 +33,7 @@ data class MeaningFrame(
     val adaptationValue: String? = null,
     val carrier: String? = null,
     val controlType: String? = null,
-    val fuelLogArgs: Map<String, Any>? = null
+    val fuelLogArgs: Map<String, Any?>? = null
 ) {
     /**
      * A frame counts as empty if it is flagged chatter or its intent is exactly NONE. fromJson

@@ -20,13 +20,13 @@ data class MeaningFrameValidation(
         fun rejected(reason: String, localeTag: String): MeaningFrameValidation =
             MeaningFrameValidation(
                 frame = MeaningFrame(
-                    requiresClarification = true,
+                    isChatter = true,
                     intent = "NONE",
                     concepts = emptyList(),
                     place = null,
                     timeframe = null,
                     polarity = null,
-                    localeTag = localeTag.ifBlank { "en-AU" },
+                    languageDetected = localeTag.ifBlank { "en-AU" },
                     confidence = 0f,
                 ),
                 isValid = false,

@@ -100,13 +100,13 @@ object MeaningFrameValidator {
         val localeTag = fallbackLocale.ifBlank { "en-AU" }
 
         val frame = MeaningFrame(
-            requiresClarification = clarify,
+            isChatter = clarify,
             intent = intent,
             concepts = concepts,
             place = place,
             timeframe = timeframe,
             polarity = polarity,
-            localeTag = localeTag,
+            languageDetected = localeTag,
             confidence = confidence,
         )
         return MeaningFrameValidation(frame = frame, isValid = true)

@@ -8,7 +8,7 @@ interface PersonaDeckStore {
     /**
      * Read the persisted bag state for [category].
      */
-    fun load(category: PersonaCategory): PersistedDeckState
+    fun load(category: PersonaCategory): PersistedDeckState?
 
     /**
      * Persist the deck state for [category].

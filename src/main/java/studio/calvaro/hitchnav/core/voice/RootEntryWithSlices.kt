@@ -3,7 +3,7 @@
  */
 package studio.calvaro.hitchnav.core.voice
 
-private data class RootEntryWithSlices(
+internal data class RootEntryWithSlices(
     val parsed: Any?,
     val objectSlices: Map<String, String>
 )

@@ -2,7 +2,7 @@
  * Turns a JSON glossary of RV terms into entries, indexes each term's normalized word tokens in a
  * trie, and uses that trie to find longest, non-overlapping term matches in transcribed text. The
  * companion keeps one parsed instance in a volatile field. load reads the bundled asset, and
- * getCachedOrDefault reads a relative source path instead; both keep the previous instance when
+ * cachedOrDefault reads a relative source path instead; both keep the previous instance when
  * parsing fails. buildBiasingStrings builds a capped, case-insensitively deduplicated list: the
  * wake phrase, then nearby towns, then priority-sorted labels, the last only for English locales.
  * Terms and input share one tokenizer, so both normalize the same way.
@@ -99,7 +99,7 @@ class RvGlossary private constructor(
                 val range = tokens[i].startChar..tokens[bestEnd].endCharInclusive
                 matches += RvGlossaryMatch(
                     entry = bestEntry,
-                    range = range,
+                    matchedRange = range,
                 )
                 i = bestEnd + 1
             } else {
@@ -180,7 +180,7 @@ class RvGlossary private constructor(
 
         fun getCachedOrEmpty(): RvGlossary = cachedInstance
 
-        fun getCachedOrDefault(): RvGlossary {
+        val cachedOrDefault: RvGlossary get() {
             val cached = cachedInstance
             if (cached.entries.isNotEmpty()) return cached
             // The paths are relative to the process working directory. If neither file exists, the

@@ -99,7 +99,7 @@ fun parseDeveloperPrefixDeclarations(prefixText: String): List<ToolContractSpec>
         result+=ToolContractSpec(
             name = funcName,
             description = desc,
-            argumentsSchemaJson = "{}",
+            openApiJson = "{}",
             allowedParams = allowed,
             requiredParams = required,
         )
@@ -158,7 +158,7 @@ fun parseToolContractsJson(rawJson: String): List<ToolContractSpec> {
         ToolContractSpec(
             name = name,
             description = description,
-            argumentsSchemaJson = toolSchemaJson,
+            openApiJson = toolSchemaJson,
             allowedParams = allowed,
             requiredParams = required,
         )
@@ -206,13 +206,13 @@ fun parseAndValidateModelOutput(
     if (trimmed.isNotEmpty() && !hasFunctionCallTokens) {
         return ParsedIntentResult(
             status = IntentParseStatus.CONVERSATIONAL,
-            intentName = "CONVERSATIONAL",
+            toolName = "CONVERSATIONAL",
             argsJson = "{}",
             latencyMs = latencyMs,
             rawResponse = rawOutput,
             stageTimings = stageTimings,
             assistantReply = trimmed,
-            voiceIntent = HitchVoiceIntent.AssistantReply(trimmed),
+            intent = HitchVoiceIntent.AssistantReply(trimmed),
         )
     }
 
@@ -220,13 +220,13 @@ fun parseAndValidateModelOutput(
     val message = if (trimmed.isEmpty()) "Model returned empty output." else "Unparseable tool call in model output."
     return ParsedIntentResult(
         status = IntentParseStatus.UNKNOWN,
-        intentName = "UNKNOWN",
+        toolName = "UNKNOWN",
         argsJson = "{}",
         latencyMs = latencyMs,
         rawResponse = rawOutput,
         stageTimings = stageTimings,
         errorMessage = message,
-        voiceIntent = HitchVoiceIntent.Unknown(message, rawOutput),
+        intent = HitchVoiceIntent.Unknown(message, rawOutput),
     )
 }
 
@@ -249,13 +249,13 @@ fun validateAndBuildIntentResult(
     val contract = contractsByName[trimmedName]
         ?: return ParsedIntentResult(
             status = IntentParseStatus.UNKNOWN,
-            intentName = "UNKNOWN",
+            toolName = "UNKNOWN",
             argsJson = "{}",
             latencyMs = latencyMs,
             rawResponse = rawResponse,
             stageTimings = stageTimings,
             errorMessage = "Model returned unknown tool '$trimmedName'.",
-            voiceIntent = HitchVoiceIntent.Unknown("Model returned unknown tool '$trimmedName'.", rawResponse),
+            intent = HitchVoiceIntent.Unknown("Model returned unknown tool '$trimmedName'.", rawResponse),
         )
 
     // Runs before filtering: null, a blank string or an empty list counts as missing. The string
@@ -267,13 +267,13 @@ fun validateAndBuildIntentResult(
             val msg = "Missing required argument '$param' for ${contract.name}."
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
-                intentName = "UNKNOWN",
+                toolName = "UNKNOWN",
                 argsJson = "{}",
                 latencyMs = latencyMs,
                 rawResponse = rawResponse,
                 stageTimings = stageTimings,
                 errorMessage = msg,
-                voiceIntent = HitchVoiceIntent.Unknown(msg, rawResponse),
+                intent = HitchVoiceIntent.Unknown(msg, rawResponse),
             )
         }
     }
@@ -329,12 +329,12 @@ fun validateAndBuildIntentResult(
     val typedCall = buildTypedToolCall(contract.name, filteredArgs)
     return ParsedIntentResult(
         status = IntentParseStatus.MATCHED,
-        intentName = contract.name,
+        toolName = contract.name,
         argsJson = toCanonicalJsonObject(filteredArgs),
         latencyMs = latencyMs,
         rawResponse = rawResponse,
         stageTimings = stageTimings,
-        voiceIntent = typedCall,
+        intent = typedCall,
     )
 }
 
@@ -344,7 +344,7 @@ fun buildTypedToolCall(toolName: String, args: Map<String, Any?>): HitchVoiceInt
     // typed value becomes null. The arguments map is copied, and supplyCategory falls back to
     // "category" when "supply_category" is absent.
     return HitchVoiceIntent.ToolCall(
-        toolName = toolName,
+        name = toolName,
         arguments = args.toMap(),
         amenities = normalizeAmenities(args["amenities"]),
         carrier = args.optNullableString("carrier"),

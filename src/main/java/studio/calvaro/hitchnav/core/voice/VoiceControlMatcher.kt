@@ -3,7 +3,7 @@
  * read from JSON. Text becomes lowercase ASCII word tokens, and adjacent repeats are collapsed.
  * Polite fillers are then removed, and what remains must be fully tiled by phrases from exactly
  * one of the two lists. The companion parses JSON into LocalePack values and keeps one shared
- * instance in a volatile cache. Once that cache is set, load and getCachedOrDefault both return
+ * instance in a volatile cache. Once that cache is set, load and cachedOrDefault both return
  * it, so the first source that is built wins for the rest of the process.
  */
 package studio.calvaro.hitchnav.core.voice
@@ -195,7 +195,7 @@ class VoiceControlMatcher private constructor(
          * Returns the cached matcher, else one parsed from a `voice_controls.json` found under the
          * working directory's source asset folders, else one parsed from [FALLBACK_EN_JSON].
          */
-        fun getCachedOrDefault(): VoiceControlMatcher {
+        val cachedOrDefault: VoiceControlMatcher get() {
             // Both candidate paths are relative to the process working directory.
             cachedInstance?.let { return it }
             val candidates = listOf(
@@ -220,7 +220,7 @@ class VoiceControlMatcher private constructor(
 
         /**
          * After any instance is cached, the context is ignored. Any failure to open or parse the
-         * asset is handed to getCachedOrDefault.
+         * asset is handed to cachedOrDefault.
          */
         fun load(context: Context): VoiceControlMatcher {
             cachedInstance?.let { return it }
@@ -231,7 +231,7 @@ class VoiceControlMatcher private constructor(
                     matcher
                 }
             } catch (_: Throwable) {
-                getCachedOrDefault()
+                cachedOrDefault
             }
         }
 

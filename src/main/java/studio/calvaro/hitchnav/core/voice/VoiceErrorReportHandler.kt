@@ -135,7 +135,7 @@ class VoiceErrorReportHandler(
         // spot" instead.
         val poiName = lastTurn.lastPlaceName?.trim()?.takeIf { it.isNotEmpty() }
             ?: pendingMap["destination"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
-            ?: snapshot.route?.destinationName?.trim()?.takeIf { it.isNotEmpty() }
+            ?: snapshot.route?.destName?.trim()?.takeIf { it.isNotEmpty() }
             ?: DEFAULT_UNKNOWN_PLACE
         val dataset = lastTurn.lastDataset?.trim()?.takeIf { it.isNotEmpty() }
             ?: inferDataset(poiId, lastTurn.lastCapabilityId)
@@ -164,15 +164,15 @@ class VoiceErrorReportHandler(
         // capped text.
         val trimmed = description.trim().take(400)
         return QueuedPoiErrorReport(
-            reportId = "err-${UUID.randomUUID()}",
+            id = "err-${UUID.randomUUID()}",
             poiId = context.poiId,
             poiName = context.poiName,
             dataset = context.dataset,
             category = context.category,
             issueType = inferIssueType(trimmed),
-            description = trimmed,
-            lat = context.lat,
-            lon = context.lon,
+            userNote = trimmed,
+            reportedLat = context.lat,
+            reportedLon = context.lon,
             town = context.town,
             createdAtMs = clockMs(),
         )

@@ -3,7 +3,7 @@
  */
 package studio.calvaro.hitchnav.tools.antenna
 
-internal enum class AntennaTab(val label: String) {
+enum class AntennaTab(val label: String) {
     FTA_TV("Free-to-Air TV"),
     VAST("VAST Satellite"),
 }

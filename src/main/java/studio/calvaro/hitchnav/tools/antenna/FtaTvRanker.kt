@@ -101,12 +101,12 @@ object FtaTvRanker {
                 else -> "Fringe — try VAST"
             }
             ranked += RankedTvTransmitter(
-                transmitter = t,
+                tower = t,
                 distanceKm = distKm,
                 trueBearingDeg = trueBearingDeg,
                 magneticBearingDeg = magBearing,
                 cardinal = TracerGeometry.cardinalDirection(trueBearingDeg),
-                qualityLabel = quality,
+                signalHint = quality,
                 effectiveScoreKm = effective,
             )
         }

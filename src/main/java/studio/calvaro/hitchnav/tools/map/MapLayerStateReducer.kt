@@ -41,7 +41,7 @@ object MapLayerStateReducer {
         return state.copy(
             enabledLayers = layers,
             selectedPoi = request.matchedItems.firstOrNull(),
-            focusRequest = request,
+            voiceFocus = request,
             followGps = false,
         )
     }
@@ -51,7 +51,7 @@ object MapLayerStateReducer {
      * as they are.
      */
     fun clearVoiceFocus(state: MapUiState): MapUiState =
-        state.copy(focusRequest = null)
+        state.copy(voiceFocus = null)
 
     fun selectPoi(state: MapUiState, poi: MapPoiItem?): MapUiState =
         state.copy(selectedPoi = poi)
@@ -83,12 +83,12 @@ object MapLayerStateReducer {
         if (garageCategory == GarageCategory.DAILY_RUNABOUT) {
             return "puck-CAR"
         }
-        if (rigProfile.isDrivingToadSolo()) {
+        if (rigProfile.isDrivingToadSolo) {
             return "puck-CAR"
         }
         // Checked after the toad-solo case, so that case wins: an unhitched MOTORHOME_FLAT_TOW
         // shows the motorhome puck, while other unhitched presets show the car.
-        if (rigProfile.isUnhitchedSolo()) {
+        if (rigProfile.isUnhitchedSolo) {
             return if (rigProfile.preset == RigPreset.MOTORHOME_FLAT_TOW) {
                 "puck-MOTORHOME"
             } else {

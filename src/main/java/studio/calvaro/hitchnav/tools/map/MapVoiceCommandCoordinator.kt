@@ -71,14 +71,14 @@ class MapVoiceCommandCoordinator(
         // Zoom 13.5 is closer than the 12.2 used for lists, since only one point is framed.
         val id = requestIds.incrementAndGet()
         val request = MapFocusRequest(
-            id = id,
-            latitude = poi.latitude,
-            longitude = poi.longitude,
+            requestId = id,
+            targetLat = poi.latitude,
+            targetLon = poi.longitude,
             zoom = 13.5,
-            label = poi.title,
+            bannerTitle = poi.title,
             layer = poi.layer,
-            targetPoiIds = setOf(poi.id),
-            resultPois = listOf(poi)
+            highlightedIds = setOf(poi.id),
+            matchedItems = listOf(poi)
         )
         // The packs sheet is closed before the reducer applies the focus, so the reducer sees it
         // closed.
@@ -92,14 +92,14 @@ class MapVoiceCommandCoordinator(
         // Centres on the first item only; the label is the caller's banner title, not a result
         // count.
         val request = MapFocusRequest(
-            id = id,
-            latitude = first.latitude,
-            longitude = first.longitude,
+            requestId = id,
+            targetLat = first.latitude,
+            targetLon = first.longitude,
             zoom = 12.2,
-            label = bannerTitle,
+            bannerTitle = bannerTitle,
             layer = layer,
-            targetPoiIds = items.map { it.id }.toSet(),
-            resultPois = items
+            highlightedIds = items.map { it.id }.toSet(),
+            matchedItems = items
         )
         _uiState.update { MapLayerStateReducer.applyVoiceFocus(it.copy(packsSheetOpen = false), request) }
     }
@@ -345,14 +345,14 @@ class MapVoiceCommandCoordinator(
             else -> "${poiResults.size} ${layer.shortLabel} ${areaLabel?.let { "near $it" } ?: "nearby"}"
         }
         val request = MapFocusRequest(
-            id = requestIds.incrementAndGet(),
-            latitude = lat,
-            longitude = lon,
+            requestId = requestIds.incrementAndGet(),
+            targetLat = lat,
+            targetLon = lon,
             zoom = zoom,
-            label = focusLabel,
+            bannerTitle = focusLabel,
             layer = layer,
-            targetPoiIds = poiResults.map { it.id }.toSet(),
-            resultPois = poiResults
+            highlightedIds = poiResults.map { it.id }.toSet(),
+            matchedItems = poiResults
         )
         // The map screen opens before the focus is applied, and the focus is applied even when
         // nothing was found.

@@ -159,11 +159,11 @@ object RigRouteConstraintEvaluator {
 
         return RigRouteAssessment(
             isSafe = isSafe,
-            clearanceHazards = clearanceHazards,
+            clearanceBreaches = clearanceHazards,
             lengthWarnings = lengthWarningMessages,
             unsealedDistanceKm = unsealedKm,
             warnings = messages,
-            statusLabel = status,
+            badgeText = status,
         )
     }
 

@@ -232,8 +232,8 @@ object TracerGeometry {
         if (trail.size == 1) {
             val p = trail[0]
             return PolylineProjectionResult(
-                projectedLat = p.lat,
-                projectedLon = p.lon,
+                lat = p.lat,
+                lon = p.lon,
                 distanceMeters = haversineMeters(lat, lon, p.lat, p.lon),
                 segmentIndex = 0,
                 segmentT = 0.0,
@@ -255,8 +255,8 @@ object TracerGeometry {
             // Strict less-than means ties keep the earlier segment.
             if (best == null || dist < best.distanceMeters) {
                 best = PolylineProjectionResult(
-                    projectedLat = projLat,
-                    projectedLon = projLon,
+                    lat = projLat,
+                    lon = projLon,
                     distanceMeters = dist,
                     segmentIndex = i,
                     segmentT = tClamped,
@@ -323,8 +323,8 @@ object TracerGeometry {
             val projLon = a.lon + (b.lon - a.lon) * tClamped
             val dist = haversineMeters(lat, lon, projLat, projLon)
             val candidate = PolylineProjectionResult(
-                projectedLat = projLat,
-                projectedLon = projLon,
+                lat = projLat,
+                lon = projLon,
                 distanceMeters = dist,
                 segmentIndex = i,
                 segmentT = tClamped,
@@ -563,16 +563,16 @@ object TracerGeometry {
         if (straight >= 25.0 && trailMeters >= 1.35 * straight) {
             return if (mode == TracerTravelMode.BOAT) {
                 DirectSafetyCheckResult(
-                    riskDetected = true,
-                    reason = "Your wake curved around land or a bend — follow your wake trail to stay on water.",
-                    strategy = "offline_detour",
+                    hasWarning = true,
+                    summary = "Your wake curved around land or a bend — follow your wake trail to stay on water.",
+                    source = "offline_detour",
                 )
             } else {
                 DirectSafetyCheckResult(
-                    riskDetected = true,
-                    reason = "Your track curved around terrain (${formatDistance(trailMeters)} vs " +
+                    hasWarning = true,
+                    summary = "Your track curved around terrain (${formatDistance(trailMeters)} vs " +
                         "${formatDistance(straight)} direct) — Follow Breadcrumbs is safer.",
-                    strategy = "offline_detour",
+                    source = "offline_detour",
                 )
             }
         }
@@ -590,9 +590,9 @@ object TracerGeometry {
                 // A large altitude change over a short horizontal distance.
                 if (abs(altB - altA) >= 15.0 && run <= 60.0) {
                     return DirectSafetyCheckResult(
-                        riskDetected = true,
-                        reason = "Steep terrain recorded along this route — follow your breadcrumb trail back.",
-                        strategy = "offline_altitude",
+                        hasWarning = true,
+                        summary = "Steep terrain recorded along this route — follow your breadcrumb trail back.",
+                        source = "offline_altitude",
                     )
                 }
             }

@@ -53,19 +53,19 @@ object TripPlannerCalculator {
             // passed to the tow estimate along with the rig profile.
             val routeSeconds = (distanceKm / cruiseSpeedKph) * 3600.0
             val towMinutes = RigRouteConstraintEvaluator.estimateTowDurationMinutes(
-                routeDistanceKm = distanceKm,
-                routeDurationSeconds = routeSeconds,
+                distanceKm = distanceKm,
+                baseOsrmSeconds = routeSeconds,
                 rigProfile = rigProfile,
             )
             // Clearance warnings come from assessing just the two stop coordinates of this leg.
             val assessment = RigRouteConstraintEvaluator.assessRoute(
-                routePoints = listOf(
+                coords = listOf(
                     from.latitude to from.longitude,
                     to.latitude to to.longitude,
                 ),
-                distanceKm = 0.0,
+                unsealedKm = 0.0,
                 rigProfile = rigProfile,
-                observedHazard = false,
+                avoidUnsealed = false,
             )
             // The boolean is what TripBriefingBuilder counts as a blackspot when no coverage
             // report has samples.
@@ -77,7 +77,7 @@ object TripPlannerCalculator {
                 distanceKm = distanceKm,
                 estimatedTowMinutes = towMinutes,
                 clearanceWarnings = assessment.warnings,
-                toStopSignalLevel = signalLevel,
+                signalSummary = signalLevel,
                 isBlackspotAtDestination = isBlackspot,
             )
         }

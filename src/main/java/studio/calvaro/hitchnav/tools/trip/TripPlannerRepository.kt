@@ -61,7 +61,7 @@ class TripPlannerRepository(
         _state.update { current ->
             current.copy(
                 stops = current.stops + stop,
-                banner = message
+                lastBanner = message
             )
         }
         return message
@@ -92,11 +92,11 @@ class TripPlannerRepository(
 
     fun clearCurrentTrip() {
         // The title is kept, so a new trip reuses it unless it is reset.
-        _state.update { it.copy(stops = emptyList(), banner = null) }
+        _state.update { it.copy(stops = emptyList(), lastBanner = null) }
     }
 
     fun clearBanner() {
-        _state.update { it.copy(banner = null) }
+        _state.update { it.copy(lastBanner = null) }
     }
 
     fun saveCurrentTrip() {
@@ -115,7 +115,7 @@ class TripPlannerRepository(
             refreshSavedTripsAndMarkedSpots()
             _state.update {
                 it.copy(
-                    banner = "Saved \"$title\" (${current.stops.size} stops)."
+                    lastBanner = "Saved \"$title\" (${current.stops.size} stops)."
                 )
             }
         }
@@ -126,7 +126,7 @@ class TripPlannerRepository(
             it.copy(
                 tripTitle = saved.title,
                 stops = saved.stops,
-                banner = "Loaded \"${saved.title}\"."
+                lastBanner = "Loaded \"${saved.title}\"."
             )
         }
     }

@@ -101,8 +101,8 @@ class DataLayerTest {
         val rig = RigProfile(vehicleGvmKg = 3350.0, caravanAtmKg = 2750.0, rigHeightMeters = 3.1, rigLengthMeters = 13.2)
         val saved = GarageRepository(app).saveVehicle(GarageVehicle(nickname = "Cruiser", rigProfile = rig), makeActive = true)
         val reopened = GarageRepository(app)
-        assertEquals(saved.id, reopened.getActiveVehicle()?.id)
-        assertEquals(3.1, reopened.getActiveVehicle()!!.rigProfile.totalRoofHeightMeters, 0.001)
+        assertEquals(saved.id, reopened.activeVehicle?.id)
+        assertEquals(3.1, reopened.activeVehicle!!.rigProfile.totalRoofHeightMeters, 0.001)
     }
 
     @Test

@@ -32,7 +32,7 @@ import studio.calvaro.hitchnav.tools.map.MapVoiceCommandCoordinator
 class MapVoiceAdapter(
     private val mapCoordinator: MapVoiceCommandCoordinator? = null,
     private val userDatabase: UserDatabase? = null,
-    private val townResolverProvider: () -> AuTownResolver = { AuTownResolver.getCachedOrEmpty() },
+    private val townResolverProvider: () -> AuTownResolver = { AuTownResolver.cachedOrEmpty },
     val dialogueSession: HitchDialogueSession = HitchDialogueSession(),
 ) {
     // Starts at 0, so the first id handed out is 1.
@@ -66,7 +66,7 @@ class MapVoiceAdapter(
         emitMapCommand(
             MapVoiceCommand.FocusCandidates(
                 commandId = nextCommandId(),
-                candidates = items,
+                items = items,
                 bannerTitle = bannerTitle,
                 layer = layer,
             ),
@@ -186,7 +186,7 @@ class MapVoiceAdapter(
         // The id is "fav-" plus a random UUID. The category defaults to CAMP and is uppercased, so
         // " camp" becomes "CAMP". poiId is empty when no poi_id argument was given.
         val record = SavedFavoriteRecord(
-            favoriteId = "fav-${UUID.randomUUID()}",
+            id = "fav-${UUID.randomUUID()}",
             poiId = call.arguments["poi_id"]?.toString()?.trim().orEmpty(),
             name = name,
             category = category.trim().uppercase(),
@@ -246,7 +246,7 @@ class MapVoiceAdapter(
                     // other quick-tag tool as POI_NOTE.
                     db.saveFavorite(
                         SavedFavoriteRecord(
-                            favoriteId = "tag-${UUID.randomUUID()}",
+                            id = "tag-${UUID.randomUUID()}",
                             name = target,
                             category = if (call.name == "update_hazard") "HAZARD_NOTE" else "POI_NOTE",
                             lat = fix.latitude,

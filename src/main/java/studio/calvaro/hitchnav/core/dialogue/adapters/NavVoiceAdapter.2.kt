@@ -55,20 +55,20 @@ suspend fun resolveAndExecuteVoiceNavigateTo(
         startGuidance(
             originLat,
             originLon,
-            NavWaypoint(id = id, title = destination, subtitle = subtitle, latitude = lat, longitude = lon),
+            NavWaypoint(id = id, name = destination, subtitle = subtitle, latitude = lat, longitude = lon),
         )
         onOpenMap()
         return "Starting guidance to $destination."
     }
 
     // The anchor uses the raw GPS values, which may be null, not the fallback origin.
-    val townMatch = townResolver.lookupBestCoord(destination, anchorLat = fix?.latitude, anchorLon = fix?.longitude)
+    val townMatch = townResolver.lookupBestCoord(destination, userLat = fix?.latitude, userLon = fix?.longitude)
     if (townMatch != null) {
         val (name, coord) = townMatch
         startGuidance(
             originLat,
             originLon,
-            NavWaypoint(id = "voice-$name", title = name, latitude = coord.lat, longitude = coord.lon),
+            NavWaypoint(id = "voice-$name", name = name, latitude = coord.lat, longitude = coord.lon),
         )
         onOpenMap()
         return "Starting guidance to $name."
@@ -79,8 +79,8 @@ suspend fun resolveAndExecuteVoiceNavigateTo(
     val compound = CompoundPoiNavParser.parseUtterance(
         utterance = "navigate to $destination",
         townResolver = townResolver,
-        fixLat = fix?.latitude,
-        fixLon = fix?.longitude,
+        userLat = fix?.latitude,
+        userLon = fix?.longitude,
     )
 
     val place: ReasoningPlace? = compound?.let { navQuery ->
@@ -94,12 +94,12 @@ suspend fun resolveAndExecuteVoiceNavigateTo(
             navQuery.kind.layer?.let { layer ->
                 placeSource.findPlaces(
                     layer = layer,
-                    anchorTown = navQuery.anchorTown,
-                    supplyCategory = navQuery.kind.supplyCategory,
+                    town = navQuery.anchorTown,
+                    category = navQuery.kind.supplyCategory,
                     brand = navQuery.brand,
-                    searchQuery = navQuery.searchQuery,
-                    anchorLat = anchorLat,
-                    anchorLon = anchorLon,
+                    query = navQuery.searchQuery,
+                    userLat = anchorLat,
+                    userLon = anchorLon,
                     limit = 15,
                 )
             }.orEmpty()
@@ -115,7 +115,7 @@ suspend fun resolveAndExecuteVoiceNavigateTo(
             originLon,
             NavWaypoint(
                 id = place.id,
-                title = place.title,
+                name = place.title,
                 subtitle = place.subtitle.ifBlank { place.town },
                 latitude = place.latitude,
                 longitude = place.longitude,

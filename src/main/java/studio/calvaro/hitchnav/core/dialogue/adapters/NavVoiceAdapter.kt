@@ -62,14 +62,14 @@ class NavVoiceAdapter(
                 call = call,
                 fix = fix,
                 townResolver = townResolverProvider(),
-                reasoningPlaceSource = MapPoiReasoningPlaceSource(
-                    mapPoiRepository = poiRepository,
+                placeSource = MapPoiReasoningPlaceSource(
+                    repository = poiRepository,
                     hospitalRepository = hospital,
                 ),
-                startNavigation = { lat, lon, destination ->
+                startGuidance = { lat, lon, destination ->
                     coordinator.startNavigationTo(lat, lon, destination, rigProfile)
                 },
-                onOpenNavigator = onOpenNavigator,
+                onOpenMap = onOpenNavigator,
             )
         }
         "add_stop" -> {
@@ -89,10 +89,10 @@ class NavVoiceAdapter(
             // through to the unavailable message.
             tripPlannerRepository?.addStop(
                 name = place.replaceFirstChar { it.uppercase() },
-                address = "Voice Stop",
-                lat = coord.lat,
-                lon = coord.lon,
-                category = "Town",
+                subtitle = "Voice Stop",
+                latitude = coord.lat,
+                longitude = coord.lon,
+                stopType = "Town",
             ) ?: "Trip Planner is unavailable right now."
         }
         "trip_control" -> handleTripControl(call)
@@ -144,10 +144,10 @@ class NavVoiceAdapter(
                     if (accept && offer != null) {
                         tripPlannerRepository?.addStop(
                             name = offer.title,
-                            address = offer.subtitle.ifBlank { "Co-Driver Detour" },
-                            lat = offer.lat,
-                            lon = offer.lon,
-                            category = "Fuel",
+                            subtitle = offer.subtitle.ifBlank { "Co-Driver Detour" },
+                            latitude = offer.lat,
+                            longitude = offer.lon,
+                            stopType = "Fuel",
                         )
                     }
                     reply

@@ -138,7 +138,7 @@ class UtilityVoiceAdapter(
             MobileCoverageEngine.evaluateLocation(
                 lat,
                 lon,
-                useAntennaBoost = hasExternalAntenna,
+                hasExternalAntenna = hasExternalAntenna,
             )
         }
         // A blank or missing town gives the bare summary with no prefix.

@@ -53,7 +53,7 @@ interface VoiceMemoryRepository {
         normalizedKey: String,
         confirmedIntent: String,
         confirmedConceptsJson: String,
-        confirmedPlace: String,
+        confirmedPlace: String?,
         nowMs: Long,
     )
 

@@ -68,7 +68,7 @@ class VoiceMemoryResolver(
         if (key.isEmpty()) return
         repository.recordSlang(
             phrase = phrase,
-            normalizedPhrase = key,
+            normalizedKey = key,
             frameJson = frame.toJson(),
             source = source,
             nowMs = nowMs
@@ -86,10 +86,10 @@ class VoiceMemoryResolver(
         // in resolveExact.
         repository.recordAsrFix(
             rawAsrText = rawAsrText,
-            normalizedAsrText = key,
-            intent = frame.intent,
-            conceptsJson = JSONArray().apply { frame.concepts.forEach { put(it) } }.toString(),
-            place = frame.place,
+            normalizedKey = key,
+            confirmedIntent = frame.intent,
+            confirmedConceptsJson = JSONArray().apply { frame.concepts.forEach { put(it) } }.toString(),
+            confirmedPlace = frame.place,
             nowMs = nowMs
         )
     }
@@ -98,7 +98,7 @@ class VoiceMemoryResolver(
         val key = HitchVoiceMemoryDb.normalizeKey(rawAsrText)
         if (key.isEmpty()) return
         // Records an unsuccessful asr_fix use for the key rather than calling a delete.
-        repository.bumpHabit("asr_fix", key, success = false, nowMs = nowMs)
+        repository.bumpHabit("asr_fix", key, accepted = false, nowMs = nowMs)
     }
 
     suspend fun teachPersonalPlace(
@@ -117,7 +117,7 @@ class VoiceMemoryResolver(
         // confirmation and rejection checks pass.
         repository.recordSlang(
             phrase = alias,
-            normalizedPhrase = key,
+            normalizedKey = key,
             frameJson = MeaningFrame(
                 false,
                 "NAVIGATE",

@@ -11,7 +11,7 @@ import studio.calvaro.hitchnav.core.data.MapLayerKind
  */
 object EmptyReasoningPlaceSource : ReasoningPlaceSource {
     override suspend fun findPlaces(
-        layer: MapLayerKind?,
+        layer: MapLayerKind,
         town: String?,
         category: String?,
         brand: String?,

@@ -37,7 +37,7 @@ object HitchContextSnapshotFactory {
         val app = context.applicationContext as? HitchNavApp ?: return HitchContextSnapshot.EMPTY
         val fix = app.locationRepository.telemetry.value.lastFix
         val nav = app.navigationCoordinator.state.value
-        val garage = app.garageRepository.getActiveVehicle()
+        val garage = app.garageRepository.activeVehicle
         val rig = garage?.rigProfile
         val prefs = app.roadSafetyPreferences.settings.value
         val zone = ZoneId.systemDefault()

@@ -14,19 +14,19 @@ object HitchReasoningPlanHelpers {
         capabilityId: String,
         expectReply: Boolean = false,
     ): HitchResponsePlan = HitchResponsePlan(
-        intentTemplate = template,
-        spokenText = text,
-        permissionTier = "READ_ONLY",
-        contextUpdate = snapshot.lastTurn.copy(capabilityId = capabilityId),
-        expectFollowUpReply = expectReply,
+        templateKey = template,
+        fallbackText = text,
+        safetyTier = "READ_ONLY",
+        updatedLastTurn = snapshot.lastTurn.copy(lastCapabilityId = capabilityId),
+        expectReply = expectReply,
     )
 
     fun clarify(text: String, snapshot: HitchContextSnapshot, expectReply: Boolean = true): HitchResponsePlan =
         HitchResponsePlan(
-            intentTemplate = "clarify",
-            spokenText = text,
-            permissionTier = "READ_ONLY",
-            contextUpdate = snapshot.lastTurn,
-            expectFollowUpReply = expectReply,
+            templateKey = "clarify",
+            fallbackText = text,
+            safetyTier = "READ_ONLY",
+            updatedLastTurn = snapshot.lastTurn,
+            expectReply = expectReply,
         )
 }

@@ -109,9 +109,9 @@ class MapPoiReasoningPlaceSource(
                 isFree = free,
                 feeStatus = feeLabel,
                 hasWater = tagsLower.any { it.contains("water") },
-                hasDump = tagsLower.any { it.contains("dump") },
-                has24h = tagsLower.any { it.contains("key") },
-                hasPaid = feeLabel == "PAID" || tagsLower.any {
+                hasDumpPoint = tagsLower.any { it.contains("dump") },
+                keyRequired = tagsLower.any { it.contains("key") },
+                paymentRequired = feeLabel == "PAID" || tagsLower.any {
                     // A FREE status with a tag such as payment sets both isFree and hasPaid.
                     it.contains("fee") || it.contains("payment") || it == "paid"
                 },
