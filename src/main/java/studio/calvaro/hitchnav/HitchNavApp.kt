@@ -130,10 +130,10 @@ class HitchNavApp : Application() {
      */
     val fuelStationStopDetector: FuelStationStopDetector by lazy {
         FuelStationStopDetector(
-            findNearbyStations = { minLat, maxLat, minLon, maxLon ->
+            stationsInBoxProvider = { minLat, maxLat, minLon, maxLon ->
                 fuelRepository.queryStationsInBox(minLat, maxLat, minLon, maxLon)
             },
-            onShowFuelStopDialog = { station -> detectedFuelStop.value = station },
+            onStationStopDetected = { station -> detectedFuelStop.value = station },
         )
     }
 
@@ -173,8 +173,8 @@ class HitchNavApp : Application() {
             context = this,
             weatherRepository = weatherRepository,
             appDatabase = appDatabase,
-            speechQueue = { speechQueue },
-            stormWarningsEnabled = { roadSafetyPreferences.settings.value.stormWarningsEnabled },
+            speechQueueProvider = { speechQueue },
+            stormVoiceEnabledProvider = { roadSafetyPreferences.settings.value.stormWarningsEnabled },
         )
     }
 
@@ -188,8 +188,8 @@ class HitchNavApp : Application() {
         // only when the first event arrives, not when the monitor is built.
         MobileSignalMonitor(
             context = this,
-            appScope = appScope,
-            onSignalDrop = { event ->
+            scope = appScope,
+            onEvent = { event ->
                 speechQueue.enqueue(event.spokenMessage, SpeechPriority.ADVISORY)
             },
         )
@@ -220,7 +220,7 @@ class HitchNavApp : Application() {
             userDatabase = userDatabase,
             freeDriveTripRepository = freeDriveTripRepository,
             speechQueue = speechQueue,
-            onLiveTrailRecordingChange = { recording ->
+            onSyncForegroundService = { recording ->
                 FreeDriveRecordingService.syncTracerForeground(this, recording)
             },
         )
@@ -288,7 +288,7 @@ class HitchNavApp : Application() {
     val brainEngine: HitchBrainEngine by lazy {
         HitchBrainEngine(
             dataSource = brainDatabase,
-            userDatabase = userDatabase,
+            adaptationStore = userDatabase,
         )
     }
 
@@ -336,7 +336,7 @@ class HitchNavApp : Application() {
                 spots.forEach { spot ->
                     userDatabase.insertLegacyMarkedSpotBlocking(
                         id = spot.id,
-                        createdAt = spot.createdAt,
+                        timestampMs = spot.createdAt,
                         label = spot.label,
                         lat = spot.lat,
                         lon = spot.lon,

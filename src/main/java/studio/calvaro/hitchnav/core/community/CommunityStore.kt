@@ -28,7 +28,7 @@ class CommunityStore(context: Context) {
             if (is40) UhfRadioType.CH_40 else UhfRadioType.CH_80
         // The stored channel, which defaults to 24, goes through the validator instead of being
         // trusted as saved.
-        val channel = AcmaUhfValidator.coerceLegalCampYarnChannel(rawChannel, radioType.is40Ch())
+        val channel = AcmaUhfValidator.coerceLegalCampYarnChannel(rawChannel, radioType.is40Ch)
         // Coordinates are kept as raw Double bits with NaN meaning absent, so takeIf(isFinite)
         // turns them back into null; a blank alert id also reads as null.
         return CommunitySettingsState(
@@ -80,7 +80,7 @@ class CommunityStore(context: Context) {
     fun save(state: CommunitySettingsState) {
         prefs.edit()
             .putBoolean(KEY_HAS_UHF, state.hasUhfRadio)
-            .putBoolean(KEY_IS_40CH, state.radioType.is40Ch())
+            .putBoolean(KEY_IS_40CH, state.radioType.is40Ch)
             .putString(KEY_UHF_HANDLE, state.uhfHandle.take(24))
             .putInt(KEY_UHF_CHANNEL, state.campYarnChannel)
             .putBoolean(KEY_CAMP_YARN, state.uhfCampYarnEnabled)

@@ -626,15 +626,15 @@ class TripGuardianManager(
             deviceId = deviceId,
             lat = effectiveFix.latitude,
             lon = effectiveFix.longitude,
-            accuracyMeters = effectiveFix.accuracyMeters.toInt(),
-            iceBlobBushTelegraph = null,
+            accuracyM = effectiveFix.accuracyMeters.toInt(),
+            nearestPlace = null,
             plannedDestination = destination
                 ?: GuardianDeadlineCalculator.formatPlannedDestination(null, null, stateToStore.expectedReturnNote),
-            dealGroupTag = rigSummary,
-            iceLockScreenText = stateToStore.iceProfile.toCompactSummary(),
-            modeHours = stateToStore.mode.hours,
-            deadlineIso = GuardianHeartbeatPayload.isoUtc(stateToStore.deadlineUtcMs),
-            expectedStruck = updated.expectedBlackspotArmed,
+            rigSummary = rigSummary,
+            iceSummary = stateToStore.iceProfile.toCompactSummary(),
+            windowHours = stateToStore.mode.hours,
+            deadlineUtc = GuardianHeartbeatPayload.isoUtc(stateToStore.deadlineUtcMs),
+            expectedBlackspot = updated.expectedBlackspotArmed,
             trigger = stateToStore.lastTrigger,
         )
 

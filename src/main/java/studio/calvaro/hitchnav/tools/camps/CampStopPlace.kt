@@ -53,7 +53,7 @@ data class CampStopPlace(
      */
     fun toMapPoiItem(): MapPoiItem = MapPoiItem(
         id = id,
-        kind = when (category) {
+        layer = when (category) {
             // Dump points and water share the DUMP_WATER layer, while SERVICES goes to SUPPLIES;
             // SLEEP_SPOTS, REST_AREAS, ROADSIDE_STOPS and ALL fall to CAMPS.
             CampStopCategory.DUMP_POINTS -> MapLayerKind.DUMP_WATER
@@ -61,21 +61,21 @@ data class CampStopPlace(
             CampStopCategory.SERVICES -> MapLayerKind.SUPPLIES
             else -> MapLayerKind.CAMPS
         },
-        name = name,
-        subtypeLabel = subtypeLabel,
+        title = name,
+        subtitle = subtypeLabel,
         town = town,
         state = state,
         latitude = latitude,
         longitude = longitude,
-        amenities = if (structuredAmenities.isNotEmpty()) {
+        tags = if (structuredAmenities.isNotEmpty()) {
             // Two structured entries yield their two raw keys, and any plain amenities are then
             // ignored.
             structuredAmenities.map { it.rawKey }
         } else {
             amenities
         },
-        confidenceTone = subtypeLabel,
+        subtype = subtypeLabel,
         distanceKm = distanceKm,
-        feeLabel = feeStatus.name,
+        feeStatus = feeStatus.name,
     )
 }

@@ -217,7 +217,7 @@ object CampsStopsFilterEngine {
                     when (rawKey.lowercase()) {
                         "free" -> item.feeStatus == FeeStatus.FREE ||
                             (campFeePreferences == null && item.feeStatus == FeeStatus.UNKNOWN &&
-                                (item.isFreeOrLowCost() || item.structuredAmenities.contains(RvAmenity.FREE)))
+                                (item.isFreeOrLowCost || item.structuredAmenities.contains(RvAmenity.FREE)))
                         "water", "drinking_water" -> {
                             // Any free-text amenity that contains "water" also satisfies this key.
                             item.hasPotableWater ||

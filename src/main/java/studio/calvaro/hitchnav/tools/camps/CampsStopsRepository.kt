@@ -44,7 +44,7 @@ class CampsStopsRepository(
         val db = appDatabase.openReadable()
         val q = townQuery.trim()
         val results = mutableListOf<CampStopPlace>()
-        val touringDb = TouringPoiDatabase.getInstance(appDatabase.getContextForAssets())
+        val touringDb = TouringPoiDatabase.getInstance(appDatabase.contextForAssets)
         val serviceCategories = setOf(
             "SUPERMARKET",
             "CONVENIENCE",
@@ -91,10 +91,10 @@ class CampsStopsRepository(
                 )
                 // Uses the same box as the SQL queries, so all three sources cover one area.
                 val bounds = MapBounds(
-                    minLat = userLat - radiusDeg,
-                    minLon = userLon - lonDelta,
-                    maxLat = userLat + radiusDeg,
-                    maxLon = userLon + lonDelta,
+                    southLat = userLat - radiusDeg,
+                    westLon = userLon - lonDelta,
+                    northLat = userLat + radiusDeg,
+                    eastLon = userLon + lonDelta,
                 )
                 results.addAll(
                     touringDb.queryCategoriesInBounds(
@@ -197,12 +197,12 @@ class CampsStopsRepository(
         // afterwards trims them. A place with no distanceKm counts as Double.MAX_VALUE, so it is
         // always dropped.
         CampsStopsFilterEngine.filterAndRank(
-            places = candidates,
+            items = candidates,
             category = CampStopCategory.SLEEP_SPOTS,
-            feePreferences = feePreferences,
+            campFeePreferences = feePreferences,
             maxRigLengthMeters = maxRigLengthMeters,
-            originLat = lat,
-            originLon = lon,
+            refLat = lat,
+            refLon = lon,
         )
             .filter { (it.distanceKm ?: Double.MAX_VALUE) <= radiusKm }
             .take(limit)
@@ -256,17 +256,17 @@ class CampsStopsRepository(
             // REST_AREAS and ROADSIDE_STOPS places are reported as REST_AREA. Every other
             // category, including SERVICES or WATER, is reported as SLEEP_SPOT.
             HitchnavApiSyncClient.recordAndPushPoiOverride(
-                database = appDatabase,
-                spotId = place.id,
-                category = when (place.category) {
+                appDatabase = appDatabase,
+                poiId = place.id,
+                poiType = when (place.category) {
                     CampStopCategory.REST_AREAS,
                     CampStopCategory.ROADSIDE_STOPS,
                     -> "REST_AREA"
                     else -> "SLEEP_SPOT"
                 },
                 name = safeName,
-                latitude = place.latitude,
-                longitude = place.longitude,
+                lat = place.latitude,
+                lon = place.longitude,
                 amenitiesJson = RvAmenityNormalizer.toOverrideAmenitiesJson(newAmenities),
                 notes = newNotes.trim().ifBlank { null },
             )
@@ -328,14 +328,14 @@ class CampsStopsRepository(
                     name = name,
                     description = description,
                     maxStayHours = maxStayHours,
-                    amenities = amenities,
+                    structuredAmenities = amenities,
                 )
                 val stopTier = CampsStopsFilterEngine.classifyStopTier(
                     parkingType = parkingType,
                     name = name,
                     description = description,
                     maxStayHours = maxStayHours,
-                    amenities = amenities,
+                    structuredAmenities = amenities,
                 )
                 // Any tier other than CAMP_SPOT counts as a rest area. So does a camp spot whose
                 // parking type contains "rest". This flag only affects the parking label.
@@ -353,7 +353,7 @@ class CampsStopsRepository(
                         id = c.getString(0),
                         name = name,
                         category = category,
-                        parkingTypeLabel = CampsStopsFilterEngine.formatParkingTypeLabel(
+                        subtypeLabel = CampsStopsFilterEngine.formatParkingTypeLabel(
                             parkingType,
                             isRestArea,
                         ),
@@ -363,18 +363,18 @@ class CampsStopsRepository(
                         longitude = c.getDouble(5),
                         maxLengthMeters = c.getDouble(7),
                         rigLengthVerified = rigLengthVerified,
-                        amenitiesLabel = amenityLabels,
-                        amenities = amenities,
+                        amenities = amenityLabels,
+                        structuredAmenities = amenities,
                         description = description,
                         maxStayHours = maxStayHours,
-                        hasDumpStation = amenities.contains(RvAmenity.WASTE_DUMP) ||
+                        hasDumpPoint = amenities.contains(RvAmenity.WASTE_DUMP) ||
                             amenityLabels.any { it.contains("dump", ignoreCase = true) },
-                        hasWater = amenities.contains(RvAmenity.WATER) ||
+                        hasPotableWater = amenities.contains(RvAmenity.WATER) ||
                             amenityLabels.any { it.contains("water", ignoreCase = true) },
-                        freeOnly = isFree,
+                        isFreeOrLowCost = isFree,
                         feeStatus = feeStatus,
                         stopTier = stopTier,
-                        explicitDayUseOnly = dayUseOnly,
+                        isExplicitDayUseOnly = dayUseOnly,
                     ),
                 )
             }
@@ -419,7 +419,7 @@ class CampsStopsRepository(
                         id = c.getString(0),
                         name = c.getString(1),
                         category = category,
-                        parkingTypeLabel = when {
+                        subtypeLabel = when {
                             hasDump && hasWater -> "Dump Point & Water"
                             hasDump -> "Dump Point"
                             hasWater -> "Drinking Water"
@@ -429,11 +429,11 @@ class CampsStopsRepository(
                         state = c.getString(3).orEmpty(),
                         latitude = c.getDouble(4),
                         longitude = c.getDouble(5),
-                        amenitiesLabel = amenityLabels,
-                        amenities = amenities,
-                        hasDumpStation = hasDump,
-                        hasWater = hasWater,
-                        freeOnly = true,
+                        amenities = amenityLabels,
+                        structuredAmenities = amenities,
+                        hasDumpPoint = hasDump,
+                        hasPotableWater = hasWater,
+                        isFreeOrLowCost = true,
                     ),
                 )
             }
@@ -454,12 +454,12 @@ class CampsStopsRepository(
             id = id,
             name = title,
             category = CampStopCategory.SERVICES,
-            parkingTypeLabel = parkingLabel,
+            subtypeLabel = parkingLabel,
             town = town,
             state = state,
             latitude = latitude,
             longitude = longitude,
-            amenitiesLabel = tags.ifEmpty { listOf(parkingLabel) },
+            amenities = tags.ifEmpty { listOf(parkingLabel) },
             distanceKm = distanceKm,
         )
     }

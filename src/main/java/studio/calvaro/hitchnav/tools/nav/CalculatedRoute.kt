@@ -16,7 +16,7 @@ data class CalculatedRoute(
     val isOfflineFallback: Boolean = false,
     val geometryMode: RouteGeometryMode = if (isOfflineFallback) RouteGeometryMode.DIRECT_BEARING else RouteGeometryMode.ROAD,
     val viaSummary: String = "",
-    val segmentMaxSpeedKmh: List<Int> = emptyList()
+    val segmentMaxSpeedKmh: List<Int?> = emptyList()
 ) {
     /**
      * Either flag marks direct-bearing geometry, so an offline fallback counts even if

@@ -35,11 +35,11 @@ internal object NavOffRouteHysteresis {
             // reachedOffRoute only reports whether a streak was already under way, because this
             // fix adds no strike.
             return OffRouteEvaluation(
-                skipEvaluation = true,
-                reachedOffRoute = prevState.strikeCount > 0,
-                thresholdMeters = max(MIN_OFF_ROUTE_THRESHOLD_METERS, accuracyMeters * ACCURACY_MULTIPLIER),
-                shouldReroute = false,
-                state = prevState,
+                ignoredLowAccuracy = true,
+                isFixOffRoute = prevState.strikeCount > 0,
+                effectiveThresholdMeters = max(MIN_OFF_ROUTE_THRESHOLD_METERS, accuracyMeters * ACCURACY_MULTIPLIER),
+                shouldTriggerReroute = false,
+                nextState = prevState,
             )
         }
 
@@ -52,11 +52,11 @@ internal object NavOffRouteHysteresis {
 
         if (distanceToRouteMeters <= threshold) {
             return OffRouteEvaluation(
-                skipEvaluation = false,
-                reachedOffRoute = false,
-                thresholdMeters = threshold,
-                shouldReroute = false,
-                state = prevState.copy(
+                ignoredLowAccuracy = false,
+                isFixOffRoute = false,
+                effectiveThresholdMeters = threshold,
+                shouldTriggerReroute = false,
+                nextState = prevState.copy(
                     strikeCount = 0,
                     firstOffRouteTimestampMs = 0L,
                 ),
@@ -91,11 +91,11 @@ internal object NavOffRouteHysteresis {
                 cooldownSatisfied
 
         return OffRouteEvaluation(
-            skipEvaluation = false,
-            reachedOffRoute = true,
-            thresholdMeters = threshold,
-            shouldReroute = shouldReroute,
-            state =
+            ignoredLowAccuracy = false,
+            isFixOffRoute = true,
+            effectiveThresholdMeters = threshold,
+            shouldTriggerReroute = shouldReroute,
+            nextState =
                 if (shouldReroute) {
                     // Only lastRerouteReturnedOffline carries over from the previous state.
                     OffRouteTrackerState(

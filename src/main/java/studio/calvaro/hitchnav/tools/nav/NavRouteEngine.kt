@@ -103,7 +103,7 @@ class NavRouteEngine(
                     route.estimatedDurationMinutes > fastest -> "Route ${index + 1}"
                     else -> "Fastest"
                 }
-                route.copy(name = label)
+                route.copy(label = label)
             }
         }
     }
@@ -255,10 +255,10 @@ class NavRouteEngine(
                                     roadName = roadName,
                                     maneuverType = maneuverType,
                                     modifier = modifier,
-                                    latitude = stepLat,
-                                    longitude = stepLng,
+                                    lat = stepLat,
+                                    lon = stepLng,
                                     distanceMeters = distanceMeters,
-                                    estimatedDurationSeconds = durationSeconds,
+                                    durationSeconds = durationSeconds,
                                 )
                             )
                         }
@@ -270,13 +270,13 @@ class NavRouteEngine(
                 // The raw OSRM duration is passed through the rig-aware estimator, so candidates
                 // are ranked on towing time rather than car time.
                 val estimatedDurationMinutes = RigRouteConstraintEvaluator.estimateTowDurationMinutes(
-                    totalDistanceKm = totalDistanceKm,
-                    osrmDurationSeconds = durationSeconds,
+                    distanceKm = totalDistanceKm,
+                    baseOsrmSeconds = durationSeconds,
                     rigProfile = rigProfile,
                 )
                 val assessment = RigRouteConstraintEvaluator.assessRoute(
-                    geometry = points,
-                    estimatedUnsealedDistanceKm = estimatedUnsealedKm,
+                    coords = points,
+                    unsealedKm = estimatedUnsealedKm,
                     rigProfile = rigProfile,
                     avoidUnsealed = avoidUnsealed,
                 )
@@ -286,19 +286,19 @@ class NavRouteEngine(
                 // skipped entries leave gaps in the numbering.
                 result += CalculatedRoute(
                     id = "route-${UUID.randomUUID()}",
-                    name = if (routeIndex == 0) "Primary Route" else "Alternative $routeIndex",
+                    label = if (routeIndex == 0) "Primary Route" else "Alternative $routeIndex",
                     waypoints = waypoints,
-                    latLngPoints = points,
+                    coordinates = points,
                     steps = steps,
                     totalDistanceKm = totalDistanceKm,
                     estimatedDurationMinutes = estimatedDurationMinutes,
                     assessment = assessment,
                     isOfflineFallback = false,
-                    majorRoadSummary = resolveMajorRoadSummary(
+                    viaSummary = resolveMajorRoadSummary(
                         steps = steps,
                         destinationName = waypoints.lastOrNull()?.name.orEmpty(),
                     ),
-                    speedLimitSamples = speedLimits,
+                    segmentMaxSpeedKmh = speedLimits,
                 )
             }
             return result
@@ -507,10 +507,10 @@ class NavRouteEngine(
                     roadName = to.name,
                     maneuverType = if (i == 0) "depart" else "continue",
                     modifier = "straight",
-                    latitude = from.latitude,
-                    longitude = from.longitude,
+                    lat = from.latitude,
+                    lon = from.longitude,
                     distanceMeters = legKm * 1000.0,
-                    estimatedDurationSeconds = (legKm / 80.0) * 3600.0,
+                    durationSeconds = (legKm / 80.0) * 3600.0,
                 )
             )
         }
@@ -526,35 +526,35 @@ class NavRouteEngine(
                 roadName = last.name,
                 maneuverType = "arrive",
                 modifier = "straight",
-                latitude = last.latitude,
-                longitude = last.longitude,
+                lat = last.latitude,
+                lon = last.longitude,
                 distanceMeters = 0.0,
-                estimatedDurationSeconds = 0.0,
+                durationSeconds = 0.0,
             )
         )
 
         // The baseline time assumes 85 km/h. The per-step times above assume 80 km/h; for example,
         // a 118 km leg takes 5,310 s.
         val duration = RigRouteConstraintEvaluator.estimateTowDurationMinutes(
-            totalDistanceKm = totalDistanceKm,
-            osrmDurationSeconds = (totalDistanceKm / 85.0) * 3600.0,
+            distanceKm = totalDistanceKm,
+            baseOsrmSeconds = (totalDistanceKm / 85.0) * 3600.0,
             rigProfile = rigProfile,
         )
 
         // The unsealed distance is passed as zero because straight lines carry no road names to
         // guess from.
         val assessment = RigRouteConstraintEvaluator.assessRoute(
-            geometry = points,
-            estimatedUnsealedDistanceKm = 0.0,
+            coords = points,
+            unsealedKm = 0.0,
             rigProfile = rigProfile,
             avoidUnsealed = avoidUnsealed,
         )
 
         return CalculatedRoute(
             id = "offline-${UUID.randomUUID()}",
-            name = "Direct Bearing",
+            label = "Direct Bearing",
             waypoints = waypoints,
-            latLngPoints = points,
+            coordinates = points,
             steps = steps,
             totalDistanceKm = totalDistanceKm,
             estimatedDurationMinutes = duration,

@@ -64,9 +64,9 @@ class PendingSignalNavQueue(
         synchronized(lock) {
             machine.arm(job)
             _snapshot.value = SignalRestoreUiSnapshot(
-                pendingJob = job,
-                isRestoring = false,
-                statusText = if (job.mode == PendingSignalMode.CASE_A_ROUTE_AND_MAP) {
+                activeJob = job,
+                isExecuting = false,
+                statusNote = if (job.mode == PendingSignalMode.CASE_A_ROUTE_AND_MAP) {
                     "Waiting for signal to build road route & save map..."
                 } else {
                     "Waiting for signal to save offline route map..."
@@ -141,7 +141,7 @@ class PendingSignalNavQueue(
         // fire only when offline.
         val job = synchronized(lock) { machine.onConnectivitySample(online, nowMs) } ?: return
 
-        _snapshot.update { it.copy(isRestoring = true, statusText = "Signal restored — updating trip...") }
+        _snapshot.update { it.copy(isExecuting = true, statusNote = "Signal restored — updating trip...") }
 
         // Case A yields the upgraded route or null; case B always returns inside its branch, so
         // only case A reaches the code after this when.
@@ -178,8 +178,8 @@ class PendingSignalNavQueue(
                 val plan = OfflineMapStorage.planRouteCorridor(
                     routeId = route.id,
                     tripTitle = job.tripTitle,
-                    routeForwardGeometry = forward,
-                    existingCompleted = rawInventory
+                    routePoints = forward,
+                    completedRegions = rawInventory
                 )
                 // No chunks left to save means the job is finished.
                 if (plan.chunks.isEmpty()) {
@@ -187,14 +187,14 @@ class PendingSignalNavQueue(
                     return
                 }
                 speechQueue.enqueue(
-                    message = "Signal's back — saving the rest of your route map now.",
+                    text = "Signal's back — saving the rest of your route map now.",
                     priority = SpeechPriority.ADVISORY
                 )
-                offlineMapManager.downloadRouteCorridor(plan, cellular = job.allowCellular)
+                offlineMapManager.downloadRouteCorridor(plan, allowCellular = job.allowCellular)
                 // The job stays armed after the download starts: the machine is marked for retry
                 // rather than cleared.
                 synchronized(lock) { machine.markNeedsRetryOnNextSignal(System.currentTimeMillis()) }
-                _snapshot.update { it.copy(isRestoring = false, statusText = "Saving remaining route map...") }
+                _snapshot.update { it.copy(isExecuting = false, statusNote = "Saving remaining route map...") }
                 return
             }
         }
@@ -203,7 +203,7 @@ class PendingSignalNavQueue(
         // restoring flag.
         if (promotedRoute == null) {
             synchronized(lock) { machine.markNeedsRetryOnNextSignal(System.currentTimeMillis()) }
-            _snapshot.update { it.copy(isRestoring = false) }
+            _snapshot.update { it.copy(isExecuting = false) }
             return
         }
 
@@ -214,30 +214,30 @@ class PendingSignalNavQueue(
         val plan = OfflineMapStorage.planRouteCorridor(
             routeId = promotedRoute.id,
             tripTitle = job.tripTitle,
-            routeForwardGeometry = forward,
-            existingCompleted = rawInventory
+            routePoints = forward,
+            completedRegions = rawInventory
         )
         if (plan.chunks.isNotEmpty()) {
             speechQueue.enqueue(
-                message = "Signal's back — switching to road navigation and saving your route map.",
+                text = "Signal's back — switching to road navigation and saving your route map.",
                 priority = SpeechPriority.NAVIGATION
             )
-            offlineMapManager.downloadRouteCorridor(plan, cellular = job.allowCellular)
+            offlineMapManager.downloadRouteCorridor(plan, allowCellular = job.allowCellular)
             // The machine records the upgraded route id, and the snapshot is then rebuilt from the
             // job the machine now holds.
             synchronized(lock) { machine.markRouteUpgradedNeedMap(promotedRoute.id, System.currentTimeMillis()) }
             _snapshot.update {
                 SignalRestoreUiSnapshot(
-                    pendingJob = synchronized(lock) { machine.pendingJob },
-                    isRestoring = false,
-                    statusText = "Saving route map from current spot..."
+                    activeJob = synchronized(lock) { machine.pendingJob },
+                    isExecuting = false,
+                    statusNote = "Saving route map from current spot..."
                 )
             }
         } else {
             // The road route is in place and no chunks are missing, so the switch is announced and
             // the job cleared.
             speechQueue.enqueue(
-                message = "Signal's back — switching to road navigation.",
+                text = "Signal's back — switching to road navigation.",
                 priority = SpeechPriority.NAVIGATION
             )
             clear()

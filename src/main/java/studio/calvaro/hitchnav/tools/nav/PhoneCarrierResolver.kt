@@ -28,9 +28,9 @@ object PhoneCarrierResolver {
     }.getOrElse {
         DetectedPhoneCarrier(
             carrier = null,
-            telephonyName = null,
-            carrierPhrase = "mobile coverage",
-            networkLabel = "Mobile",
+            brandName = null,
+            spokenLabel = "mobile coverage",
+            shortLabel = "Mobile",
         )
     }
 
@@ -76,9 +76,9 @@ object PhoneCarrierResolver {
             else ->
                 return DetectedPhoneCarrier(
                     carrier = null,
-                    telephonyName = displayTelephony,
-                    carrierPhrase = "mobile coverage",
-                    networkLabel = "Mobile",
+                    brandName = displayTelephony,
+                    spokenLabel = "mobile coverage",
+                    shortLabel = "Mobile",
                 )
         }
     }
@@ -99,9 +99,9 @@ object PhoneCarrierResolver {
         }
         return DetectedPhoneCarrier(
             carrier = carrier,
-            telephonyName = telephonyName,
-            carrierPhrase = phrase,
-            networkLabel = label,
+            brandName = telephonyName,
+            spokenLabel = phrase,
+            shortLabel = label,
         )
     }
 

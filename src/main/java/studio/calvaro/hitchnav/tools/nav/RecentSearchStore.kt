@@ -191,7 +191,7 @@ object RecentSearchStore {
                 latitude = entry.latitude,
                 longitude = entry.longitude,
                 category = entry.category.ifBlank { "Recent" },
-                provider = entry.id,
+                id = entry.id,
                 source = "recent",
             )
         }

@@ -80,13 +80,13 @@ object BacktrackStepper {
         // gives 10 m, while strict walking off a footpath is fixed at 4 m.
         val effectiveOffTrail = if (strictWalk) 4.0
             else when (mode) {
-                TracerTravelMode.WALK -> accuracyMeters.coerceIn(8.0, 10.0)
+                TracerTravelMode.WALK, TracerTravelMode.DRIVE -> accuracyMeters.coerceIn(8.0, 10.0)
                 TracerTravelMode.BOAT -> 3.0
             }
         val footpathImmediateMax = if (strictWalk) 4.0 else effectiveOffTrail
         val offTrailTolerance = if (strictWalk) 5.0
             else when (mode) {
-                TracerTravelMode.WALK -> 10.0
+                TracerTravelMode.WALK, TracerTravelMode.DRIVE -> 10.0
                 TracerTravelMode.BOAT -> 3.0
             }
 
@@ -159,11 +159,11 @@ object BacktrackStepper {
         return StepAdvanceResult(
             nextIndex = index,
             advanced = advanced,
-            reachedSpot = arrived,
-            distanceToSpotMeters = distanceToTarget,
-            remainingWalkMeters = remaining,
+            arrivedAtSpot = arrived,
+            distanceToTargetMeters = distanceToTarget,
+            remainingTrailMeters = remaining,
             targetPoint = target,
-            nextInstructionLabel = nextInstruction,
+            nextTurnPreview = nextInstruction,
         )
     }
 
@@ -218,10 +218,10 @@ object BacktrackStepper {
             val rel = TracerGeometry.relativeArrowAngleDegrees(outBearing, inBearing)
             TracerGeometry.turnCueLabel(rel)?.let { label ->
                 return TrailTurnCue(
-                    vertexIndex = vertex,
-                    label = label,
-                    distanceMeters = dist,
-                    relativeAngleDegrees = rel,
+                    stepIndex = vertex,
+                    directionLabel = label,
+                    distanceAheadMeters = dist,
+                    turnAngleDeg = rel,
                 )
             }
         }

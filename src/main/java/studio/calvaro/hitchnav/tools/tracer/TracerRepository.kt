@@ -12,7 +12,6 @@
 package studio.calvaro.hitchnav.tools.tracer
 
 import java.util.UUID
-import kotlin.collections.o_2
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
@@ -180,7 +179,7 @@ class TracerRepository(
                     remainingTrail = trail,
                     currentStepIndex = 0,
                     totalSteps = 0,
-                    targetPoint = null,
+                    activeTargetPoint = null,
                 )
             } else {
                 // DIRECT and FOOTPATHS start from an index chosen for the last fix. For example, a
@@ -203,7 +202,7 @@ class TracerRepository(
                     remainingTrail = remainingTrail,
                     currentStepIndex = startIndex,
                     totalSteps = trail.size,
-                    targetPoint = remainingTrail.firstOrNull(),
+                    activeTargetPoint = remainingTrail.firstOrNull(),
                 )
             }
         }
@@ -253,7 +252,7 @@ class TracerRepository(
         // The reset happens under the lock because the tick dispatcher may be inside acceptFix at
         // the same moment.
         val currentPoints = synchronized(thinnerLock) {
-            thinner.reset(listOf(TracerPoint(lat = lat, lon = lon, timestampMs = now, altitudeMeters = altitudeMeters)))
+            thinner.reset(listOf(TracerPoint(lat = lat, lon = lon, timestampMs = now, altM = altitudeMeters)))
             thinner.currentPoints
         }
         val spot = MarkedSpotRecord(
@@ -296,7 +295,7 @@ class TracerRepository(
                 distanceToSpotMeters = 0.0,
                 guidanceText = "Recording $trailVerb from $labelBase",
                 arrivedAtSpot = false,
-                statusMessage = msg,
+                lastBanner = msg,
             )
         }
         // Both writes run in order in one coroutine, and either failure is ignored. The stored
@@ -363,7 +362,7 @@ class TracerRepository(
                             lat = fix.latitude,
                             lon = fix.longitude,
                             timestampMs = fix.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis(),
-                            altitudeMeters = fix.altitudeMeters,
+                            altM = fix.altitudeMeters,
                         ),
                     )
                 }
@@ -446,8 +445,8 @@ class TracerRepository(
         val directSafety = fix?.let {
             TracerGeometry.analyzeDirectSafetyOffline(
                 mode = mode,
-                userLat = it.latitude,
-                userLon = it.longitude,
+                currentLat = it.latitude,
+                currentLon = it.longitude,
                 spotLat = spot.lat,
                 spotLon = spot.lon,
                 remainingTrail = remainingTrail,
@@ -491,27 +490,26 @@ class TracerRepository(
                 remainingTrail = remainingTrail,
                 currentStepIndex = walkStart,
                 totalSteps = walkTotal,
-                targetPoint = walkTarget,
+                activeTargetPoint = walkTarget,
                 distanceToTargetMeters = distanceToSpot,
                 distanceToSpotMeters = distanceToSpot,
                 bearingToTargetDeg = targetBearingForNav,
                 bearingToSpotDeg = bearingToSpot,
-                arrowAngleDeg = arrowAngle,
-                spotArrowAngleDeg = spotArrowAngle,
-                arrowCardinal = navArrowCardinal,
-                spotCardinal = spotCardinal,
+                relativeArrowDeg = arrowAngle,
+                directArrowDeg = spotArrowAngle,
+                cardinalDir = navArrowCardinal,
+                directCardinalDir = spotCardinal,
                 guidanceText = guidanceLabel,
-                turnBanner = null,
+                voiceTurnBanner = null,
                 offTrailDriftMeters = drift,
                 headingDeg = effectiveHeadingDeg,
-                nearTrail = false,
                 footpathSteps = emptyList(),
                 footpathTrail = emptyList(),
-                onFootpath = false,
+                footpathAvailable = false,
                 footpathInstruction = null,
                 arrivedAtSpot = false,
-                directSafety = directSafety,
-                statusMessage = msg,
+                directSafetyCheck = directSafety,
+                lastBanner = msg,
             )
         }
         // Because the dedup stamp was zeroed above, this queued fix runs a full step evaluation
@@ -567,9 +565,9 @@ class TracerRepository(
                 isRecordingTrail = false,
                 isBacktracking = false,
                 guidanceText = "Backtrack stopped",
-                turnBanner = null,
+                voiceTurnBanner = null,
                 arrivedAtSpot = false,
-                statusMessage = null,
+                lastBanner = null,
             )
         }
         onSyncForegroundService(false)
@@ -601,7 +599,7 @@ class TracerRepository(
     }
 
     fun clearBanner() {
-        _state.update { it.copy(statusMessage = null) }
+        _state.update { it.copy(lastBanner = null) }
     }
 
     // Non-finite readings are dropped before queueing. Processing then runs on the tick
@@ -663,12 +661,12 @@ class TracerRepository(
             val bearing = effectiveArrowBearing(current)
             current.copy(
                 headingDeg = smoothedHeading,
-                arrowAngleDeg = if (current.isBacktracking) {
+                relativeArrowDeg = if (current.isBacktracking) {
                     TracerGeometry.relativeArrowAngleDegrees(bearing, smoothedHeading)
                 } else {
                     null
                 },
-                spotArrowAngleDeg = if (current.isBacktracking) {
+                directArrowDeg = if (current.isBacktracking) {
                     TracerGeometry.relativeArrowAngleDegrees(current.bearingToSpotDeg, smoothedHeading)
                 } else {
                     null
@@ -845,9 +843,9 @@ class TracerRepository(
                         lat = fix.latitude,
                         lon = fix.longitude,
                         speedKmh = fix.speedKmh,
-                        accuracyM = fix.accuracyMeters,
+                        accuracyMeters = fix.accuracyMeters,
                         timestampMs = nowMs,
-                        travelMode = st.selectedTravelMode,
+                        mode = st.selectedTravelMode,
                         altitudeMeters = fix.altitudeMeters,
                     )
                 ) {
@@ -928,11 +926,11 @@ class TracerRepository(
         val stepResult = BacktrackStepper.evaluateStep(
             userLat = fix.latitude,
             userLon = fix.longitude,
-            accuracyM = fix.accuracyMeters,
-            targetTrack = activeTrack,
+            accuracyMeters = fix.accuracyMeters,
+            returnTrail = activeTrack,
             currentIndex = st.currentStepIndex,
-            travelMode = st.selectedTravelMode,
-            useFootpathGraph = useFootpathGuidance,
+            mode = st.selectedTravelMode,
+            isFootpath = useFootpathGuidance,
         )
         if (stepResult.advanced) {
             targetDistanceSmoother.reset()
@@ -1038,24 +1036,24 @@ class TracerRepository(
                 !dismissedShareIds.contains(activeSpot.id) &&
                 TrailSharePrep.shouldSuggestShare(
                     mode = it.selectedTravelMode,
-                    category = activeSpot.category,
-                    polylineLengthMeters = trailLengthMeters,
+                    categoryCode = activeSpot.category,
+                    distanceMeters = trailLengthMeters,
                 )
             it.copy(
                 remainingTrail = remainingTrail,
                 currentStepIndex = stepResult.nextIndex,
                 totalSteps = activeTrack.size,
-                targetPoint = stepResult.targetPoint,
+                activeTargetPoint = stepResult.targetPoint,
                 distanceToTargetMeters = displayTargetDistance,
                 distanceToSpotMeters = displaySpotDistance,
-                remainingTrailMeters = stepResult.remainingTrailMeters,
+                trailRemainingMeters = stepResult.remainingTrailMeters,
                 bearingToTargetDeg = bearingToTarget,
                 bearingToSpotDeg = bearingToSpot,
-                arrowAngleDeg = arrow,
-                spotArrowAngleDeg = spotArrow,
-                arrowCardinal = TracerGeometry.cardinalDirection(navBearing),
-                spotCardinal = TracerGeometry.cardinalDirection(bearingToSpot),
-                turnBanner = voiceTurnBanner,
+                relativeArrowDeg = arrow,
+                directArrowDeg = spotArrow,
+                cardinalDir = TracerGeometry.cardinalDirection(navBearing),
+                directCardinalDir = TracerGeometry.cardinalDirection(bearingToSpot),
+                voiceTurnBanner = voiceTurnBanner,
                 nextTurnPreview = stepResult.nextTurnPreview,
                 offTrailDriftMeters = drift,
                 guidanceText = navGuidance,
@@ -1116,16 +1114,16 @@ class TracerRepository(
                 remainingTrail = track,
                 currentStepIndex = 0,
                 totalSteps = 0,
-                targetPoint = null,
+                activeTargetPoint = null,
                 distanceToTargetMeters = spotDistance,
                 distanceToSpotMeters = spotDistance,
-                remainingTrailMeters = 0.0,
+                trailRemainingMeters = 0.0,
                 bearingToTargetDeg = bearingToSpot,
                 bearingToSpotDeg = bearingToSpot,
-                arrowAngleDeg = arrow,
-                spotArrowAngleDeg = arrow,
+                relativeArrowDeg = arrow,
+                directArrowDeg = arrow,
                 guidanceText = guidance,
-                turnBanner = null,
+                voiceTurnBanner = null,
                 nextTurnPreview = null,
                 offTrailDriftMeters = drift,
                 arrivedAtSpot = nearTarget,
@@ -1175,10 +1173,10 @@ class TracerRepository(
             return
         }
         cachedDeclinationDeg = VastDishCalculator.declinationDegrees(
-            lat = fix.latitude,
-            lon = fix.longitude,
-            altMeters = fix.altitudeMeters ?: 0.0,
-            timestampMillis = System.currentTimeMillis(),
+            latDeg = fix.latitude,
+            lonDeg = fix.longitude,
+            altitudeMeters = fix.altitudeMeters ?: 0.0,
+            timeMillis = System.currentTimeMillis(),
         )
         cachedDeclinationLat = fix.latitude
         cachedDeclinationLon = fix.longitude
@@ -1389,7 +1387,7 @@ class TracerRepository(
     }
 
     // With no fix, nothing runs. Otherwise a first result is published straight away from the
-    // current remaining trail, and nearTrail is cleared. The check then reruns on IO with whatever
+    // current remaining trail, and the drift is recomputed. The check then reruns on IO with whatever
     // remaining trail is current by then, using the same captured fix, and is discarded if the
     // active spot has changed.
     private fun recomputeTerrainAndRoadChecks(spot: MarkedSpotRecord, mode: TracerTravelMode) {
@@ -1398,30 +1396,29 @@ class TracerRepository(
         val remaining = s.remainingTrail
         val quickResult = TracerGeometry.analyzeDirectSafetyOffline(
             mode = mode,
-            userLat = fix.latitude,
-            userLon = fix.longitude,
+            currentLat = fix.latitude,
+            currentLon = fix.longitude,
             spotLat = spot.lat,
             spotLon = spot.lon,
             remainingTrail = remaining,
         )
         _state.update {
             it.copy(
-                nearTrail = false,
-                directSafety = quickResult,
+                directSafetyCheck = quickResult,
             )
         }
         scope.launch(Dispatchers.IO) {
             val refinedResult = TracerGeometry.analyzeDirectSafetyOffline(
                 mode = mode,
-                userLat = fix.latitude,
-                userLon = fix.longitude,
+                currentLat = fix.latitude,
+                currentLon = fix.longitude,
                 spotLat = spot.lat,
                 spotLon = spot.lon,
                 remainingTrail = _state.value.remainingTrail,
             )
             _state.update {
                 if (it.activeSpot?.id != spot.id) return@update it
-                it.copy(directSafety = refinedResult)
+                it.copy(directSafetyCheck = refinedResult)
             }
         }
     }
@@ -1453,10 +1450,10 @@ class TracerRepository(
             if (it.showSharePromptSpot?.id == spot.id) {
                 it.copy(
                     showSharePromptSpot = null,
-                    statusMessage = "Preparing anonymous trail…",
+                    lastBanner = "Preparing anonymous trail…",
                 )
             } else {
-                it.copy(statusMessage = "Preparing anonymous trail…")
+                it.copy(lastBanner = "Preparing anonymous trail…")
             }
         }
         scope.launch {
@@ -1473,18 +1470,18 @@ class TracerRepository(
                 )
             }.getOrNull()
             if (payload == null) {
-                _state.update { it.copy(statusMessage = "Trail too short to share safely.") }
+                _state.update { it.copy(lastBanner = "Trail too short to share safely.") }
                 return@launch
             }
             val shared = runCatching { CommunityTrailsClient.submitTrail(payload) }.getOrDefault(false)
             if (shared) {
-                _state.update { it.copy(statusMessage = "Shared \"$name\" anonymously.") }
+                _state.update { it.copy(lastBanner = "Shared \"$name\" anonymously.") }
             } else {
-                runCatching { userDatabase.saveCommunityTrailUpload(payload, System.currentTimeMillis()) }
+                runCatching { userDatabase.enqueuePendingTrailUpload("trail-${java.util.UUID.randomUUID()}", payload, System.currentTimeMillis()) }
                 _state.update { state ->
                     state.copy(
-                        pendingUploadCount = state.pendingUploadCount + 1,
-                        statusMessage = "Saved offline — will upload when you have signal.",
+                        pendingShareCount = state.pendingShareCount + 1,
+                        lastBanner = "Saved offline — will upload when you have signal.",
                     )
                 }
             }
@@ -1496,7 +1493,7 @@ class TracerRepository(
     // accepted; for example, with three pending and the second failing, the count ends at 2.
     private suspend fun flushPendingTrailUploads() {
         val pending = runCatching { userDatabase.loadPendingTrailUploads() }.getOrElse { emptyList() }
-        _state.update { it.copy(pendingUploadCount = pending.size) }
+        _state.update { it.copy(pendingShareCount = pending.size) }
         if (pending.isEmpty()) return
         var remaining = pending.size
         for ((id, payload) in pending) {
@@ -1505,17 +1502,17 @@ class TracerRepository(
             runCatching { userDatabase.deletePendingTrailUpload(id) }
             remaining -= 1
         }
-        _state.update { it.copy(pendingUploadCount = remaining.coerceAtLeast(0)) }
+        _state.update { it.copy(pendingShareCount = remaining.coerceAtLeast(0)) }
     }
 
     // nearbyLoading stays true until the fetch returns. Pending uploads are flushed first, in the
     // same coroutine, before the fetch.
     fun loadNearbyTrails(lat: Double, lon: Double, typeFilter: CommunityTrailType? = null) {
-        _state.update { it.copy(nearbyLoading = true) }
+        _state.update { it.copy(nearbyTrailsLoading = true) }
         scope.launch {
             flushPendingTrailUploads()
             val trails = CommunityTrailsClient.fetchNearbyTrails(lat, lon, typeFilter)
-            _state.update { it.copy(nearbyTrails = trails, nearbyLoading = false) }
+            _state.update { it.copy(nearbyTrails = trails, nearbyTrailsLoading = false) }
         }
     }
 
@@ -1534,7 +1531,7 @@ class TracerRepository(
             category = "CUSTOM",
             notes = trail.notes,
             accuracyMeters = 5.0,
-            outgoingTrailJson = TracerGeometry.serializeTrail(o_2.X(trail.points)),
+            outgoingTrailJson = TracerGeometry.serializeTrail(trail.points.toList()),
             travelMode = trail.trailType.travelMode.name,
         )
         return startBacktrack(spot, trail.trailType.travelMode)
