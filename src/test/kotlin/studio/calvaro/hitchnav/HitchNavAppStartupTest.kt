@@ -1,0 +1,73 @@
+package studio.calvaro.hitchnav
+
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import studio.calvaro.hitchnav.core.data.AppDatabase
+import studio.calvaro.hitchnav.core.data.TouringPoiDatabase
+
+private fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (runCatching(check).getOrDefault(false)) return true
+        Thread.sleep(100)
+    }
+    return false
+}
+
+private fun overrideStored(poiId: String): Boolean =
+    AppDatabase.getInstance(RuntimeEnvironment.getApplication()).openReadable()
+        .rawQuery("SELECT 1 FROM poi_overrides WHERE poi_id = ?", arrayOf(poiId)).use { it.moveToFirst() }
+
+@RunWith(RobolectricTestRunner::class)
+class HitchNavAppStartupTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIn() {
+            StandIn.ensureRunning()
+            StandIn.reset()
+        }
+    }
+
+    @Test
+    fun startupChainSeedsSyncsAndSendsTheHeartbeat() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        assertTrue("POI overrides from the stand-in", waitUntil { overrideStored("camp-2001") })
+        val seeded = runBlocking { AppDatabase.getInstance(app).getTableCounts() }
+        assertTrue(seeded.toString(), (seeded["fuel_stations"] ?: 0) >= 6)
+        assertTrue("heartbeat", waitUntil { StandIn.sawRequest("heartbeat.example", "/api/device/heartbeat") })
+        assertTrue("update check", StandIn.sawRequest("updates.example", "/version.json"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HitchNavAppStartupFailureTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standInWithBrokenSync() {
+            StandIn.ensureRunning()
+            StandIn.reset("sync-api.example")
+        }
+    }
+
+    @Test
+    fun aFailingSyncStepDoesNotStopTheLaterOnes() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        // the override sync fails, the master patches after it still land in the touring database
+        assertTrue(waitUntil {
+            runBlocking {
+                TouringPoiDatabase.getInstance(app).searchByCategories(setOf("PUB_TAVERN"), town = "Nymagee").isNotEmpty()
+            }
+        })
+        assertTrue(StandIn.sawRequest("sync-api.example", "/api/poi-overrides"))
+        assertTrue(!overrideStored("camp-2001"))
+        assertTrue(waitUntil { StandIn.sawRequest("heartbeat.example", "/api/device/heartbeat") })
+    }
+}

@@ -1,0 +1,41 @@
+package studio.calvaro.hitchnav
+
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Starts the stand-in server (stubs/standin) once per test JVM and talks to its control paths. */
+object StandIn {
+    private const val PORT = 18443
+
+    private fun listening() = runCatching { Socket("127.0.0.1", PORT).close() }.isSuccess
+
+    fun ensureRunning() {
+        if (listening()) return
+        ProcessBuilder("python3", "stubs/standin/server.py", "start", "target/standin", "--port", "$PORT")
+            .redirectErrorStream(true).start().waitFor()
+        Runtime.getRuntime().addShutdownHook(Thread {
+            ProcessBuilder("python3", "stubs/standin/server.py", "stop", "target/standin").start().waitFor()
+        })
+    }
+
+    private fun control(path: String): JSONObject {
+        val connection = URL("http://127.0.0.1:$PORT$path").openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
+        return connection.inputStream.bufferedReader().use { JSONObject(it.readText()) }
+    }
+
+    fun reset(vararg failingHosts: String) {
+        control("/_standin/reset")
+        failingHosts.forEach { control("/_standin/fail?host=$it") }
+    }
+
+    /** Requests the stand-in has answered since the last reset. */
+    fun requests(): JSONArray = control("/_standin/log").getJSONArray("requests")
+
+    fun sawRequest(host: String, path: String): Boolean {
+        val all = requests()
+        return (0 until all.length()).any { all.getJSONObject(it).let { r -> r.getString("host") == host && r.getString("path") == path } }
+    }
+}

@@ -1,0 +1,310 @@
+#!/usr/bin/env python3
+"""Stand-in for the remote hosts HitchNav calls (stubs/standin; none of them can be reached here).
+
+One small server on 127.0.0.1 answers for every host the app names. The app keeps its URLs: the
+JVM reaches this server through its proxy settings (https.proxyHost/Port, http.proxyHost/Port),
+the server accepts CONNECT, speaks TLS with a certificate made at `init` for every named host, and
+the JVM trusts it through javax.net.ssl.trustStore. Requests are dispatched on the Host name.
+The app's own backends store what is posted and answer from what is stored; the public services
+answer from the small data files beside this script.
+
+  server.py init DIR            make DIR/cert.pem, DIR/key.pem and DIR/trust.p12 (password changeit)
+  server.py serve DIR [--port N]  serve until stopped (writes DIR/server.pid)
+  server.py start DIR [--port N]  serve in the background and print the JVM properties
+  server.py stop DIR            stop the background server
+
+On the server itself (plain HTTP, no proxy): GET /_standin/log lists the requests it has seen,
+/_standin/reset forgets them and what was posted, /_standin/fail?host=H makes host H answer 503.
+"""
+import datetime
+import json
+import math
+import os
+import socket
+import ssl
+import subprocess
+import sys
+import threading
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+DATA = os.path.join(HERE, 'data')
+DEFAULT_PORT = 18443
+HOSTS = [
+    'sync-api.example', 'poi-api.example', 'heartbeat.example', 'updates.example', 'sync.example',
+    'fuel-db.example', 'fuel-api.example', 'api.fuel-sync.example', 'weather-api.example',
+    'api.open-meteo.com', 'router.project-osrm.org', 'places-api.example', 'photon.komoot.io',
+    'nominatim.openstreetmap.org', 'overpass-api.de', 'www.bom.gov.au', 'guardian-api.example',
+    'community-api.example', 'coverage-api.example', 'portal-api.example', 'trails-api.example',
+    'api.beta-reports.example', 'api.service.example', 'api.example', 'downloads.cdn.example',
+    'tiles.openfreemap.org', 'server.arcgisonline.com', 'tiles.maps.eox.at',
+]
+
+LOCK = threading.Lock()
+LOG = []          # every request seen: {host, method, path, body}
+STORE = {}        # (host, collection) -> list of posted JSON objects
+FAILING = set()   # hosts that answer 503 (set through /_standin/fail, for tests of error paths)
+
+
+def load(name):
+    with open(os.path.join(DATA, name), encoding='utf-8') as f:
+        return json.load(f)
+
+
+def km(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    dp, dl = p2 - p1, math.radians(lon2 - lon1)
+    h = math.sin(dp / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(dl / 2) ** 2
+    return 2 * 6371.0 * math.asin(min(1.0, math.sqrt(h)))
+
+
+def stored(host, collection):
+    with LOCK:
+        return list(STORE.get((host, collection), []))
+
+
+def store(host, collection, item):
+    with LOCK:
+        STORE.setdefault((host, collection), []).append(item)
+
+
+# ---- the app's own backends ---------------------------------------------------------------
+
+def sync_api(method, path, q, body):
+    if path == '/api/poi-overrides':
+        if method == 'POST':
+            store('sync-api.example', 'overrides', {
+                'poi_id': body.get('poiId'), 'poi_type': body.get('poiType'), 'name': body.get('name'),
+                'lat': body.get('lat'), 'lon': body.get('lon'),
+                'amenities_json': body.get('amenitiesJson', '{}'), 'notes': body.get('notes')})
+            return 200, {'ok': True}
+        merged = {o['poi_id']: o for o in load('poi_overrides.json')}
+        for o in stored('sync-api.example', 'overrides'):
+            merged[o['poi_id']] = o
+        return 200, {'overrides': list(merged.values())}
+    if path == '/api/hazards':
+        box = {k: float(q[k][0]) for k in ('minLat', 'maxLat', 'minLon', 'maxLon') if k in q}
+        hazards = [h for h in load('hazards.json')
+                   if not box or (box['minLat'] <= h['latitude'] <= box['maxLat'] and box['minLon'] <= h['longitude'] <= box['maxLon'])]
+        return 200, {'hazards': hazards}
+    if path == '/api/poi-deletion-requests' and method == 'POST':
+        store('sync-api.example', 'deletions', body)
+        return 200, {'ok': True}
+    return 404, {'error': 'not found'}
+
+
+def poi_api(method, path, q, body):
+    if path == '/api/master-sync':
+        since = int(q.get('sinceRev', ['0'])[0])
+        limit = int(q.get('limit', ['500'])[0])
+        patches = sorted((p for p in load('master_patches.json') if p['revision'] > since), key=lambda p: p['revision'])
+        page = patches[:limit]
+        current = page[-1]['revision'] if page else since
+        return 200, {'currentRev': current, 'hasMore': len(patches) > limit, 'patches': page}
+    if path == '/api/poi-error-reports' and method == 'POST':
+        store('poi-api.example', 'error-reports', body)
+        return 200, {'ok': True, 'id': body.get('id')}
+    return 404, {'error': 'not found'}
+
+
+def heartbeat(method, path, q, body):
+    if path == '/api/device/heartbeat' and method == 'POST':
+        store('heartbeat.example', 'heartbeats', body)
+        return 200, {'ok': True}
+    return 404, {'error': 'not found'}
+
+
+def updates(method, path, q, body):
+    if path == '/version.json':
+        return 200, load('version.json')
+    return 404, {'error': 'not found'}
+
+
+def weather_api(method, path, q, body):
+    files = {'/api/weather/alerts/nationwide': 'weather_alerts.json',
+             '/api/weather/storms/nationwide': 'weather_storms.json',
+             '/api/weather/obs/nationwide': 'weather_obs.json'}
+    if path in files:
+        data = load(files[path])
+        data['generatedAt'] = datetime.datetime.now(datetime.timezone.utc).strftime('%Y-%m-%dT%H:%M:%SZ')
+        return 200, data
+    return 404, {'error': 'not found'}
+
+
+def open_meteo(method, path, q, body):
+    """Forecast and elevation from the nearest station of a small table."""
+    stations = load('wind_stations.json')
+    lats = [float(x) for x in q.get('latitude', ['0'])[0].split(',')]
+    lons = [float(x) for x in q.get('longitude', ['0'])[0].split(',')]
+    def nearest(lat, lon):
+        return min(stations, key=lambda s: km(lat, lon, s['lat'], s['lon']))
+    if path == '/v1/elevation':
+        return 200, {'elevation': [nearest(a, b)['elevation_m'] for a, b in zip(lats, lons)]}
+    if path == '/v1/forecast':
+        now = datetime.datetime.now(datetime.timezone.utc).replace(minute=0, second=0, microsecond=0)
+        out = []
+        for a, b in zip(lats, lons):
+            s = nearest(a, b)
+            if 'current' in q:
+                out.append({'latitude': a, 'longitude': b, 'current': {
+                    'time': now.strftime('%Y-%m-%dT%H:%M'), 'wind_speed_10m': s['wind_kmh'], 'wind_gusts_10m': s['gust_kmh']}})
+                continue
+            times = [(now + datetime.timedelta(hours=h)).strftime('%Y-%m-%dT%H:%M') for h in range(48)]
+            out.append({'latitude': a, 'longitude': b, 'hourly': {
+                'time': times,
+                'wind_speed_10m': [s['wind_kmh'] + (h % 6) for h in range(48)],
+                'wind_gusts_10m': [s['gust_kmh'] + (h % 6) for h in range(48)],
+                'wind_direction_10m': [s['dir_deg']] * 48,
+                'weather_code': [s.get('weather_code', 1)] * 48}})
+        return 200, out[0] if len(out) == 1 else out
+    return 404, {'error': 'not found'}
+
+
+HANDLERS = {
+    'sync-api.example': sync_api,
+    'poi-api.example': poi_api,
+    'heartbeat.example': heartbeat,
+    'updates.example': updates,
+    'weather-api.example': weather_api,
+    'api.open-meteo.com': open_meteo,
+}
+
+
+def dispatch(host, method, target, raw_body):
+    parts = urlsplit(target)
+    q = parse_qs(parts.query)
+    try:
+        body = json.loads(raw_body) if raw_body else {}
+    except ValueError:
+        body = {}
+    with LOCK:
+        LOG.append({'host': host, 'method': method, 'path': parts.path, 'query': parts.query, 'body': body})
+    handler = HANDLERS.get(host)
+    if host in FAILING:
+        return 503, {'error': 'stand-in told to fail'}
+    if handler is None:
+        return 404, {'error': 'no stand-in for %s' % host}
+    return handler(method, parts.path, q, body)
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = 'HTTP/1.1'
+    tls_host = None
+
+    def log_message(self, *args):
+        pass
+
+    def _body(self):
+        n = int(self.headers.get('Content-Length') or 0)
+        return self.rfile.read(n).decode('utf-8', 'replace') if n else ''
+
+    def _reply(self, code, payload):
+        data = json.dumps(payload).encode('utf-8')
+        self.send_response(code)
+        self.send_header('Content-Type', 'application/json')
+        self.send_header('Content-Length', str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def _handle(self):
+        raw = self._body()
+        if self.tls_host is None and self.path.startswith('/_standin/'):
+            control = urlsplit(self.path)
+            with LOCK:
+                if control.path == '/_standin/reset':
+                    LOG.clear(); STORE.clear(); FAILING.clear()
+                elif control.path == '/_standin/fail':
+                    FAILING.update(parse_qs(control.query).get('host', []))
+                return self._reply(200, {'requests': list(LOG), 'failing': sorted(FAILING)})
+        if self.tls_host is not None:
+            host, target = self.tls_host, self.path
+        else:  # plain-http proxy request with an absolute URI
+            parts = urlsplit(self.path)
+            host = parts.hostname or (self.headers.get('Host') or '').split(':')[0]
+            target = parts.path + ('?' + parts.query if parts.query else '')
+        code, payload = dispatch(host, self.command, target, raw)
+        self._reply(code, payload)
+
+    do_GET = do_POST = do_PUT = do_DELETE = _handle
+
+    def do_CONNECT(self):
+        host = self.path.split(':')[0]
+        self.send_response(200, 'Connection Established')
+        self.end_headers()
+        self.wfile.flush()
+        tls = self.server.tls_context.wrap_socket(self.connection, server_side=True)
+        inner = type('TlsHandler', (Handler,), {'tls_host': host})
+        inner(tls, self.client_address, self.server)
+        self.close_connection = True
+
+
+def init(directory):
+    os.makedirs(directory, exist_ok=True)
+    cert, key, trust = (os.path.join(directory, n) for n in ('cert.pem', 'key.pem', 'trust.p12'))
+    if os.path.exists(trust):
+        return
+    san = ','.join('DNS:' + h for h in HOSTS)
+    subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650',
+                    '-subj', '/CN=hitchnav-standin', '-addext', 'subjectAltName=' + san,
+                    '-keyout', key, '-out', cert], check=True, capture_output=True)
+    subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'hitchnav-standin', '-file', cert,
+                    '-keystore', trust, '-storetype', 'PKCS12', '-storepass', 'changeit'],
+                   check=True, capture_output=True)
+
+
+def properties(directory, port):
+    trust = os.path.join(os.path.abspath(directory), 'trust.p12')
+    return ' '.join([
+        '-Dhttps.proxyHost=127.0.0.1', '-Dhttps.proxyPort=%d' % port,
+        '-Dhttp.proxyHost=127.0.0.1', '-Dhttp.proxyPort=%d' % port,
+        '-Djavax.net.ssl.trustStore=' + trust, '-Djavax.net.ssl.trustStorePassword=changeit',
+        '-Djavax.net.ssl.trustStoreType=PKCS12'])
+
+
+def serve(directory, port):
+    init(directory)
+    server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    ctx.load_cert_chain(os.path.join(directory, 'cert.pem'), os.path.join(directory, 'key.pem'))
+    server.tls_context = ctx
+    with open(os.path.join(directory, 'server.pid'), 'w') as f:
+        f.write(str(os.getpid()))
+    server.serve_forever()
+
+
+def main(argv):
+    if len(argv) < 3 or argv[1] not in ('init', 'serve', 'start', 'stop'):
+        print(__doc__)
+        return 2
+    cmd, directory = argv[1], argv[2]
+    port = int(argv[argv.index('--port') + 1]) if '--port' in argv else DEFAULT_PORT
+    if cmd == 'init':
+        init(directory)
+    elif cmd == 'serve':
+        serve(directory, port)
+    elif cmd == 'start':
+        init(directory)
+        subprocess.Popen([sys.executable, os.path.abspath(__file__), 'serve', directory, '--port', str(port)],
+                         stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL, start_new_session=True)
+        for _ in range(100):
+            try:
+                socket.create_connection(('127.0.0.1', port), timeout=0.2).close()
+                break
+            except OSError:
+                time.sleep(0.1)
+        print(properties(directory, port))
+    elif cmd == 'stop':
+        pid_file = os.path.join(directory, 'server.pid')
+        if os.path.exists(pid_file):
+            try:
+                os.kill(int(open(pid_file).read()), 15)
+            except (OSError, ValueError):
+                pass
+            os.remove(pid_file)
+    return 0
+
+
+if __name__ == '__main__':
+    sys.exit(main(sys.argv))
