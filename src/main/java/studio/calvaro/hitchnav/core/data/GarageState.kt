@@ -1,6 +1,6 @@
 /*
  * Holds the garage's vehicles and picks the active one: the id match, else the default, else the
- * last, throwing when the list is empty.
+ * last, or null when the list is empty.
  */
 package studio.calvaro.hitchnav.core.data
 
@@ -8,8 +8,8 @@ data class GarageState(
     val vehicles: List<GarageVehicle> = emptyList(),
     val activeVehicleId: String? = null,
 ) {
-    val activeVehicle: GarageVehicle
+    val activeVehicle: GarageVehicle?
         get() = vehicles.firstOrNull { it.id == activeVehicleId }
             ?: vehicles.firstOrNull { it.isDefault }
-            ?: vehicles.last()
+            ?: vehicles.lastOrNull()
 }
