@@ -162,6 +162,102 @@ def open_meteo(method, path, q, body):
     return 404, {'error': 'not found'}
 
 
+# ---- routing (OSRM's route service) --------------------------------------------------------
+
+SPEED_MPS = {'driving': 80 / 3.6, 'car': 80 / 3.6, 'foot': 5 / 3.6, 'walking': 5 / 3.6}
+
+
+def bearing(a, b):
+    p1, p2 = math.radians(a[1]), math.radians(b[1])
+    dl = math.radians(b[0] - a[0])
+    y = math.sin(dl) * math.cos(p2)
+    x = math.cos(p1) * math.sin(p2) - math.sin(p1) * math.cos(p2) * math.cos(dl)
+    return (math.degrees(math.atan2(y, x)) + 360) % 360
+
+
+def turn_modifier(before, after):
+    d = (after - before + 540) % 360 - 180
+    if abs(d) < 15:
+        return 'straight'
+    side = 'right' if d > 0 else 'left'
+    return ('slight ' if abs(d) < 45 else 'sharp ' if abs(d) > 135 else '') + side
+
+
+def straight_leg(a, b, speed, with_steps, with_speed, arrive):
+    """A leg from a to b (lon, lat) along the straight line, cut into pieces of about 2 km."""
+    dist = km(a[1], a[0], b[1], b[0]) * 1000
+    pieces = max(1, min(200, int(dist // 2000)))
+    coords = [[a[0] + (b[0] - a[0]) * i / pieces, a[1] + (b[1] - a[1]) * i / pieces] for i in range(pieces + 1)]
+    leg = {'distance': dist, 'duration': dist / speed, 'summary': '', 'steps': []}
+    if with_speed:
+        leg['annotation'] = {'speed': [round(speed, 1)] * pieces}
+    if with_steps:
+        leg['steps'].append({'distance': dist, 'duration': dist / speed, 'name': '', 'mode': 'driving',
+                             'geometry': {'type': 'LineString', 'coordinates': coords},
+                             'maneuver': {'type': 'depart', 'modifier': 'straight', 'location': a,
+                                          'bearing_after': round(bearing(a, b))}})
+        if arrive:
+            leg['steps'].append({'distance': 0, 'duration': 0, 'name': '', 'mode': 'driving',
+                                 'geometry': {'type': 'LineString', 'coordinates': [b, b]},
+                                 'maneuver': {'type': 'arrive', 'modifier': 'straight', 'location': b}})
+    return leg, coords
+
+
+def route_through(points, speed, with_steps, with_speed):
+    legs, line = [], []
+    for i in range(len(points) - 1):
+        leg, coords = straight_leg(points[i], points[i + 1], speed, with_steps, with_speed, i == len(points) - 2)
+        if i > 0 and with_steps:  # the depart of a later leg is a turn at the waypoint
+            step = leg['steps'][0]['maneuver']
+            step['type'] = 'turn'
+            step['modifier'] = turn_modifier(bearing(points[i - 1], points[i]), bearing(points[i], points[i + 1]))
+        legs.append(leg)
+        line += coords if not line else coords[1:]
+    return {'distance': sum(l['distance'] for l in legs), 'duration': sum(l['duration'] for l in legs),
+            'weight': sum(l['duration'] for l in legs), 'weight_name': 'routability',
+            'geometry': {'type': 'LineString', 'coordinates': line}, 'legs': legs}
+
+
+def osrm(method, path, q, body):
+    parts = path.strip('/').split('/')
+    if len(parts) != 4 or parts[0] != 'route':
+        return 400, {'code': 'InvalidUrl', 'message': 'URL string malformed'}
+    profile = parts[2]
+    try:
+        points = [[float(v) for v in pair.split(',')] for pair in parts[3].split(';')]
+    except ValueError:
+        return 400, {'code': 'InvalidQuery', 'message': 'Query string malformed'}
+    if len(points) < 2:
+        return 400, {'code': 'InvalidQuery', 'message': 'Need at least two coordinates'}
+    speed = SPEED_MPS.get(profile, SPEED_MPS['driving'])
+    with_steps = q.get('steps', ['false'])[0] == 'true'
+    with_speed = 'speed' in q.get('annotations', [''])[0]
+    routes = [route_through(points, speed, with_steps, with_speed)]
+    wanted = q.get('alternatives', ['false'])[0]
+    extra = 0 if wanted == 'false' else 1 if wanted == 'true' else max(0, int(wanted) - 1)
+    if len(points) == 2 and extra:
+        # one alternative: a detour through a point set off to the side of the midpoint
+        (x1, y1), (x2, y2) = points
+        side = 0.15 * math.hypot(x2 - x1, y2 - y1)
+        length = math.hypot(x2 - x1, y2 - y1) or 1
+        via = [(x1 + x2) / 2 - (y2 - y1) / length * side, (y1 + y2) / 2 + (x2 - x1) / length * side]
+        detour = route_through([points[0], via, points[1]], speed, with_steps, with_speed)
+        # the via point is no waypoint: the two halves form one leg
+        first, second = detour['legs']
+        first['steps'] = first['steps'] + second['steps']
+        for key in ('distance', 'duration'):
+            first[key] += second[key]
+        if with_speed:
+            first['annotation']['speed'] += second['annotation']['speed']
+        detour['legs'] = [first]
+        routes.append(detour)
+    if q.get('overview', ['simplified'])[0] == 'false':
+        for r in routes:
+            del r['geometry']
+    waypoints = [{'name': '', 'location': pt} for pt in points]
+    return 200, {'code': 'Ok', 'routes': routes, 'waypoints': waypoints}
+
+
 HANDLERS = {
     'sync-api.example': sync_api,
     'poi-api.example': poi_api,
@@ -169,6 +265,7 @@ HANDLERS = {
     'updates.example': updates,
     'weather-api.example': weather_api,
     'api.open-meteo.com': open_meteo,
+    'router.project-osrm.org': osrm,
 }
 
 

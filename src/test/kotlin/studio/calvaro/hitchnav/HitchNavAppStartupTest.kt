@@ -1,6 +1,5 @@
 package studio.calvaro.hitchnav
 
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -8,19 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.core.data.AppDatabase
 import studio.calvaro.hitchnav.core.data.TouringPoiDatabase
-
-private fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (runCatching(check).getOrDefault(false)) return true
-        Thread.sleep(100)
-    }
-    return false
-}
 
 private fun overrideStored(poiId: String): Boolean =
     AppDatabase.getInstance(RuntimeEnvironment.getApplication()).openReadable()

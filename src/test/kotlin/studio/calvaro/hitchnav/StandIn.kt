@@ -1,10 +1,23 @@
 package studio.calvaro.hitchnav
 
+import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until check holds or the time is up. */
+internal fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (runCatching(check).getOrDefault(false)) return true
+        Thread.sleep(100)
+    }
+    return false
+}
 
 /** Starts the stand-in server (stubs/standin) once per test JVM and talks to its control paths. */
 object StandIn {

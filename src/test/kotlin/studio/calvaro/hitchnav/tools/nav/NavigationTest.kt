@@ -1,0 +1,58 @@
+package studio.calvaro.hitchnav.tools.nav
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+    private val alice = -23.6980 to 133.8807
+    private val tilmouthWell = NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010)
+
+    @Before
+    fun standIn() {
+        StandIn.ensureRunning()
+    }
+
+    @Test
+    fun routePreviewStartAndArrival() {
+        StandIn.reset()
+        val nav = (RuntimeEnvironment.getApplication() as HitchNavApp).navigationCoordinator
+        nav.previewRouteTo(alice.first, alice.second, tilmouthWell, null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        val preview = nav.state.value
+        assertEquals(2, preview.candidateRoutes.size)
+        val route = preview.candidateRoutes.first()
+        assertFalse(route.isOfflineFallback)
+        assertTrue(StandIn.sawRequest("router.project-osrm.org", "/route/v1/driving/133.88070,-23.69800;132.60100,-22.81300"))
+        assertEquals(163.0, route.totalDistanceKm, 3.0)
+        assertEquals("arrive", route.steps.last().maneuverType)
+
+        nav.confirmSelectedRoute()
+        assertTrue(nav.state.value.isNavigating)
+        nav.onLocationUpdate(GpsFrame(-23.2555, 133.2409, 90.0, 305.0))
+        assertTrue(nav.state.value.remainingDistanceKm in 60.0..100.0)
+        nav.onLocationUpdate(GpsFrame(tilmouthWell.latitude, tilmouthWell.longitude, 10.0, 305.0))
+        assertFalse("arrival ends guidance", nav.state.value.isNavigating)
+    }
+
+    @Test
+    fun routingServiceDownFallsBackToStraightLine() {
+        StandIn.reset("router.project-osrm.org")
+        val nav = (RuntimeEnvironment.getApplication() as HitchNavApp).navigationCoordinator
+        nav.previewRouteTo(alice.first, alice.second, tilmouthWell, null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        val route = nav.state.value.route!!
+        assertTrue(route.isOfflineFallback)
+        assertEquals(RouteGeometryMode.DIRECT_BEARING, route.geometryMode)
+    }
+}
