@@ -19,7 +19,7 @@ import studio.calvaro.hitchnav.tools.map.PortalExploreLayer
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val cobar = MapBounds(southLat = -31.7, westLon = 145.5, northLat = -31.3, eastLon = 146.1)
+    private val cobar = MapBounds(southLat = -31.7, westLon = 145.2, northLat = -31.2, eastLon = 146.1)
 
     @Test
     fun seededLocalDatabaseServesMapLayersSearchAndEdits() = runBlocking {
@@ -39,10 +39,11 @@ class DataLayerTest {
         val found = repo.searchForVoice(MapLayerKind.FUEL, town = "Broken Hill")
         assertEquals("Broken Hill Shell", found.first().title)
 
-        val camp = layers.getValue(MapLayerKind.CAMPS).first { it.title == "Drummond Park Rest Area" }
-        assertTrue(repo.updatePoiPositionAndDetails(camp, "Drummond Park", -31.513, 145.707))
+        // a camp the stand-in's POI overrides (synced by HitchNavApp at start) leave alone
+        val camp = layers.getValue(MapLayerKind.CAMPS).first { it.title == "Mount Grenfell Campground" }
+        assertTrue(repo.updatePoiPositionAndDetails(camp, "Mount Grenfell", -31.278, 145.309))
         val moved = repo.queryLayersInBounds(setOf(MapLayerKind.CAMPS), cobar).getValue(MapLayerKind.CAMPS)
-        assertTrue(moved.any { it.id == camp.id && it.title == "Drummond Park" && it.latitude == -31.513 })
+        assertTrue(moved.any { it.id == camp.id && it.title == "Mount Grenfell" && it.latitude == -31.278 })
     }
 
     @Test
