@@ -1,0 +1,36 @@
+package studio.calvaro.hitchnav.core.voice
+
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import studio.calvaro.hitchnav.HitchNavApp
+
+@RunWith(RobolectricTestRunner::class)
+class IntentRoutingTest {
+    private val router = (RuntimeEnvironment.getApplication() as HitchNavApp).intentRouter
+
+    private fun route(text: String) = runBlocking { router.route(text) }
+
+    @Test
+    fun heardSentencesBecomeToolCalls() {
+        // navigation: the wake word is stripped first
+        assertEquals("navigate_to", route("hey hitch navigate to Cobar").toolName)
+        assertEquals("cancel_route", route("cancel route").toolName)
+        // speech control
+        val mute = route("mute")
+        assertEquals("voice_control" to "mute", mute.toolName to JSONObject(mute.argsJson).getString("action"))
+        // find
+        val dump = route("nearest dump point")
+        assertEquals("find_camp" to "dump_point", dump.toolName to JSONObject(dump.argsJson).getJSONArray("amenities").getString(0))
+    }
+
+    @Test
+    fun silenceAndUnknownTextStayUnknown() {
+        assertEquals(IntentParseStatus.UNKNOWN, route("  ").status)
+        assertEquals(IntentParseStatus.UNKNOWN, route("the quick brown fox").status)
+    }
+}
