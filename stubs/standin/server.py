@@ -17,6 +17,7 @@ On the server itself (plain HTTP, no proxy): GET /_standin/log lists the request
 /_standin/reset forgets them and what was posted, /_standin/fail?host=H makes host H answer 503.
 """
 import datetime
+import hashlib
 import json
 import math
 import os
@@ -72,7 +73,7 @@ def store(host, collection, item):
 
 # ---- the app's own backends ---------------------------------------------------------------
 
-def sync_api(method, path, q, body):
+def sync_api(method, path, q, body, headers=None):
     if path == '/api/poi-overrides':
         if method == 'POST':
             store('sync-api.example', 'overrides', {
@@ -95,7 +96,7 @@ def sync_api(method, path, q, body):
     return 404, {'error': 'not found'}
 
 
-def poi_api(method, path, q, body):
+def poi_api(method, path, q, body, headers=None):
     if path == '/api/master-sync':
         since = int(q.get('sinceRev', ['0'])[0])
         limit = int(q.get('limit', ['500'])[0])
@@ -109,20 +110,20 @@ def poi_api(method, path, q, body):
     return 404, {'error': 'not found'}
 
 
-def heartbeat(method, path, q, body):
+def heartbeat(method, path, q, body, headers=None):
     if path == '/api/device/heartbeat' and method == 'POST':
         store('heartbeat.example', 'heartbeats', body)
         return 200, {'ok': True}
     return 404, {'error': 'not found'}
 
 
-def updates(method, path, q, body):
+def updates(method, path, q, body, headers=None):
     if path == '/version.json':
         return 200, load('version.json')
     return 404, {'error': 'not found'}
 
 
-def weather_api(method, path, q, body):
+def weather_api(method, path, q, body, headers=None):
     files = {'/api/weather/alerts/nationwide': 'weather_alerts.json',
              '/api/weather/storms/nationwide': 'weather_storms.json',
              '/api/weather/obs/nationwide': 'weather_obs.json'}
@@ -133,7 +134,7 @@ def weather_api(method, path, q, body):
     return 404, {'error': 'not found'}
 
 
-def open_meteo(method, path, q, body):
+def open_meteo(method, path, q, body, headers=None):
     """Forecast and elevation from the nearest station of a small table."""
     stations = load('wind_stations.json')
     lats = [float(x) for x in q.get('latitude', ['0'])[0].split(',')]
@@ -159,6 +160,24 @@ def open_meteo(method, path, q, body):
                 'wind_direction_10m': [s['dir_deg']] * 48,
                 'weather_code': [s.get('weather_code', 1)] * 48}})
         return 200, out[0] if len(out) == 1 else out
+    return 404, {'error': 'not found'}
+
+
+def with_etag(payload, headers):
+    """200 with an ETag made from the payload, or 304 when the client already holds it."""
+    tag = '"%s"' % hashlib.sha1(json.dumps(payload, sort_keys=True).encode('utf-8')).hexdigest()[:16]
+    if (headers or {}).get('If-None-Match') == tag:
+        return 304, {}, {'ETag': tag}
+    return 200, payload, {'ETag': tag}
+
+
+def sync_worker(method, path, q, body, headers=None):
+    """The fuel worker: the nationwide station directory and its prices, with ETags."""
+    fuel = load('fuel_nationwide.json')
+    if path == '/api/fuel/directory/nationwide':
+        return with_etag({'stations': fuel['stations']}, headers)
+    if path == '/api/fuel/prices/nationwide':
+        return with_etag({'prices': fuel['prices']}, headers)
     return 404, {'error': 'not found'}
 
 
@@ -218,7 +237,7 @@ def route_through(points, speed, with_steps, with_speed):
             'geometry': {'type': 'LineString', 'coordinates': line}, 'legs': legs}
 
 
-def osrm(method, path, q, body):
+def osrm(method, path, q, body, headers=None):
     parts = path.strip('/').split('/')
     if len(parts) != 4 or parts[0] != 'route':
         return 400, {'code': 'InvalidUrl', 'message': 'URL string malformed'}
@@ -266,10 +285,11 @@ HANDLERS = {
     'weather-api.example': weather_api,
     'api.open-meteo.com': open_meteo,
     'router.project-osrm.org': osrm,
+    'sync.example': sync_worker,
 }
 
 
-def dispatch(host, method, target, raw_body):
+def dispatch(host, method, target, raw_body, headers=None):
     parts = urlsplit(target)
     q = parse_qs(parts.query)
     try:
@@ -277,13 +297,14 @@ def dispatch(host, method, target, raw_body):
     except ValueError:
         body = {}
     with LOCK:
-        LOG.append({'host': host, 'method': method, 'path': parts.path, 'query': parts.query, 'body': body})
+        LOG.append({'host': host, 'method': method, 'path': parts.path, 'query': parts.query, 'body': body,
+                    'ifNoneMatch': (headers or {}).get('If-None-Match')})
     handler = HANDLERS.get(host)
     if host in FAILING:
         return 503, {'error': 'stand-in told to fail'}
     if handler is None:
         return 404, {'error': 'no stand-in for %s' % host}
-    return handler(method, parts.path, q, body)
+    return handler(method, parts.path, q, body, headers or {})
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -297,9 +318,11 @@ class Handler(BaseHTTPRequestHandler):
         n = int(self.headers.get('Content-Length') or 0)
         return self.rfile.read(n).decode('utf-8', 'replace') if n else ''
 
-    def _reply(self, code, payload):
-        data = json.dumps(payload).encode('utf-8')
+    def _reply(self, code, payload, extra=None):
+        data = json.dumps(payload).encode('utf-8') if code != 304 else b''
         self.send_response(code)
+        for name, value in (extra or {}).items():
+            self.send_header(name, value)
         self.send_header('Content-Type', 'application/json')
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
@@ -321,8 +344,7 @@ class Handler(BaseHTTPRequestHandler):
             parts = urlsplit(self.path)
             host = parts.hostname or (self.headers.get('Host') or '').split(':')[0]
             target = parts.path + ('?' + parts.query if parts.query else '')
-        code, payload = dispatch(host, self.command, target, raw)
-        self._reply(code, payload)
+        self._reply(*dispatch(host, self.command, target, raw, self.headers))
 
     do_GET = do_POST = do_PUT = do_DELETE = _handle
 
