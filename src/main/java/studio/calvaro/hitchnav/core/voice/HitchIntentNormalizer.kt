@@ -38,4 +38,9 @@ val V3_TOOL_NAMES = setOf(
     "medical_emergency",
     "uhf_action",
     "antenna_director",
+    "trip_control",
+    "roadside_help",
+    "driver_fatigue_check",
+    "cockpit_control",
+    "browse_results",
 )

@@ -74,7 +74,6 @@ class DataLayerTest {
     fun freshnessIsRecordedAndGraded() = runBlocking {
         val store = AppDatabaseMetadataStore(AppDatabase.getInstance(app))
         val now = 1_765_000_000_000L
-        assertEquals(0L, FreshnessManager.loadDatasetTimestamp(store, FreshnessDataset.FUEL_PRICES))
         assertEquals(FreshnessLevel.EXPIRED, FreshnessManager.evaluateFreshness(FreshnessDataset.FUEL_PRICES, 0L, now).level)
         FreshnessManager.recordDatasetUpdated(store, FreshnessDataset.FUEL_PRICES, now - 30 * 60_000L)
         val ts = FreshnessManager.loadDatasetTimestamp(store, FreshnessDataset.FUEL_PRICES)

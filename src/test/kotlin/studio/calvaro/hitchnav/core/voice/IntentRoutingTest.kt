@@ -29,6 +29,15 @@ class IntentRoutingTest {
     }
 
     @Test
+    fun bundledGlossaryTermsReachTheirTools() {
+        // slang from rv_glossary.json: a servo is a fuel stop, "knackered" is the driver's fatigue
+        assertEquals("find_fuel", route("find a servo near Cobar").toolName)
+        assertEquals("driver_fatigue_check", route("I'm knackered").toolName)
+        val dump = route("where's the nearest dump point in Nyngan")
+        assertEquals("find_camp" to "dump_point", dump.toolName to JSONObject(dump.argsJson).getString("camp_type"))
+    }
+
+    @Test
     fun silenceAndUnknownTextStayUnknown() {
         assertEquals(IntentParseStatus.UNKNOWN, route("  ").status)
         assertEquals(IntentParseStatus.UNKNOWN, route("the quick brown fox").status)
