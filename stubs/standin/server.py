@@ -181,6 +181,25 @@ def sync_worker(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def rig_specs(method, path, q, body, headers=None):
+    """Rig dimensions by make and model (and category when given) from a small table."""
+    if path != '/api/rig-specs/lookup' or method != 'POST':
+        return 404, {'error': 'not found'}
+    make, model = (body.get('make') or '').strip().lower(), (body.get('model') or '').strip().lower()
+    category = (body.get('category') or '').strip().upper()
+    for spec in load('rig_specs.json'):
+        if spec['make'].lower() == make and spec['model'].lower() == model and category in ('', spec['category']):
+            return 200, {'spec': spec, 'cached': False}
+    return 404, {'error': 'No specs found for %s %s' % (body.get('make'), body.get('model'))}
+
+
+def beta_reports(method, path, q, body, headers=None):
+    if path == '/api/beta/report' and method == 'POST':
+        store('api.beta-reports.example', 'reports', body)
+        return 200, {'ok': True, 'id': len(stored('api.beta-reports.example', 'reports'))}
+    return 404, {'error': 'not found'}
+
+
 # ---- routing (OSRM's route service) --------------------------------------------------------
 
 SPEED_MPS = {'driving': 80 / 3.6, 'car': 80 / 3.6, 'foot': 5 / 3.6, 'walking': 5 / 3.6}
@@ -286,6 +305,8 @@ HANDLERS = {
     'api.open-meteo.com': open_meteo,
     'router.project-osrm.org': osrm,
     'sync.example': sync_worker,
+    'api.service.example': rig_specs,
+    'api.beta-reports.example': beta_reports,
 }
 
 

@@ -2,6 +2,7 @@ package studio.calvaro.hitchnav.core.data
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,7 @@ import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-class FuelSyncTest {
+class RemoteDataTest {
     @Test
     fun nationwideDirectoryAndPricesSyncWithEtags() = runBlocking {
         StandIn.ensureRunning()
@@ -32,5 +33,17 @@ class FuelSyncTest {
         assertEquals(2, directory.size)
         assertTrue(directory[0].isNull("ifNoneMatch") && !directory[1].isNull("ifNoneMatch"))
         assertEquals(1, app.fuelRepository.queryStationsInBox(-30.2, -30.0, 145.8, 146.0).size)
+    }
+
+    @Test
+    fun rigSpecsLookupWorksOnlyWhenParked() = runBlocking {
+        StandIn.ensureRunning()
+        val client = RigSpecsLookupClient()
+        val jayco = client.lookupParked(RigSpecLookupRequest("caravan", "Jayco", "Starcraft")).getOrThrow()
+        assertEquals(Triple(2950, 7300, 2500), Triple(jayco.baseHeightMm, jayco.baseLengthMm, jayco.atmOrGvmKg))
+        // driving: refused before any request; unknown rig: the server's message
+        assertFalse(client.lookupParked(RigSpecLookupRequest("caravan", "Jayco", "Starcraft"), currentSpeedKmh = 60.0).isSuccess)
+        val unknown = client.lookupParked(RigSpecLookupRequest("caravan", "Nobody", "Special")).exceptionOrNull()
+        assertEquals("No specs found for Nobody Special", unknown?.message)
     }
 }
