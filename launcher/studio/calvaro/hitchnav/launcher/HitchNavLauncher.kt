@@ -66,6 +66,10 @@ class LauncherSession {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
         )
         ShadowAlarmManager.setAutoSchedule(true)
+        // Android starts the manifest's content providers (WorkManager's initializer among them)
+        app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java), it.authority)
+        }
         settle()
         val mainActivity = "${app.packageName}.MainActivity"
         if (runCatching { Class.forName(mainActivity) }.isSuccess) {

@@ -1,0 +1,43 @@
+package studio.calvaro.hitchnav.core.guardian
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import androidx.startup.InitializationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class TripGuardianTest {
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
+    @Test
+    fun missedCheckInFiresTheDeadlineAlarm() {
+        // Android starts the manifest's providers (WorkManager's initializer); Robolectric does not
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.calvaro.hitchnav.androidx-startup")
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val guardian = app.tripGuardianManager
+        guardian.setTripGuardianEnabled(true)
+        val deadline = guardian.state.value.deadlineUtcMs
+        assertTrue(deadline > System.currentTimeMillis())
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertTrue(waitUntil(5_000) { alarms.scheduledAlarms.any { it.triggerAtTime == deadline } })
+        alarms.scheduledAlarms.first { it.triggerAtTime == deadline }.operation!!.send()
+        assertTrue(waitUntil(5_000) { guardian.state.value.status == GuardianStatus.OVERDUE_GRACE })
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.any { it.extras.getString("android.title") == "Trip Guardian check-in overdue" })
+
+        // extending moves the deadline two hours on and leaves the overdue state
+        guardian.extendTwoHours()
+        assertTrue(guardian.state.value.status in setOf(GuardianStatus.ACTIVE, GuardianStatus.QUEUED_OFFLINE))
+        assertEquals(deadline + 2 * 3_600_000L, guardian.state.value.deadlineUtcMs)
+    }
+}
