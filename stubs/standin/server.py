@@ -14,7 +14,8 @@ answer from the small data files beside this script.
   server.py stop DIR            stop the background server
 
 On the server itself (plain HTTP, no proxy): GET /_standin/log lists the requests it has seen,
-/_standin/reset forgets them and what was posted, /_standin/fail?host=H makes host H answer 503.
+/_standin/reset forgets them and what was posted, /_standin/fail?host=H makes host H answer 503,
+/_standin/stored?host=H&name=N lists what host H keeps under N (e.g. guardian-api.example outbox).
 """
 import datetime
 import hashlib
@@ -200,6 +201,37 @@ def beta_reports(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def guardian_api(method, path, q, body, headers=None):
+    """Trip Guardian: contact verification by emailed code (kept in an outbox), then heartbeats,
+    test alerts and pauses from the verified device, checked by its X-Device-Secret."""
+    if method != 'POST':
+        return 404, {'error': 'not found'}
+    device = body.get('device_id', '')
+    secret = (headers or {}).get('X-Device-Secret', '')
+    with LOCK:
+        devices = STORE.setdefault(('guardian-api.example', 'devices'), [{}])[0]
+    if path == '/guardian/verify-contact':
+        code = '%06d' % (int(hashlib.sha1((device + secret + body.get('contact_email', '')).encode()).hexdigest(), 16) % 1000000)
+        devices[device] = {'secret': secret, 'code': code, 'verified': False, 'email': body.get('contact_email')}
+        store('guardian-api.example', 'outbox', {'to': body.get('contact_email'), 'code': code})
+        return 200, {'ok': True}
+    known = devices.get(device) or next((d for d in devices.values() if d['secret'] == secret), None)
+    if known is None or known['secret'] != secret:
+        return 401, {'ok': False, 'error': 'Unknown device'}
+    if path == '/guardian/confirm-contact':
+        if body.get('code') != known['code']:
+            return 400, {'ok': False, 'error': 'That code does not match'}
+        known['verified'] = True
+        return 200, {'ok': True}
+    if not known['verified']:
+        return 409, {'ok': False, 'error': 'Emergency contact not verified yet'}
+    names = {'/guardian/heartbeat': 'heartbeats', '/guardian/test-alert': 'alerts', '/guardian/pause': 'pauses'}
+    if path in names:
+        store('guardian-api.example', names[path], body)
+        return 200, {'ok': True}
+    return 404, {'error': 'not found'}
+
+
 # ---- routing (OSRM's route service) --------------------------------------------------------
 
 SPEED_MPS = {'driving': 80 / 3.6, 'car': 80 / 3.6, 'foot': 5 / 3.6, 'walking': 5 / 3.6}
@@ -307,6 +339,7 @@ HANDLERS = {
     'sync.example': sync_worker,
     'api.service.example': rig_specs,
     'api.beta-reports.example': beta_reports,
+    'guardian-api.example': guardian_api,
 }
 
 
@@ -358,6 +391,9 @@ class Handler(BaseHTTPRequestHandler):
                     LOG.clear(); STORE.clear(); FAILING.clear()
                 elif control.path == '/_standin/fail':
                     FAILING.update(parse_qs(control.query).get('host', []))
+                elif control.path == '/_standin/stored':
+                    a = parse_qs(control.query)
+                    return self._reply(200, {'items': STORE.get((a['host'][0], a['name'][0]), [])})
                 return self._reply(200, {'requests': list(LOG), 'failing': sorted(FAILING)})
         if self.tls_host is not None:
             host, target = self.tls_host, self.path

@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.phoneOnWifi
 
 fun main(args: Array<String>) {
     StandIn.ensureRunning()
@@ -66,6 +67,7 @@ class LauncherSession {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
         )
         ShadowAlarmManager.setAutoSchedule(true)
+        phoneOnWifi(app)
         // Android starts the manifest's content providers (WorkManager's initializer among them)
         app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
             Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java), it.authority)

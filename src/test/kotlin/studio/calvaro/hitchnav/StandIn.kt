@@ -1,5 +1,8 @@
 package studio.calvaro.hitchnav
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.Socket
@@ -7,6 +10,7 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs the main looper until check holds or the time is up. */
 internal fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean {
@@ -17,6 +21,16 @@ internal fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean 
         Thread.sleep(100)
     }
     return false
+}
+
+/** The phone is on Wi-Fi with internet (Robolectric's default network reports no capabilities). */
+internal fun phoneOnWifi(context: Context) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** Starts the stand-in server (stubs/standin) once per test JVM and talks to its control paths. */
@@ -43,6 +57,9 @@ object StandIn {
         control("/_standin/reset")
         failingHosts.forEach { control("/_standin/fail?host=$it") }
     }
+
+    /** What a host keeps under a name (posted items, a guardian outbox...). */
+    fun stored(host: String, name: String): JSONArray = control("/_standin/stored?host=$host&name=$name").getJSONArray("items")
 
     /** Requests the stand-in has answered since the last reset. */
     fun requests(): JSONArray = control("/_standin/log").getJSONArray("requests")

@@ -1,7 +1,5 @@
 package studio.calvaro.hitchnav.core.data
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -13,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.tools.map.PortalExploreLayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,12 +106,7 @@ class DataLayerTest {
     @Test
     fun offlineStatePackDownloadsThroughTheMapEngine() {
         // the phone is on Wi-Fi
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        phoneOnWifi(app)
         val manager = OfflineMapDownloadManager(app, AppDatabase.getInstance(app))
         val tasmania = OfflineMapStorage.AUSTRALIAN_STATES.first { it.id == "tas" }
         manager.startOrResumeDownload(tasmania)

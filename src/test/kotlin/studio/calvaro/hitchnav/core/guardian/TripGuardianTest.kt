@@ -11,7 +11,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +43,28 @@ class TripGuardianTest {
         guardian.extendTwoHours()
         assertTrue(guardian.state.value.status in setOf(GuardianStatus.ACTIVE, GuardianStatus.QUEUED_OFFLINE))
         assertEquals(deadline + 2 * 3_600_000L, guardian.state.value.deadlineUtcMs)
+    }
+
+    @Test
+    fun verifiedContactReceivesHeartbeats() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.calvaro.hitchnav.androidx-startup")
+        val guardian = app.tripGuardianManager
+        assertTrue(guardian.requestContactVerification("Sam Driver", "Alex Driver", "Alex@example.com").ok)
+        assertTrue(guardian.state.value.verificationPending)
+        // a wrong code is refused with the server's reason; the emailed one verifies the contact
+        assertEquals("That code does not match", guardian.confirmContactCode("000000").errorMessage)
+        val emailed = StandIn.stored("guardian-api.example", "outbox").getJSONObject(0)
+        assertEquals("alex@example.com", emailed.getString("to"))
+        assertTrue(guardian.confirmContactCode(emailed.getString("code")).ok)
+
+        guardian.onLocationTick(-23.698, 133.8807)
+        guardian.setTripGuardianEnabled(true)
+        assertTrue(waitUntil { StandIn.stored("guardian-api.example", "heartbeats").length() > 0 })
+        val heartbeat = StandIn.stored("guardian-api.example", "heartbeats").getJSONObject(0)
+        assertEquals(-23.698, heartbeat.getDouble("lat"), 1e-6)
+        assertFalse(heartbeat.getString("deadline_utc").isBlank())
     }
 }
