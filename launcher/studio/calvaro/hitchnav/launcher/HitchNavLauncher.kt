@@ -9,6 +9,7 @@ package studio.calvaro.hitchnav.launcher
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
@@ -59,6 +61,8 @@ fun main(args: Array<String>) {
 class LauncherSession {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
 
     @Test
     fun session() {
@@ -142,6 +146,11 @@ class LauncherSession {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+        // services the app started run as Android would run them
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val cls = Class.forName(intent.component?.className ?: return@forEach).asSubclass(Service::class.java)
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
         current()?.let { activity ->
             val next = shadowOf(activity).nextStartedActivity
             if (next != null && next.component?.packageName == app.packageName) start(next)
@@ -205,6 +214,8 @@ class LauncherSession {
     }
 
     private fun gps(values: List<Double>) {
+        // a phone's GPS reports at most once a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = values[0]
             longitude = values[1]
