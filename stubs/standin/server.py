@@ -232,6 +232,55 @@ def guardian_api(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def community_api(method, path, q, body, headers=None):
+    """CampMate help requests: posted with the exact pin, listed by geohash cell with a coarse
+    position, claimed by other devices (the pin only when the owner has not locked it)."""
+    device = (headers or {}).get('X-Device-Id', '')
+    with LOCK:
+        alerts = STORE.setdefault(('community-api.example', 'campmate'), [])
+    parts = path.strip('/').split('/')  # api, campmate, alerts, [id, action]
+    if parts[:3] != ['api', 'campmate', 'alerts']:
+        return 404, {'error': 'not found'}
+    if len(parts) == 3 and method == 'POST':
+        now = datetime.datetime.now(datetime.timezone.utc)
+        alert = dict(body, alert_id='cm-%d' % (len(alerts) + 1), owner=device, status='OPEN', claims=[],
+                     max_claims=3, gps_unlocked=False, created_at=now.strftime('%Y-%m-%dT%H:%M:%SZ'),
+                     expires_at=(now + datetime.timedelta(hours=6)).strftime('%Y-%m-%dT%H:%M:%SZ'))
+        alerts.append(alert)
+        return 200, {'alert_id': alert['alert_id']}
+    if len(parts) == 3:
+        cells = set((q.get('cells', [''])[0]).split(','))
+        return 200, {'alerts': [dict({k: a.get(k) for k in ('alert_id', 'alert_type', 'geohash4', 'approx_area', 'uhf_channel',
+                                                             'max_claims', 'created_at', 'expires_at')},
+                                     coarse_lat=round(a['lat'], 1), coarse_lon=round(a['lon'], 1), claims_count=len(a['claims']))
+                                for a in alerts if a['status'] == 'OPEN' and a['geohash4'] in cells]}
+    alert = next((a for a in alerts if a['alert_id'] == parts[3]), None)
+    if alert is None:
+        return 404, {'error': 'No such request'}
+    action = parts[4] if len(parts) > 4 else ''
+    if action == 'claim':
+        if device == alert['owner']:
+            return 403, {'error': "You can't claim your own request"}
+        if alert['status'] != 'OPEN' or len(alert['claims']) >= alert['max_claims']:
+            return 409, {'error': 'Enough helpers are on the way'}
+        alert['claims'].append({'device': device, 'handle': body.get('handle')})
+        pin = not alert.get('solo_privacy_lock') or alert['gps_unlocked']
+        return 200, dict({k: alert.get(k) for k in ('alert_id', 'alert_type', 'approx_area', 'handle', 'rig_summary',
+                                                    'uhf_channel', 'contact_phone', 'solo_privacy_lock')},
+                         exact_lat=alert['lat'] if pin else None, exact_lon=alert['lon'] if pin else None)
+    if device != alert['owner']:
+        return 403, {'error': 'Not your request'}
+    if action == 'status':
+        return 200, {'status': alert['status'], 'solo_privacy_lock': bool(alert.get('solo_privacy_lock')) and not alert['gps_unlocked']}
+    if action == 'unlock-gps':
+        alert['gps_unlocked'] = True
+        return 200, {'ok': True}
+    if action == 'resolve':
+        alert['status'] = 'RESOLVED'
+        return 200, {'ok': True}
+    return 404, {'error': 'not found'}
+
+
 # ---- routing (OSRM's route service) --------------------------------------------------------
 
 SPEED_MPS = {'driving': 80 / 3.6, 'car': 80 / 3.6, 'foot': 5 / 3.6, 'walking': 5 / 3.6}
@@ -340,6 +389,7 @@ HANDLERS = {
     'api.service.example': rig_specs,
     'api.beta-reports.example': beta_reports,
     'guardian-api.example': guardian_api,
+    'community-api.example': community_api,
 }
 
 
