@@ -91,6 +91,21 @@ def sync_api(method, path, q, body, headers=None):
         hazards = [h for h in load('hazards.json')
                    if not box or (box['minLat'] <= h['latitude'] <= box['maxLat'] and box['minLon'] <= h['longitude'] <= box['maxLon'])]
         return 200, {'hazards': hazards}
+    if path.startswith('/api/rig-pair/'):
+        # one encrypted blob per pair id, with optimistic versions: a stale PUT gets 409 and the
+        # current blob, which the client merges before it retries
+        with LOCK:
+            records = STORE.setdefault(('sync-api.example', 'rig-pair'), [{}])[0]
+            current = records.get(path)
+            if method == 'GET':
+                return (200, current) if current else (404, {'error': 'no such rig pair'})
+            if method == 'PUT':
+                if (current or {}).get('version', 0) != body.get('expectedVersion'):
+                    return 409, current or {'version': 0}
+                records[path] = {'iv': body.get('iv'), 'ciphertext': body.get('ciphertext'),
+                                 'version': (current or {}).get('version', 0) + 1,
+                                 'updatedAtMs': int(time.time() * 1000)}
+                return 200, {'version': records[path]['version'], 'updatedAtMs': records[path]['updatedAtMs']}
     if path == '/api/poi-deletion-requests' and method == 'POST':
         store('sync-api.example', 'deletions', body)
         return 200, {'ok': True}
