@@ -296,6 +296,20 @@ def community_api(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def bom(method, path, q, body, headers=None):
+    """The Bureau's state warning feeds as RSS, built from a small table of warnings per feed."""
+    from xml.sax.saxutils import escape
+    feed = path.rsplit('/', 1)[-1].split('.')[0]
+    items = load('bom_warnings.json').get(feed)
+    if not path.startswith('/fwo/') or items is None:
+        return 404, {'error': 'not found'}
+    now = datetime.datetime.now(datetime.timezone.utc).strftime('%a, %d %b %Y %H:%M:%S GMT')
+    rss = ''.join('<item><title>%s</title><link>%s</link><description>%s</description><pubDate>%s</pubDate>'
+                  '<guid>%s</guid></item>' % (escape(i['title']), escape(i['link']), escape(i['description']), now, escape(i['link']))
+                  for i in items)
+    return 200, '<?xml version="1.0"?><rss version="2.0"><channel><title>Warnings</title>%s</channel></rss>' % rss
+
+
 # ---- routing (OSRM's route service) --------------------------------------------------------
 
 SPEED_MPS = {'driving': 80 / 3.6, 'car': 80 / 3.6, 'foot': 5 / 3.6, 'walking': 5 / 3.6}
@@ -405,6 +419,7 @@ HANDLERS = {
     'api.beta-reports.example': beta_reports,
     'guardian-api.example': guardian_api,
     'community-api.example': community_api,
+    'www.bom.gov.au': bom,
 }
 
 
@@ -438,11 +453,12 @@ class Handler(BaseHTTPRequestHandler):
         return self.rfile.read(n).decode('utf-8', 'replace') if n else ''
 
     def _reply(self, code, payload, extra=None):
-        data = json.dumps(payload).encode('utf-8') if code != 304 else b''
+        text = isinstance(payload, str)
+        data = b'' if code == 304 else payload.encode('utf-8') if text else json.dumps(payload).encode('utf-8')
         self.send_response(code)
         for name, value in (extra or {}).items():
             self.send_header(name, value)
-        self.send_header('Content-Type', 'application/json')
+        self.send_header('Content-Type', 'application/rss+xml' if text else 'application/json')
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
         self.wfile.write(data)
