@@ -188,7 +188,8 @@ def with_etag(payload, headers):
 
 
 def sync_worker(method, path, q, body, headers=None):
-    """The fuel worker: the nationwide station directory and its prices, with ETags."""
+    """The fuel worker (and its two other host names): the nationwide station directory and its
+    prices, with ETags."""
     fuel = load('fuel_nationwide.json')
     if path == '/api/fuel/directory/nationwide':
         return with_etag({'stations': fuel['stations']}, headers)
@@ -415,6 +416,8 @@ HANDLERS = {
     'api.open-meteo.com': open_meteo,
     'router.project-osrm.org': osrm,
     'sync.example': sync_worker,
+    'fuel-api.example': sync_worker,
+    'api.fuel-sync.example': sync_worker,
     'api.service.example': rig_specs,
     'api.beta-reports.example': beta_reports,
     'guardian-api.example': guardian_api,
