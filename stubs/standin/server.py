@@ -311,6 +311,43 @@ def bom(method, path, q, body, headers=None):
     return 200, '<?xml version="1.0"?><rss version="2.0"><channel><title>Warnings</title>%s</channel></rss>' % rss
 
 
+# ---- place search (the app's worker, Photon, Nominatim) over one gazetteer ------------------
+
+def gazetteer_matches(q):
+    query = (q.get('q', [''])[0]).strip().lower()
+    limit = int(q.get('limit', ['8'])[0])
+    places = [p for p in load('gazetteer.json') if query and (p['name'].lower().startswith(query) or query in p['name'].lower())]
+    if 'lat' in q and 'lon' in q:
+        lat, lon = float(q['lat'][0]), float(q['lon'][0])
+        places.sort(key=lambda p: km(lat, lon, p['lat'], p['lon']))
+    return places[:limit]
+
+
+def places_api(method, path, q, body, headers=None):
+    if path != '/api/places/search':
+        return 404, {'error': 'not found'}
+    return 200, {'results': [{'id': 'gaz-' + p['postcode'], 'title': p['name'], 'subtitle': '%s %s' % (p['state'], p['postcode']),
+                              'lat': p['lat'], 'lon': p['lon'], 'category': 'town', 'source': 'gazetteer'}
+                             for p in gazetteer_matches(q)]}
+
+
+def photon(method, path, q, body, headers=None):
+    if path != '/api/':
+        return 404, {'error': 'not found'}
+    return 200, {'type': 'FeatureCollection', 'features': [
+        {'type': 'Feature', 'geometry': {'type': 'Point', 'coordinates': [p['lon'], p['lat']]},
+         'properties': {'name': p['name'], 'city': p['name'], 'state': p['state'], 'postcode': p['postcode'],
+                        'countrycode': 'AU', 'osm_value': 'town'}} for p in gazetteer_matches(q)]}
+
+
+def nominatim(method, path, q, body, headers=None):
+    if path != '/search':
+        return 404, {'error': 'not found'}
+    return 200, [{'lat': str(p['lat']), 'lon': str(p['lon']), 'display_name': '%s, %s %s, Australia' % (p['name'], p['state'], p['postcode']),
+                  'type': 'town', 'address': {'town': p['name'], 'state': p['state'], 'postcode': p['postcode'], 'country_code': 'au'}}
+                 for p in gazetteer_matches(q)]
+
+
 # ---- routing (OSRM's route service) --------------------------------------------------------
 
 SPEED_MPS = {'driving': 80 / 3.6, 'car': 80 / 3.6, 'foot': 5 / 3.6, 'walking': 5 / 3.6}
@@ -423,6 +460,9 @@ HANDLERS = {
     'guardian-api.example': guardian_api,
     'community-api.example': community_api,
     'www.bom.gov.au': bom,
+    'places-api.example': places_api,
+    'photon.komoot.io': photon,
+    'nominatim.openstreetmap.org': nominatim,
 }
 
 

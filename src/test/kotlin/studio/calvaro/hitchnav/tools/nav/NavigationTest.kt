@@ -1,5 +1,6 @@
 package studio.calvaro.hitchnav.tools.nav
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,5 +55,16 @@ class NavigationTest {
         val route = nav.state.value.route!!
         assertTrue(route.isOfflineFallback)
         assertEquals(RouteGeometryMode.DIRECT_BEARING, route.geometryMode)
+    }
+
+    @Test
+    fun placeSearchFindsTheTownAndFallsBackWhenTheWorkerIsDown() = runBlocking {
+        StandIn.reset()
+        val longreach = PlaceSearchClient.searchAustralia("Longreach").first()
+        assertEquals("Longreach" to "QLD 4730", longreach.title to longreach.subtitle)
+        StandIn.reset("places-api.example")
+        val fallback = PlaceSearchClient.searchAustralia("Longreach", mode = "submit").first()
+        assertEquals(-23.442, fallback.latitude, 1e-6)
+        assertTrue(StandIn.sawRequest("photon.komoot.io", "/api/"))
     }
 }
