@@ -67,4 +67,19 @@ class NavigationTest {
         assertEquals(-23.442, fallback.latitude, 1e-6)
         assertTrue(StandIn.sawRequest("photon.komoot.io", "/api/"))
     }
+
+    @Test
+    fun fixesFarOffTheRouteTriggerAReroute() {
+        StandIn.reset()
+        val nav = (RuntimeEnvironment.getApplication() as HitchNavApp).navigationCoordinator
+        nav.previewRouteTo(alice.first, alice.second, tilmouthWell, null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        // a wrong turn: five fixes some km east of the line over six seconds
+        val now = System.currentTimeMillis()
+        for (i in 0..4) nav.onLocationUpdate(GpsFrame(-23.40, 133.52, 80.0, 90.0, timestamp = now - 6_000 + i * 1_500L))
+        assertTrue(waitUntil { nav.state.value.route?.waypoints?.first()?.latitude == -23.40 })
+        assertEquals("Tilmouth Well", nav.state.value.route!!.waypoints.last().name)
+        assertFalse(nav.state.value.isOffRoute)
+    }
 }
