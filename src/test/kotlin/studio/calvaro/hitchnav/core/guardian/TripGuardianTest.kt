@@ -2,6 +2,8 @@ package studio.calvaro.hitchnav.core.guardian
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.BatteryManager
 import androidx.startup.InitializationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,5 +68,13 @@ class TripGuardianTest {
         val heartbeat = StandIn.stored("guardian-api.example", "heartbeats").getJSONObject(0)
         assertEquals(-23.698, heartbeat.getDouble("lat"), 1e-6)
         assertFalse(heartbeat.getString("deadline_utc").isBlank())
+
+        // the phone's battery drops to 10 %: a last-gasp heartbeat goes out
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        assertTrue(waitUntil {
+            val beats = StandIn.stored("guardian-api.example", "heartbeats")
+            (0 until beats.length()).any { beats.getJSONObject(it).getString("trigger") == "LOW_BATTERY_12PCT" }
+        })
     }
 }
