@@ -248,13 +248,70 @@ def guardian_api(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def in_cells(cell, cells):
+    return any(cell.startswith(c) or c.startswith(cell) for c in cells if c)
+
+
+def uhf_beacons(method, parts, q, body, device):
+    """UHF camp-yarn beacons: one a device, on air for four hours or until it goes off air."""
+    with LOCK:
+        beacons = STORE.setdefault(('community-api.example', 'uhf'), [{}])[0]
+    now = datetime.datetime.now(datetime.timezone.utc)
+    if method == 'GET':
+        cells = q.get('cells', [''])[0].split(',')
+        return 200, {'beacons': [b for b in beacons.values() if in_cells(b['geohash5'], cells)]}
+    if parts[2:] == ['beacons', 'off-air']:
+        beacons.pop(device, None)
+        return 200, {'ok': True}
+    beacons[device] = {'beacon_id': 'uhf-%s' % hashlib.sha1(device.encode()).hexdigest()[:8], 'geohash5': body.get('geohash5'),
+                       'handle': body.get('handle'), 'uhf_channel': body.get('uhf_channel'), 'preset': body.get('preset'),
+                       'updated_at': now.strftime('%Y-%m-%dT%H:%M:%SZ'),
+                       'expires_at': (now + datetime.timedelta(hours=4)).strftime('%Y-%m-%dT%H:%M:%SZ')}
+    return 200, {'beacon_id': beacons[device]['beacon_id']}
+
+
+HARSH_WORDS = {'idiot': 'driver', 'idiots': 'drivers', 'moron': 'driver', 'morons': 'drivers'}
+
+
+def telegraph(method, parts, q, body, device):
+    """The Bush Telegraph board: posts by wide cell, a softer wording offered for harsh posts (422),
+    hidden once three devices flag them."""
+    with LOCK:
+        posts = STORE.setdefault(('community-api.example', 'telegraph'), [])
+    if method == 'GET':
+        cells = q.get('cells', [''])[0].split(',')
+        return 200, {'posts': [{k: v for k, v in p.items() if k != 'flags'} for p in posts
+                               if p['geohash3'] in cells and len(p['flags']) < 3]}
+    if len(parts) == 5 and parts[4] == 'flag':
+        post = next((p for p in posts if p['post_id'] == parts[3]), None)
+        if post is None:
+            return 404, {'error': 'No such post'}
+        post['flags'].add(device)
+        return 200, {'ok': True}
+    words = (body.get('message') or '').split()
+    if any(w.lower().strip('.,!?') in HARSH_WORDS for w in words):
+        softer = ' '.join(HARSH_WORDS.get(w.lower().strip('.,!?'), w) for w in words)
+        return 422, {'error': 'Please keep it friendly', 'suggestion': softer}
+    now = datetime.datetime.now(datetime.timezone.utc)
+    post = {k: body.get(k) for k in ('geohash3', 'area_label', 'category', 'handle', 'message', 'parent_id')}
+    post.update(post_id='tg-%d' % (len(posts) + 1), flags=set(), created_at=now.strftime('%Y-%m-%dT%H:%M:%SZ'),
+                expires_at=(now + datetime.timedelta(days=3)).strftime('%Y-%m-%dT%H:%M:%SZ'))
+    posts.append(post)
+    return 200, {'post_id': post['post_id']}
+
+
 def community_api(method, path, q, body, headers=None):
-    """CampMate help requests: posted with the exact pin, listed by geohash cell with a coarse
-    position, claimed by other devices (the pin only when the owner has not locked it)."""
+    """The community backend: UHF beacons, the Bush Telegraph, and CampMate help requests, posted
+    with the exact pin, listed by geohash cell with a coarse position, claimed by other devices
+    (the pin only when the owner has not locked it)."""
     device = (headers or {}).get('X-Device-Id', '')
     with LOCK:
         alerts = STORE.setdefault(('community-api.example', 'campmate'), [])
     parts = path.strip('/').split('/')  # api, campmate, alerts, [id, action]
+    if parts[:2] == ['api', 'uhf']:
+        return uhf_beacons(method, parts, q, body, device)
+    if parts[:2] == ['api', 'telegraph']:
+        return telegraph(method, parts, q, body, device)
     if parts[:3] != ['api', 'campmate', 'alerts']:
         return 404, {'error': 'not found'}
     if len(parts) == 3 and method == 'POST':

@@ -12,7 +12,7 @@ import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-class CampMateTest {
+class CommunityTest {
     private val cobar = -31.4990 to 145.8420
 
     @Test
@@ -39,5 +39,35 @@ class CampMateTest {
         assertEquals("OPEN", me.refreshMyCampMateStatus()!!.getOrThrow().status)
         assertTrue(me.resolveMyCampMateAlert().getOrThrow())
         assertTrue(helper.fetchNearbyCampMateAlerts(GeohashUtil.neighborsAndSelf(cobar.first, cobar.second, 4)).getOrThrow().isEmpty())
+    }
+
+    @Test
+    fun uhfBeaconIsOnAirUntilSwitchedOff() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val me = (RuntimeEnvironment.getApplication() as HitchNavApp).communityManager
+        me.setUhfHandle("Sam")
+        assertTrue(me.goOnAirUhf(cobar.first, cobar.second, UhfPresetStatus.CUPPA).isSuccess)
+        val beacon = me.loadNearbyUhfBeacons(-31.50, 145.85).getOrThrow().single()
+        assertEquals("Sam" to UhfPresetStatus.CUPPA, beacon.handle to beacon.preset)
+        assertTrue(me.goOffAirUhf().getOrThrow())
+        assertTrue(me.loadNearbyUhfBeacons(-31.50, 145.85).getOrThrow().isEmpty())
+    }
+
+    @Test
+    fun bushTelegraphPostsAreSoftenedSharedAndFlagged() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val me = (RuntimeEnvironment.getApplication() as HitchNavApp).communityManager
+        val harsh = me.postTelegraph(cobar.first, cobar.second, "Cobar", TelegraphCategory.ROAD, "Some idiot dropped a tyre on the Barrier Hwy")
+        assertEquals(TelegraphPostResult.NeedsSoftening("Some driver dropped a tyre on the Barrier Hwy"), harsh)
+        val posted = me.postTelegraph(cobar.first, cobar.second, "Cobar", TelegraphCategory.ROAD, "Tyre debris on the Barrier Hwy east of Cobar")
+        val postId = (posted as TelegraphPostResult.Published).postId
+        // a traveller further east reads it from the neighbouring cells
+        val seen = CommunityApiClient().fetchTelegraphPosts(GeohashUtil.neighborsAndSelf(-31.55, 146.40, 3)).getOrThrow()
+        assertEquals(listOf("Tyre debris on the Barrier Hwy east of Cobar"), seen.map { it.message })
+        // flagging hides it here at once
+        assertTrue(me.flagTelegraphPost(postId).getOrThrow())
+        assertTrue(me.loadTelegraphPosts(cobar.first, cobar.second).getOrThrow().none { it.postId == postId })
     }
 }
