@@ -82,4 +82,25 @@ class NavigationTest {
         assertEquals("Tilmouth Well", nav.state.value.route!!.waypoints.last().name)
         assertFalse(nav.state.value.isOffRoute)
     }
+
+    @Test
+    fun turnPromptsAreSpokenAsTheWaypointNears() {
+        StandIn.reset()
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val nav = app.navigationCoordinator
+        val aileron = NavWaypoint("aileron", "Aileron", latitude = -22.6450, longitude = 133.3480)
+        val tiTree = NavWaypoint("titree", "Ti Tree", latitude = -22.1331, longitude = 133.4170)
+        nav.previewMultiStopTrip(listOf(NavWaypoint("alice", "Alice Springs", latitude = alice.first, longitude = alice.second), aileron, tiTree), "Up the Stuart", null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        // closing in on Aileron along the first leg, where the route turns: 300 m, then 50 m out
+        val legMeters = FloatArray(1).also { android.location.Location.distanceBetween(alice.first, alice.second, aileron.latitude, aileron.longitude, it) }[0]
+        for (metersOut in listOf(300.0, 50.0)) {
+            val back = metersOut / legMeters
+            nav.onLocationUpdate(GpsFrame(aileron.latitude + (alice.first - aileron.latitude) * back, aileron.longitude + (alice.second - aileron.longitude) * back, 100.0, 330.0))
+        }
+        val spoken = app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
+        assertTrue(spoken.toString(), spoken.any { it.startsWith("In ") && "Turn" in it })
+        assertTrue(spoken.toString(), spoken.any { it.startsWith("Turn") })
+    }
 }
