@@ -5,15 +5,12 @@
 package studio.calvaro.hitchnav.core.brain
 
 import java.io.IOException
-import okhttp3.OkHttpClient
 import okhttp3.Request
-import java.util.concurrent.TimeUnit
+import studio.calvaro.hitchnav.core.data.HitchHttpClient
 
 object DefaultSnapshotHttpFetcher : SnapshotHttpFetcher {
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(60, TimeUnit.SECONDS)
-        .build()
+    // The snapshot archive is a few megabytes, so reads get a longer timeout than the shared one.
+    private val client = HitchHttpClient.withTimeouts(connectMs = 15_000, readMs = 60_000)
 
     override fun fetchText(url: String): String = String(fetchBytes(url), Charsets.UTF_8)
 

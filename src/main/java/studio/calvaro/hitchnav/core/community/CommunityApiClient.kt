@@ -9,19 +9,15 @@ package studio.calvaro.hitchnav.core.community
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import studio.calvaro.hitchnav.core.data.HitchHttpClient
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 
 class CommunityApiClient(private val baseUrl: String = DEFAULT_BASE_URL) {
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(15, TimeUnit.SECONDS)
-        .build()
+    private val client = HitchHttpClient.shared
 
     private class HttpFailure(val code: Int, val body: JSONObject) : IOException("HTTP $code")
 

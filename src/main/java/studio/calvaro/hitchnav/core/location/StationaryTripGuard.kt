@@ -6,10 +6,7 @@
  */
 package studio.calvaro.hitchnav.core.location
 
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
+import studio.calvaro.hitchnav.core.guardian.GuardianDeadlineCalculator.haversineMeters
 
 class StationaryTripGuard {
     private val points = ArrayList<TripBreadcrumbPoint>()
@@ -35,7 +32,7 @@ class StationaryTripGuard {
         val accepted = if (last == null) {
             true
         } else {
-            val meters = distanceMeters(last.lat, last.lon, lat, lon)
+            val meters = haversineMeters(last.lat, last.lon, lat, lon)
             val seconds = ((timestampMs - last.timestampMs) / 1000.0).coerceAtLeast(1.0)
             val jump = meters / seconds * 3.6 > MAX_PLAUSIBLE_KMH
             (meters >= MIN_STEP_METERS && !jump).also { if (it) added = meters }
@@ -45,7 +42,7 @@ class StationaryTripGuard {
             totalMeters += added
         }
         val a = anchor
-        if (a == null || distanceMeters(a.lat, a.lon, lat, lon) > STATIONARY_RADIUS_METERS || speedKmh > STATIONARY_MAX_KMH) {
+        if (a == null || haversineMeters(a.lat, a.lon, lat, lon) > STATIONARY_RADIUS_METERS || speedKmh > STATIONARY_MAX_KMH) {
             anchor = here
             notified = false
         }
@@ -61,13 +58,5 @@ class StationaryTripGuard {
         const val STATIONARY_RADIUS_METERS = 60.0
         const val STATIONARY_MAX_KMH = 3.0f
         const val STATIONARY_NOTIFY_MS = 15L * 60L * 1000L
-
-        fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-            val dLat = Math.toRadians(lat2 - lat1)
-            val dLon = Math.toRadians(lon2 - lon1)
-            val h = sin(dLat / 2) * sin(dLat / 2) +
-                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
-            return 2 * 6_371_000.0 * asin(sqrt(h.coerceIn(0.0, 1.0)))
-        }
     }
 }

@@ -142,9 +142,9 @@ class NavigationCoordinator(
             )
         }
         val destination = route.waypoints.lastOrNull()
-        if (destination != null) {
+        if (destination != null && activeNavSessionStore != null) {
             PersistActiveNavSession(
-                activeNavSessionStore ?: NoSessionStore,
+                activeNavSessionStore,
                 ActiveNavSessionRecord(
                     destName = destination.name,
                     destLat = destination.latitude,
@@ -304,12 +304,6 @@ class NavigationCoordinator(
 
     private fun formatMinutes(minutes: Int): String =
         if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
-
-    private object NoSessionStore : ActiveNavSessionStore {
-        override fun saveActiveNavSession(record: ActiveNavSessionRecord) = Unit
-        override fun loadActiveNavSession(): ActiveNavSessionRecord? = null
-        override fun clearActiveNavSession() = Unit
-    }
 
     companion object {
         private const val ARRIVAL_METERS = 30.0
