@@ -19,14 +19,18 @@ On the server itself (plain HTTP, no proxy): GET /_standin/log lists the request
 """
 import datetime
 import hashlib
+import io
 import json
 import math
 import os
 import socket
 import ssl
+import struct
 import subprocess
 import sys
 import threading
+import zipfile
+import zlib
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -134,9 +138,26 @@ def heartbeat(method, path, q, body, headers=None):
 
 
 def updates(method, path, q, body, headers=None):
+    """version.json, and the package it names: a small zip that stands for the APK (it installs
+    nothing; the app only downloads it and hands it to the system installer)."""
+    version = load('version.json')
     if path == '/version.json':
-        return 200, load('version.json')
+        return 200, version
+    if path == urlsplit(version['apkUrl']).path:
+        apk = io.BytesIO()
+        with zipfile.ZipFile(apk, 'w') as z:
+            z.writestr('META-INF/standin.txt', 'stand-in package for %s\n' % version['versionName'])
+        return 200, apk.getvalue(), {'Content-Type': 'application/vnd.android.package-archive'}
     return 404, {'error': 'not found'}
+
+
+def png(width, height, rgba):
+    """An image of one colour as PNG bytes."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = b''.join(b'\x00' + bytes(rgba) * width for _ in range(height))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 def weather_api(method, path, q, body, headers=None):
@@ -147,6 +168,16 @@ def weather_api(method, path, q, body, headers=None):
         data = load(files[path])
         data['generatedAt'] = datetime.datetime.now(datetime.timezone.utc).strftime('%Y-%m-%dT%H:%M:%SZ')
         return 200, data
+    if path.startswith('/api/weather/radar-frame/'):
+        # a frame exists for each timestamp a coverage site lists; it is one translucent colour,
+        # stronger when a storm cell is tracked on that radar
+        product, timestamp = path.split('/')[4:6]
+        storms = load('weather_storms.json')
+        site = next((s for s in storms['coverage_sites'] if s['product_id'] == product), None)
+        if site is None or timestamp not in [f['timestamp'] for f in site['frames']]:
+            return 404, {'error': 'no such radar frame'}
+        active = any(c['source_product_id'] == product for c in storms['storms'])
+        return 200, png(64, 64, (40, 120, 230, 160 if active else 60)), {'Content-Type': 'image/png'}
     return 404, {'error': 'not found'}
 
 
@@ -554,11 +585,14 @@ class Handler(BaseHTTPRequestHandler):
 
     def _reply(self, code, payload, extra=None):
         text = isinstance(payload, str)
-        data = b'' if code == 304 else payload.encode('utf-8') if text else json.dumps(payload).encode('utf-8')
+        data = b'' if code == 304 else payload if isinstance(payload, bytes) \
+            else payload.encode('utf-8') if text else json.dumps(payload).encode('utf-8')
+        extra = dict(extra or {})
         self.send_response(code)
-        for name, value in (extra or {}).items():
+        for name, value in extra.items():
             self.send_header(name, value)
-        self.send_header('Content-Type', 'application/rss+xml' if text else 'application/json')
+        if 'Content-Type' not in extra:
+            self.send_header('Content-Type', 'application/rss+xml' if text else 'application/json')
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -1,15 +1,20 @@
 package studio.calvaro.hitchnav.core.data
 
+import android.content.Intent
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteDataTest {
@@ -45,5 +50,47 @@ class RemoteDataTest {
         assertFalse(client.lookupParked(RigSpecLookupRequest("caravan", "Jayco", "Starcraft"), currentSpeedKmh = 60.0).isSuccess)
         val unknown = client.lookupParked(RigSpecLookupRequest("caravan", "Nobody", "Special")).exceptionOrNull()
         assertEquals("No specs found for Nobody Special", unknown?.message)
+    }
+
+    @Test
+    fun updateDownloadsAndGoesToTheInstallerOnceAllowed() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val updater = app.appUpdater
+        updater.checkManually()
+        assertTrue(waitUntil { updater.state.value.availableUpdate?.versionName == "2.0.0-beta.2" })
+
+        // a failed download says so and leaves nothing to install
+        StandIn.reset("updates.example")
+        updater.startDownloadAndInstall()
+        assertTrue(waitUntil { updater.state.value.downloadError != null })
+        assertNull(updater.state.value.readyApkFile)
+
+        // installs from this app are not allowed yet: the download completes and the dialog is asked for
+        StandIn.reset()
+        updater.startDownloadAndInstall()
+        assertTrue(waitUntil { updater.state.value.needsInstallPermissionDialog })
+        assertEquals(100, updater.state.value.downloadProgressPercent)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        updater.retryInstallIfPermitted()
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+        val apk = app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
+        assertArrayEquals(updater.state.value.readyApkFile!!.readBytes(), apk)
+    }
+
+    @Test
+    fun radarFramesAreFetchedOnceThenServedFromTheCache() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val weather = (RuntimeEnvironment.getApplication() as HitchNavApp).weatherRiskCoordinator
+        val frame = weather.fetchRadarFrameBytes("idr933", "202612180300")!!
+        assertEquals(0x89.toByte() to 'P'.code.toByte(), frame[0] to frame[1])
+        assertArrayEquals(frame, weather.fetchRadarFrameBytes("IDR933 ", "202612180300"))
+        // a frame the radar does not list gives nothing
+        assertNull(weather.fetchRadarFrameBytes("IDR933", "202612180310"))
+        val requests = StandIn.requests()
+        assertEquals(2, (0 until requests.length()).count { requests.getJSONObject(it).getString("path").contains("radar-frame") })
     }
 }
