@@ -7,8 +7,10 @@ import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import androidx.startup.InitializationProvider
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -21,6 +23,20 @@ internal fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean 
         Thread.sleep(100)
     }
     return false
+}
+
+/**
+ * Starts the manifest's androidx-startup provider (WorkManager's initializer) as Android does and
+ * Robolectric does not. Both keep their instance in static fields, so the ones an earlier test in
+ * this JVM made (bound to that test's Application) are dropped first.
+ */
+internal fun startWorkManager() {
+    fun clear(className: String, vararg fields: String) = fields.forEach {
+        Class.forName(className).getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
+    clear("androidx.startup.AppInitializer", "sInstance")
+    clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.calvaro.hitchnav.androidx-startup")
 }
 
 /** The phone is on Wi-Fi with internet (Robolectric's default network reports no capabilities). */

@@ -1,5 +1,6 @@
 package studio.calvaro.hitchnav.core.community
 
+import android.app.NotificationManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,8 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.startWorkManager
+import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
@@ -39,6 +44,28 @@ class CommunityTest {
         assertEquals("OPEN", me.refreshMyCampMateStatus()!!.getOrThrow().status)
         assertTrue(me.resolveMyCampMateAlert().getOrThrow())
         assertTrue(helper.fetchNearbyCampMateAlerts(GeohashUtil.neighborsAndSelf(cobar.first, cobar.second, 4)).getOrThrow().isEmpty())
+    }
+
+    @Test
+    fun helperIsNotifiedOfRequestsWhereTheyPassed() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        phoneOnWifi(app)
+        startWorkManager()
+        // a traveller near Cobar is bogged; this phone took the pledge, passed through Cobar, and its
+        // helper was switched off and on again
+        CommunityApiClient().createCampMateAlert("stuck-1", "s1", CampMateAlertType.BOGGED, GeohashUtil.encode(cobar.first, cobar.second, 4),
+            "Cobar", "Jo", "Ute", null, null, cobar.first, cobar.second, false).getOrThrow()
+        val me = app.communityManager
+        me.acceptPledgeAndEnableCampMateHelper()
+        me.onLocationTick(-31.51, 145.85)
+        me.setCampMateHelperEnabled(false)
+        me.setCampMateHelperEnabled(true)
+        // the 20-minute poll runs at once when enqueued, with the network up
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(waitUntil { notifications.allNotifications.any { it.extras.getString("android.title") == "CampMate: Bogged / Recovery" } })
     }
 
     @Test

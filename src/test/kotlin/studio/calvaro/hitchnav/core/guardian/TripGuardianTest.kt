@@ -4,12 +4,10 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.BatteryManager
-import androidx.startup.InitializationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +16,7 @@ import org.junit.Assert.assertFalse
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +25,7 @@ class TripGuardianTest {
 
     @Test
     fun missedCheckInFiresTheDeadlineAlarm() {
-        // Android starts the manifest's providers (WorkManager's initializer); Robolectric does not
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.calvaro.hitchnav.androidx-startup")
+        startWorkManager()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val guardian = app.tripGuardianManager
         guardian.setTripGuardianEnabled(true)
@@ -52,7 +50,7 @@ class TripGuardianTest {
         StandIn.ensureRunning()
         StandIn.reset()
         phoneOnWifi(app)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.calvaro.hitchnav.androidx-startup")
+        startWorkManager()
         val guardian = app.tripGuardianManager
         assertTrue(guardian.requestContactVerification("Sam Driver", "Alex Driver", "Alex@example.com").ok)
         assertTrue(guardian.state.value.verificationPending)
@@ -76,5 +74,18 @@ class TripGuardianTest {
             val beats = StandIn.stored("guardian-api.example", "heartbeats")
             (0 until beats.length()).any { beats.getJSONObject(it).getString("trigger") == "LOW_BATTERY_12PCT" }
         })
+    }
+
+    @Test
+    fun pluggingInChecksInSilently() {
+        startWorkManager()
+        val guardian = app.tripGuardianManager
+        guardian.setTripGuardianEnabled(true)
+        // the charger goes in: WorkManager's charging constraint is met and the proof of life is recorded
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 60)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
+        app.sendBroadcast(Intent(BatteryManager.ACTION_CHARGING))
+        assertTrue(waitUntil { guardian.state.value.lastTrigger == "CHARGING_CONNECTED" })
     }
 }
