@@ -1,0 +1,90 @@
+package studio.calvaro.hitchnav.core.guardian
+
+import android.content.pm.PackageManager
+import android.telephony.ServiceState
+import android.telephony.TelephonyManager
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.waitUntil
+
+/** The per-fix road alerts: dusk, state borders, mobile signal and the camp storm watch. */
+@RunWith(RobolectricTestRunner::class)
+class RoadAlertsTest {
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
+    private fun spoken() = app.speechQueue.state.value
+        .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
+
+    @Test
+    fun duskWarnsOnceADayInTheHourBeforeSunset() {
+        val zone = ZoneId.of("Australia/Brisbane")
+        val longreach = -23.44 to 144.25
+        val sunset = DuskWarningMonitor.calculateLocalSunset(longreach.first, longreach.second, LocalDate.of(2026, 12, 18), zone)!!
+        assertEquals(19, sunset.hour)
+        val at = sunset.toInstant().toEpochMilli()
+        val dusk = app.duskWarningMonitor
+        fun check(minutesBefore: Long, driving: Boolean = true) =
+            dusk.evaluate(longreach.first, longreach.second, driving, enabled = true, nowEpochMs = at - minutesBefore * 60_000, zoneId = zone)
+        assertNull(check(120))
+        assertNull(check(30, driving = false))
+        assertEquals("Sunset in 30 min — wildlife active soon", check(30)!!.bannerText)
+        assertNull(check(10))
+    }
+
+    @Test
+    fun crossingIntoAStateIsAnnouncedOncePerDirection() {
+        val border = app.stateBorderMonitor
+        val goondiwindi = -28.55 to 150.31
+        val boggabilla = -28.90 to 150.31
+        assertNull(border.onLocationUpdate(goondiwindi.first, goondiwindi.second))
+        val intoNsw = border.onLocationUpdate(boggabilla.first, boggabilla.second)!!
+        assertEquals(AuStateCode.QLD to AuStateCode.NSW, intoNsw.fromState to intoNsw.toState)
+        assertEquals("Welcome to ${AuStateCode.NSW.displayName}", intoNsw.headline)
+        assertNotNull(border.onLocationUpdate(goondiwindi.first, goondiwindi.second))
+        assertNull(border.onLocationUpdate(boggabilla.first, boggabilla.second))
+    }
+
+    @Test
+    fun signalLossIsSpokenOnlyWhenItLasts() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        val phone = app.getSystemService(TelephonyManager::class.java)
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY)
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        fun service(state: Int) = shadowOf(phone).setServiceState(ServiceState().apply { this.state = state })
+        app.mobileSignalMonitor.setMonitoringActive(true)
+        service(ServiceState.STATE_IN_SERVICE)
+        // a drop shorter than the 20 s window is forgiven; one that lasts is spoken
+        service(ServiceState.STATE_OUT_OF_SERVICE)
+        service(ServiceState.STATE_IN_SERVICE)
+        assertTrue(!waitUntil(21_000) { "Mobile signal lost" in spoken() })
+        service(ServiceState.STATE_OUT_OF_SERVICE)
+        assertTrue(waitUntil(25_000) { "Mobile signal lost" in spoken() })
+    }
+
+    @Test
+    fun campStormWatchWarnsOfATrackedCellHeadingForCamp() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        val weather = app.weatherRiskCoordinator
+        // parked on the Darling near the storm's 30-minute track
+        weather.updateDrivingContext(-30.6, 146.8, headingDeg = null, speedKmh = 0.0, route = null, rigProfile = null)
+        weather.setCampWatchEnabled(true)
+        assertTrue(waitUntil { weather.state.value.campAssessment?.approachingStorms?.isNotEmpty() == true })
+        assertEquals("cell-1", weather.state.value.campAssessment!!.approachingStorms.single().stormId)
+        assertTrue(waitUntil { spoken().any { it.startsWith("Camp Storm Watch: a tracked") } })
+    }
+}
