@@ -11,7 +11,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.core.data.RigPreset
+import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,5 +105,31 @@ class NavigationTest {
         val spoken = app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
         assertTrue(spoken.toString(), spoken.any { it.startsWith("In ") && "Turn" in it })
         assertTrue(spoken.toString(), spoken.any { it.startsWith("Turn") })
+    }
+
+    @Test
+    fun queuedRoadRouteTakesOverOnceSignalHolds() = runBlocking {
+        // no routing service: guidance starts on the straight line and the road route is queued
+        StandIn.reset("router.project-osrm.org")
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val nav = app.navigationCoordinator
+        nav.previewRouteTo(alice.first, alice.second, tilmouthWell, null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        val queue = PendingSignalNavQueue(app, nav, app.offlineMapManager, app.speechQueue)
+        queue.arm(PendingSignalJob(PendingSignalMode.CASE_A_ROUTE_AND_MAP, nav.state.value.route!!.id, "Tilmouth Well",
+            tilmouthWell, listOf(tilmouthWell), createdAtMs = System.currentTimeMillis()))
+        val rig = RigProfile.defaultForPreset(RigPreset.CARAVAN_4WD)
+        val t = System.currentTimeMillis()
+        queue.pollConnectivityAndExecuteIfReady(alice.first, alice.second, rig, t)
+        // signal comes back, and must hold for four seconds before the upgrade runs
+        StandIn.reset()
+        phoneOnWifi(app)
+        queue.pollConnectivityAndExecuteIfReady(alice.first, alice.second, rig, t + 1_000)
+        queue.pollConnectivityAndExecuteIfReady(alice.first, alice.second, rig, t + 3_000)
+        assertEquals(RouteGeometryMode.DIRECT_BEARING, nav.state.value.route!!.geometryMode)
+        queue.pollConnectivityAndExecuteIfReady(alice.first, alice.second, rig, t + 5_500)
+        assertEquals(RouteGeometryMode.ROAD, nav.state.value.route!!.geometryMode)
+        assertTrue(nav.state.value.isNavigating)
     }
 }
