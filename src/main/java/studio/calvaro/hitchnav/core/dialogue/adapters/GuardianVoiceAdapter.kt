@@ -71,28 +71,28 @@ class GuardianVoiceAdapter(
             // with their own label. A null action returns null.
             when ((call.action ?: call.arguments["action"]?.toString())?.trim()?.lowercase()) {
                 "check_in" -> guardian.recordManualCheckIn(
-                    targetMode = guardian.state.value.mode,
-                    frame = fix,
+                    mode = guardian.state.value.mode,
+                    fix = fix,
                     rigSummary = rigSummary,
-                    label = "VOICE_CHECKIN",
+                    trigger = "VOICE_CHECKIN",
                 )
                 "daily_camp" -> guardian.recordManualCheckIn(
-                    targetMode = GuardianMode.DAILY_ANCHORED,
-                    frame = fix,
+                    mode = GuardianMode.DAILY_ANCHORED,
+                    fix = fix,
                     rigSummary = rigSummary,
-                    label = "VOICE_DAILY_CAMP",
+                    trigger = "VOICE_DAILY_CAMP",
                 )
                 "bush_48h" -> guardian.recordManualCheckIn(
-                    targetMode = GuardianMode.BUSH_CAMP_48H,
-                    frame = fix,
+                    mode = GuardianMode.BUSH_CAMP_48H,
+                    fix = fix,
                     rigSummary = rigSummary,
-                    label = "VOICE_BUSH_48H",
+                    trigger = "VOICE_BUSH_48H",
                 )
                 "bush_72h" -> guardian.recordManualCheckIn(
-                    targetMode = GuardianMode.BUSH_CAMP_72H,
-                    frame = fix,
+                    mode = GuardianMode.BUSH_CAMP_72H,
+                    fix = fix,
                     rigSummary = rigSummary,
-                    label = "VOICE_BUSH_72H",
+                    trigger = "VOICE_BUSH_72H",
                 )
                 "pause" -> guardian.pauseGuardian()
                 "open" -> {

@@ -112,11 +112,11 @@ class NavVoiceAdapter(
                 else -> MarkedSpotCategory.CUSTOM
             }
             tracerRepository?.markSpot(
-                latitude = currentFix.latitude,
-                longitude = currentFix.longitude,
+                lat = currentFix.latitude,
+                lon = currentFix.longitude,
                 accuracyMeters = currentFix.accuracyMeters,
                 category = category,
-                label = label,
+                customLabel = label,
             ) ?: "Tracer is unavailable right now."
         }
         "backtrack" -> {

@@ -195,7 +195,7 @@ class UtilityVoiceAdapter(
     // voice_control action, falls through to the formatter's unimplemented reply.
     fun handleVoiceControlOrFallback(
         call: HitchVoiceIntent.ToolCall,
-    ): String {
+    ): String? {
         if (call.name == "voice_control") {
             val action = call.action ?: call.arguments["action"]?.toString()
             when (action?.trim()?.lowercase()) {
