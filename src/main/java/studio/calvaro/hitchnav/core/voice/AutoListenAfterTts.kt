@@ -9,7 +9,7 @@ package studio.calvaro.hitchnav.core.voice
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun HitchVoiceConsoleController.autoListenAfterTts(isRetryPrompt: Boolean) {
+internal suspend fun HitchVoiceConsoleController.autoListenAfterTts(isRetryPrompt: Boolean) {
     if (ttsEchoLockoutMs > 0L) {
         delay(ttsEchoLockoutMs)
     }

@@ -3,6 +3,6 @@
  */
 package studio.calvaro.hitchnav.core.voice
 
-private suspend fun HitchVoiceConsoleController.stopListeningAfterFocus() {
+internal suspend fun HitchVoiceConsoleController.stopListeningAfterFocus() {
     stopListening()
 }

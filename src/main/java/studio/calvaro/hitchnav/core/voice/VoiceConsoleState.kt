@@ -13,7 +13,9 @@ data class VoiceConsoleState(
     val replyText: String? = null,
     val suggestedRoute: String? = null,
     val errorMessage: String? = null,
-    val expectReply: Boolean = false
+    val expectReply: Boolean = false,
+    val hasPartial: Boolean = false,
+    val supportsMicTap: Boolean = false,
 ) {
     /**
      * Whitespace-only text counts as absent, so a blank partial transcript on its own shows no

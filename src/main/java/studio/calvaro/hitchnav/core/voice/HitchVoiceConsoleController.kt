@@ -1,0 +1,262 @@
+/*
+ * The voice console: one spoken turn from the mic to the reply. startListening opens Android's
+ * SpeechRecognizer under exclusive audio focus; partial results are shown as they arrive, and while
+ * a confirmation is awaited a settled yes or no is committed early (handlePartialResult). The final
+ * hypotheses go through the intent router, a tool call through the cockpit's tool handler, and the
+ * reply is shown and spoken. When the reply asks something, or asks the driver to say it again,
+ * the mic reopens once the speech ends (autoListenAfterTts). A busy recognizer is restarted after
+ * a short wait (handleRecognitionError); other recognition errors end the turn.
+ */
+package studio.calvaro.hitchnav.core.voice
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import studio.calvaro.hitchnav.core.audio.AndroidCabAudioFocusBackend
+import studio.calvaro.hitchnav.core.audio.AudioRouteDetector
+import studio.calvaro.hitchnav.core.audio.CabAudioFocusCoordinator
+
+class HitchVoiceConsoleController(
+    private val context: Context,
+    private val intentRouter: HitchIntentRouter,
+    internal val speechQueue: HitchSpeechQueue,
+    private val toolCallHandler: suspend (HitchVoiceIntent.ToolCall) -> String? = HitchVoiceConsoleController3,
+    private val onSuggestedRoute: suspend (String) -> Unit = HitchVoiceConsoleController7,
+    internal val cabAudioFocusCoordinator: CabAudioFocusCoordinator? = CabAudioFocusCoordinator(AndroidCabAudioFocusBackend(context)),
+    internal val speechCaptureDriver: SpeechCaptureDriver? = null,
+    internal val stage2CaptureHook: (Boolean) -> Unit = {},
+    internal val chimePlayer: (() -> Unit)? = null,
+    private val routingContextProvider: () -> VoiceRoutingContext = { VoiceRoutingContext() },
+    private val foregroundProvider: () -> Boolean = { true },
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val yesNo by lazy { VoiceControlMatcher.load(context) }
+    private val routeDetector = AudioRouteDetector(context)
+
+    internal val _state = MutableStateFlow(VoiceConsoleState())
+    val state: StateFlow<VoiceConsoleState> = _state.asStateFlow()
+
+    internal var recognizer: SpeechRecognizer? = null
+    internal var isDestroyed = false
+    internal var manualCancelRequested = false
+    internal var activeListeningIsConfirmation = false
+    internal var fastCommittedThisTurn = false
+    internal var lastFastCommitMatch: String? = null
+    internal var fastCommitJob: Job? = null
+    internal var isAutoReopenListening = false
+    internal var isAutoRetryListening = false
+    internal var consecutiveRetryListens = 0
+    internal var autoReopenStartListeningNs = 0L
+    internal var autoReopenTtsDoneNs = 0L
+    /** Wait after the reply's speech ends before the mic reopens, so the speaker's tail is not heard. */
+    internal var ttsEchoLockoutMs = 350L
+
+    /** Push-to-talk: speech in progress is cut off and a fresh turn starts. */
+    fun startListening() {
+        if (isDestroyed) return
+        manualCancelRequested = false
+        consecutiveRetryListens = 0
+        isAutoReopenListening = false
+        if (speechQueue.state.value.isSpeaking) speechQueue.stop()
+        startListeningInternal(playIntro = true)
+    }
+
+    fun stopListening() {
+        manualCancelRequested = true
+        fastCommitJob?.cancel()
+        fastCommitJob = null
+        tearDownRecognizer()
+        cabAudioFocusCoordinator?.abandonFocus()
+        stage2CaptureHook(false)
+        _state.update { if (it.phase == VoiceConsolePhase.LISTENING) it.copy(phase = VoiceConsolePhase.IDLE, hasPartial = false) else it }
+    }
+
+    fun dismissBanner() {
+        _state.update {
+            it.copy(
+                partialTranscript = "", replyText = null, errorMessage = null, hasPartial = false,
+                phase = if (it.phase == VoiceConsolePhase.LISTENING) it.phase else VoiceConsolePhase.IDLE,
+            )
+        }
+    }
+
+    fun destroy() {
+        isDestroyed = true
+        stopListening()
+        scope.cancel()
+    }
+
+    internal fun isCurrentlyInForeground(): Boolean = foregroundProvider()
+
+    internal fun isAwaitingConfirmation(): Boolean = _state.value.expectReply
+
+    internal fun playSoftListeningChime() {
+        runCatching { chimePlayer?.invoke() }
+    }
+
+    internal fun safeConsoleLogI(message: String) {
+        runCatching { Log.i(LOG_TAG, message) }
+    }
+
+    internal fun startListeningInternal(
+        playIntro: Boolean = true,
+        isRecovery: Boolean = false,
+        isConfirmation: Boolean = false,
+        captureContextSnapshot: Boolean = false,
+        allowTtsFocusRetry: Boolean = false,
+        isAutoConfirmation: Boolean = false,
+    ): Boolean {
+        if (isDestroyed) return false
+        if (!SpeechRecognizer.isRecognitionAvailable(context)) {
+            _state.update { it.copy(phase = VoiceConsolePhase.ERROR, errorMessage = "Speech recognition isn't available on this phone.") }
+            return false
+        }
+        // Speech still holding the speaker is stopped first when the caller allows it; otherwise
+        // the mic waits for it.
+        if (speechQueue.state.value.isSpeaking) {
+            if (!allowTtsFocusRetry) return false
+            speechQueue.stop()
+        }
+        tearDownRecognizer()
+        activeListeningIsConfirmation = isConfirmation || isAutoConfirmation
+        fastCommittedThisTurn = false
+        lastFastCommitMatch = null
+        isAutoReopenListening = isRecovery || isAutoReopenListening
+        safeConsoleLogI("startListening intro=$playIntro recovery=$isRecovery confirm=$activeListeningIsConfirmation snapshot=$captureContextSnapshot")
+        cabAudioFocusCoordinator?.acquireForAsr(onFocusLost = { scope.launch { stopListeningAfterFocus() } })
+        stage2CaptureHook(true)
+        val created = runCatching { SpeechRecognizer.createSpeechRecognizer(context) }.getOrNull() ?: return false
+        recognizer = created
+        created.setRecognitionListener(listener)
+        created.startListening(
+            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, ActiveVoiceLocaleProvider.current())
+                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+                .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5),
+        )
+        if (playIntro) playSoftListeningChime()
+        _state.update {
+            it.copy(phase = VoiceConsolePhase.LISTENING, partialTranscript = "", errorMessage = null, hasPartial = false, supportsMicTap = true)
+        }
+        return true
+    }
+
+    /** The final hypotheses of a turn, best first: routed, handled, shown and spoken. */
+    internal fun submitNBest(hypotheses: List<String>) {
+        tearDownRecognizer()
+        cabAudioFocusCoordinator?.abandonFocus()
+        val heard = hypotheses.firstOrNull { it.isNotBlank() }
+        if (heard == null) {
+            stage2CaptureHook(false)
+            _state.update { it.copy(phase = VoiceConsolePhase.ERROR, errorMessage = "I didn't catch that.", hasPartial = false) }
+            return
+        }
+        _state.update { it.copy(phase = VoiceConsolePhase.THINKING, lastUtterance = heard, partialTranscript = heard, hasPartial = false) }
+        scope.launch {
+            val result = intentRouter.routeNBest(hypotheses, routingContextProvider())
+            val call = result.intent as? HitchVoiceIntent.ToolCall
+            val reply = (if (result.status == IntentParseStatus.MATCHED && call != null) toolCallHandler(call) else null)
+                ?: VoiceConsoleFormatter.formatReply(result)
+            val route = VoiceConsoleFormatter.suggestedRoute(result)
+            route?.let { onSuggestedRoute(it) }
+            val isRetryPrompt = result.status == IntentParseStatus.UNKNOWN
+            if (!isRetryPrompt) consecutiveRetryListens = 0
+            val asks = reply.trimEnd().endsWith("?")
+            _state.update {
+                it.copy(phase = VoiceConsolePhase.RESPONDING, lastResult = result, replyText = reply, suggestedRoute = route, expectReply = asks)
+            }
+            // Every turn's reply is spoken, even when it repeats the last one word for word.
+            val queued = speechQueue.enqueue(reply, SpeechPriority.NORMAL, allowDuplicate = true, onComplete = {
+                autoReopenTtsDoneNs = System.nanoTime()
+                scope.launch {
+                    if (isRetryPrompt || asks) autoListenAfterTts(isRetryPrompt) else finishTurn()
+                }
+            })
+            publishAndSpeakEnqueued()
+            if (!queued) finishTurn()
+        }
+    }
+
+    private fun finishTurn() {
+        stage2CaptureHook(false)
+        _state.update { if (it.phase == VoiceConsolePhase.RESPONDING) it.copy(phase = VoiceConsolePhase.IDLE) else it }
+    }
+
+    private fun tearDownRecognizer() {
+        runCatching {
+            recognizer?.cancel()
+            recognizer?.destroy()
+        }
+        recognizer = null
+    }
+
+    private val listener = object : RecognitionListener {
+        override fun onReadyForSpeech(params: Bundle?) = this@HitchVoiceConsoleController.onReadyForSpeech()
+        override fun onBeginningOfSpeech() = Unit
+        override fun onRmsChanged(rmsdB: Float) = _state.update { it.copy(rmsDb = rmsdB) }
+        override fun onBufferReceived(buffer: ByteArray?) = Unit
+        override fun onEndOfSpeech() = Unit
+        override fun onEvent(eventType: Int, params: Bundle?) = Unit
+
+        override fun onPartialResults(partialResults: Bundle?) {
+            val text = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.trim().orEmpty()
+            if (text.isEmpty()) return
+            _state.update { it.copy(partialTranscript = text, hasPartial = true) }
+            // While a yes or no is awaited, a partial that already is one is committed once it
+            // has held for the settle time.
+            if (activeListeningIsConfirmation && !fastCommittedThisTurn && yesNo.isYesNoWord(text)) {
+                val normalized = text.lowercase()
+                if (normalized != lastFastCommitMatch) {
+                    lastFastCommitMatch = normalized
+                    fastCommitJob?.cancel()
+                    fastCommitJob = scope.launch { handlePartialResult(FAST_COMMIT_SETTLE_MS, normalized, routeDetector.detectCurrentRoute(), text) }
+                }
+            }
+        }
+
+        override fun onResults(results: Bundle?) {
+            if (fastCommittedThisTurn) return
+            fastCommitJob?.cancel()
+            submitNBest(results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).orEmpty())
+        }
+
+        override fun onError(error: Int) {
+            if (fastCommittedThisTurn || manualCancelRequested) return
+            if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY || error == SpeechRecognizer.ERROR_CLIENT) {
+                scope.launch { handleRecognitionError(RECOGNIZER_RETRY_DELAY_MS) }
+                return
+            }
+            tearDownRecognizer()
+            cabAudioFocusCoordinator?.abandonFocus()
+            stage2CaptureHook(false)
+            val message = when (error) {
+                SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "I didn't catch that."
+                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "Hitch needs the microphone permission to listen."
+                SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> "No signal for speech recognition right now."
+                else -> "Listening stopped. Tap the mic to try again."
+            }
+            _state.update { it.copy(phase = VoiceConsolePhase.ERROR, errorMessage = message, hasPartial = false) }
+        }
+    }
+
+    private companion object {
+        const val LOG_TAG = "HitchVoiceConsole"
+        const val FAST_COMMIT_SETTLE_MS = 400L
+        const val RECOGNIZER_RETRY_DELAY_MS = 300L
+    }
+}

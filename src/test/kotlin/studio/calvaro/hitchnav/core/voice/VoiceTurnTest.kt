@@ -1,0 +1,111 @@
+package studio.calvaro.hitchnav.core.voice
+
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
+import studio.calvaro.hitchnav.core.dialogue.HitchCapabilityRegistry
+import studio.calvaro.hitchnav.core.dialogue.adapters.FuelVoiceAdapter
+import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.tools.fuel.FuelVoiceCommandCoordinator
+import studio.calvaro.hitchnav.waitUntil
+
+/** A spoken turn: the mic opens, Android's recognizer hears a sentence, the reply is shown and spoken. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceTurnTest {
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    private lateinit var console: HitchVoiceConsoleController
+
+    @Before
+    fun phoneWithARecognizer() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.asr"; name = "Recognizer" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        val dispatcher = CockpitCommandDispatcher(
+            capabilityRegistry = HitchCapabilityRegistry.load(app),
+            fuelAdapter = FuelVoiceAdapter(FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository)),
+            fixProvider = { GpsFrame(-31.4990, 145.8420, 0.0, 0.0) },
+        )
+        console = HitchVoiceConsoleController(app, app.intentRouter, app.speechQueue, toolCallHandler = { dispatcher.dispatchToolCall(it) })
+        runBlocking { app.appDatabase.seedIfNeeded() }
+    }
+
+    private fun heard(vararg hypotheses: String) = Bundle().apply {
+        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*hypotheses))
+    }
+
+    private fun spoken() = app.speechQueue.state.value
+        .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
+
+    @Test
+    fun heardCommandIsCarriedOutAndTheReplySpoken() {
+        console.startListening()
+        assertEquals(VoiceConsolePhase.LISTENING, console.state.value.phase)
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnPartialResults(heard("find fuel"))
+        assertEquals("find fuel", console.state.value.partialTranscript)
+        recognizer.triggerOnResults(heard("find fuel near Cobar"))
+        assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        val reply = console.state.value.replyText!!
+        assertTrue(reply, reply.contains(" is Cobar Truckstop in Cobar at "))
+        assertTrue(spoken().toString(), spoken().any { it.contains(" is Cobar Truckstop in Cobar at ") })
+    }
+
+    @Test
+    fun recognizerErrorsEndOrRestartTheTurn() {
+        console.startListening()
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        // a busy recognizer is started again; hearing nothing ends the turn with a message
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertEquals(VoiceConsolePhase.ERROR to "I didn't catch that.", console.state.value.let { it.phase to it.errorMessage })
+    }
+
+    @Test
+    fun aRetryPromptReopensTheMicOnceAfterItIsSpoken() {
+        fun latest() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        fun replySpoken(times: Int) {
+            // the speech engine reports itself ready, as Android's does once it has started, and
+            // then speaks the reply to its end
+            val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            if (!app.speechQueue.state.value.isReady) engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+            assertTrue(waitUntil { engine.spokenTextList.size == times && !app.speechQueue.state.value.isSpeaking })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        console.startListening()
+        val first = latest()
+        shadowOf(first).triggerOnResults(heard("the quick brown fox"))
+        assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        assertEquals("Sorry, I didn't get that. Try saying it another way.", console.state.value.replyText)
+        replySpoken(1)
+        assertEquals(VoiceConsolePhase.LISTENING, console.state.value.phase)
+        val second = latest()
+        assertNotSame(first, second)
+        // a second miss in a row ends the turn instead of asking again
+        shadowOf(second).triggerOnResults(heard("the quick brown fox"))
+        assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        replySpoken(2)
+        assertTrue(latest() === second && !console.state.value.supportsMicTap)
+    }
+}
