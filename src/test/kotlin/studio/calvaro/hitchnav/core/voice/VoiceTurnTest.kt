@@ -108,4 +108,14 @@ class VoiceTurnTest {
         replySpoken(2)
         assertTrue(latest() === second && !console.state.value.supportsMicTap)
     }
+
+    @Test
+    fun placeNamesAreRespelledForTheSpeechEngine() {
+        assertTrue(waitUntil { app.speechQueue.state.value.pronunciationCount > 0 })
+        app.speechQueue.enqueue("Fuel at Goondiwindi, then on to Quilpie")
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(waitUntil { engine.spokenTextList.isNotEmpty() })
+        assertEquals("Fuel at Gun-dee-windy, then on to Kwil-pee", engine.lastSpokenText)
+    }
 }
