@@ -3,9 +3,10 @@
  * SpeechRecognizer under exclusive audio focus; partial results are shown as they arrive, and while
  * a confirmation is awaited a settled yes or no is committed early (handlePartialResult). The final
  * hypotheses go through the intent router, a tool call through the cockpit's tool handler, and the
- * reply is shown and spoken. When the reply asks something, or asks the driver to say it again,
- * the mic reopens once the speech ends (autoListenAfterTts). A busy recognizer is restarted after
- * a short wait (handleRecognitionError); other recognition errors end the turn.
+ * reply is shown and spoken. "That's wrong" opens the error-report conversation instead, whose
+ * report goes to the POI error outbox. When the reply asks something, or asks the driver to say it
+ * again, the mic reopens once the speech ends (autoListenAfterTts). A busy recognizer is restarted
+ * after a short wait (handleRecognitionError); other recognition errors end the turn.
  */
 package studio.calvaro.hitchnav.core.voice
 
@@ -29,6 +30,9 @@ import kotlinx.coroutines.launch
 import studio.calvaro.hitchnav.core.audio.AndroidCabAudioFocusBackend
 import studio.calvaro.hitchnav.core.audio.AudioRouteDetector
 import studio.calvaro.hitchnav.core.audio.CabAudioFocusCoordinator
+import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshot
+import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshotFactory
+import studio.calvaro.hitchnav.core.voice.reasoning.LastTurnContext
 
 class HitchVoiceConsoleController(
     private val context: Context,
@@ -40,12 +44,18 @@ class HitchVoiceConsoleController(
     internal val speechCaptureDriver: SpeechCaptureDriver? = null,
     internal val stage2CaptureHook: (Boolean) -> Unit = {},
     internal val chimePlayer: (() -> Unit)? = null,
+    internal val onErrorReportSubmitted: suspend (QueuedPoiErrorReport) -> Unit = HitchVoiceConsoleController9(context),
     private val routingContextProvider: () -> VoiceRoutingContext = { VoiceRoutingContext() },
     private val foregroundProvider: () -> Boolean = { true },
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val yesNo by lazy { VoiceControlMatcher.load(context) }
     private val routeDetector = AudioRouteDetector(context)
+    private val errorReports = VoiceErrorReportHandler()
+
+    /** What the last turn was about, for a following "that's wrong". */
+    internal var lastTurn = LastTurnContext()
+    internal val contextSnapshotProvider: suspend () -> HitchContextSnapshot = { HitchContextSnapshotFactory.capture(context, lastTurn) }
 
     internal val _state = MutableStateFlow(VoiceConsoleState())
     val state: StateFlow<VoiceConsoleState> = _state.asStateFlow()
@@ -168,6 +178,14 @@ class HitchVoiceConsoleController(
         }
         _state.update { it.copy(phase = VoiceConsolePhase.THINKING, lastUtterance = heard, partialTranscript = heard, hasPartial = false) }
         scope.launch {
+            if (errorReports.isAwaitingDetails() || VoiceErrorReportHandler.isCatchphrase(heard)) {
+                val turn = errorReports.handleTurn(heard, submitUtteranceBaseSnapshotA(), lastTurn)
+                if (turn.handled) {
+                    turn.submittedReport?.let { submitErrorReport(it) }
+                    respond(turn.replyText, null, null, asks = turn.expectReply, isRetryPrompt = false)
+                    return@launch
+                }
+            }
             val result = intentRouter.routeNBest(hypotheses, routingContextProvider())
             val call = result.intent as? HitchVoiceIntent.ToolCall
             val reply = (if (result.status == IntentParseStatus.MATCHED && call != null) toolCallHandler(call) else null)
@@ -176,20 +194,23 @@ class HitchVoiceConsoleController(
             route?.let { onSuggestedRoute(it) }
             val isRetryPrompt = result.status == IntentParseStatus.UNKNOWN
             if (!isRetryPrompt) consecutiveRetryListens = 0
-            val asks = reply.trimEnd().endsWith("?")
-            _state.update {
-                it.copy(phase = VoiceConsolePhase.RESPONDING, lastResult = result, replyText = reply, suggestedRoute = route, expectReply = asks)
-            }
-            // Every turn's reply is spoken, even when it repeats the last one word for word.
-            val queued = speechQueue.enqueue(reply, SpeechPriority.NORMAL, allowDuplicate = true, onComplete = {
-                autoReopenTtsDoneNs = System.nanoTime()
-                scope.launch {
-                    if (isRetryPrompt || asks) autoListenAfterTts(isRetryPrompt) else finishTurn()
-                }
-            })
-            publishAndSpeakEnqueued()
-            if (!queued) finishTurn()
+            respond(reply, result, route, asks = reply.trimEnd().endsWith("?"), isRetryPrompt = isRetryPrompt)
         }
+    }
+
+    private fun respond(reply: String, result: ParsedIntentResult?, route: String?, asks: Boolean, isRetryPrompt: Boolean) {
+        _state.update {
+            it.copy(phase = VoiceConsolePhase.RESPONDING, lastResult = result, replyText = reply, suggestedRoute = route, expectReply = asks)
+        }
+        // Every turn's reply is spoken, even when it repeats the last one word for word.
+        val queued = speechQueue.enqueue(reply, SpeechPriority.NORMAL, allowDuplicate = true, onComplete = {
+            autoReopenTtsDoneNs = System.nanoTime()
+            scope.launch {
+                if (isRetryPrompt || asks) autoListenAfterTts(isRetryPrompt) else finishTurn()
+            }
+        })
+        publishAndSpeakEnqueued()
+        if (!queued) finishTurn()
     }
 
     private fun finishTurn() {

@@ -6,6 +6,6 @@ package studio.calvaro.hitchnav.core.voice
 
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshot
 
-private suspend fun HitchVoiceConsoleController.submitUtteranceBaseSnapshotA(): HitchContextSnapshot = contextSnapshotProvider().copy(
-    activeTurnToken = lastTurn,
+internal suspend fun HitchVoiceConsoleController.submitUtteranceBaseSnapshotA(): HitchContextSnapshot = contextSnapshotProvider().copy(
+    lastTurn = lastTurn,
 )

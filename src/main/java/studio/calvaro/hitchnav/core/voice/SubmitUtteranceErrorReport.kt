@@ -4,7 +4,7 @@
  */
 package studio.calvaro.hitchnav.core.voice
 
-private suspend fun HitchVoiceConsoleController.submitErrorReport(report: QueuedPoiErrorReport) {
+internal suspend fun HitchVoiceConsoleController.submitErrorReport(report: QueuedPoiErrorReport) {
     // Hand the report to the host submit hook; failures are swallowed.
     runCatching { onErrorReportSubmitted(report) }
 }

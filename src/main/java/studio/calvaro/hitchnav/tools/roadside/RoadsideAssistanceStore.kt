@@ -149,29 +149,29 @@ object RoadsideAssistanceStore {
             // In fleet mode, the number and notes come from the fleet config, but the regos still
             // come from the profile and are not trimmed here.
             return EffectiveRoadsideCover(
-                isFleetMode = true,
-                displayName      = fleetOverride.fleetName.ifBlank { "Fleet Roadside Support" },
+                isFleetLocked = true,
+                providerTitle    = fleetOverride.fleetName.ifBlank { "Fleet Roadside Support" },
                 phoneNumber      = fleetOverride.breakdownPhone.trim(),
-                numberLabel      = "Fleet Vehicle ID",
-                numberValue      = fleetOverride.vehicleId.trim(),
+                membershipOrFleetIdLabel = "Fleet Vehicle ID",
+                membershipOrFleetIdValue = fleetOverride.vehicleId.trim(),
                 towVehicleRego   = profile.towVehicleRego,
                 vanRego          = profile.vanRego,
-                notes            = fleetOverride.instructions.trim(),
-                sourceProfile    = profile
+                notesOrInstructions = fleetOverride.instructions.trim(),
+                consumerProfile  = profile
             )
         }
         // A blank provider name is shown as a placeholder label, while the other fields are
         // trimmed from the profile.
         return EffectiveRoadsideCover(
-            isFleetMode = false,
-            displayName      = profile.providerName.ifBlank { "Roadside Cover Not Set" },
+            isFleetLocked = false,
+            providerTitle    = profile.providerName.ifBlank { "Roadside Cover Not Set" },
             phoneNumber      = profile.phoneNumber.trim(),
-            numberLabel      = "Membership / Policy No.",
-            numberValue      = profile.membershipNumber.trim(),
+            membershipOrFleetIdLabel = "Membership / Policy No.",
+            membershipOrFleetIdValue = profile.membershipNumber.trim(),
             towVehicleRego   = profile.towVehicleRego.trim(),
             vanRego          = profile.vanRego.trim(),
-            notes            = profile.notes.trim(),
-            sourceProfile    = profile
+            notesOrInstructions = profile.notes.trim(),
+            consumerProfile  = profile
         )
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
 import studio.calvaro.hitchnav.core.dialogue.HitchCapabilityRegistry
 import studio.calvaro.hitchnav.core.dialogue.adapters.FuelVoiceAdapter
@@ -56,6 +57,15 @@ class VoiceTurnTest {
     private fun spoken() = app.speechQueue.state.value
         .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
 
+    private fun replySpoken(times: Int) {
+        // the speech engine reports itself ready, as Android's does once it has started, and
+        // then speaks the reply to its end
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        if (!app.speechQueue.state.value.isReady) engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(waitUntil { engine.spokenTextList.size == times && !app.speechQueue.state.value.isSpeaking })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     @Test
     fun heardCommandIsCarriedOutAndTheReplySpoken() {
         console.startListening()
@@ -85,14 +95,6 @@ class VoiceTurnTest {
     @Test
     fun aRetryPromptReopensTheMicOnceAfterItIsSpoken() {
         fun latest() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        fun replySpoken(times: Int) {
-            // the speech engine reports itself ready, as Android's does once it has started, and
-            // then speaks the reply to its end
-            val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-            if (!app.speechQueue.state.value.isReady) engine.onInitListener.onInit(TextToSpeech.SUCCESS)
-            assertTrue(waitUntil { engine.spokenTextList.size == times && !app.speechQueue.state.value.isSpeaking })
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        }
         console.startListening()
         val first = latest()
         shadowOf(first).triggerOnResults(heard("the quick brown fox"))
@@ -117,5 +119,22 @@ class VoiceTurnTest {
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertTrue(waitUntil { engine.spokenTextList.isNotEmpty() })
         assertEquals("Fuel at Gun-dee-windy, then on to Kwil-pee", engine.lastSpokenText)
+    }
+
+    @Test
+    fun thatsWrongAsksWhatAndReportsIt() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        console.startListening()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("that's wrong"))
+        assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        assertTrue(console.state.value.expectReply)
+        // the mic reopens for the details, which become the report
+        replySpoken(1)
+        assertEquals(VoiceConsolePhase.LISTENING, console.state.value.phase)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("the dump point there is closed for good"))
+        assertTrue(waitUntil { console.state.value.replyText!!.startsWith("Got it — logged") })
+        val report = StandIn.stored("poi-api.example", "error-reports").getJSONObject(0)
+        assertEquals("the dump point there is closed for good" to "CLOSED", report.getString("userNote") to report.getString("issueType"))
     }
 }

@@ -94,11 +94,11 @@ object HitchContextSnapshotFactory {
                 null
             }
             DuskContext(
-                minutesUntilDuskToday = minsToday,
-                duskEpochMsToday = duskToday?.toInstant()?.toEpochMilli(),
-                duskEpochMsOnArrival = duskOnArrival?.toInstant()?.toEpochMilli(),
-                minutesArrivalAfterDusk = minsAfterArrival,
-                offerUpcomingContinuation = minsToday != null && minsToday in 0..60,
+                minutesUntilLocalSunset = minsToday,
+                sunsetEpochMs = duskToday?.toInstant()?.toEpochMilli(),
+                destinationSunsetEpochMs = duskOnArrival?.toInstant()?.toEpochMilli(),
+                destinationMinutesPastSunset = minsAfterArrival,
+                isInsideDuskWindow = minsToday != null && minsToday in 0..60,
             )
         } else {
             null
@@ -113,16 +113,16 @@ object HitchContextSnapshotFactory {
             val eval = MobileCoverageEngine.evaluateLocation(
                 lat = lat,
                 lon = lon,
-                selectedCarriers = carriers,
+                carriers = carriers,
                 hasExternalAntenna = hasExternalAntenna,
             )
             CoverageContext(
                 summary = eval.summaryText,
-                isBlackSpot = eval.isTotalBlackSpot,
+                isBlackspot = eval.isTotalBlackSpot,
                 isPatchy = MobileCoverageEngine.isPatchyAt(
                     lat = lat,
                     lon = lon,
-                    selectedCarriers = carriers,
+                    carriers = carriers,
                     hasExternalAntenna = hasExternalAntenna,
                 ),
             )
@@ -135,10 +135,10 @@ object HitchContextSnapshotFactory {
         val roadsideCtx = runCatching {
             val cover = RoadsideAssistanceStore.resolveEffectiveCover(context)
             RoadsideContext(
-                providerTitle = cover.providerTitle,
+                providerName = cover.providerTitle,
                 phoneNumber = cover.phoneNumber,
-                identifierLabel = cover.membershipOrFleetIdLabel,
-                identifierValue = cover.membershipOrFleetIdValue,
+                membershipLabel = cover.membershipOrFleetIdLabel,
+                membershipValue = cover.membershipOrFleetIdValue,
                 isFleetLocked = cover.isFleetLocked,
             )
         }.getOrNull()
@@ -167,8 +167,8 @@ object HitchContextSnapshotFactory {
 
         val schoolZone = runCatching {
             SchoolZoneSchedule.evaluateActive(
-                latitude = lat.takeIf { it.isFinite() },
-                longitude = lon.takeIf { it.isFinite() },
+                lat = lat.takeIf { it.isFinite() },
+                lon = lon.takeIf { it.isFinite() },
             )
         }.getOrNull()
         // A limit is reported only for an active zone with a verified signed limit; otherwise it
@@ -179,44 +179,44 @@ object HitchContextSnapshotFactory {
         val activeMessageTitles = runCatching {
             SystemMessageStore.getActiveMessages(
                 context = context,
-                appVersionCode = appVersionCode(context),
-                nowMillis = nowMs,
+                currentVersionCode = appVersionCode(context),
+                nowMs = nowMs,
             ).map { it.title }
         }.getOrDefault(emptyList())
 
         return HitchContextSnapshot(
-            latitude = lat,
-            longitude = lon,
+            lat = lat,
+            lon = lon,
             accuracyMeters = fix?.accuracyMeters ?: Double.NaN,
             speedKmh = speedKmh,
-            heading = fix?.heading ?: Double.NaN,
-            updatedAtEpochMs = fix?.timestamp ?: 0L,
-            isTracking = nav.isNavigating,
+            headingDeg = fix?.heading ?: Double.NaN,
+            fixTimestampMs = fix?.timestamp ?: 0L,
+            isNavigating = nav.isNavigating,
             route = routeCtx,
             rig = rig?.let {
                 // The rig counts as towing unless either solo flag is set.
                 RigContext(
-                    roofHeightM = it.totalRoofHeightMeters,
-                    totalLengthM = it.totalRigLengthMeters,
-                    widthM = it.combinedWidthMeters,
+                    heightMeters = it.totalRoofHeightMeters,
+                    lengthMeters = it.totalRigLengthMeters,
+                    widthMeters = it.combinedWidthMeters,
                     isTowing = !(it.isUnhitchedSolo || it.isDrivingToadSolo),
-                    fuelType = it.activeFuelType.displayName,
-                    fuelTankCapacityLitres = it.fuelTankCapacityLitres,
-                    avoidUnsealedRoads = prefs.avoidUnsealedRoads,
-                    avoidTollRoads = prefs.avoidTollRoads,
+                    fuelGrade = it.activeFuelType.displayName,
+                    fuelTankLitres = it.fuelTankCapacityLitres,
+                    avoidUnsealed = prefs.avoidUnsealedRoads,
+                    avoidTolls = prefs.avoidTollRoads,
                     avoidFerries = prefs.avoidFerries,
                 )
             },
             dusk = duskCtx,
             coverage = coverageCtx,
             roadside = roadsideCtx,
-            currentRoadName = runCatching { app.speedLimitMatcher.currentRoadName() }.getOrNull(),
-            speedLimitKmh = null,
-            schoolZoneLimitKmh = schoolLimitKmh,
+            roadName = runCatching { app.speedLimitMatcher.currentRoadName() }.getOrNull(),
+            postedSpeedLimitKmh = null,
+            activeSchoolZoneKmh = schoolLimitKmh,
             nearestTownName = townResult?.first,
             nearestTownDistanceKm = townResult?.second,
-            upcomingConstraints = clearances,
-            activeSystemMessageTitles = activeMessageTitles,
+            upcomingClearances = clearances,
+            unreadNoticeTitles = activeMessageTitles,
             lastTurn = lastTurn,
         )
     }
