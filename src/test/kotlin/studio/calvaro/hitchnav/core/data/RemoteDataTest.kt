@@ -93,4 +93,16 @@ class RemoteDataTest {
         val requests = StandIn.requests()
         assertEquals(2, (0 until requests.length()).count { requests.getJSONObject(it).getString("path").contains("radar-frame") })
     }
+
+    @Test
+    fun weatherAlertsFallBackToTheLastCopyWhenTheServiceIsDown() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val weather = (RuntimeEnvironment.getApplication() as HitchNavApp).weatherRepository
+        val fresh = weather.fetchAlerts(forceRefresh = true)!!
+        assertEquals(listOf("Severe Thunderstorm Warning") to false, fresh.alerts.map { it.event } to fresh.fromCache)
+        StandIn.reset("weather-api.example")
+        val fallback = weather.fetchAlerts(forceRefresh = true)!!
+        assertEquals(listOf("Severe Thunderstorm Warning") to true, fallback.alerts.map { it.event } to fallback.fromCache)
+    }
 }
