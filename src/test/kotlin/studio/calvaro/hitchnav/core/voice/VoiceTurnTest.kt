@@ -137,4 +137,21 @@ class VoiceTurnTest {
         val report = StandIn.stored("poi-api.example", "error-reports").getJSONObject(0)
         assertEquals("the dump point there is closed for good" to "CLOSED", report.getString("userNote") to report.getString("issueType"))
     }
+
+    @Test
+    fun wakeWordListensOnlyWithTheMicPermission() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val wake = app.wakeWordManager
+        wake.setForeground(true)
+        wake.setHandsFreeEnabled(true)
+        assertEquals(WakeWordStatus.DISABLED, wake.state.value.status)
+        assertTrue(wake.state.value.permissionDeniedHint!!.startsWith("Microphone permission is needed"))
+        // granted: the spotter is armed; taken back: it stops
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        wake.onPermissionResult(true)
+        assertTrue(waitUntil { wake.state.value.status == WakeWordStatus.ARMED })
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO)
+        wake.onPermissionResult(false)
+        assertEquals(WakeWordStatus.DISABLED, wake.state.value.status)
+    }
 }
