@@ -12,6 +12,7 @@ package studio.calvaro.hitchnav.core.voice
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
@@ -30,6 +31,8 @@ import kotlinx.coroutines.launch
 import studio.calvaro.hitchnav.core.audio.AndroidCabAudioFocusBackend
 import studio.calvaro.hitchnav.core.audio.AudioRouteDetector
 import studio.calvaro.hitchnav.core.audio.CabAudioFocusCoordinator
+import studio.calvaro.hitchnav.core.audio.DynamicBiasingBuilder
+import studio.calvaro.hitchnav.core.audio.DynamicBiasingInput
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshot
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshotFactory
 import studio.calvaro.hitchnav.core.voice.reasoning.LastTurnContext
@@ -46,6 +49,7 @@ class HitchVoiceConsoleController(
     internal val chimePlayer: (() -> Unit)? = null,
     internal val onErrorReportSubmitted: suspend (QueuedPoiErrorReport) -> Unit = HitchVoiceConsoleController9(context),
     private val routingContextProvider: () -> VoiceRoutingContext = { VoiceRoutingContext() },
+    private val biasingInputProvider: () -> DynamicBiasingInput = { DynamicBiasingInput() },
     private val foregroundProvider: () -> Boolean = { true },
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -152,13 +156,21 @@ class HitchVoiceConsoleController(
         val created = runCatching { SpeechRecognizer.createSpeechRecognizer(context) }.getOrNull() ?: return false
         recognizer = created
         created.setRecognitionListener(listener)
-        created.startListening(
-            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, ActiveVoiceLocaleProvider.current())
-                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
-                .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5),
-        )
+        // The end-of-speech silences suit the mic in use and the kind of turn: a short yes or no
+        // ends sooner than an opening request.
+        val silence = routeDetector.silenceProfileFor(isConfirmationTurn = activeListeningIsConfirmation)
+        val request = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, ActiveVoiceLocaleProvider.current())
+            .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+            .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5)
+            .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, silence.minSpeechLengthMs)
+            .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, silence.possiblyCompleteSilenceMs)
+            .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, silence.completeSilenceMs)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            request.putExtra(RecognizerIntent.EXTRA_BIASING_STRINGS, DynamicBiasingBuilder.build(biasingInputProvider()))
+        }
+        created.startListening(request)
         if (playIntro) playSoftListeningChime()
         _state.update {
             it.copy(phase = VoiceConsolePhase.LISTENING, partialTranscript = "", errorMessage = null, hasPartial = false, supportsMicTap = true)

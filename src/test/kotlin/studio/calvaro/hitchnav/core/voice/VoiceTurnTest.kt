@@ -6,6 +6,7 @@ import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import java.time.Duration
@@ -71,6 +72,10 @@ class VoiceTurnTest {
         console.startListening()
         assertEquals(VoiceConsolePhase.LISTENING, console.state.value.phase)
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        // an opening request on the phone's mic, biased towards the wake phrase and road-trip words
+        val request = recognizer.lastRecognizerIntent
+        assertEquals(3_000L, request.getLongExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 0))
+        assertTrue(request.getStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS)!!.containsAll(listOf("Hey Hitch", "dump point")))
         recognizer.triggerOnPartialResults(heard("find fuel"))
         assertEquals("find fuel", console.state.value.partialTranscript)
         recognizer.triggerOnResults(heard("find fuel near Cobar"))
