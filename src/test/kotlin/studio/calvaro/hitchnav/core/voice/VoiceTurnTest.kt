@@ -159,4 +159,19 @@ class VoiceTurnTest {
         wake.onPermissionResult(false)
         assertEquals(WakeWordStatus.DISABLED, wake.state.value.status)
     }
+
+    @Test
+    fun urgentSpeechCutsInAndRepeatsAreDropped() {
+        val queue = app.speechQueue
+        assertTrue(waitUntil { queue.state.value.pronunciationCount > 0 })
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(waitUntil { queue.state.value.isReady })
+        var advisoryFinished: Boolean? = null
+        queue.enqueue("Fuel is getting low", SpeechPriority.ADVISORY, onComplete = { advisoryFinished = it })
+        assertTrue(queue.enqueue("Stock on the road ahead", SpeechPriority.CRITICAL))
+        assertEquals(false to "Stock on the road ahead", advisoryFinished to queue.state.value.activeUtterance?.originalText)
+        // the same prompt at another distance counts as a repeat
+        assertTrue(queue.enqueue("Turn left in 500 m.", SpeechPriority.NAVIGATION))
+        assertEquals(false, queue.enqueue("Turn left in 300 m.", SpeechPriority.NAVIGATION))
+    }
 }
