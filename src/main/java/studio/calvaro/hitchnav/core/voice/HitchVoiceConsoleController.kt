@@ -4,7 +4,8 @@
  * a confirmation is awaited a settled yes or no is committed early (handlePartialResult). The final
  * hypotheses go through the intent router, a tool call through the cockpit's tool handler, and the
  * reply is shown and spoken. "That's wrong" opens the error-report conversation instead, whose
- * report goes to the POI error outbox. When the reply asks something, or asks the driver to say it
+ * report goes to the POI error outbox; a correction, a frustrated remark or an apology soon after a
+ * reply, or a second miss in a row, is answered in the persona's words (HitchFeedbackDetector). When the reply asks something, or asks the driver to say it
  * again, the mic reopens once the speech ends (autoListenAfterTts). A busy recognizer is restarted
  * after a short wait (handleRecognitionError); other recognition errors end the turn.
  */
@@ -56,6 +57,8 @@ class HitchVoiceConsoleController(
     private val yesNo by lazy { VoiceControlMatcher.load(context) }
     private val routeDetector = AudioRouteDetector(context)
     private val errorReports = VoiceErrorReportHandler()
+    private val feedback = HitchFeedbackDetector()
+    private val persona = HitchVoicePersona()
 
     /** What the last turn was about, for a following "that's wrong". */
     internal var lastTurn = LastTurnContext()
@@ -198,19 +201,39 @@ class HitchVoiceConsoleController(
                     return@launch
                 }
             }
-            val result = intentRouter.routeNBest(hypotheses, routingContextProvider())
+            // A correction is routed in place of what was heard; other feedback gets the
+            // persona's answer, and the mic reopens when the driver should say it again.
+            val heardFeedback = feedback.detect(heard, isYesNoConfirmation = isAwaitingConfirmation())
+            if (heardFeedback.type != FeedbackType.NONE && heardFeedback.correctedUtterance == null) {
+                respond(persona.formatEvent(personaCategoryFor(heardFeedback.type)), null, null, asks = heardFeedback.reopenMic, isRetryPrompt = false)
+                return@launch
+            }
+            val result = intentRouter.routeNBest(heardFeedback.correctedUtterance?.let { listOf(it) } ?: hypotheses, routingContextProvider())
             val call = result.intent as? HitchVoiceIntent.ToolCall
-            val reply = (if (result.status == IntentParseStatus.MATCHED && call != null) toolCallHandler(call) else null)
+            var reply = (if (result.status == IntentParseStatus.MATCHED && call != null) toolCallHandler(call) else null)
                 ?: VoiceConsoleFormatter.formatReply(result)
             val route = VoiceConsoleFormatter.suggestedRoute(result)
             route?.let { onSuggestedRoute(it) }
             val isRetryPrompt = result.status == IntentParseStatus.UNKNOWN
-            if (!isRetryPrompt) consecutiveRetryListens = 0
+            if (isRetryPrompt) {
+                val streak = feedback.recordUnresolvedTurn()
+                if (streak.type == FeedbackType.USER_FRUSTRATED) reply = persona.formatEvent(PersonaCategory.USER_FRUSTRATED)
+            } else {
+                consecutiveRetryListens = 0
+                feedback.resetUnresolvedStreak()
+            }
             respond(reply, result, route, asks = reply.trimEnd().endsWith("?"), isRetryPrompt = isRetryPrompt)
         }
     }
 
+    private fun personaCategoryFor(type: FeedbackType): PersonaCategory = when (type) {
+        FeedbackType.USER_FRUSTRATED -> PersonaCategory.USER_FRUSTRATED
+        FeedbackType.USER_APOLOGY -> PersonaCategory.USER_APOLOGY
+        else -> PersonaCategory.HITCH_MISTAKE
+    }
+
     private fun respond(reply: String, result: ParsedIntentResult?, route: String?, asks: Boolean, isRetryPrompt: Boolean) {
+        feedback.noteHitchResponse()
         _state.update {
             it.copy(phase = VoiceConsolePhase.RESPONDING, lastResult = result, replyText = reply, suggestedRoute = route, expectReply = asks)
         }

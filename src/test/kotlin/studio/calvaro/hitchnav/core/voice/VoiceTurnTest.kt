@@ -112,6 +112,7 @@ class VoiceTurnTest {
         // a second miss in a row ends the turn instead of asking again
         shadowOf(second).triggerOnResults(heard("the quick brown fox"))
         assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        assertTrue(console.state.value.replyText in HitchPersonaTemplates.candidatesFor(PersonaCategory.USER_FRUSTRATED))
         replySpoken(2)
         assertTrue(latest() === second && !console.state.value.supportsMicTap)
     }
@@ -173,5 +174,19 @@ class VoiceTurnTest {
         // the same prompt at another distance counts as a repeat
         assertTrue(queue.enqueue("Turn left in 500 m.", SpeechPriority.NAVIGATION))
         assertEquals(false, queue.enqueue("Turn left in 300 m.", SpeechPriority.NAVIGATION))
+    }
+
+    @Test
+    fun aCorrectionIsOwnedAndTheMicReopens() {
+        console.startListening()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("find fuel near Cobar"))
+        assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        replySpoken(1)
+        console.startListening()
+        val corrected = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(corrected).triggerOnResults(heard("no that's not what I said"))
+        assertTrue(waitUntil { console.state.value.replyText in HitchPersonaTemplates.candidatesFor(PersonaCategory.HITCH_MISTAKE) })
+        replySpoken(2)
+        assertTrue(console.state.value.phase == VoiceConsolePhase.LISTENING && ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== corrected)
     }
 }
