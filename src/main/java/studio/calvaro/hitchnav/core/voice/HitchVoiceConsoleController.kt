@@ -5,7 +5,9 @@
  * hypotheses go through the intent router, a tool call through the cockpit's tool handler, and the
  * reply is shown and spoken. "That's wrong" opens the error-report conversation instead, whose
  * report goes to the POI error outbox; a correction, a frustrated remark or an apology soon after a
- * reply, or a second miss in a row, is answered in the persona's words (HitchFeedbackDetector). When the reply asks something, or asks the driver to say it
+ * reply, or a second miss in a row, is answered in the persona's words (HitchFeedbackDetector).
+ * Tool calls pass the driving safety gate first: a blocked one is refused aloud, and one that needs
+ * confirmation is asked about and carried out on a yes. When the reply asks something, or asks the driver to say it
  * again, the mic reopens once the speech ends (autoListenAfterTts). A busy recognizer is restarted
  * after a short wait (handleRecognitionError); other recognition errors end the turn.
  */
@@ -34,6 +36,10 @@ import studio.calvaro.hitchnav.core.audio.AudioRouteDetector
 import studio.calvaro.hitchnav.core.audio.CabAudioFocusCoordinator
 import studio.calvaro.hitchnav.core.audio.DynamicBiasingBuilder
 import studio.calvaro.hitchnav.core.audio.DynamicBiasingInput
+import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyContext
+import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyGate
+import studio.calvaro.hitchnav.core.dialogue.SafetyGateVerdict
+import studio.calvaro.hitchnav.core.voice.reasoning.PendingConfirmation
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshot
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshotFactory
 import studio.calvaro.hitchnav.core.voice.reasoning.LastTurnContext
@@ -51,6 +57,8 @@ class HitchVoiceConsoleController(
     internal val onErrorReportSubmitted: suspend (QueuedPoiErrorReport) -> Unit = HitchVoiceConsoleController9(context),
     private val routingContextProvider: () -> VoiceRoutingContext = { VoiceRoutingContext() },
     private val biasingInputProvider: () -> DynamicBiasingInput = { DynamicBiasingInput() },
+    private val safetyGate: DrivingSafetyGate? = null,
+    private val speedKmhProvider: () -> Double = { 0.0 },
     private val foregroundProvider: () -> Boolean = { true },
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -60,8 +68,9 @@ class HitchVoiceConsoleController(
     private val feedback = HitchFeedbackDetector()
     private val persona = HitchVoicePersona()
 
-    /** What the last turn was about, for a following "that's wrong". */
+    /** What the last turn was about, for a following "that's wrong", and the call awaiting a yes. */
     internal var lastTurn = LastTurnContext()
+    private var pendingCall: Pair<HitchVoiceIntent.ToolCall, ParsedIntentResult>? = null
     internal val contextSnapshotProvider: suspend () -> HitchContextSnapshot = { HitchContextSnapshotFactory.capture(context, lastTurn) }
 
     internal val _state = MutableStateFlow(VoiceConsoleState())
@@ -201,6 +210,18 @@ class HitchVoiceConsoleController(
                     return@launch
                 }
             }
+            val awaiting = pendingCall
+            if (awaiting != null) {
+                pendingCall = null
+                lastTurn = lastTurn.copy(pendingConfirmation = null)
+                if (yesNo.isYesNoWord(heard)) {
+                    val (call, result) = awaiting
+                    val reply = if (!yesNo.isYesWord(heard)) "No worries."
+                    else runGated(call, result, confirmed = true) ?: VoiceConsoleFormatter.formatReply(result)
+                    respond(reply, result, null, asks = reply.trimEnd().endsWith("?"), isRetryPrompt = false)
+                    return@launch
+                }
+            }
             // A correction is routed in place of what was heard; other feedback gets the
             // persona's answer, and the mic reopens when the driver should say it again.
             val heardFeedback = feedback.detect(heard, isYesNoConfirmation = isAwaitingConfirmation())
@@ -210,7 +231,7 @@ class HitchVoiceConsoleController(
             }
             val result = intentRouter.routeNBest(heardFeedback.correctedUtterance?.let { listOf(it) } ?: hypotheses, routingContextProvider())
             val call = result.intent as? HitchVoiceIntent.ToolCall
-            var reply = (if (result.status == IntentParseStatus.MATCHED && call != null) toolCallHandler(call) else null)
+            var reply = (if (result.status == IntentParseStatus.MATCHED && call != null) runGated(call, result, confirmed = false) else null)
                 ?: VoiceConsoleFormatter.formatReply(result)
             val route = VoiceConsoleFormatter.suggestedRoute(result)
             route?.let { onSuggestedRoute(it) }
@@ -223,6 +244,23 @@ class HitchVoiceConsoleController(
                 feedback.resetUnresolvedStreak()
             }
             respond(reply, result, route, asks = reply.trimEnd().endsWith("?"), isRetryPrompt = isRetryPrompt)
+        }
+    }
+
+    /** The call through the safety gate: carried out, refused with the reason, or asked about. */
+    private suspend fun runGated(call: HitchVoiceIntent.ToolCall, result: ParsedIntentResult, confirmed: Boolean): String? {
+        val verdict = safetyGate?.evaluate(call, DrivingSafetyContext(speedKmh = speedKmhProvider(), isConfirmedByUser = confirmed))
+            ?: SafetyGateVerdict.Allow
+        return when (verdict) {
+            SafetyGateVerdict.Allow -> toolCallHandler(call)
+            is SafetyGateVerdict.Block -> verdict.spokenReason
+            is SafetyGateVerdict.RequireConfirmation -> {
+                pendingCall = call to result
+                lastTurn = lastTurn.copy(
+                    pendingConfirmation = PendingConfirmation("confirm-${System.nanoTime()}", verdict.prompt, call.name, call.arguments, System.currentTimeMillis()),
+                )
+                verdict.prompt
+            }
         }
     }
 

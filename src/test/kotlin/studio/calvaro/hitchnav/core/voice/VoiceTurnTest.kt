@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
+import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyGate
 import studio.calvaro.hitchnav.core.dialogue.HitchCapabilityRegistry
 import studio.calvaro.hitchnav.core.dialogue.adapters.FuelVoiceAdapter
+import studio.calvaro.hitchnav.core.dialogue.adapters.NavVoiceAdapter
+import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.tools.fuel.FuelVoiceCommandCoordinator
 import studio.calvaro.hitchnav.waitUntil
@@ -58,12 +61,14 @@ class VoiceTurnTest {
     private fun spoken() = app.speechQueue.state.value
         .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
 
-    private fun replySpoken(times: Int) {
+    private fun replySpoken() {
         // the speech engine reports itself ready, as Android's does once it has started, and
-        // then speaks the reply to its end
+        // then speaks what is queued to its end
         val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         if (!app.speechQueue.state.value.isReady) engine.onInitListener.onInit(TextToSpeech.SUCCESS)
-        assertTrue(waitUntil { engine.spokenTextList.size == times && !app.speechQueue.state.value.isSpeaking })
+        assertTrue(waitUntil {
+            app.speechQueue.state.value.let { it.isReady && !it.isSpeaking && it.activeUtterance == null && it.queuedUtterances.isEmpty() }
+        })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
@@ -105,7 +110,7 @@ class VoiceTurnTest {
         shadowOf(first).triggerOnResults(heard("the quick brown fox"))
         assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
         assertEquals("Sorry, I didn't get that. Try saying it another way.", console.state.value.replyText)
-        replySpoken(1)
+        replySpoken()
         assertEquals(VoiceConsolePhase.LISTENING, console.state.value.phase)
         val second = latest()
         assertNotSame(first, second)
@@ -113,7 +118,7 @@ class VoiceTurnTest {
         shadowOf(second).triggerOnResults(heard("the quick brown fox"))
         assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
         assertTrue(console.state.value.replyText in HitchPersonaTemplates.candidatesFor(PersonaCategory.USER_FRUSTRATED))
-        replySpoken(2)
+        replySpoken()
         assertTrue(latest() === second && !console.state.value.supportsMicTap)
     }
 
@@ -136,7 +141,7 @@ class VoiceTurnTest {
         assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
         assertTrue(console.state.value.expectReply)
         // the mic reopens for the details, which become the report
-        replySpoken(1)
+        replySpoken()
         assertEquals(VoiceConsolePhase.LISTENING, console.state.value.phase)
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("the dump point there is closed for good"))
         assertTrue(waitUntil { console.state.value.replyText!!.startsWith("Got it — logged") })
@@ -181,12 +186,34 @@ class VoiceTurnTest {
         console.startListening()
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("find fuel near Cobar"))
         assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
-        replySpoken(1)
+        replySpoken()
         console.startListening()
         val corrected = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         shadowOf(corrected).triggerOnResults(heard("no that's not what I said"))
         assertTrue(waitUntil { console.state.value.replyText in HitchPersonaTemplates.candidatesFor(PersonaCategory.HITCH_MISTAKE) })
-        replySpoken(2)
+        replySpoken()
         assertTrue(console.state.value.phase == VoiceConsolePhase.LISTENING && ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== corrected)
+    }
+
+    @Test
+    fun aCommandThatNeedsAYesWaitsForIt() {
+        val nav = app.navigationCoordinator
+        nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        val registry = HitchCapabilityRegistry.load(app)
+        val dispatcher = CockpitCommandDispatcher(capabilityRegistry = registry, navAdapter = NavVoiceAdapter(nav))
+        val gated = HitchVoiceConsoleController(app, app.intentRouter, app.speechQueue, toolCallHandler = { dispatcher.dispatchToolCall(it) },
+            safetyGate = DrivingSafetyGate(registry), speedKmhProvider = { 90.0 })
+        gated.startListening()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("cancel route"))
+        assertTrue(waitUntil { gated.state.value.replyText == "Go ahead with cancel route?" })
+        assertTrue(nav.state.value.isNavigating)
+        // the mic reopens for the answer, and a settled "yes" is taken at once
+        replySpoken()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(heard("yes"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(waitUntil { gated.state.value.replyText == "Navigation stopped." })
+        assertTrue(!nav.state.value.isNavigating)
     }
 }
