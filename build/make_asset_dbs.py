@@ -4,7 +4,8 @@ import gzip, os, sqlite3
 here = os.path.dirname(os.path.abspath(__file__))
 assets = os.path.join(here, '..', 'src', 'main', 'assets')
 targets = {'hospitals.sql': 'hospitals.sqlite', 'touring_pois.sql': 'australian_touring_pois.db.gz',
-           'wind_exposure.sql': 'hitchnav_wind_exposure.sqlite', 'speed_zones.sql': 'australian_speed_zones.db.gz'}
+           'wind_exposure.sql': 'hitchnav_wind_exposure.sqlite', 'speed_zones.sql': 'australian_speed_zones.db.gz',
+           'hitch_brain.sql': 'brain/hitch_brain.db.gz'}
 for sql, out in targets.items():
     db_path = os.path.join(assets, out[:-3] if out.endswith('.gz') else out)
     if os.path.exists(db_path):

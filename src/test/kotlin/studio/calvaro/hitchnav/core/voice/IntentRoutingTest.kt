@@ -3,6 +3,7 @@ package studio.calvaro.hitchnav.core.voice
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,5 +42,18 @@ class IntentRoutingTest {
     fun silenceAndUnknownTextStayUnknown() {
         assertEquals(IntentParseStatus.UNKNOWN, route("  ").status)
         assertEquals(IntentParseStatus.UNKNOWN, route("the quick brown fox").status)
+    }
+
+    @Test
+    fun offlineBrainTakesSpokenControlsAndFuelLogs() {
+        runBlocking { assertTrue((RuntimeEnvironment.getApplication() as HitchNavApp).brainDatabase.ensureInitialized()) }
+        val again = route("say that again")
+        assertEquals("voice_control" to "repeat", again.toolName to JSONObject(again.argsJson).getString("action"))
+        assertTrue(again.rawResponse.startsWith("brain:"))
+        val mute = route("mute")
+        assertEquals("voice_control" to "mute", mute.toolName to JSONObject(mute.argsJson).getString("action"))
+        assertEquals(IntentParseStatus.CONVERSATIONAL to "No worries.", route("nope").let { it.status to it.assistantReply })
+        val log = route("log 40 litres diesel")
+        assertEquals("log_fuel" to 40.0, log.toolName to (log.intent as HitchVoiceIntent.ToolCall).arguments["litres"])
     }
 }
