@@ -73,8 +73,9 @@ class LauncherSession {
         ShadowAlarmManager.setAutoSchedule(true)
         phoneOnWifi(app)
         // Android starts the manifest's content providers (WorkManager's initializer among them)
-        app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java), it.authority)
+        val providerFlags = android.content.pm.PackageManager.GET_PROVIDERS or android.content.pm.PackageManager.GET_META_DATA
+        app.packageManager.getPackageInfo(app.packageName, providerFlags).providers.orEmpty().forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(android.content.ContentProvider::class.java)).create(it)
         }
         settle()
         val mainActivity = "${app.packageName}.MainActivity"
