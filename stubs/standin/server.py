@@ -151,6 +151,20 @@ def updates(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def brain_cdn(method, path, q, body, headers=None):
+    """The brain snapshot channel: the published revision (data/brain_release.json) of the app's
+    own brain database, with the manifest's size and SHA-256 computed from the file served."""
+    release = load('brain_release.json')
+    with open(os.path.join(HERE, '..', '..', 'src', 'main', 'assets', 'brain', 'hitch_brain.db.gz'), 'rb') as f:
+        snapshot = f.read()
+    if path == '/brain/manifest.json':
+        return 200, {'brain_rev': release['brain_rev'], 'gz_file': release['gz_file'], 'gz_bytes': len(snapshot),
+                     'gz_sha256': hashlib.sha256(snapshot).hexdigest()}
+    if path == '/brain/' + release['gz_file']:
+        return 200, snapshot, {'Content-Type': 'application/gzip'}
+    return 404, {'error': 'not found'}
+
+
 def png(width, height, rgba):
     """An image of one colour as PNG bytes."""
     def chunk(kind, data):
@@ -533,6 +547,7 @@ def osrm(method, path, q, body, headers=None):
 
 
 HANDLERS = {
+    'downloads.cdn.example': brain_cdn,
     'sync-api.example': sync_api,
     'poi-api.example': poi_api,
     'heartbeat.example': heartbeat,
