@@ -105,4 +105,18 @@ class RemoteDataTest {
         val fallback = weather.fetchAlerts(forceRefresh = true)!!
         assertEquals(listOf("Severe Thunderstorm Warning") to true, fallback.alerts.map { it.event } to fallback.fromCache)
     }
+
+    @Test
+    fun betaReportIsQueuedWhileTheServiceIsDownAndSentLater() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset("api.beta-reports.example")
+        val reports = BetaReportQueueRepository(RuntimeEnvironment.getApplication())
+        val report = BetaReportPayload(category = "MAP", testerName = "Sam", description = "Dump point pin is on the wrong side of the road")
+        assertEquals(BetaReportSubmitResult.QueuedOffline, reports.submitOrQueue(report, isOnline = true))
+        assertEquals(1, reports.pendingCount())
+        StandIn.reset()
+        assertEquals(1, reports.flushPendingReports())
+        assertEquals(0, reports.pendingCount())
+        assertEquals(report.description, StandIn.stored("api.beta-reports.example", "reports").getJSONObject(0).getString("description"))
+    }
 }
