@@ -5,6 +5,7 @@ import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -16,6 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.core.data.ClearanceRepository
+import studio.calvaro.hitchnav.core.data.RigPreset
+import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.waitUntil
 
@@ -41,6 +45,23 @@ class RoadAlertsTest {
         assertNull(check(30, driving = false))
         assertEquals("Sunset in 30 min — wildlife active soon", check(30)!!.bannerText)
         assertNull(check(10))
+    }
+
+    @Test
+    fun lowBridgeAheadIsFlaggedForATallRigOnly() {
+        // the start-up chain loads the bundled clearances; waited for here
+        runBlocking { ClearanceRepository.loadMergedHazards(app, app.appDatabase) }
+        val hazards = app.passiveHazardMonitor
+        val van = RigProfile.defaultForPreset(RigPreset.CARAVAN_4WD)
+        // 400 m north of Dubbo's Erskine St rail bridge (3.5 m), heading south at 60 km/h
+        fun ahead(rig: RigProfile, navigating: Boolean = false) =
+            hazards.evaluate(-32.2444, 148.6040, 60.0, 180.0, 10.0, navigating, enabled = true, rigProfile = rig)
+        assertNull(ahead(van))
+        val alert = ahead(van.copy(rigHeightMeters = 3.6))!!
+        assertEquals("clr-5003" to true, alert.hazard.id to alert.isHeightBreach)
+        // the route's own checks cover it while navigating, and it is not repeated at once
+        assertNull(ahead(van.copy(rigHeightMeters = 3.6), navigating = true))
+        assertNull(ahead(van.copy(rigHeightMeters = 3.6)))
     }
 
     @Test

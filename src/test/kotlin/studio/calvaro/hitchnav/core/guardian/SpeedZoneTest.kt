@@ -1,7 +1,9 @@
 package studio.calvaro.hitchnav.core.guardian
 
 import kotlinx.coroutines.runBlocking
+import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +27,20 @@ class SpeedZoneTest {
         assertEquals(130, limitAt(-23.5500, 133.8650, 355.0).first)
         // the school zone comes from the NSW table
         assertTrue(runBlocking { zones.queryNearby(-31.4950, 145.8407) }.segments.any { it.isSchoolZone && it.speedKmh == 40 })
+    }
+
+    @Test
+    fun schoolZoneAlertsOnlyAtSchoolTimeAndInsideIt() {
+        val school = -31.4950 to 145.8407
+        val candidates = runBlocking { zones.queryNearby(school.first, school.second) }
+        fun at(lat: Double, lon: Double, time: String) = SchoolZoneLookaheadDetector.findCurrentActiveSchoolZone(
+            lat, lon, null, candidates, ZonedDateTime.parse(time),
+        )
+        // Friday 18 Dec 2026 at 08:40 in Cobar: the 40 zone is on
+        assertEquals(40, at(school.first, school.second, "2026-12-18T08:40+11:00[Australia/Sydney]")?.limitKmh)
+        // the same spot at 13:00 or on the Saturday, or 2 km away at school time: no alert
+        assertNull(at(school.first, school.second, "2026-12-18T13:00+11:00[Australia/Sydney]"))
+        assertNull(at(school.first, school.second, "2026-12-19T08:40+11:00[Australia/Sydney]"))
+        assertNull(at(-31.5130, 145.8407, "2026-12-18T08:40+11:00[Australia/Sydney]"))
     }
 }
