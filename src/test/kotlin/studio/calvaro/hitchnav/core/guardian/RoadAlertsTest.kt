@@ -18,9 +18,12 @@ import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.core.data.ClearanceRepository
+import studio.calvaro.hitchnav.core.data.MobileCarrier
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.tools.coverage.MobileCoverageEngine
+import studio.calvaro.hitchnav.tools.coverage.SignalTier
 import studio.calvaro.hitchnav.waitUntil
 
 /** The per-fix road alerts: dusk, state borders, mobile signal and the camp storm watch. */
@@ -62,6 +65,24 @@ class RoadAlertsTest {
         // the route's own checks cover it while navigating, and it is not repeated at once
         assertNull(ahead(van.copy(rigHeightMeters = 3.6), navigating = true))
         assertNull(ahead(van.copy(rigHeightMeters = 3.6)))
+    }
+
+    @Test
+    fun nearestSignalIsTheClosestCoveredCellElseTheHospitalTown() = runBlocking {
+        assertTrue(MobileCoverageEngine.ensureLoaded(app))
+        // in Cobar Telstra covers it and Optus does not
+        val cobar = MobileCoverageEngine.evaluateLocation(-31.4990, 145.8420)
+        assertEquals(SignalTier.OUTDOOR_4G, cobar.perCarrier[MobileCarrier.TELSTRA])
+        assertEquals(SignalTier.NO_SIGNAL, cobar.perCarrier[MobileCarrier.OPTUS])
+        // 50 km west of Cobar the Cobar cell is the nearest signal, to the east
+        fun nearestFrom(lat: Double, lon: Double) = runBlocking {
+            app.nearestSignalFinder.findNearestSignal(lat, lon, app.hospitalRepository.queryNearestHospitals(lat, lon, 1).firstOrNull())
+        }
+        val west = nearestFrom(-31.50, 145.30)!!
+        assertEquals(Triple("Telstra coverage", "East", true), Triple(west.carrierLabel, west.compassDirection, west.fromCoverageDb))
+        // out past Wilcannia no cell is within reach: the nearest hospital's town stands in
+        val far = nearestFrom(-31.60, 143.00)!!
+        assertEquals("Broken Hill" to false, far.towardPlace to far.fromCoverageDb)
     }
 
     @Test
