@@ -1,6 +1,8 @@
 package studio.calvaro.hitchnav
 
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -8,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.core.data.AppDatabase
+import studio.calvaro.hitchnav.core.data.DeviceHeartbeatManager
 import studio.calvaro.hitchnav.core.data.TouringPoiDatabase
 
 private fun overrideStored(poiId: String): Boolean =
@@ -57,5 +60,27 @@ class HitchNavAppStartupFailureTest {
         assertTrue(StandIn.sawRequest("sync-api.example", "/api/poi-overrides"))
         assertTrue(!overrideStored("camp-2001"))
         assertTrue(waitUntil { StandIn.sawRequest("heartbeat.example", "/api/device/heartbeat") })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HeartbeatRetryTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun heartbeatServiceDown() {
+            StandIn.ensureRunning()
+            StandIn.reset("heartbeat.example")
+        }
+    }
+
+    @Test
+    fun aFailedHeartbeatIsSentAgainOnceThenNotRepeated() = runBlocking {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        // the start-up heartbeat meets a server error and is not recorded as sent
+        assertTrue(waitUntil { StandIn.sawRequest("heartbeat.example", "/api/device/heartbeat") })
+        StandIn.reset()
+        assertTrue(DeviceHeartbeatManager.sendHeartbeatIfDue(app))
+        assertFalse(DeviceHeartbeatManager.sendHeartbeatIfDue(app))
+        assertEquals(1, StandIn.stored("heartbeat.example", "heartbeats").length())
     }
 }

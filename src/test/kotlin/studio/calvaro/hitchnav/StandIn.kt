@@ -39,6 +39,19 @@ internal fun startWorkManager() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.calvaro.hitchnav.androidx-startup")
 }
 
+/**
+ * Waits until this app's start-up chain has opened the offline brain. The brain database is one
+ * instance per process, so until then it holds the handle an earlier test in this JVM opened,
+ * which Robolectric has closed since.
+ */
+internal fun awaitBrain(app: HitchNavApp): Boolean {
+    // the instance keeps the context it was made with; its preferences record each extraction
+    val context = app.brainDatabase.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.get(app.brainDatabase) as Context
+    return waitUntil {
+        context.getSharedPreferences("hitch_brain_meta", Context.MODE_PRIVATE).getInt("installed_brain_rev", 0) > 0 && app.brainDatabase.isReady()
+    }
+}
+
 /** The phone is on Wi-Fi with internet (Robolectric's default network reports no capabilities). */
 internal fun phoneOnWifi(context: Context) {
     val cm = context.getSystemService(ConnectivityManager::class.java)!!

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.core.dialogue.adapters.FuelVoiceAdapter
 import studio.calvaro.hitchnav.core.dialogue.adapters.GuardianVoiceAdapter
@@ -39,6 +40,7 @@ class DispatchTest {
     @Test
     fun fuelSafetyAndSpeechCommandsReachTheirActions() {
         startWorkManager()
+        assertTrue(awaitBrain(app))
         runBlocking { app.appDatabase.seedIfNeeded() }
         val fuel = say("find fuel near Cobar")!!
         assertTrue(fuel, fuel.contains(" is Cobar Truckstop in Cobar at "))

@@ -4,17 +4,24 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.awaitBrain
 
 @RunWith(RobolectricTestRunner::class)
 class IntentRoutingTest {
     private val router = (RuntimeEnvironment.getApplication() as HitchNavApp).intentRouter
 
     private fun route(text: String) = runBlocking { router.route(text) }
+
+    @Before
+    fun brainOpen() {
+        assertTrue(awaitBrain(RuntimeEnvironment.getApplication() as HitchNavApp))
+    }
 
     @Test
     fun heardSentencesBecomeToolCalls() {
@@ -46,7 +53,6 @@ class IntentRoutingTest {
 
     @Test
     fun offlineBrainTakesSpokenControlsAndFuelLogs() {
-        runBlocking { assertTrue((RuntimeEnvironment.getApplication() as HitchNavApp).brainDatabase.ensureInitialized()) }
         val again = route("say that again")
         assertEquals("voice_control" to "repeat", again.toolName to JSONObject(again.argsJson).getString("action"))
         assertTrue(again.rawResponse.startsWith("brain:"))

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
 import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyGate
 import studio.calvaro.hitchnav.core.dialogue.HitchCapabilityRegistry
@@ -51,6 +52,7 @@ class VoiceTurnTest {
             fixProvider = { GpsFrame(-31.4990, 145.8420, 0.0, 0.0) },
         )
         console = HitchVoiceConsoleController(app, app.intentRouter, app.speechQueue, toolCallHandler = { dispatcher.dispatchToolCall(it) })
+        assertTrue(awaitBrain(app))
         runBlocking { app.appDatabase.seedIfNeeded() }
     }
 
