@@ -3,6 +3,7 @@ package studio.calvaro.hitchnav.core.guardian
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.BatteryManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,5 +88,29 @@ class TripGuardianTest {
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
         app.sendBroadcast(Intent(BatteryManager.ACTION_CHARGING))
         assertTrue(waitUntil { guardian.state.value.lastTrigger == "CHARGING_CONNECTED" })
+    }
+
+    @Test
+    fun checkInMadeWithoutSignalIsSentWhenTheNetworkReturns() = runBlocking {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        startWorkManager()
+        val guardian = app.tripGuardianManager
+        assertTrue(guardian.requestContactVerification("Sam Driver", "Alex Driver", "alex@example.com").ok)
+        assertTrue(guardian.confirmContactCode(StandIn.stored("guardian-api.example", "outbox").getJSONObject(0).getString("code")).ok)
+        guardian.onLocationTick(-23.698, 133.8807)
+        // no signal: the check-in waits in the offline queue
+        guardian.recordManualCheckIn()
+        assertEquals(GuardianStatus.QUEUED_OFFLINE, guardian.state.value.status)
+        assertEquals(0, StandIn.stored("guardian-api.example", "heartbeats").length())
+        // Wi-Fi comes up, as Android tells WorkManager: the queued heartbeat goes out
+        phoneOnWifi(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach {
+            it.onAvailable(cm.activeNetwork!!)
+            it.onCapabilitiesChanged(cm.activeNetwork!!, cm.getNetworkCapabilities(cm.activeNetwork)!!)
+        }
+        assertTrue(waitUntil { StandIn.stored("guardian-api.example", "heartbeats").length() == 1 })
+        assertTrue(waitUntil { guardian.state.value.status == GuardianStatus.ACTIVE })
     }
 }
