@@ -39,10 +39,10 @@ import studio.calvaro.hitchnav.core.audio.DynamicBiasingInput
 import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyContext
 import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyGate
 import studio.calvaro.hitchnav.core.dialogue.SafetyGateVerdict
-import studio.calvaro.hitchnav.core.voice.reasoning.PendingConfirmation
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshot
 import studio.calvaro.hitchnav.core.voice.reasoning.HitchContextSnapshotFactory
 import studio.calvaro.hitchnav.core.voice.reasoning.LastTurnContext
+import studio.calvaro.hitchnav.core.voice.reasoning.PendingConfirmation
 
 class HitchVoiceConsoleController(
     private val context: Context,
