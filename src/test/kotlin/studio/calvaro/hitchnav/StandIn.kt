@@ -7,6 +7,7 @@ import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import androidx.startup.InitializationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,7 +50,7 @@ internal fun awaitBrain(app: HitchNavApp): Boolean {
     val context = app.brainDatabase.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.get(app.brainDatabase) as Context
     return waitUntil {
         context.getSharedPreferences("hitch_brain_meta", Context.MODE_PRIVATE).getInt("installed_brain_rev", 0) > 0 && app.brainDatabase.isReady()
-    }
+    } && runBlocking { app.brainDatabase.ensureInitialized() } // after any earlier app's start-up chain has re-extracted it
 }
 
 /** The phone is on Wi-Fi with internet (Robolectric's default network reports no capabilities). */
