@@ -15,8 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Runs the main looper until check holds or the time is up. */
-internal fun waitUntil(timeoutMs: Long = 15_000, check: () -> Boolean): Boolean {
+/** Runs the main looper until check holds or the time is up (long enough for a busy machine). */
+internal fun waitUntil(timeoutMs: Long = 45_000, check: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()

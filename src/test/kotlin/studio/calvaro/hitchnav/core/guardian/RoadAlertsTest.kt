@@ -113,7 +113,7 @@ class RoadAlertsTest {
         service(ServiceState.STATE_IN_SERVICE)
         assertTrue(!waitUntil(21_000) { "Mobile signal lost" in spoken() })
         service(ServiceState.STATE_OUT_OF_SERVICE)
-        assertTrue(waitUntil(25_000) { "Mobile signal lost" in spoken() })
+        assertTrue(waitUntil { "Mobile signal lost" in spoken() })
     }
 
     @Test

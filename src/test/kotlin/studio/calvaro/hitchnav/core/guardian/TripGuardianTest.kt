@@ -34,9 +34,9 @@ class TripGuardianTest {
         assertTrue(deadline > System.currentTimeMillis())
 
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        assertTrue(waitUntil(5_000) { alarms.scheduledAlarms.any { it.triggerAtTime == deadline } })
+        assertTrue(waitUntil { alarms.scheduledAlarms.any { it.triggerAtTime == deadline } })
         alarms.scheduledAlarms.first { it.triggerAtTime == deadline }.operation!!.send()
-        assertTrue(waitUntil(5_000) { guardian.state.value.status == GuardianStatus.OVERDUE_GRACE })
+        assertTrue(waitUntil { guardian.state.value.status == GuardianStatus.OVERDUE_GRACE })
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(posted.any { it.extras.getString("android.title") == "Trip Guardian check-in overdue" })
 

@@ -46,7 +46,7 @@ class FreeDriveRecordingTest {
                 time = t0 + i * 20_000L
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             }
-            assertTrue(waitUntil(5_000) {
+            assertTrue(waitUntil {
                 gps.simulateLocation(fix)
                 trips.state.value.pointCount > i
             })

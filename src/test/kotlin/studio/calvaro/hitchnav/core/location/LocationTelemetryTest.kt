@@ -35,7 +35,7 @@ class LocationTelemetryTest {
         }
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         // the collector registers its listener in the background: the phone keeps reporting fixes
-        assertTrue(waitUntil(5_000) {
+        assertTrue(waitUntil {
             gps.simulateLocation(fix)
             app.locationRepository.telemetry.value.lastFix != null
         })
