@@ -1,13 +1,22 @@
 package studio.calvaro.hitchnav
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -98,4 +107,29 @@ object StandIn {
         val all = requests()
         return (0 until all.length()).any { all.getJSONObject(it).let { r -> r.getString("host") == host && r.getString("path") == path } }
     }
+}
+
+/** The texts and field values that the activity's Compose content shows, after running the main looper. */
+internal fun screenTexts(activity: Activity): List<String> {
+    shadowOf(Looper.getMainLooper()).idle()
+    return composeNodes(activity).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+}
+
+/** Taps the nearest clickable node around the first one showing text, as a finger would. */
+internal fun tapText(activity: Activity, text: String) {
+    var node = composeNodes(activity).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing to tap shows '$text'" }.invoke()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun composeNodes(activity: Activity): List<SemanticsNode> {
+    fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 }

@@ -74,9 +74,9 @@ fun TripGuardianSheet(
     onSnoozeHereUntilLeave: () -> Unit,
     onSaveReturnNote: (String) -> Unit,
     onSetHomeBase: (SafeZonePoint?) -> Unit,
-    onSendVerifyCode: suspend (phoneE164: String, deviceHandle: String, trustedPhoneName: String) -> GuardianApiResult =
+    onSendVerifyCode: suspend (travellerName: String, contactName: String, contactEmail: String) -> GuardianApiResult =
         { _, _, _ -> GuardianApiResult(false, -1) },
-    onConfirmCode: suspend (phoneE164: String, verificationCode: String) -> GuardianApiResult =
+    onConfirmCode: suspend (verificationCode: String) -> GuardianApiResult =
         { _ -> GuardianApiResult(false, -1) },
     onSendTestAlert: suspend () -> GuardianApiResult =
         { GuardianApiResult(false, -1) },
