@@ -143,8 +143,8 @@ fun RoadsideAssistanceScreen(
         // The lookup runs on the IO dispatcher. The assignment to state happens after withContext
         // returns, back on the effect's own dispatcher.
         nearestTown = withContext(Dispatchers.IO) {
-            // A fresh NearestTownLookup is constructed for every coordinate change.
-            NearestTownLookup(context).match(frame.latitude, frame.longitude)
+            // The town list is looked up afresh for every coordinate change.
+            resolveNearestTown(context, frame)
         }
     }
 
@@ -154,8 +154,8 @@ fun RoadsideAssistanceScreen(
         // Coordinates and accuracy arrive as null when there is no fix, so the summary is still
         // built before a GPS lock.
         RoadsideLocationHelper.buildBreakdownSummary(
-            latitude = gpsFix?.latitude,
-            longitude = gpsFix?.longitude,
+            lat = gpsFix?.latitude,
+            lon = gpsFix?.longitude,
             accuracyMeters = gpsFix?.accuracyMeters,
             roadName = roadName,
             nearestTown = nearestTown,

@@ -107,10 +107,10 @@ object RoadsideLocationHelper {
         // lies relative to the town, not the way to drive.
         val bearing = bearingDegrees(townCoord.lat, townCoord.lon, lat, lon)
         return NearestTownMatch(
-            name = townName,
+            townName = townName,
             distanceKm = bestDistance,
-            bearingDegrees = bearing,
-            compass8 = to8PointCompass(bearing),
+            bearingFromTownToVehicleDeg = bearing,
+            compassDirection = to8PointCompass(bearing),
         )
     }
 
