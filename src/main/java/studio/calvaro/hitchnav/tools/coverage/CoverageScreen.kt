@@ -53,7 +53,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import studio.calvaro.hitchnav.core.location.LocationRepository
 import studio.calvaro.hitchnav.core.voice.AuTownResolver
-import studio.calvaro.hitchnav.core.voice.preloadTownIndex
 import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.HitchCard
 import studio.calvaro.hitchnav.ui.components.topographicParchmentBackground
@@ -101,7 +100,7 @@ fun CoverageScreen(
     LaunchedEffect(Unit) {
         // Runs as a child coroutine, so the town index warms at the same time as the engine loads
         // below rather than after it.
-        launch { preloadTownIndex(context) }
+        launch { loadAuTownDefaults(context) }
         if (!isDbLoaded) {
             // The result of `ensureLoaded` becomes the flag that gates both the readout and the
             // evaluation effect.
@@ -138,14 +137,11 @@ fun CoverageScreen(
         // The engine call runs on `Dispatchers.Default` so the lookup stays off the main thread.
         // If a key changes mid-run, `LaunchedEffect` cancels this coroutine and starts a new one.
         evaluation = withContext(Dispatchers.Default) {
-            // Only `hasExternalAntenna` is an effect key. Both override maps are read from
-            // whatever `overlayState` holds when the effect starts.
-            MobileCoverageEngine.evaluateAllCarriers(
+            // Every carrier is evaluated; `hasExternalAntenna` is an effect key.
+            MobileCoverageEngine.evaluateLocation(
                 lat = effectiveLat,
                 lon = effectiveLon,
                 hasExternalAntenna = overlayState.hasExternalAntenna,
-                overrideMap = overlayState.overrideMap,
-                offlineIphoneOverrideMap = overlayState.offlineIphoneOverrideMap
             )
         }
     }

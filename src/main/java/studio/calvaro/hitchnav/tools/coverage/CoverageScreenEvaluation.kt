@@ -5,12 +5,12 @@ import studio.calvaro.hitchnav.core.data.MobileCarrier
 
 /** Runs the coverage engine for every carrier at the target point. */
 internal fun evaluateCoverageAt(
-    targetLat: Double?,
-    targetLon: Double?,
+    targetLat: Double,
+    targetLon: Double,
     overlayState: State<CoverageOverlayPrefsState>,
 ): MultiCarrierCoverageResult = MobileCoverageEngine.evaluateLocation(
     lat = targetLat,
     lon = targetLon,
-    simCarriers = MobileCarrier.entries.toSet(),
+    carriers = MobileCarrier.entries.toSet(),
     hasExternalAntenna = overlayState.value.hasExternalAntenna,
 )
