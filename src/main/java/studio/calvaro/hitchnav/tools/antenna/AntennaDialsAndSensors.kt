@@ -117,7 +117,7 @@ internal fun rememberAntennaOrientation(): AntennaSensorState {
                     (accelerometerSensor == null || magnetometerSensor == null)
             )
         ) {
-            sensorState.value = AntennaSensorState(available = false)
+            sensorState.value = AntennaSensorState(hasCompassSensor = false)
             // Nothing was registered, so the dispose block has nothing to undo.
             return@DisposableEffect onDispose {}
         }
@@ -196,9 +196,9 @@ internal fun rememberAntennaOrientation(): AntennaSensorState {
                     // sees a new value and recomposes the readers.
                     sensorState.value =
                         AntennaSensorState(
-                            headingDeg = normalizedAzimuth,
-                            pitchDeg = pitch,
-                            rollDeg = roll,
+                            magneticHeadingDeg = normalizedAzimuth,
+                            elevationTiltDeg = pitch,
+                            rollTiltDeg = roll,
                         )
                 }
 

@@ -27,7 +27,7 @@ import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 // Badges for the transmitter's polarity and for its band with the power tier.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PolarityAndBandRow(transmitter: TvTransmitter) {
+internal fun PolarityAndBandRow(transmitter: TvTransmitter) {
     val extraColors = HitchNavTheme.colors
     val shapeTokens = HitchNavTheme.shapes
     // Only HORIZONTAL gets the good colors; every other polarity value goes to the else branch and

@@ -1,0 +1,45 @@
+package studio.calvaro.hitchnav.tools.antenna
+
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import kotlin.math.cos
+import kotlin.math.sin
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+
+@RunWith(RobolectricTestRunner::class)
+class SpiritLevelTest {
+    @Test
+    fun aTiltReadingGivesTheBlocksAdvice() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
+        val compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { sensors.addSensor(it) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { HitchNavTheme { SpiritLevelScreen(onBack = {}) } }
+        screenTexts(activity)
+
+        fun send(sensor: Sensor, vararg values: Float) =
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1L).build())
+        // the phone on the bench, rolled 3 degrees about its long axis, the van's nose level
+        val roll = Math.toRadians(3.0)
+        send(compass, 0f, 30f, -40f)
+        send(gravity, (-9.81 * sin(roll)).toFloat(), 0f, (9.81 * cos(roll)).toFloat())
+        // 3 degrees across a 2.2 m track is 12 cm of blocks under the low side
+        assertTrue("Raise LEFT side ~12 cm · Level front-to-back" in screenTexts(activity))
+        // zeroing on a surface that is not quite flat takes its tilt as level from then on
+        tapText(activity, "Zero Here (Flat)")
+        assertTrue("Dead level! Ready to set up camp." in screenTexts(activity))
+    }
+}
