@@ -199,11 +199,22 @@ internal fun rememberAntennaOrientation(): AntennaSensorState {
                             magneticHeadingDeg = normalizedAzimuth,
                             elevationTiltDeg = pitch,
                             rollTiltDeg = roll,
+                            compassAccuracy = sensorState.value.compassAccuracy,
                         )
                 }
 
-                // Accuracy changes are ignored, so the state carries no calibration information.
-                override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+                // The compass's accuracy (or the fused sensor's) is kept for the calibration hint.
+                override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
+                    if (sensor?.type == Sensor.TYPE_ACCELEROMETER) return
+                    val level = when (accuracy) {
+                        SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> Accuracy.HIGH
+                        SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> Accuracy.MEDIUM
+                        SensorManager.SENSOR_STATUS_ACCURACY_LOW -> Accuracy.LOW
+                        SensorManager.SENSOR_STATUS_UNRELIABLE -> Accuracy.UNRELIABLE
+                        else -> Accuracy.UNKNOWN
+                    }
+                    sensorState.value = sensorState.value.copy(compassAccuracy = level)
+                }
             }
 
         // Tracks whether the listener is registered, so registering and unregistering can each be

@@ -50,7 +50,7 @@ private fun selectAntennaTab(
 
 // Card content for the locked FTA TV tower: name, distance, polarity/band and compass dial.
 @Composable
-private fun ColumnScope.FtaTvReceptionContent(
+internal fun ColumnScope.FtaTvReceptionContent(
     transmitter: RankedTvTransmitter,
     colors: HitchNavExtendedColors,
     state: AntennaSensorState,

@@ -37,7 +37,7 @@ import studio.calvaro.hitchnav.core.voice.TownCoord
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 
 @Composable
-private fun VastMetricCard(
+internal fun VastMetricCard(
     title: String,
     primary: String,
     secondary: String,
@@ -83,7 +83,7 @@ private fun VastMetricCard(
 }
 
 @Composable
-private fun OfflineTownPickerDialog(
+internal fun OfflineTownPickerDialog(
     onSelectTown: (String, TownCoord) -> Unit,
     onDismiss: () -> Unit
 ) {
@@ -113,8 +113,8 @@ private fun OfflineTownPickerDialog(
                     singleLine = true,
                     label = { Text("Type town or state") }
                 )
-                suggestions.forEach { coord ->
-                    val label = AuTownResolver.cachedOrEmpty.formatVoiceLabel(coord).uppercase()
+                suggestions.forEach { (name, coord) ->
+                    val label = name.uppercase()
                     Row(
                         modifier =
                             Modifier
@@ -136,7 +136,7 @@ private fun OfflineTownPickerDialog(
             }
         },
         confirmButton = {
-            AntennaDeviceClearCancelTextButton(onDismiss = onDismiss)
+            OfflineTownPickerDismissButton(onDismiss = onDismiss)
         }
     )
 }

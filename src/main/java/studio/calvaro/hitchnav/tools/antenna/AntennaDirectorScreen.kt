@@ -181,6 +181,7 @@ fun AntennaDirectorScreen(
                 // The FTA tab gets the position, ranked towers, selected id and pointing solution,
                 // all kept in this composable's state.
                 AntennaTab.FTA_TV -> towersList(activeLat, activeLon, colors, rankedTowers, selectedTowerId, shapes, vastSolution)
+                AntennaTab.VAST -> vastDishItems(vastSolution, antennaState, colors)
                 // Each placeholder tab shows one static card with a fixed item key.
                 AntennaTab.STARLINK -> item(key = "starlink_placeholder") {
                     Card(
@@ -239,7 +240,7 @@ fun AntennaDirectorScreen(
     // Dismissing only closes the dialog and keeps the current target.
     if (pickerShown) {
         OfflineTownPickerDialog(
-            onTownSelected = { name, coord ->
+            onSelectTown = { name, coord ->
                 selectedTownName = name
                 selectedTown = coord
                 useGps = false

@@ -2,7 +2,7 @@ package studio.calvaro.hitchnav.tools.antenna
 
 // This file holds part of the antenna director screen's top-level declarations.
 // It defines the fixed list of quick touring town presets used by that screen.
-private val QUICK_TOURING_TOWNS = listOf(
+internal val QUICK_TOURING_TOWNS = listOf(
     QuickTownPreset("Brisbane, QLD",     -27.47, 153.02),
     QuickTownPreset("Adelaide, SA",      -34.93, 138.6),
     QuickTownPreset("Alice Springs, NT", -23.7, 133.88),

@@ -9,6 +9,7 @@ package studio.calvaro.hitchnav.tools.antenna
  *     elevation.
  *   - [needsCalibration]: true when the compass needs calibrating.
  *   - [hasCompassSensor]: false on devices without a compass sensor.
+ *   - [compassAccuracy]: the last accuracy the compass sensor reported.
  */
 data class AntennaSensorState(
     val magneticHeadingDeg: Double? = null,
@@ -16,4 +17,8 @@ data class AntennaSensorState(
     val rollTiltDeg: Double? = null,
     val needsCalibration: Boolean = false,
     val hasCompassSensor: Boolean = true,
+    val compassAccuracy: Accuracy = Accuracy.UNKNOWN,
 )
+
+/** Compass accuracy as Android's sensor status reports it; UNKNOWN until the first report. */
+enum class Accuracy { UNKNOWN, UNRELIABLE, LOW, MEDIUM, HIGH }

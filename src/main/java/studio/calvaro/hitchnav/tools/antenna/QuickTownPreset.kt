@@ -3,7 +3,7 @@
  */
 package studio.calvaro.hitchnav.tools.antenna
 
-private data class QuickTownPreset(
+internal data class QuickTownPreset(
     val name: String,
     val lat: Double,
     val lon: Double

@@ -15,12 +15,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
-class SpiritLevelTest {
+class AntennaToolsTest {
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
     @Test
     fun aTiltReadingGivesTheBlocksAdvice() {
         val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
@@ -41,5 +45,30 @@ class SpiritLevelTest {
         // zeroing on a surface that is not quite flat takes its tilt as level from then on
         tapText(activity, "Zero Here (Flat)")
         assertTrue("Dead level! Ready to set up camp." in screenTexts(activity))
+    }
+
+    @Test
+    fun towersNearDubboAndTheVastDish() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            HitchNavTheme {
+                AntennaDirectorScreen(
+                    ftaTvRepository = app.ftaTvRepository,
+                    locationRepository = app.locationRepository,
+                    initialTargetName = "Dubbo",
+                    initialTargetLat = -32.2485,
+                    initialTargetLon = 148.6011,
+                    onBack = {},
+                )
+            }
+        }
+        // the best-ranked tower is locked: the Dubbo main tower 13 km south-east, aerial flat
+        assertTrue(waitUntil { "LOCKED TOWER" in screenTexts(activity) })
+        val towers = screenTexts(activity)
+        assertTrue(listOf("Dubbo (NSW)", "13 km", "HORIZONTAL — Flat", "Target: 123° Mag  ·  134° True (SE)").all { it in towers })
+        // the Optus VAST satellite at 156°E stands 51.6° up, a little east of north
+        tapText(activity, "VAST Satellite")
+        val dish = screenTexts(activity)
+        assertTrue(listOf("51.6°", "2° Mag (+2°)", "N · 14° true").all { it in dish })
     }
 }
