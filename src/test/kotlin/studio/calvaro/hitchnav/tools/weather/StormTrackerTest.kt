@@ -1,0 +1,45 @@
+package studio.calvaro.hitchnav.tools.weather
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class StormTrackerTest {
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
+    @Test
+    fun warningsAndCellsFollowTheCamp() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        val weather = app.weatherRiskCoordinator
+        // camped near Narromine, inside the Central West severe thunderstorm warning
+        weather.updateDrivingContext(-32.5, 148.0, headingDeg = null, speedKmh = 0.0, route = null, rigProfile = null)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { HitchNavTheme { StormTrackerScreen(coordinator = weather, onBack = {}) } }
+        assertTrue(waitUntil { "Refresh" in screenTexts(activity) })
+        tapText(activity, "Refresh")
+        assertTrue(waitUntil { "Severe thunderstorms over the Central West" in screenTexts(activity) })
+        assertTrue("No tracked severe storm cells heading toward camp in the next 45 minutes." in screenTexts(activity))
+
+        // moved up to the Darling, on the tracked cell's 30-minute path and outside the warning area
+        weather.updateDrivingContext(-30.6, 146.8, headingDeg = null, speedKmh = 0.0, route = null, rigProfile = null)
+        assertTrue(waitUntil { "Refresh" in screenTexts(activity) })
+        tapText(activity, "Refresh")
+        assertTrue(waitUntil { "SEVERE cell · Projected +30 min" in screenTexts(activity) })
+        assertTrue("Severe thunderstorms over the Central West" !in screenTexts(activity))
+    }
+}
