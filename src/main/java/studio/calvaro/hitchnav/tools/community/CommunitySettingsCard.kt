@@ -189,7 +189,7 @@ fun CommunitySettingsCard(
             // and whether the current radio type is 40-channel. If none pass, the row is empty.
             val simplexChannels = listOf(24, 25, 26, 27, 28, 29, 30)
                 .filter { ch ->
-                    AcmaUhfValidator.isValidChannel(ch, true, state.radioType.is40Ch())
+                    AcmaUhfValidator.isValidChannel(ch, true, state.radioType.is40Ch)
                 }
             // horizontalScroll lets the chips run past a narrow screen instead of being squeezed.
             Row(

@@ -268,7 +268,7 @@ fun UhfRadioSheet(
                                             // On failure the exception's message is shown. If that
                                             // message is null, statusMsg becomes null and no
                                             // message line appears.
-                                            communityManager.goOffUhfCampYarn().fold(
+                                            communityManager.goOffAirUhf().fold(
                                                 onSuccess = { statusMsg = "You're off air." },
                                                 onFailure = { statusMsg = it.message }
                                             )
@@ -301,20 +301,19 @@ fun UhfRadioSheet(
                                             busy = true
                                             // The progress message is shown before the call and is
                                             // always replaced by the success text or the error
-                                            // message once fold runs.
+                                            // message once fold runs. The beacon goes out on the
+                                            // stored channel; once on air, the nearby beacons are
+                                            // loaded, keeping the old list if that fails.
                                             statusMsg = "Transmitting on UHF..."
-                                            // radiusKm is derived from the beacon mode by dividing
-                                            // metres by 1000.0. For example, a result of 5000 from
-                                            // radiusMeters becomes 5.0 km.
-                                            communityManager.sayGdayOnUhf(
+                                            communityManager.goOnAirUhf(
                                                 lat = fix.latitude,
                                                 lon = fix.longitude,
                                                 preset = selectedPreset,
-                                                channel = state.campYarnChannel,
-                                                radioType = state.radioType,
-                                                radiusKm = radiusMeters(state.uhfBeaconMode) / 1000.0
                                             ).fold(
-                                                onSuccess = { nearby = it; statusMsg = "G'day! Broadcasting for 4 hours." },
+                                                onSuccess = {
+                                                    nearby = communityManager.loadNearbyUhfBeacons(fix.latitude, fix.longitude).getOrDefault(nearby)
+                                                    statusMsg = "G'day! Broadcasting for 4 hours."
+                                                },
                                                 onFailure = { statusMsg = it.message }
                                             )
                                             busy = false

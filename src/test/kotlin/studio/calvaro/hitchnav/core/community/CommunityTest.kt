@@ -1,19 +1,28 @@
 package studio.calvaro.hitchnav.core.community
 
 import android.app.NotificationManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.tools.community.UhfRadioSheet
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,15 +78,23 @@ class CommunityTest {
     }
 
     @Test
-    fun uhfBeaconIsOnAirUntilSwitchedOff() = runBlocking {
+    fun uhfBeaconIsOnAirFromTheSheetUntilSwitchedOff() = runBlocking {
         StandIn.ensureRunning()
         StandIn.reset()
         val me = (RuntimeEnvironment.getApplication() as HitchNavApp).communityManager
         me.setUhfHandle("Sam")
-        assertTrue(me.goOnAirUhf(cobar.first, cobar.second, UhfPresetStatus.CUPPA).isSuccess)
+        me.setHasUhfRadio(true)
+        me.setUhfCampYarnEnabled(true)
+        val fix = GpsFrame(cobar.first, cobar.second, speedKmh = 0.0, heading = 0.0)
+        val sheet = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        sheet.setContent { HitchNavTheme { UhfRadioSheet(me.state.collectAsState().value, fix, me, onDismiss = {}) } }
+        tapText(sheet, "SAY G'DAY ON UHF (4 HRS)")
+        // on air: the beacon reaches the stand-in, and the nearby list comes back with it
+        assertTrue(waitUntil { "G'day! Broadcasting for 4 hours." in screenTexts(sheet) })
         val beacon = me.loadNearbyUhfBeacons(-31.50, 145.85).getOrThrow().single()
-        assertEquals("Sam" to UhfPresetStatus.CUPPA, beacon.handle to beacon.preset)
-        assertTrue(me.goOffAirUhf().getOrThrow())
+        assertEquals("Sam" to me.state.value.onAirPreset, beacon.handle to beacon.preset)
+        tapText(sheet, "GO OFF-AIR NOW")
+        assertTrue(waitUntil { "You're off air." in screenTexts(sheet) })
         assertTrue(me.loadNearbyUhfBeacons(-31.50, 145.85).getOrThrow().isEmpty())
     }
 
