@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
@@ -125,11 +126,15 @@ internal fun tapText(activity: Activity, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** The Compose nodes of the activity and of every window over it, such as a dialog's. */
 private fun composeNodes(activity: Activity): List<SemanticsNode> {
     fun roots(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
         else -> emptyList()
     }
-    return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(WindowManagerGlobal.getInstance()) as List<*>
+    return (listOf(activity.window.decorView) + windows.filterIsInstance<View>().filter { it != activity.window.decorView })
+        .flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 }

@@ -21,6 +21,7 @@ import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.tools.community.CommunitySettingsCard
 import studio.calvaro.hitchnav.tools.community.UhfRadioSheet
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.waitUntil
@@ -113,5 +114,19 @@ class CommunityTest {
         // flagging hides it here at once
         assertTrue(me.flagTelegraphPost(postId).getOrThrow())
         assertTrue(me.loadTelegraphPosts(cobar.first, cobar.second).getOrThrow().none { it.postId == postId })
+    }
+
+    @Test
+    fun campMateHelperWaitsForThePledge() {
+        startWorkManager()
+        val me = (RuntimeEnvironment.getApplication() as HitchNavApp).communityManager
+        val settings = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        settings.setContent { HitchNavTheme { CommunitySettingsCard(me.state.collectAsState().value, me, {}, {}, {}) } }
+        tapText(settings, "Camp Mate (Nearby Breakdown & Welfare Helper)")
+        // the switch stays off until the pledge is taken
+        assertTrue("Good Samaritan pledge" in screenTexts(settings) && !me.state.value.campMateHelperEnabled)
+        tapText(settings, "I pledge")
+        assertTrue(me.state.value.goodSamaritanPledgeAccepted && me.state.value.campMateHelperEnabled)
+        assertTrue("Good Samaritan pledge" !in screenTexts(settings))
     }
 }
