@@ -110,34 +110,15 @@ fun SavedTripsScreen(
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         // Only a successful import bumps the refresh counter, so the list reloads with the new
-        // trips. A failure only shows the error message, falling back to "unknown error" when the
-        // exception carries none.
-        scope.launch {
-            rigPairSyncClient.importFromUri(context = context, uri = uri)
-                .onSuccess { result ->
-                    statusBanner.value =
-                        "Imported ${result.trips} trips, ${result.waypoints} waypoints, ${result.markedSpots} marked spots, and ${result.fuelRecords} fuel records."
-                    tripsRefreshKey.intValue++
-                }
-                .onFailure { error ->
-                    statusBanner.value = "Import failed: ${error.message ?: "unknown error"}"
-                }
-        }
+        // trips. A failure only shows the error message.
+        scope.launch { importSavedTrips(rigPairSyncClient, context, uri, statusBanner, tripsRefreshKey) }
     }
     // The file name suggested to CreateDocument comes from the export button's launch call. A
     // successful export does not bump the refresh counter, because writing a backup leaves the
     // trip list unchanged.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            rigPairSyncClient.exportToUri(context = context, uri = uri)
-                .onSuccess {
-                    statusBanner.value = "Exported a backup bundle ready for routes.example."
-                }
-                .onFailure { error ->
-                    statusBanner.value = "Export failed: ${error.message ?: "unknown error"}"
-                }
-        }
+        scope.launch { ExportTripBackup(rigPairSyncClient, context, uri, statusBanner)() }
     }
 
     // The topographic background is drawn with its base canvas painted, on top of the plain canvas
@@ -146,7 +127,7 @@ fun SavedTripsScreen(
         modifier = modifier
             .fillMaxSize()
             .background(colors.canvas)
-            .topographicParchmentBackground(paintBaseCanvas = true),
+            .topographicParchmentBackground(enabled = true),
     ) {
         ScreenTopBar("Saved Trips", onBack = onBack)
 
@@ -236,7 +217,7 @@ fun SavedTripsScreen(
                             scope.launch {
                                 // The refresh bump and the banner come after the delete call in
                                 // the same coroutine, so the reload sees the trip already removed.
-                                rigPairSyncClient.deletePlannedTrip(trip.id)
+                                rigPairSyncClient.recordTripDeleted(trip.id)
                                 tripsRefreshKey.intValue++
                                 statusBanner.value = "Deleted “${trip.title}” from this phone."
                             }
@@ -278,7 +259,7 @@ fun SavedTripsScreen(
                             // centred lines, with an ellipsis beyond that.
                             Text(
                                 text = syncState.pairingCode,
-                                style = tabular(MaterialTheme.typography.titleMedium),
+                                style = MaterialTheme.typography.titleMedium.tabular(),
                                 fontWeight = FontWeight.ExtraBold,
                                 color = colors.textPrimary,
                                 maxLines = 2,
@@ -363,7 +344,7 @@ fun SavedTripsScreen(
                                 if (!didJoin) return@TripsButton
                                 pairingCodeInput.value = ""
                                 scope.launch {
-                                    rigPairSyncClient.pullNow()
+                                    rigPairSyncClient.syncNow()
                                     tripsRefreshKey.intValue++
                                 }
                             },
