@@ -243,6 +243,34 @@ def sync_worker(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def fuel_db(method, path, q, body, headers=None):
+    """The live statutory price table (PostgREST style): the stations of fuel_live.json inside the
+    latitude/longitude bounds of the query, with the grade columns the select asks for, stamped
+    now. Pages after the first (a Range header) are empty."""
+    if path != '/rest/v1/fuel_stations':
+        return 404, {'error': 'not found'}
+    if (headers or {}).get('Range'):
+        return 200, []
+    bounds = {}
+    for column in ('latitude', 'longitude'):
+        for term in q.get(column, []):
+            op, _, value = term.partition('.')
+            bounds[(column, op)] = float(value)
+    selected = set(c.strip() for c in q.get('select', [''])[0].split(','))
+    now = int(time.time() * 1000)
+    rows = []
+    for station in load('fuel_live.json')['stations']:
+        inside = all(
+            (station[column] >= value) if op == 'gte' else (station[column] <= value)
+            for (column, op), value in bounds.items())
+        if inside:
+            row = {k: v for k, v in station.items() if k != 'prices'}
+            row.update({grade: price for grade, price in station['prices'].items() if grade in selected})
+            row['updated_at'] = now
+            rows.append(row)
+    return 200, rows
+
+
 def rig_specs(method, path, q, body, headers=None):
     """Rig dimensions by make and model (and category when given) from a small table."""
     if path != '/api/rig-specs/lookup' or method != 'POST':
@@ -557,6 +585,7 @@ HANDLERS = {
     'router.project-osrm.org': osrm,
     'sync.example': sync_worker,
     'fuel-api.example': sync_worker,
+    'fuel-db.example': fuel_db,
     'api.fuel-sync.example': sync_worker,
     'api.service.example': rig_specs,
     'api.beta-reports.example': beta_reports,

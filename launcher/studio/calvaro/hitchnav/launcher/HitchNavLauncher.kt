@@ -170,7 +170,8 @@ class LauncherSession {
     }
 
     private fun nodes(merged: Boolean): List<SemanticsNode> =
-        composeRoots(current()?.window?.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+        composeRoots(current()?.window?.decorView).onEach { it.measureAndLayoutForTest() }
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
     private fun SemanticsNode.texts(): List<String> =
         (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +

@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
@@ -126,6 +127,14 @@ internal fun tapText(activity: Activity, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Types into the text field labelled [label], as the keyboard would. */
+internal fun typeInto(activity: Activity, label: String, text: String) {
+    var node = composeNodes(activity).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+    while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+    checkNotNull(node?.config?.getOrNull(SemanticsActions.SetText)?.action) { "no field labelled '$label'" }.invoke(AnnotatedString(text))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The Compose nodes of the activity and of every window over it, such as a dialog's. */
 private fun composeNodes(activity: Activity): List<SemanticsNode> {
     fun roots(v: View): List<ViewRootForTest> = when (v) {
@@ -136,5 +145,5 @@ private fun composeNodes(activity: Activity): List<SemanticsNode> {
     val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
         .get(WindowManagerGlobal.getInstance()) as List<*>
     return (listOf(activity.window.decorView) + windows.filterIsInstance<View>().filter { it != activity.window.decorView })
-        .flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        .flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 }

@@ -72,6 +72,44 @@ class FuelRepository(val appDatabase: AppDatabase) {
             out
         }
 
+    /** Stores a driver's price report; a new report for the same station and fuel replaces it. */
+    suspend fun saveOverride(entry: FuelPriceOverrideEntity) = withContext(Dispatchers.IO) {
+        appDatabase.openWritable().execSQL(
+            "INSERT OR REPLACE INTO fuel_price_overrides" +
+                "(id,station_id,fuel_type,price_cents,reported_at,expires_at,sync_status) VALUES(?,?,?,?,?,?,?)",
+            arrayOf<Any>(
+                entry.id, entry.stationId, entry.fuelType, entry.priceCents,
+                entry.reportedAt, entry.expiresAt, entry.syncStatus,
+            ),
+        )
+    }
+
+    /** EV chargers inside the box, nearest the box centre first. */
+    suspend fun queryEvChargersInBox(
+        minLat: Double,
+        maxLat: Double,
+        minLon: Double,
+        maxLon: Double,
+    ): List<EvChargerRecord> = withContext(Dispatchers.IO) {
+        appDatabase.seedIfNeeded()
+        val cLat = (minLat + maxLat) / 2.0
+        val cLon = (minLon + maxLon) / 2.0
+        val out = ArrayList<EvChargerRecord>()
+        appDatabase.openReadable().rawQuery(
+            "SELECT id,name,operator,address,latitude,longitude FROM ev_chargers " +
+                "WHERE latitude BETWEEN ? AND ? AND longitude BETWEEN ? AND ? " +
+                "ORDER BY (latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)",
+            arrayOf<Any>(minLat, maxLat, minLon, maxLon, cLat, cLat, cLon, cLon).map { it.toString() }.toTypedArray(),
+        ).use { c ->
+            while (c.moveToNext()) {
+                out += EvChargerRecord(
+                    c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getDouble(4), c.getDouble(5),
+                )
+            }
+        }
+        out
+    }
+
     /** Binds a price, or NULL when there is none. */
     internal fun bindOptTo(stmt: SQLiteStatement, index: Int, value: Double?) {
         if (value == null || value.isNaN()) stmt.bindNull(index) else stmt.bindDouble(index, value)

@@ -15,7 +15,7 @@ internal suspend fun deleteRuleAndReloadStations(
     repository.deleteRule(id)
     // This runs after the delete finishes, and a null fix passes null coordinates.
     coordinator.loadStations(
-        fromLat = fix?.latitude,
-        fromLon = fix?.longitude,
+        lat = fix?.latitude,
+        lng = fix?.longitude,
     )
 }

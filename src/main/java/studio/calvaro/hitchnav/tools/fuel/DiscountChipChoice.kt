@@ -1,6 +1,6 @@
 /*
- * Lists five discount chip selections, visible only within this file.
+ * Lists the five discount chips of the smart bowser prompt.
  */
 package studio.calvaro.hitchnav.tools.fuel
 
-private enum class DiscountChipChoice { SAVED, ZERO, FOUR, SIX, CUSTOM }
+internal enum class DiscountChipChoice { SAVED, ZERO, FOUR, SIX, CUSTOM }

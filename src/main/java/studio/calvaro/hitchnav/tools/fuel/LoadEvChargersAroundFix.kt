@@ -14,7 +14,7 @@ internal suspend fun loadEvChargersAroundFix(
 ) {
     // When there is no fix, both coordinates are passed as null.
     coordinator.loadEvChargers(
-        fromLat = fix?.latitude,
-        fromLon = fix?.longitude,
+        lat = fix?.latitude,
+        lng = fix?.longitude,
     )
 }

@@ -15,8 +15,8 @@ internal suspend fun syncLivePricesFor(
     // The fix is required here, and the sync is not forced, so the coordinator decides whether it
     // runs.
     coordinator.syncLivePrices(
-        fromLat = fix.latitude,
-        fromLon = fix.longitude,
+        lat = fix.latitude,
+        lng = fix.longitude,
         force = false,
     )
 }

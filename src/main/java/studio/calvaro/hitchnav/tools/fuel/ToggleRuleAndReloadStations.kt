@@ -18,7 +18,7 @@ internal suspend fun toggleRuleAndReloadStations(
     // happens.
     repository.toggleRule(id, enabled)
     coordinator.loadStations(
-        fromLat = fix?.latitude,
-        fromLon = fix?.longitude,
+        lat = fix?.latitude,
+        lng = fix?.longitude,
     )
 }

@@ -21,7 +21,7 @@ internal suspend fun upsertRuleAndLoadStations(
     // If this throws, loadStations is never reached.
     repository.upsertRule(rule)
     coordinator.loadStations(
-        latitude = fix?.latitude,
-        longitude = fix?.longitude,
+        lat = fix?.latitude,
+        lng = fix?.longitude,
     )
 }

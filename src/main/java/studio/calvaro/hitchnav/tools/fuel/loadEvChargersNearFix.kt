@@ -4,11 +4,11 @@
  */
 package studio.calvaro.hitchnav.tools.fuel
 
-import androidx.compose.runtime.j0_2
+import androidx.compose.runtime.State
 import studio.calvaro.hitchnav.core.location.GpsFrame
 
 internal suspend fun loadEvChargersNearFix(
     coordinator: FuelVoiceCommandCoordinator,
-    uiState: j0_2<FuelScreenState>,
+    uiState: State<FuelScreenState>,
     fix: GpsFrame?,
 ) = coordinator.loadEvChargers(uiState.value.searchTown, fix?.latitude, fix?.longitude)

@@ -4,12 +4,12 @@
  */
 package studio.calvaro.hitchnav.tools.fuel
 
-import androidx.compose.runtime.j0_2
+import androidx.compose.runtime.State
 import studio.calvaro.hitchnav.core.location.GpsFrame
 
 internal suspend fun loadStationsOrChargers(
     coordinator: FuelVoiceCommandCoordinator,
-    uiState: j0_2<FuelScreenState>,
+    uiState: State<FuelScreenState>,
     fix: GpsFrame?,
 ) {
     if (uiState.value.showEvChargers) {

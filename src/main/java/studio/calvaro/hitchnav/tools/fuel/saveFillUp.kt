@@ -4,7 +4,7 @@
  */
 package studio.calvaro.hitchnav.tools.fuel
 
-import androidx.compose.runtime.j0_2
+import androidx.compose.runtime.State
 import studio.calvaro.hitchnav.core.data.GarageState
 
 /**
@@ -19,7 +19,7 @@ internal suspend fun saveFillUp(
     odo: Double?,
     station: String?,
     notes: String?,
-    garageDelegate: j0_2<GarageState>,
+    garageDelegate: State<GarageState>,
 ) = coordinator.saveLogBookFillUp(
     fuelType = fuelType,
     litres = litres,

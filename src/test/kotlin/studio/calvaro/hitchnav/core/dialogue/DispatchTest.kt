@@ -25,7 +25,7 @@ class DispatchTest {
     private val opened = mutableListOf<String>()
     private val dispatcher = CockpitCommandDispatcher(
         capabilityRegistry = HitchCapabilityRegistry.load(app),
-        fuelAdapter = FuelVoiceAdapter(FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository)),
+        fuelAdapter = FuelVoiceAdapter(FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)),
         guardianAdapter = GuardianVoiceAdapter(app.tripGuardianManager),
         utilityAdapter = UtilityVoiceAdapter(app.communityManager, app.ftaTvRepository, app.speechQueue, app.navigationCoordinator),
         fixProvider = { GpsFrame(-31.4990, 145.8420, 0.0, 0.0) },
@@ -45,6 +45,8 @@ class DispatchTest {
         val fuel = say("find fuel near Cobar")!!
         assertTrue(fuel, fuel.contains(" is Cobar Truckstop in Cobar at "))
         assertEquals(listOf("fuel"), opened)
+        assertEquals("Logged 40 litres of Diesel in your log book.", say("log 40 litres diesel"))
+        assertEquals(40.0, runBlocking { app.userDatabase.loadLogBookEntries() }.single().volumeLitres)
 
         say("check in")
         // no signal here: the check-in is kept for sending later

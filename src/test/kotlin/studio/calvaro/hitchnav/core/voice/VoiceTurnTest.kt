@@ -48,7 +48,7 @@ class VoiceTurnTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
         val dispatcher = CockpitCommandDispatcher(
             capabilityRegistry = HitchCapabilityRegistry.load(app),
-            fuelAdapter = FuelVoiceAdapter(FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository)),
+            fuelAdapter = FuelVoiceAdapter(FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)),
             fixProvider = { GpsFrame(-31.4990, 145.8420, 0.0, 0.0) },
         )
         console = HitchVoiceConsoleController(app, app.intentRouter, app.speechQueue, toolCallHandler = { dispatcher.dispatchToolCall(it) })
