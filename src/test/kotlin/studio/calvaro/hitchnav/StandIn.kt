@@ -24,6 +24,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs the main looper until check holds or the time is up (long enough for a busy machine). */
@@ -111,6 +112,22 @@ object StandIn {
     }
 }
 
+private val hosted = mutableListOf<ActivityController<*>>()
+
+/** The activity, kept to be closed by [closeHostedScreens] when the test ends. */
+internal fun <T : Activity> ActivityController<T>.hosted(): T = also { hosted += it }.get()
+
+/**
+ * Closes the hosted activities and runs the frame their animations (a blinking cursor) asked for:
+ * Compose's main dispatcher is shared by the whole test process, and a frame left pending would
+ * hold every later test's recomposition.
+ */
+internal fun closeHostedScreens() {
+    hosted.forEach { it.pause().stop().destroy() }
+    hosted.clear()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+}
+
 /** The texts and field values that the activity's Compose content shows, after running the main looper. */
 internal fun screenTexts(activity: Activity): List<String> {
     shadowOf(Looper.getMainLooper()).idle()
@@ -145,5 +162,10 @@ private fun composeNodes(activity: Activity): List<SemanticsNode> {
     val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
         .get(WindowManagerGlobal.getInstance()) as List<*>
     return (listOf(activity.window.decorView) + windows.filterIsInstance<View>().filter { it != activity.window.decorView })
-        .flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        .flatMap(::roots).flatMap { root ->
+            // lay out what state changes added (lazy list items), as a frame would; windows left over
+            // from an earlier test's activity have nothing to give
+            runCatching { root.measureAndLayoutForTest(); root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+                .getOrDefault(emptyList())
+        }
 }

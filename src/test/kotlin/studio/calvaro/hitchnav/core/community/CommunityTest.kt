@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
@@ -28,6 +31,9 @@ import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
     private val cobar = -31.4990 to 145.8420
 
     @Test
@@ -87,7 +93,7 @@ class CommunityTest {
         me.setHasUhfRadio(true)
         me.setUhfCampYarnEnabled(true)
         val fix = GpsFrame(cobar.first, cobar.second, speedKmh = 0.0, heading = 0.0)
-        val sheet = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val sheet = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         sheet.setContent { HitchNavTheme { UhfRadioSheet(me.state.collectAsState().value, fix, me, onDismiss = {}) } }
         tapText(sheet, "SAY G'DAY ON UHF (4 HRS)")
         // on air: the beacon reaches the stand-in, and the nearby list comes back with it
@@ -120,7 +126,7 @@ class CommunityTest {
     fun campMateHelperWaitsForThePledge() {
         startWorkManager()
         val me = (RuntimeEnvironment.getApplication() as HitchNavApp).communityManager
-        val settings = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         settings.setContent { HitchNavTheme { CommunitySettingsCard(me.state.collectAsState().value, me, {}, {}, {}) } }
         tapText(settings, "Camp Mate (Nearby Breakdown & Welfare Helper)")
         // the switch stays off until the pledge is taken

@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import kotlin.math.cos
 import kotlin.math.sin
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,9 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
@@ -23,6 +26,9 @@ import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class AntennaToolsTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
     private val app = RuntimeEnvironment.getApplication() as HitchNavApp
 
     @Test
@@ -30,7 +36,7 @@ class AntennaToolsTest {
         val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
         val gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
         val compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { sensors.addSensor(it) }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent { HitchNavTheme { SpiritLevelScreen(onBack = {}) } }
         screenTexts(activity)
 
@@ -49,7 +55,7 @@ class AntennaToolsTest {
 
     @Test
     fun towersNearDubboAndTheVastDish() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             HitchNavTheme {
                 AntennaDirectorScreen(

@@ -7,10 +7,10 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.typeInto
@@ -31,6 +33,9 @@ import studio.calvaro.hitchnav.waitUntil
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class FuelScreenTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
     private val app = RuntimeEnvironment.getApplication() as HitchNavApp
     private val calibrations = mutableListOf<Pair<Double, Boolean>>()
     private lateinit var activity: ComponentActivity
@@ -52,7 +57,7 @@ class FuelScreenTest {
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         assertTrue(waitUntil { gps.simulateLocation(cobar); app.locationRepository.telemetry.value.lastFix != null })
         val coordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             HitchNavTheme {
                 FuelScreen(

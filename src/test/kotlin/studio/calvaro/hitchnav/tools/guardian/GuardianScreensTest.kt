@@ -10,6 +10,7 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.guardian.IceMedicalProfile
+import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -29,6 +32,9 @@ import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class GuardianScreensTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
     private val app = RuntimeEnvironment.getApplication() as HitchNavApp
 
     @Test
@@ -46,7 +52,7 @@ class GuardianScreensTest {
         assertTrue(waitUntil { gps.simulateLocation(bourke); app.locationRepository.telemetry.value.lastFix != null })
 
         var dialled: Triple<String, Double?, Double?>? = null
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             HitchNavTheme {
                 EmergencyMedicalScreen(
@@ -96,7 +102,7 @@ class GuardianScreensTest {
         // the first profile with contact details turns the lock-screen card on
         app.tripGuardianManager.updateIceProfile(IceMedicalProfile(fullName = "Sam Driver", bloodType = "O+", emergencyContactPhone = "0400 123 456"))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        val opened = Robolectric.buildActivity(IceCardActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val opened = Robolectric.buildActivity(IceCardActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().hosted()
         val texts = screenTexts(opened)
         assertTrue(listOf("No rig saved", "Sam Driver", "O+", "0400 123 456").all { it in texts })
     }

@@ -2,6 +2,7 @@ package studio.calvaro.hitchnav.tools.weather
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -18,6 +21,9 @@ import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class StormTrackerTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
     private val app = RuntimeEnvironment.getApplication() as HitchNavApp
 
     @Test
@@ -28,7 +34,7 @@ class StormTrackerTest {
         val weather = app.weatherRiskCoordinator
         // camped near Narromine, inside the Central West severe thunderstorm warning
         weather.updateDrivingContext(-32.5, 148.0, headingDeg = null, speedKmh = 0.0, route = null, rigProfile = null)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent { HitchNavTheme { StormTrackerScreen(coordinator = weather, onBack = {}) } }
         assertTrue(waitUntil { "Refresh" in screenTexts(activity) })
         tapText(activity, "Refresh")

@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,13 +16,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.hosted
 
 @RunWith(RobolectricTestRunner::class)
 class HitchNavThemeTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
     private fun colorsFor(mode: HitchThemeMode): Pair<HitchNavExtendedColors, Color> {
         var extended: HitchNavExtendedColors? = null
         var background = Color.Unspecified
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             HitchNavTheme(themeMode = mode) {
                 extended = HitchNavTheme.colors
