@@ -154,6 +154,7 @@ internal fun typeInto(activity: Activity, label: String, text: String) {
 
 /** The Compose nodes of the activity and of every window over it, such as a dialog's. */
 private fun composeNodes(activity: Activity): List<SemanticsNode> {
+    shadowOf(Looper.getMainLooper()).idle()
     fun roots(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }

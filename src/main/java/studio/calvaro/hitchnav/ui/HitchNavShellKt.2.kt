@@ -664,7 +664,7 @@ private fun ScreenRouter(
                 VoiceTestBenchScreen(
                     speechQueue = dependencies.speechQueue,
                     intentRouter = dependencies.intentRouter,
-                    onOpenWhatHitchLearned = {
+                    onOpenLearned = {
                         callbacks.onNavigate(CockpitDestination.WHAT_HITCH_LEARNED)
                     },
                 )

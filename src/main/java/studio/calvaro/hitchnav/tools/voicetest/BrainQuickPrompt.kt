@@ -3,7 +3,7 @@
  */
 package studio.calvaro.hitchnav.tools.voicetest
 
-private data class BrainQuickPrompt(
+internal data class BrainQuickPrompt(
     val label: String,
     val utterance: String
 )

@@ -5,7 +5,7 @@ package studio.calvaro.hitchnav.tools.voicetest
 
 import studio.calvaro.hitchnav.core.voice.SpeechPriority
 
-private data class QldTestPreset(
+internal data class QldTestPreset(
     val title: String,
     val priority: SpeechPriority,
     val sentence: String

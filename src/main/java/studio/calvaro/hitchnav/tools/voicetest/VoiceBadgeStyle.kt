@@ -5,7 +5,7 @@ package studio.calvaro.hitchnav.tools.voicetest
 
 import androidx.compose.ui.graphics.Color
 
-private data class VoiceBadgeStyle(
+internal data class VoiceBadgeStyle(
     val label: String,
     val containerColor: Color,
     val contentColor: Color

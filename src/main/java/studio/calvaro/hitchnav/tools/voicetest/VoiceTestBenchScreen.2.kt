@@ -186,10 +186,11 @@ fun VoiceTestBenchScreen(
                 onTestTtsAudio = {
                     demoJob?.cancel()
                     demoJob = null
+                    // The check interrupts whatever is speaking: the queue is cleared first.
+                    speechQueue.stop()
                     speechQueue.speak(
                         text = "G'day! Hitch audio check loud and clear near Roma and Mundubbera.",
-                        priority = SpeechPriority.NAVIGATION,
-                        interrupt = true
+                        priority = SpeechPriority.NAVIGATION
                     )
                 },
                 onRecheck = {

@@ -89,10 +89,8 @@ fun WhatHitchLearnedScreen(onBack: () -> Unit) {
                     onClick = {
                         scope.launch {
                             // The counter is bumped last, so the reload reads the database only
-                            // after it has been wiped and the voice memory context has been told
-                            // about the reset.
-                            db.resetAllLearning()
-                            HitchVoiceMemoryContext.onLearningReset(context)
+                            // after it has been wiped.
+                            db.clearAll()
                             resetCount++
                         }
                     },
@@ -106,19 +104,18 @@ fun WhatHitchLearnedScreen(onBack: () -> Unit) {
                 // rejects duplicate keys. For example, a fix with id 5 and a slang entry with id 5
                 // become "asr-5" and "slang-5".
                 items(asrFixes, key = { "asr-${it.id}" }) { fix ->
-                    val langTag = if (fix.lang.isEmpty()) "all" else fix.lang.uppercase()
-                    // An empty language is shown as "all", and any other is uppercased, so "et"
-                    // becomes "ET". The weight is shown as a whole percent, so 0.87 gives "trust
-                    // 87%".
+                    // Trust is the share of confirmations among confirmations and rejections, as a
+                    // whole percent, so 7 confirmed and 1 rejected give "trust 88%".
+                    val trust = fix.confirmCount.toDouble() / (fix.confirmCount + fix.rejectCount).coerceAtLeast(1)
                     LearnedRow(
-                        title = fix.heard,
-                        detail = "→ ${fix.meant}  |  trust ${"%.0f".format(fix.weight * 100)}%  |  $langTag",
+                        title = fix.rawAsrText,
+                        detail = "→ ${listOfNotNull(fix.confirmedIntent, fix.confirmedPlace).joinToString(" ")}  |  trust ${"%.0f".format(trust * 100)}%",
                         onDelete = {
                             scope.launch {
                                 // Removal goes through the same route as every other row: change
                                 // the database, then bump the counter so the list is reloaded
                                 // without the entry.
-                                db.softDeleteAsrFix(fix.id)
+                                db.deleteAsrFix(fix.id)
                                 resetCount++
                             }
                         },
@@ -131,10 +128,10 @@ fun WhatHitchLearnedScreen(onBack: () -> Unit) {
                 items(slang, key = { "slang-${it.id}" }) { entry ->
                     LearnedRow(
                         title = entry.phrase,
-                        detail = "${entry.canonical}  |  (${entry.lang.uppercase()})",
+                        detail = "Taught via ${entry.source} \u00b7 confirmed ${entry.confirmCount}\u00d7",
                         onDelete = {
                             scope.launch {
-                                db.softDeleteSlang(entry.id)
+                                db.deleteSlang(entry.id)
                                 resetCount++
                             }
                         },
@@ -149,7 +146,7 @@ fun WhatHitchLearnedScreen(onBack: () -> Unit) {
                 items(places, key = { "place-${it.alias}" }) { place ->
                     LearnedRow(
                         title = "Say: '${place.alias}'",
-                        detail = place.address,
+                        detail = place.displayName,
                         onDelete = {
                             scope.launch {
                                 db.deletePersonalPlace(place.alias)
@@ -165,13 +162,13 @@ fun WhatHitchLearnedScreen(onBack: () -> Unit) {
                 // The key is built from the same context and preference pair that deletion uses to
                 // identify a habit.
                 items(habits, key = { "habit-${it.contextKey}-${it.preferenceKey}" }) { habit ->
-                    val pct = (kotlin.math.abs(habit.value) * 100).toInt()
-                    val direction = if (habit.value > 0) "like" else "avoid"
-                    val label = VoiceHabitLearner.describePreference(
-                        context = habit.contextKey,
-                        preference = habit.preferenceKey,
-                        value = habit.value,
-                    )
+                    // The lean is accepts minus rejects over all answers: 3 accepted and 1 rejected
+                    // give "like this — 50%".
+                    val lean = (habit.acceptCount - habit.rejectCount).toDouble() /
+                        (habit.acceptCount + habit.rejectCount).coerceAtLeast(1)
+                    val pct = (kotlin.math.abs(lean) * 100).toInt()
+                    val direction = if (lean > 0) "like" else "avoid"
+                    val label = "${habit.preferenceKey} when ${habit.contextKey}"
                     LearnedRow(
                         title = label,
                         detail = "You $direction this — $pct%",
