@@ -502,7 +502,7 @@ private fun ScreenRouter(
             SavedTripsScreen(
                 userDatabase = dependencies.userDatabase,
                 rigPairSyncClient = dependencies.rigPairSyncClient,
-                onNavigateTrip = { stops, tripName ->
+                onStartTripNavigation = { stops, tripName ->
                     if (dependencies.freeDriveTripRepository.state.value.isRecording) {
                         // A running recording is stopped and saved before the multi-stop preview,
                         // as on every other route-starting path.

@@ -1,0 +1,56 @@
+package studio.calvaro.hitchnav.tools.trip
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.sync.RigPairSyncClient
+import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class SavedTripsTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
+    @Test
+    fun aSavedTripIsListedStartedAndDeleted() {
+        runBlocking {
+            app.userDatabase.loadPlannedTrips().forEach { app.userDatabase.deletePlannedTrip(it.id) }
+            app.userDatabase.savePlannedTrip(
+                "loop", "Outback loop",
+                """[{"name":"Cobar","latitude":-31.4958,"longitude":145.8389},{"name":"Bourke","latitude":-30.09,"longitude":145.938}]""",
+            )
+        }
+        var started: Pair<List<String>, String>? = null
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme {
+                SavedTripsScreen(app.userDatabase, RigPairSyncClient(app, app.userDatabase, app.garageRepository), { stops, source -> started = stops.map { it.name } to source }, {})
+            }
+        }
+        assertTrue(waitUntil { "2 stops: Cobar → Bourke" in screenTexts(activity) })
+        tapText(activity, "Start Trip")
+        assertEquals(listOf("Cobar", "Bourke") to "SavedTrip:loop", started)
+
+        tapText(activity, "Delete")
+        assertTrue(waitUntil { "No saved trips on this phone yet." in screenTexts(activity) })
+        assertTrue(runBlocking { app.userDatabase.loadPlannedTrips() }.isEmpty())
+    }
+}
