@@ -18,7 +18,7 @@ object AmenityIconKeyCatalog {
         addAll(
             RvAmenity.entries.map { amenity ->
                 AmenityLegendItem(
-                    iconRes = drawableRes(amenity),
+                    iconRes = amenity.drawableRes(),
                     label = amenity.displayLabel,
                     group = "Camp & Stop Amenities"
                 )

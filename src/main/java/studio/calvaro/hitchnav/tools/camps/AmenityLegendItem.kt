@@ -4,7 +4,7 @@
 package studio.calvaro.hitchnav.tools.camps
 
 data class AmenityLegendItem(
-    @androidx.annotation.DrawableRes val drawableRes: Int,
+    @androidx.annotation.DrawableRes val iconRes: Int,
     val label: String,
     val group: String
 )

@@ -16,9 +16,9 @@ private fun campStopCoverage(
     // case.
     if (!MobileCoverageEngine.isLoaded()) return null
     return MobileCoverageEngine.evaluateLocation(
-        latitude = place.latitude,
-        longitude = place.longitude,
-        carriers = MobileCarrier.entries.toList(),
+        lat = place.latitude,
+        lon = place.longitude,
+        carriers = MobileCarrier.entries.toSet(),
         hasExternalAntenna = hasExternalAntenna,
     )
 }

@@ -7,7 +7,7 @@ package studio.calvaro.hitchnav.tools.camps
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveCampSpotEdits(
+internal suspend fun saveCampSpotEdits(
     repository: CampsStopsRepository,
     place: CampStopPlace,
     newName: String,

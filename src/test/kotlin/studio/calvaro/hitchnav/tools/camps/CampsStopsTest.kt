@@ -1,0 +1,86 @@
+package studio.calvaro.hitchnav.tools.camps
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.CampFeePreferences
+import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.tools.coverage.CoverageOverlayStore
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class CampsStopsTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
+    @Test
+    fun campsNearCobarFilteredToFreeOnesWithToilets() {
+        runBlocking { app.appDatabase.seedIfNeeded() }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.locationRepository.startIfPermitted()
+        val cobar = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -31.4990
+            longitude = 145.8400
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(waitUntil { gps.simulateLocation(cobar); app.locationRepository.telemetry.value.lastFix != null })
+        val planned = mutableListOf<String>()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme {
+                CampsStopsScreen(
+                    campsStopsRepository = app.campsStopsRepository,
+                    locationRepository = app.locationRepository,
+                    garageRepository = app.garageRepository,
+                    coverageOverlayStore = CoverageOverlayStore(app),
+                    freeDriveTripRepository = app.freeDriveTripRepository,
+                    ftaTvRepository = app.ftaTvRepository,
+                    // paid stays allowed, so the filters are what narrows the list
+                    campFeePreferences = CampFeePreferences(allowPaid = true),
+                    onOpenAntennaForSpot = null,
+                    onPreviewRoute = {},
+                    onNavigateToCampsStop = { _, _, _ -> },
+                    onPlanTripToStop = { planned += it.name },
+                    onBack = {},
+                )
+            }
+        }
+        assertTrue(waitUntil { "Mount Grenfell Campground" in screenTexts(activity) })
+        assertTrue("Drummond Park Rest Area" in screenTexts(activity))
+
+        tapText(activity, "Free Stay")
+        tapText(activity, "Toilets")
+        assertTrue(waitUntil { "1 stop" in screenTexts(activity) })
+        assertFalse("Mount Grenfell Campground" in screenTexts(activity))
+
+        tapText(activity, "Drummond Park Rest Area")
+        tapText(activity, "Add to trip")
+        assertEquals(listOf("Drummond Park Rest Area"), planned)
+    }
+}
