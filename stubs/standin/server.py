@@ -271,6 +271,13 @@ def fuel_db(method, path, q, body, headers=None):
     return 200, rows
 
 
+def system_messages(method, path, q, body, headers=None):
+    """The app's official system messages (data/system_messages.json), with ETags."""
+    if path != '/api/system-messages':
+        return 404, {'error': 'not found'}
+    return with_etag({'messages': load('system_messages.json')['messages']}, headers)
+
+
 def rig_specs(method, path, q, body, headers=None):
     """Rig dimensions by make and model (and category when given) from a small table."""
     if path != '/api/rig-specs/lookup' or method != 'POST':
@@ -586,6 +593,7 @@ HANDLERS = {
     'sync.example': sync_worker,
     'fuel-api.example': sync_worker,
     'fuel-db.example': fuel_db,
+    'api.example': system_messages,
     'api.fuel-sync.example': sync_worker,
     'api.service.example': rig_specs,
     'api.beta-reports.example': beta_reports,
