@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.community.CampMateAlertType
 import studio.calvaro.hitchnav.core.community.CommunityApiClient
 import studio.calvaro.hitchnav.core.community.GeohashUtil
 import studio.calvaro.hitchnav.core.community.TelegraphCategory
@@ -30,7 +31,7 @@ import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-class BushTelegraphTest {
+class CommunityScreensTest {
     @After
     fun closeScreens() = closeHostedScreens()
 
@@ -66,5 +67,32 @@ class BushTelegraphTest {
         tapText(activity, "Flag")
         assertTrue(waitUntil { "No posts around here yet." in screenTexts(activity) })
         assertFalse("Is the water tank at Drummond Park full?" in screenTexts(activity))
+    }
+
+    @Test
+    fun aNearbyRequestIsClaimedAndMyOwnIsSentAndResolved() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        // a traveller near Cobar is bogged
+        runBlocking {
+            CommunityApiClient().createCampMateAlert(
+                "stuck-2", "s2", CampMateAlertType.BOGGED, GeohashUtil.encode(-31.50, 145.84, 4), "Cobar", "Jo",
+                "Ute and 6 m van", 18, null, -31.50, 145.84, false,
+            ).getOrThrow()
+        }
+        val me = app.communityManager
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme { CampMateSheet(me.state.collectAsState().value, GpsFrame(-31.4990, 145.8420, 0.0, 0.0), "Hilux and 5 m van", me, onDismiss = {}) }
+        }
+        assertTrue(waitUntil { "Bogged / Recovery · Cobar" in screenTexts(activity) })
+        tapText(activity, "I can help")
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Jo: Ute and 6 m van · UHF 18 · Pin -31.50000") } })
+
+        tapText(activity, "Flat Battery / Jump Start")
+        tapText(activity, "Send help request")
+        assertTrue(waitUntil { "Your request is open. Camp Mates nearby can see it." in screenTexts(activity) })
+        tapText(activity, "Resolved")
+        assertTrue(waitUntil { "Request marked resolved and coordinates scrubbed." in screenTexts(activity) })
     }
 }
