@@ -280,7 +280,7 @@ fun AddVehicleScreen(
 
         // Each tap builds a fresh GarageVehicle and calls onSave. Leaving the screen afterwards is
         // up to the caller.
-        onSave(GarageVehicle(name = vehicleName, category = category, profile = finalProfile))
+        onSave(GarageVehicle(nickname = vehicleName, category = category, rigProfile = finalProfile))
     }
 
     Column(modifier = modifier.fillMaxSize().background(colors.canvas)) {

@@ -68,13 +68,13 @@ internal suspend fun MutableState<RigSpecLookupEstimate?>.lookUpAftermarketEstim
                     vehicle.copy(
                         towedUnit = base,
                         specSource = RigSpecSource.GEMINI_ESTIMATE,
-                        isUserConfirmed = false,
+                        dimensionsConfirmedByUser = false,
                     )
                 } else {
                     vehicle.copy(
-                        baseUnit = base,
+                        towUnit = base,
                         specSource = RigSpecSource.GEMINI_ESTIMATE,
-                        isUserConfirmed = false,
+                        dimensionsConfirmedByUser = false,
                     )
                 },
             )

@@ -96,8 +96,8 @@ fun GarageScreen(
                 garageRepository.saveVehicle(it, makeActive = true)
                 showAddWizard = false
             },
-            onBack = { showAddWizard = false },
-            queue = speechQueue,
+            onCancel = { showAddWizard = false },
+            speechQueue = speechQueue,
             modifier = modifier
         )
         return
@@ -110,7 +110,7 @@ fun GarageScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .background(colors.canvas)
-                .topographicParchmentBackground(showLines = true)
+                .topographicParchmentBackground(enabled = true)
         ) {
         ScreenTopBar("Garage & Walkaround", onBack)
         
@@ -157,8 +157,8 @@ fun GarageScreen(
                         vehicle = vehicle,
                         isActive = vehicle.id == activeVehicle?.id,
                         canDelete = true,
-                        onSelect = { garageRepository.setActiveVehicle(vehicle) },
-                        onDelete = { garageRepository.deleteVehicle(vehicle) }
+                        onSelect = { garageRepository.setActiveVehicle(vehicle.id) },
+                        onDelete = { garageRepository.deleteVehicle(vehicle.id) }
                     )
                 }
                 
@@ -184,7 +184,7 @@ fun GarageScreen(
                     item {
                         WalkaroundSection(
                             preset = activeVehicle.rigProfile.preset,
-                            state = walkState,
+                            walkaround = walkState,
                             onStart = { speechQueue.speak(walkaroundController.start(activeVehicle.rigProfile.preset), SpeechPriority.NAVIGATION) },
                             onNext = { speechQueue.speak(walkaroundController.next(), SpeechPriority.NAVIGATION) },
                             onSkip = { speechQueue.speak(walkaroundController.skip(), SpeechPriority.NAVIGATION) },

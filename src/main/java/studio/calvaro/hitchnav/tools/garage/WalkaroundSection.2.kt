@@ -87,7 +87,7 @@ fun WalkaroundSection(
                 // secondary text while it is in progress or idle.
                 Text(
                     text = "${RigReadinessChecklist.getTitleForPreset(preset)} • $completedCount / $totalItems",
-                    color = if (walkaround.isFinished()) colors.priceEmerald else colors.textSecondary,
+                    color = if (walkaround.isFinished) colors.priceEmerald else colors.textSecondary,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -95,7 +95,7 @@ fun WalkaroundSection(
 
         // The step panel needs both an active session and a current item; if either is missing,
         // the start button is shown instead.
-        if (walkaround.isActive() && walkaround.currentItem != null) {
+        if (walkaround.isActive && walkaround.currentItem != null) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -166,7 +166,7 @@ fun WalkaroundSection(
                 colors = ButtonDefaults.buttonColors(containerColor = colors.brandOrange, contentColor = colors.onBrandOrange),
             ) {
                 Text(
-                    text = if (walkaround.isFinished()) "RUN WALKAROUND AGAIN" else "START SPOKEN WALKAROUND",
+                    text = if (walkaround.isFinished) "RUN WALKAROUND AGAIN" else "START SPOKEN WALKAROUND",
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelLarge,
                 )
@@ -189,7 +189,7 @@ fun WalkaroundSection(
                 val checked = index in walkaround.completedIndices
                 // A row is highlighted only while the session is active. When no session is
                 // running, currentIndex does not highlight any row.
-                val isCurrent = walkaround.isActive() && walkaround.currentIndex == index
+                val isCurrent = walkaround.isActive && walkaround.currentIndex == index
                 // The whole row is a single click target with the checkbox role, and it is at
                 // least outbackMinTap tall. A tap reports this row's flat index rather than the
                 // item text.

@@ -1,0 +1,56 @@
+package studio.calvaro.hitchnav.tools.garage
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.typeInto
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class GarageTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+
+    @Test
+    fun aRigFromTheWizardIsActiveSwitchesToSoloAndIsWalkedAround() {
+        val garage = app.garageRepository
+        garage.state.value.vehicles.forEach { garage.deleteVehicle(it.id) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme { GarageScreen(garage, app.walkaroundController, app.speechQueue, startWithAddWizard = true, onBack = {}) }
+        }
+        tapText(activity, "Car / 4WD + Caravan")
+        typeInto(activity, "Nickname (optional)", "Big Lap Rig")
+        tapText(activity, "NEXT: FUEL & POWER")
+        tapText(activity, "NEXT: AUSSIE VOICE")
+        tapText(activity, "SAVE TO GARAGE")
+        assertTrue(waitUntil { "ACTIVE RIG" in screenTexts(activity) })
+        assertEquals("Big Lap Rig", garage.activeVehicle?.nickname)
+
+        // unhitched, the rig is the tow vehicle alone
+        tapText(activity, "SOLO")
+        assertTrue(waitUntil { garage.activeVehicle?.rigProfile?.isUnhitchedSolo == true })
+        assertTrue(waitUntil { "5.2m" in screenTexts(activity) })
+
+        tapText(activity, "START SPOKEN WALKAROUND")
+        tapText(activity, "DONE ALL")
+        assertTrue(waitUntil { "RUN WALKAROUND AGAIN" in screenTexts(activity) })
+    }
+}
