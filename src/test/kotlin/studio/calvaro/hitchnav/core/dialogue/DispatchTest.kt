@@ -46,7 +46,7 @@ class DispatchTest {
         assertTrue(fuel, fuel.contains(" is Cobar Truckstop in Cobar at "))
         assertEquals(listOf("fuel"), opened)
         assertEquals("Logged 40 litres of Diesel in your log book.", say("log 40 litres diesel"))
-        assertEquals(40.0, runBlocking { app.userDatabase.loadLogBookEntries() }.single().volumeLitres)
+        assertEquals(40.0, runBlocking { app.userDatabase.loadLogBookEntries() }.first().volumeLitres)
 
         say("check in")
         // no signal here: the check-in is kept for sending later

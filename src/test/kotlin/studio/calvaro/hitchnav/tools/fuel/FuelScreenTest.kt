@@ -45,6 +45,8 @@ class FuelScreenTest {
         StandIn.ensureRunning()
         StandIn.reset()
         runBlocking { app.appDatabase.seedIfNeeded() }
+        // no rig saved: fill-ups carry no vehicle name
+        app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         app.locationRepository.startIfPermitted()
         val cobar = Location(LocationManager.GPS_PROVIDER).apply {

@@ -2,6 +2,7 @@ package studio.calvaro.hitchnav.tools.garage
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.GarageVehicle
+import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -52,5 +55,23 @@ class GarageTest {
         tapText(activity, "START SPOKEN WALKAROUND")
         tapText(activity, "DONE ALL")
         assertTrue(waitUntil { "RUN WALKAROUND AGAIN" in screenTexts(activity) })
+    }
+
+    @Test
+    fun theSwitcherMakesAnotherRigActive() {
+        val garage = app.garageRepository
+        garage.state.value.vehicles.forEach { garage.deleteVehicle(it.id) }
+        garage.saveVehicle(GarageVehicle(nickname = "Troopy", rigProfile = RigProfile(vehicleGvmKg = 3300.0, caravanAtmKg = 0.0)), makeActive = true)
+        garage.saveVehicle(GarageVehicle(nickname = "Big Lap Rig", rigProfile = RigProfile(vehicleGvmKg = 3500.0, caravanAtmKg = 2800.0)))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme {
+                // wired as the cockpit wires it
+                RigQuickSwitcherDialog(garage.state.collectAsState().value, { garage.setActiveVehicle(it) }, { garage.setRigMode(it) }, {}, {})
+            }
+        }
+        assertTrue(waitUntil { "Troopy (active)" in screenTexts(activity) })
+        tapText(activity, "Big Lap Rig")
+        assertEquals("Big Lap Rig", garage.activeVehicle?.nickname)
     }
 }
