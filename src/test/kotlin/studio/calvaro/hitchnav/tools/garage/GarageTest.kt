@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.data.GarageVehicle
 import studio.calvaro.hitchnav.core.data.RigProfile
@@ -73,5 +74,25 @@ class GarageTest {
         assertTrue(waitUntil { "Troopy (active)" in screenTexts(activity) })
         tapText(activity, "Big Lap Rig")
         assertEquals("Big Lap Rig", garage.activeVehicle?.nickname)
+    }
+
+    @Test
+    fun editedSpecsAndALookedUpEstimateAreSaved() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val garage = app.garageRepository
+        garage.state.value.vehicles.forEach { garage.deleteVehicle(it.id) }
+        val rig = garage.saveVehicle(GarageVehicle(nickname = "Big Lap Rig", rigProfile = RigProfile(vehicleGvmKg = 3500.0, caravanAtmKg = 2800.0)), makeActive = true)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent { HitchNavTheme { EditRigSpecsSheet(rig, { garage.saveVehicle(it, makeActive = true) }, {}) } }
+        typeInto(activity, "Make", "Jayco")
+        typeInto(activity, "Model", "Starcraft")
+        tapText(activity, "LOOK UP SPECS")
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Estimate: 2950 mm high, 7300 mm long.") } })
+        typeInto(activity, "Usable tank (L)", "140")
+        tapText(activity, "SAVE SPECS")
+        val saved = garage.activeVehicle!!.rigProfile
+        assertEquals(140.0, saved.fuelTankCapacityLitres, 0.0)
+        assertEquals(2950, saved.dimensionSpec?.towUnit?.baseHeightMm)
     }
 }
