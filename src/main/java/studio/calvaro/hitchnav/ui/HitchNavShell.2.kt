@@ -134,12 +134,12 @@ internal fun BoxWithConstraintsScope.HitchNavShellCockpitLayer(
             onGuardianEnabledChange,
             { tripGuardianManager.setSafeZoneAutoSnoozeEnabled(it) },
             onGuardianModeSelected,
-            onGuardianCheckIn,
+            { lastFix?.let { tripGuardianManager.snoozeHereUntilILeave(it.latitude, it.longitude) } },
             { tripGuardianManager.updateExpectedReturnNote(it) },
-            { tripGuardianManager.updateHomeBase(it) },
-            searchHomeBase,
-            resolveHomeBase,
-            locateHomeBase,
+            { it?.let(tripGuardianManager::updateHomeBase) },
+            tripGuardianManager::requestContactVerification,
+            tripGuardianManager::confirmContactCode,
+            tripGuardianManager::sendTestAlert,
             {
                 guardianSheetOpen.value = false
                 // The sheet is closed first, then the emergency medical route is pushed.

@@ -1,6 +1,7 @@
 package studio.calvaro.hitchnav.tools.guardian
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
@@ -9,6 +10,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,12 +23,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.guardian.IceMedicalProfile
+import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.typeInto
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.waitUntil
 
@@ -106,4 +112,50 @@ class GuardianScreensTest {
         val texts = screenTexts(opened)
         assertTrue(listOf("No rig saved", "Sam Driver", "O+", "0400 123 456").all { it in texts })
     }
+
+    @Test
+    fun aCheckInFromTheSheetIsScheduledAndTheContactVerified() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        startWorkManager()
+        val guardian = app.tripGuardianManager
+        val fix = GpsFrame(-31.4990, 145.8420, 0.0, 0.0)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme {
+                // wired to the guardian manager as the sheet's parameters name it
+                TripGuardianSheet(
+                    state = guardian.state.collectAsState().value,
+                    gpsFix = fix,
+                    onToggleMaster = { guardian.setTripGuardianEnabled(it) },
+                    onToggleSafeZoneAutoSnooze = { guardian.setSafeZoneAutoSnoozeEnabled(it) },
+                    onManualCheckIn = { mode, note -> guardian.recordManualCheckIn(mode, note, fix) },
+                    onSnoozeHereUntilLeave = { guardian.snoozeHereUntilILeave(fix.latitude, fix.longitude) },
+                    onSaveReturnNote = { guardian.updateExpectedReturnNote(it) },
+                    onSetHomeBase = { it?.let(guardian::updateHomeBase) },
+                    onSendVerifyCode = guardian::requestContactVerification,
+                    onConfirmCode = guardian::confirmContactCode,
+                    onSendTestAlert = guardian::sendTestAlert,
+                    onOpenMedicalSos = {},
+                    onOpenIceCard = {},
+                    onDismiss = {},
+                )
+            }
+        }
+        tapText(activity, "CHECK IN NOW")
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertTrue(waitUntil { guardian.state.value.deadlineUtcMs > System.currentTimeMillis() })
+        assertTrue(waitUntil { alarms.scheduledAlarms.any { it.triggerAtTime == guardian.state.value.deadlineUtcMs } })
+
+        typeInto(activity, "Your name", "Sam Driver")
+        typeInto(activity, "Emergency contact name", "Alex Driver")
+        typeInto(activity, "Contact email", "alex@example.com")
+        tapText(activity, "SEND 6-DIGIT CODE")
+        assertTrue(waitUntil { "6-digit code" in screenTexts(activity) })
+        typeInto(activity, "6-digit code", StandIn.stored("guardian-api.example", "outbox").getJSONObject(0).getString("code"))
+        tapText(activity, "CONFIRM CONTACT")
+        assertTrue(waitUntil { guardian.state.value.contactVerified })
+    }
 }
+
