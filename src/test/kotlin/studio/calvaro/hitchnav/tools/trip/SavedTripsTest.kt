@@ -1,7 +1,11 @@
 package studio.calvaro.hitchnav.tools.trip
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.closeHostedScreens
@@ -48,6 +53,17 @@ class SavedTripsTest {
         assertTrue(waitUntil { "2 stops: Cobar → Bourke" in screenTexts(activity) })
         tapText(activity, "Start Trip")
         assertEquals(listOf("Cobar", "Bourke") to "SavedTrip:loop", started)
+
+        // a backup written through the file picker brings the trip back
+        val backup = File(app.cacheDir, "trips.hitchnav.json")
+        tapText(activity, "Export .hitchnav.json")
+        shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup))) }
+        assertTrue(waitUntil { "Exported .hitchnav.json backup." in screenTexts(activity) })
+        runBlocking { app.userDatabase.deletePlannedTrip("loop") }
+        tapText(activity, "Import .hitchnav.json")
+        shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup))) }
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Imported cleanly") } })
+        assertTrue(waitUntil { "2 stops: Cobar → Bourke" in screenTexts(activity) })
 
         tapText(activity, "Delete")
         assertTrue(waitUntil { "No saved trips on this phone yet." in screenTexts(activity) })
