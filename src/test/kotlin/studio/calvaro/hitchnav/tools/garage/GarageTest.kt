@@ -93,6 +93,8 @@ class GarageTest {
         tapText(activity, "SAVE SPECS")
         val saved = garage.activeVehicle!!.rigProfile
         assertEquals(140.0, saved.fuelTankCapacityLitres, 0.0)
-        assertEquals(2950, saved.dimensionSpec?.towUnit?.baseHeightMm)
+        assertEquals(2950, saved.dimensionSpec?.towedUnit?.baseHeightMm)
+        // the van is the tallest part of the rig
+        assertEquals(2.95, saved.rigHeightMeters, 0.01)
     }
 }
