@@ -90,11 +90,12 @@ class GarageTest {
         tapText(activity, "LOOK UP SPECS")
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Estimate: 2950 mm high, 7300 mm long.") } })
         typeInto(activity, "Usable tank (L)", "140")
+        // measured with a tape, the lifted tow vehicle with its roof tent stands taller than the van
+        typeInto(activity, "Tape height (m)", "3.20")
         tapText(activity, "SAVE SPECS")
         val saved = garage.activeVehicle!!.rigProfile
         assertEquals(140.0, saved.fuelTankCapacityLitres, 0.0)
         assertEquals(2950, saved.dimensionSpec?.towedUnit?.baseHeightMm)
-        // the van is the tallest part of the rig
-        assertEquals(2.95, saved.rigHeightMeters, 0.01)
+        assertEquals(3.2, saved.rigHeightMeters, 0.01)
     }
 }
