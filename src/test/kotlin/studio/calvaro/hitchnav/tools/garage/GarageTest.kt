@@ -92,10 +92,12 @@ class GarageTest {
         typeInto(activity, "Usable tank (L)", "140")
         // measured with a tape, the lifted tow vehicle with its roof tent stands taller than the van
         typeInto(activity, "Tape height (m)", "3.20")
+        typeInto(activity, "Total GVM / GCM weight (tonnes, up to 50 t)", "7.5")
         tapText(activity, "SAVE SPECS")
         val saved = garage.activeVehicle!!.rigProfile
         assertEquals(140.0, saved.fuelTankCapacityLitres, 0.0)
         assertEquals(2950, saved.dimensionSpec?.towedUnit?.baseHeightMm)
         assertEquals(3.2, saved.rigHeightMeters, 0.01)
+        assertEquals(7500.0, saved.effectiveGcmKg, 0.0)
     }
 }
