@@ -1,5 +1,9 @@
 package studio.calvaro.hitchnav
 
+import android.os.SystemClock
+import android.location.LocationManager
+import android.location.Location
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
@@ -73,6 +77,21 @@ internal fun phoneOnWifi(context: Context) {
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** The GPS, permitted and started, reports a fix at [lat], [lon] (true once the app has it). */
+internal fun gpsFixAt(app: HitchNavApp, lat: Double, lon: Double): Boolean {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    app.locationRepository.startIfPermitted()
+    val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lon
+        accuracy = 5f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+    return waitUntil { gps.simulateLocation(fix); app.locationRepository.telemetry.value.lastFix != null }
 }
 
 /** Starts the stand-in server (stubs/standin) once per test JVM and talks to its control paths. */

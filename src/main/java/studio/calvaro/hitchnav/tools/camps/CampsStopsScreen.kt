@@ -35,7 +35,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.util.Locale
@@ -45,6 +44,7 @@ import studio.calvaro.hitchnav.core.data.GarageRepository
 import studio.calvaro.hitchnav.core.data.MapPoiItem
 import studio.calvaro.hitchnav.core.location.FreeDriveTripRepository
 import studio.calvaro.hitchnav.core.location.LocationRepository
+import studio.calvaro.hitchnav.tools.antenna.AntennaChipButton
 import studio.calvaro.hitchnav.tools.antenna.FtaTvRanker
 import studio.calvaro.hitchnav.tools.antenna.FtaTvRepository
 import studio.calvaro.hitchnav.tools.antenna.TvTransmitter
@@ -121,7 +121,7 @@ fun CampsStopsScreen(
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     CampStopCategory.entries.forEach { entry ->
-                        CampChip(entry.shortLabel, entry == category) { category = entry }
+                        AntennaChipButton(entry.shortLabel, entry == category, onClick = { category = entry })
                     }
                 }
             }
@@ -129,7 +129,7 @@ fun CampsStopsScreen(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     AMENITY_FILTER_KEYS.forEach { key ->
                         val label = RvAmenity.fromKey(key)?.displayLabel ?: CampsStopsFilterEngine.formatAmenityLabel(key)
-                        CampChip(label, key in required) { required = if (key in required) required - key else required + key }
+                        AntennaChipButton(label, key in required, onClick = { required = if (key in required) required - key else required + key })
                     }
                 }
             }
@@ -252,19 +252,4 @@ fun formatCompactTvVastPeek(spotLat: Double, spotLon: Double, allTowers: List<Tv
     val nearest = FtaTvRanker.rankNearby(allTowers, spotLat, spotLon, limit = 1).firstOrNull()
         ?: return "TV: VAST satellite only"
     return String.format(Locale.US, "TV: %s %.0f km %s", nearest.tower.name, nearest.distanceKm, nearest.cardinal)
-}
-
-@Composable
-private fun CampChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    val colors = HitchNavTheme.colors
-    Text(
-        text = label,
-        color = if (selected) colors.onBrandOrange else colors.chipText,
-        style = MaterialTheme.typography.labelLarge,
-        modifier = Modifier
-            .clip(HitchNavTheme.shapes.pill)
-            .background(if (selected) colors.brandOrange else colors.chipBg)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-    )
 }

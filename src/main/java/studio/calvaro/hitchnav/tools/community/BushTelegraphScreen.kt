@@ -9,7 +9,6 @@ package studio.calvaro.hitchnav.tools.community
 
 import android.content.Context
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -32,7 +31,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.util.Locale
@@ -44,6 +42,7 @@ import studio.calvaro.hitchnav.core.community.TelegraphCategory
 import studio.calvaro.hitchnav.core.community.TelegraphPostItem
 import studio.calvaro.hitchnav.core.community.TelegraphPostResult
 import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.tools.antenna.AntennaChipButton
 import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.HitchCard
 import studio.calvaro.hitchnav.ui.components.HitchPrimaryButton
@@ -92,16 +91,7 @@ fun BushTelegraphScreen(
                 HitchCard {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         TelegraphCategory.entries.forEach { entry ->
-                            val selected = entry == category
-                            Text(
-                                entry.label,
-                                color = if (selected) colors.onBrandOrange else colors.chipText,
-                                modifier = Modifier
-                                    .clip(HitchNavTheme.shapes.pill)
-                                    .background(if (selected) colors.brandOrange else colors.chipBg)
-                                    .clickable { category = entry }
-                                    .padding(horizontal = 10.dp, vertical = 6.dp),
-                            )
+                            AntennaChipButton(entry.label, entry == category, { category = entry })
                         }
                     }
                     replyTarget.value?.let { target ->

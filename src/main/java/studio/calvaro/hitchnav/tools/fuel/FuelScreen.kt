@@ -31,7 +31,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -45,6 +44,7 @@ import studio.calvaro.hitchnav.core.data.FuelType
 import studio.calvaro.hitchnav.core.data.GarageRepository
 import studio.calvaro.hitchnav.core.data.RankedFuelStation
 import studio.calvaro.hitchnav.core.location.LocationRepository
+import studio.calvaro.hitchnav.tools.antenna.AntennaChipButton
 import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.HitchCard
 import studio.calvaro.hitchnav.ui.components.HitchPrimaryButton
@@ -83,7 +83,7 @@ fun FuelScreen(
         ScreenTopBar("Fuel & Log Book", onBack)
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FuelTab.entries.forEach { tab ->
-                FuelChip(tab.label, tab == state.activeTab) { fuelCoordinator.update { it.copy(activeTab = tab) } }
+                AntennaChipButton(tab.label, tab == state.activeTab, onClick = { fuelCoordinator.update { it.copy(activeTab = tab) } })
             }
         }
         when (state.activeTab) {
@@ -96,7 +96,7 @@ fun FuelScreen(
                         Text("FUEL LEVEL", style = MaterialTheme.typography.labelLarge, color = colors.sectionLabel)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             listOf("¼" to 0.25, "½" to 0.5, "¾" to 0.75, "Full" to 1.0).forEach { (label, fraction) ->
-                                FuelChip(label, fraction == currentFuelFraction) { onSelectFuelFraction(fraction) }
+                                AntennaChipButton(label, fraction == currentFuelFraction, onClick = { onSelectFuelFraction(fraction) })
                             }
                         }
                         val range = FuelRangeAdvisor.calculateRange(rigProfile, currentFuelFraction)
@@ -112,15 +112,15 @@ fun FuelScreen(
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         FUEL_SELECTOR_TYPES.forEach { type ->
-                            FuelChip(type.shortLabel, !state.showEvChargers && type == state.selectedFuelType) {
+                            AntennaChipButton(type.shortLabel, !state.showEvChargers && type == state.selectedFuelType, onClick = {
                                 fuelCoordinator.update { it.copy(showEvChargers = false) }
                                 scope.launch { loadStationsForFuelType(fuelCoordinator, type, fix) }
-                            }
+                            })
                         }
-                        FuelChip("EV", state.showEvChargers) {
+                        AntennaChipButton("EV", state.showEvChargers, onClick = {
                             fuelCoordinator.update { it.copy(showEvChargers = true) }
                             scope.launch { loadEvChargersNearFix(fuelCoordinator, uiState, fix) }
-                        }
+                        })
                     }
                 }
                 item {
@@ -273,19 +273,4 @@ fun EvChargerCard(charger: EvChargerRecord) {
         )
         Text(charger.address, color = colors.textSecondary)
     }
-}
-
-@Composable
-private fun FuelChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    val colors = HitchNavTheme.colors
-    Text(
-        text = label,
-        color = if (selected) colors.onBrandOrange else colors.chipText,
-        style = MaterialTheme.typography.labelLarge,
-        modifier = Modifier
-            .clip(HitchNavTheme.shapes.pill)
-            .background(if (selected) colors.brandOrange else colors.chipBg)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-    )
 }

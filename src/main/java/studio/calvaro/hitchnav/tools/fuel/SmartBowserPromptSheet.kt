@@ -7,13 +7,10 @@
  */
 package studio.calvaro.hitchnav.tools.fuel
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -27,11 +24,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import java.util.Locale
+import studio.calvaro.hitchnav.tools.antenna.AntennaChipButton
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 
 @Composable
@@ -90,22 +87,14 @@ fun SmartBowserPromptDialog(
                     DiscountChipChoice.entries
                         .filter { it != DiscountChipChoice.SAVED || savingsCents > 0.0 }
                         .forEach { choice ->
-                            val selected = choice == chip
-                            Text(
-                                text = when (choice) {
-                                    DiscountChipChoice.SAVED -> String.format(Locale.US, "−%.1f¢ saved", savingsCents)
-                                    DiscountChipChoice.ZERO -> "0¢"
-                                    DiscountChipChoice.FOUR -> "4¢"
-                                    DiscountChipChoice.SIX -> "6¢"
-                                    DiscountChipChoice.CUSTOM -> "Custom"
-                                },
-                                color = if (selected) colors.onBrandOrange else colors.chipText,
-                                modifier = Modifier
-                                    .clip(shapes.pill)
-                                    .background(if (selected) colors.brandOrange else colors.chipBg)
-                                    .clickable { chip = choice }
-                                    .padding(horizontal = 10.dp, vertical = 6.dp),
-                            )
+                            val label = when (choice) {
+                                DiscountChipChoice.SAVED -> String.format(Locale.US, "−%.1f¢ saved", savingsCents)
+                                DiscountChipChoice.ZERO -> "0¢"
+                                DiscountChipChoice.FOUR -> "4¢"
+                                DiscountChipChoice.SIX -> "6¢"
+                                DiscountChipChoice.CUSTOM -> "Custom"
+                            }
+                            AntennaChipButton(label, choice == chip, { chip = choice })
                         }
                 }
                 if (chip == DiscountChipChoice.CUSTOM) {

@@ -1,9 +1,5 @@
 package studio.calvaro.hitchnav.tools.camps
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import kotlinx.coroutines.runBlocking
@@ -16,11 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.data.CampFeePreferences
+import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -39,17 +35,7 @@ class CampsStopsTest {
     @Test
     fun campsNearCobarFilteredToFreeOnesWithToilets() {
         runBlocking { app.appDatabase.seedIfNeeded() }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app.locationRepository.startIfPermitted()
-        val cobar = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -31.4990
-            longitude = 145.8400
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        assertTrue(waitUntil { gps.simulateLocation(cobar); app.locationRepository.telemetry.value.lastFix != null })
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         val planned = mutableListOf<String>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {

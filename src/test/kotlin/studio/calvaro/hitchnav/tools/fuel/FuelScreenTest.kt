@@ -1,9 +1,5 @@
 package studio.calvaro.hitchnav.tools.fuel
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import kotlinx.coroutines.runBlocking
@@ -17,11 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -47,17 +43,7 @@ class FuelScreenTest {
         runBlocking { app.appDatabase.seedIfNeeded() }
         // no rig saved: fill-ups carry no vehicle name
         app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app.locationRepository.startIfPermitted()
-        val cobar = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -31.4990
-            longitude = 145.8400
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        assertTrue(waitUntil { gps.simulateLocation(cobar); app.locationRepository.telemetry.value.lastFix != null })
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         val coordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {

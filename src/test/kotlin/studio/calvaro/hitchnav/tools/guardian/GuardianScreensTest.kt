@@ -4,9 +4,6 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -27,6 +24,7 @@ import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.guardian.IceMedicalProfile
 import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
@@ -45,17 +43,7 @@ class GuardianScreensTest {
 
     @Test
     fun nearestHospitalToBourkeIsListedAndCalled() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app.locationRepository.startIfPermitted()
-        val bourke = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -30.09
-            longitude = 145.938
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        assertTrue(waitUntil { gps.simulateLocation(bourke); app.locationRepository.telemetry.value.lastFix != null })
+        assertTrue(gpsFixAt(app, -30.09, 145.938))
 
         var dialled: Triple<String, Double?, Double?>? = null
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
