@@ -3,6 +3,7 @@ package studio.calvaro.hitchnav.tools.garage
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,5 +100,18 @@ class GarageTest {
         assertEquals(2950, saved.dimensionSpec?.towedUnit?.baseHeightMm)
         assertEquals(3.2, saved.rigHeightMeters, 0.01)
         assertEquals(7500.0, saved.effectiveGcmKg, 0.0)
+    }
+
+    @Test
+    fun aNewHirerResetKeepsOnlyTheFleetRig() = runBlocking {
+        val garage = app.garageRepository
+        garage.state.value.vehicles.forEach { garage.deleteVehicle(it.id) }
+        garage.saveVehicle(GarageVehicle(nickname = "Hire Troopy", rigProfile = RigProfile(vehicleGvmKg = 3300.0, caravanAtmKg = 0.0), isFleetLocked = true), makeActive = true)
+        garage.saveVehicle(GarageVehicle(nickname = "Last Hirer's Ute", rigProfile = RigProfile(vehicleGvmKg = 3300.0, caravanAtmKg = 0.0)))
+        app.getSharedPreferences("hitchnav_trip_guardian", 0).edit().putBoolean("enabled", true).commit()
+        assertEquals(1, app.fleetResetManager.performNewHirerReset().preservedFleetVehicles)
+        assertEquals(listOf("Hire Troopy"), app.userDatabase.loadGarageVehicles().map { it.name })
+        assertTrue(app.getSharedPreferences("hitchnav_trip_guardian", 0).all.isEmpty())
+        garage.state.value.vehicles.forEach { garage.deleteVehicle(it.id) }
     }
 }
