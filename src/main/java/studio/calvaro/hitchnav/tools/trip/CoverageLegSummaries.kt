@@ -14,7 +14,7 @@ import studio.calvaro.hitchnav.tools.coverage.MobileCoverageEngine
 // The coverage state is read each time a point is classified, not once up front.
 internal fun buildCoverageLegSummaries(
     effectiveStops: List<PlannedTripStop>,
-    rigProfile: RigProfile,
+    rigProfile: RigProfile?,
     coverageReady: State<Boolean>,
     coveragePrefs: State<CoverageOverlayPrefsState>,
 ) = TripPlannerCalculator.buildLegSummaries(
@@ -27,7 +27,7 @@ internal fun buildCoverageLegSummaries(
             val result = MobileCoverageEngine.evaluateLocation(
                 lat,
                 lng,
-                MobileCarrier.entries.toList(),
+                MobileCarrier.entries.toSet(),
                 coveragePrefs.value.hasExternalAntenna,
             )
             // If coverage is not ready, the fallback placeholder is paired with false, so no point

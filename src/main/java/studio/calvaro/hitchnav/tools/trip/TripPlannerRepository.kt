@@ -160,7 +160,8 @@ class TripPlannerRepository(
 
     companion object {
         /**
-         * The short keys "lat", "lon" and "type" must match the ones deserializeStops reads.
+         * The keys "latitude", "longitude" and "type" must match the ones deserializeStops reads;
+         * the coordinates use the names that SavedTripsScreen reads from saved_trips.
          */
         internal fun serializeStops(stops: List<PlannedTripStop>): String {
             val array = JSONArray()
@@ -170,8 +171,8 @@ class TripPlannerRepository(
                         .put("id", stop.id)
                         .put("name", stop.name)
                         .put("subtitle", stop.subtitle)
-                        .put("lat", stop.latitude)
-                        .put("lon", stop.longitude)
+                        .put("latitude", stop.latitude)
+                        .put("longitude", stop.longitude)
                         .put("type", stop.stopType)
                 )
             }
@@ -191,8 +192,8 @@ class TripPlannerRepository(
                         id = obj.optString("id", UUID.randomUUID().toString()),
                         name = obj.optString("name", "Stop"),
                         subtitle = obj.optString("subtitle", ""),
-                        latitude = obj.optDouble("lat", 0.0),
-                        longitude = obj.optDouble("lon", 0.0),
+                        latitude = obj.optDouble("latitude", 0.0),
+                        longitude = obj.optDouble("longitude", 0.0),
                         stopType = obj.optString("type", "Stop")
                     )
                 }

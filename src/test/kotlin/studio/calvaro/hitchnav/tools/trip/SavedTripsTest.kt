@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,5 +69,44 @@ class SavedTripsTest {
         tapText(activity, "Delete")
         assertTrue(waitUntil { "No saved trips on this phone yet." in screenTexts(activity) })
         assertTrue(runBlocking { app.userDatabase.loadPlannedTrips() }.isEmpty())
+    }
+
+    @Test
+    fun threePlannedStopsGiveLegsAndAreSavedLoadedAndDeleted() {
+        runBlocking { app.userDatabase.loadPlannedTrips().forEach { app.userDatabase.deletePlannedTrip(it.id) } }
+        val planner = app.tripPlannerRepository
+        planner.clearCurrentTrip()
+        planner.setTripTitle("Darling run")
+        // as the map, camps and tracer add them
+        planner.addStop("Cobar", latitude = -31.4958, longitude = 145.8389)
+        planner.addStop("Bourke", latitude = -30.09, longitude = 145.938)
+        var started: Pair<List<String>, String>? = null
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme {
+                TripPlannerScreen(planner, app.locationRepository, app.coverageOverlayStore, null, { stops, title -> started = stops.map { it.name } to title }, {})
+            }
+        }
+        planner.addStop("Wilcannia", latitude = -31.5586, longitude = 143.3786)
+        assertTrue(waitUntil { "3. Wilcannia" in screenTexts(activity) })
+        val legs = screenTexts(activity).filter { "towing ·" in it }
+        assertEquals(2, legs.size)
+        assertTrue(legs[0], legs[0].startsWith("184 km · 2 h "))
+        tapText(activity, "DOWN")
+        assertTrue(waitUntil { "Leg 1: Bourke → Cobar" in screenTexts(activity) })
+        tapText(activity, "START TRIP")
+        assertEquals(listOf("Bourke", "Cobar", "Wilcannia") to "Darling run", started)
+
+        tapText(activity, "SAVE TRIP")
+        assertTrue(waitUntil { "3 stops" in screenTexts(activity) })
+        // the saved trip is the one the saved-trips list reads
+        val saved = runBlocking { app.userDatabase.loadPlannedTrips() }.single()
+        assertEquals(-30.09, JSONArray(saved.stopsJson).getJSONObject(0).getDouble("latitude"), 0.0)
+        tapText(activity, "CLEAR")
+        tapText(activity, "LOAD")
+        assertTrue(waitUntil { "3. Wilcannia" in screenTexts(activity) })
+        tapText(activity, "CLEAR")
+        tapText(activity, "DEL")
+        assertTrue(waitUntil { "3 stops" !in screenTexts(activity) })
     }
 }
