@@ -581,6 +581,33 @@ def osrm(method, path, q, body, headers=None):
     return 200, {'code': 'Ok', 'routes': routes, 'waypoints': waypoints}
 
 
+def trails_api(method, path, q, body, headers=None):
+    """The community trail library: submitted trails are stored and listed by distance from their
+    first point (radiusKm, type)."""
+    if path == '/api/trails/submit' and method == 'POST':
+        points = body.get('points') or []
+        if len(points) < 2 or len((body.get('name') or '').strip()) < 3:
+            return 400, {'error': 'trail too short'}
+        store('trails-api.example', 'trails', dict(body, id='trail-%d' % (len(stored('trails-api.example', 'trails')) + 1)))
+        return 201, {'ok': True}
+    if path == '/api/trails' and method == 'GET':
+        lat, lon = float(q['lat'][0]), float(q['lon'][0])
+        radius, kind = float(q.get('radiusKm', ['250'])[0]), q.get('type', [None])[0]
+        found = []
+        for t in stored('trails-api.example', 'trails'):
+            pts = t['points']
+            away = km(lat, lon, pts[0][0], pts[0][1])
+            if away > radius or (kind and t['trail_type'] != kind):
+                continue
+            length = sum(km(a[0], a[1], b[0], b[1]) for a, b in zip(pts, pts[1:])) * 1000
+            found.append({'id': t['id'], 'name': t['name'], 'trail_type': t['trail_type'], 'difficulty': t['difficulty'],
+                          'notes': t['notes'], 'distance_m': round(length), 'distance_from_user_km': round(away, 2),
+                          'points_json': json.dumps(pts)})
+        found.sort(key=lambda t: t['distance_from_user_km'])
+        return 200, {'trails': found[:int(q.get('limit', ['40'])[0])]}
+    return 404, {'error': 'not found'}
+
+
 HANDLERS = {
     'downloads.cdn.example': brain_cdn,
     'sync-api.example': sync_api,
@@ -599,6 +626,7 @@ HANDLERS = {
     'api.beta-reports.example': beta_reports,
     'guardian-api.example': guardian_api,
     'community-api.example': community_api,
+    'trails-api.example': trails_api,
     'www.bom.gov.au': bom,
     'places-api.example': places_api,
     'photon.komoot.io': photon,

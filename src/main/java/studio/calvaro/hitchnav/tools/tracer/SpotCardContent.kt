@@ -28,7 +28,7 @@ import studio.calvaro.hitchnav.ui.theme.HitchNavExtendedColors
  * ColumnScope as the receiver lets the three rows stack inside the caller's column.
  */
 @Composable
-private fun ColumnScope.SpotCardContent(
+internal fun ColumnScope.SpotCardContent(
     distStr: String?,
     colors: HitchNavExtendedColors,
     spot: MarkedSpotRecord,
@@ -101,7 +101,7 @@ private fun ColumnScope.SpotCardContent(
             Color(0xFFC62828),
             Modifier.weight(0.45f),
             48,
-            onClick = { tracerRepository.deleteSpot(spot) },
+            onClick = { tracerRepository.deleteSpot(spot.id) },
         )
     }
     // Row 3: map, share and trip actions

@@ -4,7 +4,7 @@ package studio.calvaro.hitchnav.tools.tracer
  * A sub-trail converted into local planar coordinates, together with the
  * scale and centre used to draw it and the walker's spot relative to it.
  */
-data class TrailProjection(
+internal data class TrailProjection(
     val effectiveSpan: Float,
     val pixelScale: Float,
     val horizonScale: Float,

@@ -1,0 +1,93 @@
+package studio.calvaro.hitchnav.tools.tracer
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import java.time.Duration
+import androidx.activity.compose.setContent
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.location.FreeDriveRecordingService
+import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.typeInto
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class TracerTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    private val tracer get() = app.tracerRepository
+
+    @Before
+    fun noSpots() = tracer.state.value.savedSpots.forEach { tracer.deleteSpot(it.id) }
+
+    /** Marks "Creek camp" by car and drives 600 m north, a fix every 100 m, then stops recording. */
+    private fun recordADrive(): ComponentActivity {
+        gpsFixAt(app, -31.5, 145.8)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent { HitchNavTheme { TracerScreen(tracer, app.locationRepository, {}, {}, { null }, {}) } }
+        tapText(activity, "Drive")
+        typeInto(activity, "Optional spot name (e.g. River Bend Camp)", "Creek camp")
+        tapText(activity, "MARK SPOT")
+        for (i in 1..6) {
+            // the location service hands on at most a fix a second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            gpsFixAt(app, -31.5 + i * 0.0009, 145.8)
+            assertTrue(waitUntil { tracer.state.value.trailPoints.size == i + 1 })
+        }
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Recording: 7 pts · ") } })
+        tapText(activity, "STOP RECORDING")
+        return activity
+    }
+
+    @Test
+    fun aDrivenTrailIsRecordedStoredAndBacktrackedToTheSpot() {
+        val activity = recordADrive()
+        // recording keeps the foreground service up, as HitchNavApp's tracer switch asks
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FreeDriveRecordingService::class.java.name })
+        val stored = runBlocking { app.userDatabase.loadMarkedSpots() }.filter { it.label == "Creek camp" }.maxBy { it.timestampMs }
+        assertEquals(7, TracerGeometry.deserializeTrail(stored.outgoingTrailJson).size)
+
+        tapText(activity, "Backtrack")
+        assertTrue(waitUntil { "STOP BACKTRACK" in screenTexts(activity) })
+        // the spot lies 600 m due south of the last fix
+        assertEquals(180.0, tracer.state.value.bearingToSpotDeg, 0.5)
+        assertEquals(600.0, tracer.state.value.distanceToSpotMeters, 2.0)
+        tapText(activity, "STOP BACKTRACK")
+    }
+
+    @Test
+    fun aSharedTrailReachesTheLibraryAndIsListedNearby() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val activity = recordADrive()
+        tapText(activity, "Share")
+        typeInto(activity, "Trail name", "Creek track")
+        tapText(activity, "SEND TRAIL")
+        assertTrue(waitUntil { StandIn.stored("trails-api.example", "trails").length() == 1 })
+        tapText(activity, "Refresh")
+        assertTrue(waitUntil { "Creek track" in screenTexts(activity) })
+        tapText(activity, "FOLLOW TRAIL")
+        assertTrue(tracer.state.value.isBacktracking)
+        tracer.stopBacktrack()
+    }
+}
