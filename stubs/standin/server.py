@@ -23,6 +23,7 @@ import io
 import json
 import math
 import os
+import re
 import socket
 import ssl
 import struct
@@ -608,6 +609,19 @@ def trails_api(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def overpass(method, path, q, body, headers=None):
+    """Overpass: the ways of data/overpass_ways.json (each one point) that match a query's
+    way["key"~"a|b"](s,w,n,e) or way["key"="v"](s,w,n,e) filters."""
+    query = q.get('data', [''])[0]
+    found = []
+    for key, op, values, box in re.findall(r'way\["(\w+)"(~|=)"([^"]*)"\]\(([^)]*)\)', query):
+        s_, w, n, e = (float(v) for v in box.split(','))
+        wanted = values.split('|') if op == '~' else [values]
+        found += [{'type': 'way', 'id': way['id']} for way in load('overpass_ways.json')
+                  if way['tags'].get(key) in wanted and s_ <= way['lat'] <= n and w <= way['lon'] <= e]
+    return 200, {'elements': found[:1] if 'out ids 1' in query else found}
+
+
 HANDLERS = {
     'downloads.cdn.example': brain_cdn,
     'sync-api.example': sync_api,
@@ -617,6 +631,7 @@ HANDLERS = {
     'weather-api.example': weather_api,
     'api.open-meteo.com': open_meteo,
     'router.project-osrm.org': osrm,
+    'overpass-api.de': overpass,
     'sync.example': sync_worker,
     'fuel-api.example': sync_worker,
     'fuel-db.example': fuel_db,

@@ -44,10 +44,10 @@ class TracerRepository(
     // Scope for database and network work. SupervisorJob keeps one failed child from cancelling
     // its siblings, and each database call inside it is wrapped in runCatching, so errors are
     // dropped rather than thrown to callers.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Runs GPS and compass processing one task at a time. */
-    private val tickDispatcher = Dispatchers.Default.limitedParallelism(1)
+    internal val tickDispatcher = Dispatchers.Default.limitedParallelism(1)
     // Guards the thinner and the trail-save counters. markSpot, startBacktrack and
     // resumeRecordingIfNeeded reset the thinner from other threads while the tick dispatcher may
     // be calling acceptFix.
@@ -78,7 +78,7 @@ class TracerRepository(
 
     // All writes go through update, whose copy lambdas retry on contention. Concurrent GPS,
     // compass and IO coroutines therefore do not overwrite each other's fields.
-    private val _state = MutableStateFlow(TracerState())
+    internal val _state = MutableStateFlow(TracerState())
     val state: StateFlow<TracerState> = _state.asStateFlow()
 
     /** Spot IDs user dismissed for share prompt this session. */
@@ -93,7 +93,7 @@ class TracerRepository(
     private var arrivalSpoken = false
     // Most recent fix. It seeds startBacktrack, the walk-mode rebuild, the terrain checks and
     // markSpot's default altitude, and it is null until the first tick.
-    private var lastGpsFix: GpsFrame? = null
+    internal var lastGpsFix: GpsFrame? = null
     // Offset added to the compass azimuth to turn a magnetic reading into a true heading. Until a
     // valid fix has produced it, the raw azimuth is used.
     private var cachedDeclinationDeg: Double? = null
@@ -1420,6 +1420,8 @@ class TracerRepository(
                 if (it.activeSpot?.id != spot.id) return@update it
                 it.copy(directSafetyCheck = refinedResult)
             }
+            // then the online terrain, footpath and mapped-road checks
+            checkTerrainAndRoads(mode, fix, spot)
         }
     }
 

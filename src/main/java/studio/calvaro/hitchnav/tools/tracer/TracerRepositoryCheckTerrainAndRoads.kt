@@ -23,15 +23,15 @@ internal suspend fun TracerRepository.checkTerrainAndRoads(
 ) {
     val terrainCheck = TracerTerrainChecker.checkDirectLineOnline(
         mode = mode,
-        startLat = fix.latitude,
-        startLng = fix.longitude,
-        destLat = spot.lat,
-        destLng = spot.lon,
+        fromLat = fix.latitude,
+        fromLon = fix.longitude,
+        toLat = spot.lat,
+        toLon = spot.lon,
     )
     if (terrainCheck != null && terrainCheck.hasWarning) {
         _state.update {
             it.copy(
-                terrainWarning = terrainCheck,
+                directSafetyCheck = terrainCheck,
             )
         }
     }
@@ -40,10 +40,10 @@ internal suspend fun TracerRepository.checkTerrainAndRoads(
     // return trail, follow the footpath route instead.
     if (mode == TracerTravelMode.WALK) {
         val footpath = TracerTerrainChecker.fetchFootpathRoute(
-            startLat = fix.latitude,
-            startLng = fix.longitude,
-            destLat = spot.lat,
-            destLng = spot.lon,
+            fromLat = fix.latitude,
+            fromLon = fix.longitude,
+            toLat = spot.lat,
+            toLon = spot.lon,
         )
         // A route is used only if it has at least two points; otherwise the footpath fields stay
         // untouched.
@@ -59,19 +59,19 @@ internal suspend fun TracerRepository.checkTerrainAndRoads(
                     it.isBacktracking && it.selectedTravelMode == TracerTravelMode.WALK
                 if (backtracking) {
                     it.copy(
-                        guidanceMode = WalkGuidanceMode.FOOTPATHS,
+                        walkGuidanceMode = WalkGuidanceMode.FOOTPATHS,
                         returnTrail = footpath.points,
-                        returnTrailCursor = 0,
-                        returnTrailTotal = footpath.points.size,
-                        returnTrailTarget = footpath.points.last(),
-                        footpathRouteReady = true,
-                        footpathRoutePoints = footpath.points,
+                        currentStepIndex = 0,
+                        totalSteps = footpath.points.size,
+                        activeTargetPoint = footpath.points.last(),
+                        footpathAvailable = true,
+                        footpathTrail = footpath.points,
                         footpathSteps = footpath.steps,
                     )
                 } else {
                     it.copy(
-                        footpathRouteReady = true,
-                        footpathRoutePoints = footpath.points,
+                        footpathAvailable = true,
+                        footpathTrail = footpath.points,
                         footpathSteps = footpath.steps,
                     )
                 }
@@ -88,13 +88,13 @@ internal suspend fun TracerRepository.checkTerrainAndRoads(
     if (mode == TracerTravelMode.DRIVE) {
         val polylineMeters = TracerGeometry.polylineLengthMeters(_state.value.trailPoints)
         val followedRoadsResult = TracerTerrainChecker.checkFollowedMappedRoads(
-            startLat = fix.latitude,
-            startLng = fix.longitude,
-            destLat = spot.lat,
-            destLng = spot.lon,
-            trailPolylineMeters = polylineMeters,
+            fromLat = fix.latitude,
+            fromLon = fix.longitude,
+            toLat = spot.lat,
+            toLon = spot.lon,
+            recordedTrailMeters = polylineMeters,
         )
-        // Overwritten on every DRIVE call, unlike terrainWarning.
-        _state.update { it.copy(assistedTrailRoutingActive = followedRoadsResult) }
+        // Overwritten on every DRIVE call, unlike directSafetyCheck.
+        _state.update { it.copy(followedMappedRoads = followedRoadsResult) }
     }
 }

@@ -168,7 +168,7 @@ object TracerTerrainChecker {
             if (riseAboveBaseline >= 2.5) {
                 return DirectSafetyCheckResult(
                     hasWarning = true,
-                    message = "Land or island detected on the direct line (+${riseAboveBaseline.toInt()} m) — follow your wake trail to stay on water.",
+                    summary = "Land or island detected on the direct line (+${riseAboveBaseline.toInt()} m) — follow your wake trail to stay on water.",
                     source = "online_dem_boat"
                 )
             }
@@ -196,7 +196,7 @@ object TracerTerrainChecker {
 
         return DirectSafetyCheckResult(
             hasWarning = true,
-            message = "Steep drop or ravine detected on the direct line (~${maxDrop.toInt()} m change) — Follow Breadcrumbs instead.",
+            summary = "Steep drop or ravine detected on the direct line (~${maxDrop.toInt()} m change) — Follow Breadcrumbs instead.",
             source = "online_dem_terrain"
         )
     }
@@ -244,13 +244,13 @@ object TracerTerrainChecker {
         return if (mode == TracerTravelMode.BOAT) {
             DirectSafetyCheckResult(
                 hasWarning = true,
-                message = "Shoreline, island, or dam wall mapped along the direct line — follow your wake trail to stay on water.",
+                summary = "Shoreline, island, or dam wall mapped along the direct line — follow your wake trail to stay on water.",
                 source = "online_osm_boat"
             )
         } else {
             DirectSafetyCheckResult(
                 hasWarning = true,
-                message = "River, waterbody, or cliff mapped near the direct line — Follow Breadcrumbs instead.",
+                summary = "River, waterbody, or cliff mapped near the direct line — Follow Breadcrumbs instead.",
                 source = "online_osm_terrain"
             )
         }
@@ -355,7 +355,7 @@ object TracerTerrainChecker {
                 }
 
                 FootpathRouteResult(
-                    pathPoints = pathPoints,
+                    points = pathPoints,
                     steps = turnSteps,
                     totalDistanceMeters = routeDistance
                 )

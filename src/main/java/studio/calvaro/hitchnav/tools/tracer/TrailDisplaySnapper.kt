@@ -59,17 +59,17 @@ class TrailDisplaySnapper(
                 rawLat,
                 rawLon,
                 trail,
-                previousSegmentIndex = lastSegmentIndex,
-                forwardWindowMeters = alongTrailWindowMeters,
+                anchorSegmentIndex = lastSegmentIndex,
+                windowMeters = alongTrailWindowMeters,
                 headingDeg = headingDeg,
-                snapExitMeters = snapExitMeters,
+                maxAlignedDistMeters = snapExitMeters,
             )
 
         // With no projection, all state is dropped and the raw point is returned with an infinite
         // distance.
         if (proj == null) {
             reset()
-            return SnappedDisplayPoint(rawLat, rawLon, snapped = false, distanceFromTrailMeters = Double.POSITIVE_INFINITY)
+            return SnappedDisplayPoint(rawLat, rawLon, isSnapped = false, distanceToTrailMeters = Double.POSITIVE_INFINITY)
         }
 
         // Only an anchored search can drift off: each update beyond the exit distance adds a tick,
@@ -88,9 +88,9 @@ class TrailDisplaySnapper(
                         rawLat,
                         rawLon,
                         trail,
-                        previousSegmentIndex = null,
+                        anchorSegmentIndex = null,
                         headingDeg = headingDeg,
-                        snapExitMeters = snapExitMeters,
+                        maxAlignedDistMeters = snapExitMeters,
                     )
                 // The global match replaces the anchored one only if it is strictly closer, and
                 // only then is the tick count cleared.
@@ -114,9 +114,9 @@ class TrailDisplaySnapper(
         }
 
         return if (isSnapped) {
-            SnappedDisplayPoint(proj.lat, proj.lon, snapped = true, distanceFromTrailMeters = proj.distanceMeters)
+            SnappedDisplayPoint(proj.lat, proj.lon, isSnapped = true, distanceToTrailMeters = proj.distanceMeters)
         } else {
-            SnappedDisplayPoint(rawLat, rawLon, snapped = false, distanceFromTrailMeters = proj.distanceMeters)
+            SnappedDisplayPoint(rawLat, rawLon, isSnapped = false, distanceToTrailMeters = proj.distanceMeters)
         }
     }
 }

@@ -40,11 +40,13 @@ class TracerTest {
     @Before
     fun noSpots() = tracer.state.value.savedSpots.forEach { tracer.deleteSpot(it.id) }
 
+    private var navigatedTo: String? = null
+
     /** Marks "Creek camp" by car and drives 600 m north, a fix every 100 m, then stops recording. */
     private fun recordADrive(): ComponentActivity {
         gpsFixAt(app, -31.5, 145.8)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
-        activity.setContent { HitchNavTheme { TracerScreen(tracer, app.locationRepository, {}, {}, { null }, {}) } }
+        activity.setContent { HitchNavTheme { TracerScreen(tracer, app.locationRepository, {}, { navigatedTo = it.label }, { null }, {}) } }
         tapText(activity, "Drive")
         typeInto(activity, "Optional spot name (e.g. River Bend Camp)", "Creek camp")
         tapText(activity, "MARK SPOT")
@@ -61,6 +63,8 @@ class TracerTest {
 
     @Test
     fun aDrivenTrailIsRecordedStoredAndBacktrackedToTheSpot() {
+        StandIn.ensureRunning()
+        StandIn.reset()
         val activity = recordADrive()
         // recording keeps the foreground service up, as HitchNavApp's tracer switch asks
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FreeDriveRecordingService::class.java.name })
@@ -72,6 +76,11 @@ class TracerTest {
         // the spot lies 600 m due south of the last fix
         assertEquals(180.0, tracer.state.value.bearingToSpotDeg, 0.5)
         assertEquals(600.0, tracer.state.value.distanceToSpotMeters, 2.0)
+        // the routed road back is as long as the drive, so the trail followed mapped roads
+        assertTrue(waitUntil { "USE ROAD NAVIGATION (MAPPED ROADS)" in screenTexts(activity) })
+        assertTrue(StandIn.sawRequest("router.project-osrm.org", "/route/v1/driving/145.80000,-31.49460;145.80000,-31.50000"))
+        tapText(activity, "USE ROAD NAVIGATION (MAPPED ROADS)")
+        assertEquals("Creek camp", navigatedTo)
         tapText(activity, "STOP BACKTRACK")
     }
 
@@ -89,5 +98,24 @@ class TracerTest {
         tapText(activity, "FOLLOW TRAIL")
         assertTrue(tracer.state.value.isBacktracking)
         tracer.stopBacktrack()
+    }
+
+    @Test
+    fun aRiverMappedOnTheDirectLineIsFlaggedBeforeWalkingBack() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        gpsFixAt(app, -30.0960, 145.9350)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent { HitchNavTheme { TracerScreen(tracer, app.locationRepository, {}, {}, { null }, {}) } }
+        tapText(activity, "Walk")
+        tapText(activity, "MARK SPOT")
+        // half a kilometre north, across the Darling
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        gpsFixAt(app, -30.0910, 145.9350)
+        assertTrue(waitUntil { tracer.lastGpsFix?.latitude == -30.0910 })
+        tapText(activity, "Backtrack")
+        tapText(activity, "Direct to Spot")
+        assertTrue(waitUntil { "River, waterbody, or cliff mapped near the direct line — Follow Breadcrumbs instead." in screenTexts(activity) })
+        tapText(activity, "STOP BACKTRACK")
     }
 }
