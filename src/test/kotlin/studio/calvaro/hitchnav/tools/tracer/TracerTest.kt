@@ -37,8 +37,12 @@ class TracerTest {
     private val app = RuntimeEnvironment.getApplication() as HitchNavApp
     private val tracer get() = app.tracerRepository
 
+    /** No spot and no recording left by another test, before the app's tracer first loads them. */
     @Before
-    fun noSpots() = tracer.state.value.savedSpots.forEach { tracer.deleteSpot(it.id) }
+    fun noSpots() = runBlocking {
+        app.userDatabase.loadMarkedSpots().forEach { app.userDatabase.deleteMarkedSpot(it.id) }
+        app.userDatabase.upsertSetting("hitchnav_tracer_prefs", "recording_spot_id", "")
+    }
 
     private var navigatedTo: String? = null
 
@@ -68,7 +72,7 @@ class TracerTest {
         val activity = recordADrive()
         // recording keeps the foreground service up, as HitchNavApp's tracer switch asks
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FreeDriveRecordingService::class.java.name })
-        val stored = runBlocking { app.userDatabase.loadMarkedSpots() }.filter { it.label == "Creek camp" }.maxBy { it.timestampMs }
+        val stored = runBlocking { app.userDatabase.loadMarkedSpots() }.single()
         assertEquals(7, TracerGeometry.deserializeTrail(stored.outgoingTrailJson).size)
 
         tapText(activity, "Backtrack")
@@ -85,15 +89,18 @@ class TracerTest {
     }
 
     @Test
-    fun aSharedTrailReachesTheLibraryAndIsListedNearby() {
+    fun aTrailSharedWithoutSignalIsQueuedThenReachesTheLibraryAndIsListedNearby() {
         StandIn.ensureRunning()
-        StandIn.reset()
+        StandIn.reset("trails-api.example")
         val activity = recordADrive()
         tapText(activity, "Share")
         typeInto(activity, "Trail name", "Creek track")
         tapText(activity, "SEND TRAIL")
-        assertTrue(waitUntil { StandIn.stored("trails-api.example", "trails").length() == 1 })
+        assertTrue(waitUntil { "1 trail(s) queued offline — will upload in signal" in screenTexts(activity) })
+        // back in signal, the next refresh uploads the queue first
+        StandIn.reset()
         tapText(activity, "Refresh")
+        assertTrue(waitUntil { StandIn.stored("trails-api.example", "trails").length() == 1 })
         assertTrue(waitUntil { "Creek track" in screenTexts(activity) })
         tapText(activity, "FOLLOW TRAIL")
         assertTrue(tracer.state.value.isBacktracking)
@@ -114,8 +121,11 @@ class TracerTest {
         gpsFixAt(app, -30.0910, 145.9350)
         assertTrue(waitUntil { tracer.lastGpsFix?.latitude == -30.0910 })
         tapText(activity, "Backtrack")
+        val river = "River, waterbody, or cliff mapped near the direct line — Follow Breadcrumbs instead."
+        // the online checks end with the footpath route, which the walk then follows
+        assertTrue(waitUntil { tracer.state.value.run { directSafetyCheck.summary == river && footpathAvailable } })
         tapText(activity, "Direct to Spot")
-        assertTrue(waitUntil { "River, waterbody, or cliff mapped near the direct line — Follow Breadcrumbs instead." in screenTexts(activity) })
+        assertTrue(waitUntil { river in screenTexts(activity) })
         tapText(activity, "STOP BACKTRACK")
     }
 }
