@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.sync.RigPairSyncClient
 import studio.calvaro.hitchnav.hosted
@@ -72,7 +73,9 @@ class SavedTripsTest {
     }
 
     @Test
-    fun threePlannedStopsGiveLegsAndAreSavedLoadedAndDeleted() {
+    fun threePlannedStopsGiveLegsAreStartedSavedLoadedAndDeleted() {
+        StandIn.ensureRunning()
+        StandIn.reset()
         runBlocking { app.userDatabase.loadPlannedTrips().forEach { app.userDatabase.deletePlannedTrip(it.id) } }
         val planner = app.tripPlannerRepository
         planner.clearCurrentTrip()
@@ -84,7 +87,11 @@ class SavedTripsTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             HitchNavTheme {
-                TripPlannerScreen(planner, app.locationRepository, app.coverageOverlayStore, null, { stops, title -> started = stops.map { it.name } to title }, {})
+                TripPlannerScreen(planner, app.locationRepository, app.coverageOverlayStore, null, { stops, title ->
+                    // as the cockpit starts a multi-stop trip
+                    started = stops.map { it.name } to title
+                    app.navigationCoordinator.previewMultiStopTrip(stops, title, null)
+                }, {})
             }
         }
         planner.addStop("Wilcannia", latitude = -31.5586, longitude = 143.3786)
@@ -96,6 +103,7 @@ class SavedTripsTest {
         assertTrue(waitUntil { "Leg 1: Bourke → Cobar" in screenTexts(activity) })
         tapText(activity, "START TRIP")
         assertEquals(listOf("Bourke", "Cobar", "Wilcannia") to "Darling run", started)
+        assertTrue(waitUntil { app.navigationCoordinator.state.value.isPreviewingRoutes })
 
         tapText(activity, "SAVE TRIP")
         assertTrue(waitUntil { "3 stops" in screenTexts(activity) })
