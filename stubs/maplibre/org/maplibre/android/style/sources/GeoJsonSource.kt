@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MapLibre's GeoJsonSource (stubs/maplibre): keeps the GeoJSON it was last given.
+ */
+package org.maplibre.android.style.sources
+
+class GeoJsonSource(id: String, geoJson: String) : Source(id) {
+    var geoJson: String = geoJson
+        private set
+
+    fun setGeoJson(json: String) {
+        geoJson = json
+    }
+}
