@@ -351,12 +351,12 @@ fun BetaIssueReportSheet(
                             attachTechnicalDetails = includeDiagnostics,
                             attachLocation = includeLocation,
                             appVersion = "2.0.0-beta.1 (2)",
-                            deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-                            androidVersionLabel = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+                            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+                            androidVersion = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
                             screenName = currentScreenName,
-                            rigModeLabel = rigModeLabel,
-                            currentLat = currentLat,
-                            currentLon = currentLon,
+                            rigMode = rigModeLabel,
+                            lat = currentLat,
+                            lon = currentLon,
                             diagnosticsJson = BetaDiagnosticLog.snapshotJson(),
                         )
                         scope.launch {
