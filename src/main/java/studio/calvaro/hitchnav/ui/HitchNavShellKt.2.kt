@@ -371,7 +371,7 @@ private fun ScreenRouter(
                 garageRepository = dependencies.garageRepository,
                 walkaroundController = dependencies.walkaroundController,
                 speechQueue = dependencies.speechQueue,
-                startInAddWizard = snapshot.garageStartInAddWizard,
+                startWithAddWizard = snapshot.garageStartInAddWizard,
                 onBack = {
                     callbacks.onClearGarageWizardFlag()
                     callbacks.onBack()
@@ -397,11 +397,11 @@ private fun ScreenRouter(
                     dependencies.mapCoordinator.focusSinglePoi(
                         MapPoiItem(
                             id = it.id,
-                            layerKind = MapLayerKind.CAMPS,
+                            layer = MapLayerKind.CAMPS,
                             title = it.label,
                             subtitle = "Marked Spot",
-                            category = "",
-                            status = "",
+                            town = "",
+                            state = "",
                             latitude = it.lat,
                             longitude = it.lon,
                         ),
@@ -436,10 +436,10 @@ private fun ScreenRouter(
                 onAddToTripPlanner = {
                     dependencies.tripPlannerRepository.addStop(
                         name = it.label,
-                        town = "Marked Spot",
-                        lat = it.lat,
-                        lon = it.lon,
-                        category = "Marked Spot",
+                        subtitle = "Marked Spot",
+                        latitude = it.lat,
+                        longitude = it.lon,
+                        stopType = "Marked Spot",
                     )
                 },
                 onBack = callbacks.onBack,
@@ -478,8 +478,8 @@ private fun ScreenRouter(
                         destination = NavWaypoint(
                             id = "camp-${label}",
                             name = label,
-                            lat = lat,
-                            lon = lon,
+                            latitude = lat,
+                            longitude = lon,
                         ),
                         rigProfile = snapshot.garageState.activeVehicle?.rigProfile,
                     )
@@ -488,10 +488,10 @@ private fun ScreenRouter(
                 onPlanTripToStop = { place ->
                     dependencies.tripPlannerRepository.addStop(
                         name = place.name,
-                        town = place.town,
-                        lat = place.latitude,
-                        lon = place.longitude,
-                        category = place.category.shortLabel,
+                        subtitle = place.town,
+                        latitude = place.latitude,
+                        longitude = place.longitude,
+                        stopType = place.category.shortLabel,
                     )
                 },
                 onBack = callbacks.onBack,
@@ -523,7 +523,7 @@ private fun ScreenRouter(
             CoverageScreen(
                 locationRepository = dependencies.locationRepository,
                 coverageOverlayStore = dependencies.coverageOverlayStore,
-                onOpenMap = { callbacks.onNavigate(CockpitDestination.MAP) },
+                onOpenMapWithOverlays = { callbacks.onNavigate(CockpitDestination.MAP) },
                 onBack = callbacks.onBack,
             )
         // Most settings are passed straight through as snapshot values and toggle callbacks.
@@ -596,10 +596,10 @@ private fun ScreenRouter(
             AntennaDirectorScreen(
                 ftaTvRepository = dependencies.ftaTvRepository,
                 locationRepository = dependencies.locationRepository,
-                initialTabIndex = snapshot.antennaInitialTab,
-                targetName = snapshot.antennaTargetName,
-                targetLat = snapshot.antennaTargetLat,
-                targetLon = snapshot.antennaTargetLon,
+                initialTab = snapshot.antennaInitialTab,
+                initialTargetName = snapshot.antennaTargetName,
+                initialTargetLat = snapshot.antennaTargetLat,
+                initialTargetLon = snapshot.antennaTargetLon,
                 onBack = callbacks.onBack,
             )
         // When the dependencies hold no weather coordinator, the early return leaves this
@@ -607,8 +607,8 @@ private fun ScreenRouter(
         CockpitDestination.STORM_TRACKER -> {
             val coordinator = dependencies.weatherRiskCoordinator ?: return
             StormTrackerScreen(
-                weatherRiskCoordinator = coordinator,
-                onOpenRadarMap = {
+                coordinator = coordinator,
+                onOpenStormRadar = {
                     callbacks.onNavigate(CockpitDestination.STORM_RADAR_MAP)
                 },
                 onBack = callbacks.onBack,
@@ -639,8 +639,8 @@ private fun ScreenRouter(
             RoadsideAssistanceScreen(
                 gpsFix = fix,
                 roadName = road,
-                plate = plate,
-                onOpenCoverage = {
+                defaultTowRego = plate,
+                onCheckNearestSignal = {
                     // With no overlay shown yet, show the SIM carriers, or Telstra if none is set.
                     if (dependencies.coverageOverlayStore.state.value.activeOverlayCarriers.isEmpty()) {
                         // Only when no overlay carriers are active are they replaced with the SIM

@@ -1,5 +1,6 @@
 package studio.calvaro.hitchnav.ui
 
+import android.content.Context
 import androidx.compose.runtime.Stable
 import studio.calvaro.hitchnav.core.data.RouteBriefingMode
 import studio.calvaro.hitchnav.tools.nav.PendingSignalJob
@@ -58,6 +59,8 @@ internal class ShellCallbacks(
     val onOpenCampMate: () -> Unit,
     val onTapWakeWordPill: () -> Unit,
     val onOpenIceCard: () -> Unit,
+    // Dials an emergency number from the medical screen, with the fix for the call log.
+    val onDialEmergency: (Context, String, Double?, Double?) -> Unit,
     val onNavigate: (CockpitDestination) -> Unit,
     val onBack: () -> Unit,
     val onRequestLocation: () -> Unit,
