@@ -78,19 +78,19 @@ private fun ScreenRouter(
             val isDusk = HitchNavTheme.colors.isDuskMode
             HomeCockpitScreen(
                 telemetry = snapshot.telemetry,
-                rigPillSpec = spec,
+                rigPill = spec,
                 guardianState = snapshot.guardianState,
                 communityState = snapshot.communityState,
                 freeDriveState = snapshot.freeDriveState,
                 showFirstRunRigPrompt = snapshot.showFirstRunRigPrompt,
                 onStartRigSetup = callbacks.onStartRigSetup,
                 onDismissRigPrompt = callbacks.onDismissRigPrompt,
-                onToggleThemeMode = {
+                onToggleTheme = {
                     callbacks.onChangeThemeMode(
                         if (isDusk) HitchThemeMode.SUNLIT else HitchThemeMode.DUSK,
                     )
                 },
-                onRigPillAction = {
+                onTapRigPill = {
                     when (spec.action) {
                         // The target is the opposite of the active vehicle's current mode. If
                         // isUnhitchedSolo is true, the target is HITCHED_TOWING. If it is false,
@@ -119,7 +119,7 @@ private fun ScreenRouter(
                             callbacks.onNavigate(CockpitDestination.GARAGE)
                     }
                 },
-                onStartGuardian = {
+                onTapGuardianPill = {
                     if (snapshot.guardianState.isGuardianOn) {
                         // Guardian already on: a tap opens the guardian sheet over Home instead of
                         // leaving the screen.
@@ -130,9 +130,9 @@ private fun ScreenRouter(
                         callbacks.onNavigate(CockpitDestination.EMERGENCY_MEDICAL)
                     }
                 },
-                onNavigate = callbacks.onNavigate,
-                onRequestLocation = callbacks.onRequestLocation,
-                onOpenUhfCard = callbacks.onOpenUhfCard,
+                onOpen = callbacks.onNavigate,
+                onTapGps = callbacks.onRequestLocation,
+                onTapUhfPill = callbacks.onOpenUhfCard,
                 onTapWakeWordPill = callbacks.onTapWakeWordPill,
                 onToggleFreeDriveTrip = callbacks.onToggleFreeDriveTrip,
                 updateState = snapshot.updateState,
@@ -141,7 +141,7 @@ private fun ScreenRouter(
                     .value,
                 onUpdateNow = callbacks.onUpdateNow,
                 onDismissUpdateBanner = callbacks.onDismissUpdateBanner,
-                onReportBreakage = callbacks.onOpenBetaIssueReport,
+                onOpenBetaIssueReport = callbacks.onOpenBetaIssueReport,
             )
         }
         // Both destinations draw the same MapScreen. The trailing comma before the arrow just ends
