@@ -157,9 +157,15 @@ internal fun screenTexts(activity: Activity): List<String> {
 
 /** Taps the nearest clickable node around the first one showing text, as a finger would. */
 internal fun tapText(activity: Activity, text: String) {
-    var node = composeNodes(activity).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-    checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing to tap shows '$text'" }.invoke()
+    // a screen that is still recomposing (a label flipping back from "…ing") gets a few seconds
+    var action: (() -> Boolean)? = null
+    waitUntil(5_000) {
+        var node = composeNodes(activity).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
+        action != null
+    }
+    checkNotNull(action) { "nothing to tap shows '$text'" }.invoke()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
