@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +102,10 @@ class TracerTest {
         StandIn.reset()
         tapText(activity, "Refresh")
         assertTrue(waitUntil { StandIn.stored("trails-api.example", "trails").length() == 1 })
+        // the privacy trim keeps the first 30 m (here the first 100 m leg) off the shared trail
+        val shared = StandIn.stored("trails-api.example", "trails").getJSONObject(0).getJSONArray("points")
+        assertEquals(5, shared.length())
+        assertEquals(-31.4991, shared.getJSONArray(0).getDouble(0), 1e-6)
         assertTrue(waitUntil { "Creek track" in screenTexts(activity) })
         tapText(activity, "FOLLOW TRAIL")
         assertTrue(tracer.state.value.isBacktracking)
@@ -127,5 +132,20 @@ class TracerTest {
         tapText(activity, "Direct to Spot")
         assertTrue(waitUntil { river in screenTexts(activity) })
         tapText(activity, "STOP BACKTRACK")
+    }
+
+    @Test
+    fun theBreadcrumbRulesDropImpossibleWalksAndShortCrawls() {
+        val metre = 1 / 111_320.0
+        val walk = BreadcrumbThinner()
+        assertTrue(walk.acceptFix(-31.5, 145.8, 0.0, 5.0, 1_000))
+        // 20 m in 2 s is faster than anyone walks, and a 30 m fix is too coarse 3 s on
+        assertFalse(walk.acceptFix(-31.5 + 20 * metre, 145.8, 0.0, 5.0, 3_000))
+        assertFalse(walk.acceptFix(-31.5 + 3 * metre, 145.8, 0.0, 30.0, 4_000))
+        val drive = BreadcrumbThinner()
+        drive.acceptFix(-31.5, 145.8, 40.0, 5.0, 1_000, TracerTravelMode.DRIVE)
+        // 25 m at a crawl is short of the 32 m a slow car needs; moving, 20 m is enough
+        assertFalse(drive.acceptFix(-31.5 + 25 * metre, 145.8, 2.0, 5.0, 2_000, TracerTravelMode.DRIVE))
+        assertTrue(drive.acceptFix(-31.5 + 25 * metre, 145.8, 30.0, 5.0, 3_000, TracerTravelMode.DRIVE))
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.RouteBriefingMode
 import studio.calvaro.hitchnav.core.sync.RigPairSyncClient
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
@@ -116,5 +117,20 @@ class SavedTripsTest {
         tapText(activity, "CLEAR")
         tapText(activity, "DEL")
         assertTrue(waitUntil { "3 stops" !in screenTexts(activity) })
+    }
+
+    @Test
+    fun thePlannerRulesForShortTripsAndStoredStops() {
+        val one = listOf(PlannedTripStop(name = "Cobar", latitude = -31.4958, longitude = 145.8389))
+        assertTrue(TripPlannerCalculator.buildLegSummaries(one, null) { _, _ -> "" to false }.isEmpty())
+        assertEquals(
+            "Add at least one town or camp stop first, and I'll brief you on distance, clearances, and mobile coverage.",
+            TripBriefingBuilder.buildPreDriveBriefing("Empty", emptyList(), emptyList(), null),
+        )
+        assertEquals("", TripBriefingBuilder.buildPreDriveBriefing("Off", one, emptyList(), null, briefingMode = RouteBriefingMode.OFF))
+        // a stored entry that is not an object is skipped, missing fields take their defaults
+        val stops = TripPlannerRepository.deserializeStops("""[{"name":"Bourke"},5]""")
+        assertEquals(listOf("Bourke" to 0.0), stops.map { it.name to it.latitude })
+        assertEquals("Stop", stops.single().stopType)
     }
 }
