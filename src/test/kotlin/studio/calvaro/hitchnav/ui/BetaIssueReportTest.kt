@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.BetaReportCategory
+import studio.calvaro.hitchnav.core.data.BetaReportPayloadBuilder
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
@@ -51,5 +53,21 @@ class BetaIssueReportTest {
         tapText(offline, "SEND REPORT")
         assertTrue(waitUntil { "Saved — will send automatically when back in signal." in screenTexts(offline) })
         assertEquals(1, queue.pendingCount())
+    }
+
+    @Test
+    fun onlyWhatIsTickedAndAValidFixGoInAReport() {
+        fun build(details: Boolean, location: Boolean, lat: Double) = BetaReportPayloadBuilder.build(
+            BetaReportCategory.entries.first(), " Sam ", "Map froze", details, location,
+            "2.0.0", "Pixel", "15", "map", "towing", lat, 145.84, "[]",
+        )
+        val bare = build(details = false, location = true, lat = -31.49)
+        assertEquals(listOf(null, null, null), listOf(bare.deviceModel, bare.rigMode, bare.diagnosticsJson))
+        assertEquals(-31.49, bare.lat!!, 0.0)
+        assertEquals("Sam", bare.testerName)
+        // a latitude off the globe drops both coordinates
+        val offGlobe = build(details = true, location = true, lat = 91.0)
+        assertEquals(listOf(null, null), listOf(offGlobe.lat, offGlobe.lon))
+        assertEquals("Pixel", offGlobe.deviceModel)
     }
 }
