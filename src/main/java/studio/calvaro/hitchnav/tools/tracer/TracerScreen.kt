@@ -13,7 +13,6 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -60,6 +59,7 @@ import kotlin.math.max
 import kotlin.math.sin
 import studio.calvaro.hitchnav.core.data.MarkedSpotRecord
 import studio.calvaro.hitchnav.core.location.LocationRepository
+import studio.calvaro.hitchnav.tools.antenna.AntennaChipButton
 import studio.calvaro.hitchnav.ui.ScreenTopBar
 import studio.calvaro.hitchnav.ui.components.HitchCard
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
@@ -284,22 +284,10 @@ internal fun TracerActionButton(
     enabled: Boolean = true,
 ) = TracerActionButton(text, containerColor, contentColor, modifier, heightDp, enabled, onClick)
 
+/** The tracer's mode chips are the project's selectable chip. */
 @Composable
-internal fun TracerModeChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val colors = HitchNavTheme.colors
-    Box(
-        modifier = modifier
-            .heightIn(min = 40.dp)
-            .clip(HitchNavTheme.shapes.control)
-            .background(if (selected) colors.forestEucalyptus else colors.mutedWell)
-            .border(1.dp, if (selected) colors.sunsetGoldHairline else colors.borderSubtle, HitchNavTheme.shapes.control)
-            .clickable(role = Role.Tab, onClick = onClick)
-            .padding(horizontal = 10.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(label, color = if (selected) colors.onChrome else colors.textPrimary, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
-    }
-}
+internal fun TracerModeChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) =
+    AntennaChipButton(label, selected, onClick, modifier)
 
 @Composable
 internal fun SafetyNoticeBox(text: String, backgroundColor: Color, textColor: Color) {
