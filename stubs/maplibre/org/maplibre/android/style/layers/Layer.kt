@@ -26,3 +26,11 @@ class FillLayer(id: String, sourceId: String) : Layer(id, sourceId) {
 class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId) {
     fun withProperties(vararg values: PropertyValue<*>): CircleLayer = apply { setProperties(*values) }
 }
+
+class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId) {
+    fun withProperties(vararg values: PropertyValue<*>): SymbolLayer = apply { setProperties(*values) }
+}
+
+class RasterLayer(id: String, sourceId: String) : Layer(id, sourceId) {
+    fun withProperties(vararg values: PropertyValue<*>): RasterLayer = apply { setProperties(*values) }
+}

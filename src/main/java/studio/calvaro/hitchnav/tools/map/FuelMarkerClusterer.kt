@@ -42,8 +42,8 @@ object FuelMarkerClusterer {
                 val brand = FuelSpriteBrand.resolve(station.subtitle + " " + station.title)
                 ClusteredFuelMarker(
                     representative = station,
-                    cheapestPrice = price,
-                    cheapTier = classifyPriceTier(price, minPrice, maxPrice),
+                    cheapestPriceCents = price,
+                    tier = classifyPriceTier(price, minPrice, maxPrice),
                     brand = brand,
                     clusterCount = 1,
                 )
@@ -73,8 +73,8 @@ object FuelMarkerClusterer {
             val brand = FuelSpriteBrand.resolve(representative.subtitle + " " + representative.title)
             ClusteredFuelMarker(
                 representative = representative,
-                cheapestPrice = price,
-                cheapTier = classifyPriceTier(price, minPrice, maxPrice),
+                cheapestPriceCents = price,
+                tier = classifyPriceTier(price, minPrice, maxPrice),
                 brand = brand,
                 clusterCount = bucket.size,
             )

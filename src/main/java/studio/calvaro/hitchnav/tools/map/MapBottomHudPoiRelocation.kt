@@ -21,8 +21,8 @@ internal suspend fun relocateTargetPoi(
 ) {
     val moved = repository.updatePoiPositionAndDetails(
         poi = targetPoi,
-        newLatitude = center.latitude,
-        newLongitude = center.longitude,
+        newLat = center.latitude,
+        newLon = center.longitude,
     )
     if (moved) {
         val updated =

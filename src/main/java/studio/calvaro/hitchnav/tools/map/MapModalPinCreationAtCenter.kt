@@ -39,9 +39,9 @@ internal suspend fun createPinFromDraftAtCenter(
                 repository.insertLocalCampOrUtilityPin(
                     title = draft.title,
                     layer = MapLayerKind.CAMPS,
-                    latitude = center.latitude,
-                    longitude = center.longitude,
-                    secondaryText = draft.notes,
+                    lat = center.latitude,
+                    lon = center.longitude,
+                    notes = draft.notes,
                 )
             // Only this branch forwards the hasDump and hasWater flags; the CAMP call leaves them
             // to whatever the insert uses when they are omitted.
@@ -49,9 +49,9 @@ internal suspend fun createPinFromDraftAtCenter(
                 repository.insertLocalCampOrUtilityPin(
                     title = draft.title,
                     layer = MapLayerKind.DUMP_WATER,
-                    latitude = center.latitude,
-                    longitude = center.longitude,
-                    secondaryText = draft.notes,
+                    lat = center.latitude,
+                    lon = center.longitude,
+                    notes = draft.notes,
                     hasDump = draft.hasDump,
                     hasWater = draft.hasWater,
                 )

@@ -37,18 +37,18 @@ internal suspend fun createPinFromDraftAtFix(
                 repository.insertLocalCampOrUtilityPin(
                     title = draft.title,
                     layer = MapLayerKind.CAMPS,
-                    latitude = fix.latitude,
-                    longitude = fix.longitude,
-                    secondaryText = draft.notes,
+                    lat = fix.latitude,
+                    lon = fix.longitude,
+                    notes = draft.notes,
                 )
             // Only DUMP_WATER passes the hasDump and hasWater flags; CAMP omits them.
             NewPinKind.DUMP_WATER ->
                 repository.insertLocalCampOrUtilityPin(
                     title = draft.title,
                     layer = MapLayerKind.DUMP_WATER,
-                    latitude = fix.latitude,
-                    longitude = fix.longitude,
-                    secondaryText = draft.notes,
+                    lat = fix.latitude,
+                    lon = fix.longitude,
+                    notes = draft.notes,
                     hasDump = draft.hasDump,
                     hasWater = draft.hasWater,
                 )

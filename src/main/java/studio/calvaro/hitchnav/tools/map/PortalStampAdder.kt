@@ -17,8 +17,8 @@ suspend fun addPortalStamp(
     val summary = PortalCommunityStore.addStamp(
         context = context,
         poiId = poi.id,
-        code = def.code,
-        note = noteToSend,
+        stampCode = def.code,
+        tipText = noteToSend,
     )
     // Set only after addStamp returns, so if it throws, the old summary stays.
     stamps.value = summary

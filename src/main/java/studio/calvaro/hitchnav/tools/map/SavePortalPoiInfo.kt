@@ -24,7 +24,7 @@ suspend fun savePortalPoiInfo(
     // Returns the merged POI plus whether the save reached the cloud; nullable fields are passed
     // through unchanged.
     val (merged, syncedToCloud) = PortalCommunityStore.savePoiInfo(
-        context, poi, address, town, phone, hours, notes, isFreePub
+        context, poi, address.orEmpty(), town.orEmpty(), phone.orEmpty(), hours.orEmpty(), notes.orEmpty(), isFreePub
     )
     // The merged result replaces the selection, so the detail view shows the stored values rather
     // than the raw inputs.

@@ -29,9 +29,9 @@ suspend fun updatePoiFromEditor(
     // Position is left at its defaults; only the details are updated here.
     val success = mapPoiRepository.updatePoiPositionAndDetails(
         poi = poi,
-        name = newName,
-        amenitiesCsv = amenitiesCsv,
-        overrideAmenitiesJson = amenitiesJson,
+        newTitle = newName,
+        newAmenitiesCsv = amenitiesCsv,
+        amenitiesJson = amenitiesJson,
         notes = newNotes.trim().takeIf { it.isNotBlank() }
     )
     // Notes were trimmed, and blank input was sent as null: "  " becomes null, while " ok "
@@ -41,7 +41,7 @@ suspend fun updatePoiFromEditor(
         // rawKey values; other layers keep their old tags, and notes are not copied into it.
         coordinator.selectPoi(
             poi.copy(
-                name = newName,
+                title = newName,
                 tags = if (poi.layer == MapLayerKind.CAMPS) selectedAmenities.map { it.rawKey } else poi.tags
             )
         )

@@ -1,0 +1,144 @@
+package studio.calvaro.hitchnav.tools.map
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.MapBounds
+import studio.calvaro.hitchnav.core.data.MapLayerKind
+import studio.calvaro.hitchnav.core.data.OfflineRegionDownloadState
+import studio.calvaro.hitchnav.core.dialogue.MapVoiceCommand
+import studio.calvaro.hitchnav.core.guardian.ActiveSpeedLimitState
+import studio.calvaro.hitchnav.core.location.FreeDriveRecordingState
+import studio.calvaro.hitchnav.core.voice.WakeWordUiState
+import studio.calvaro.hitchnav.core.data.TouringSettings
+import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.phoneOnWifi
+import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.tools.nav.NavWaypoint
+import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
+import studio.calvaro.hitchnav.typeInto
+import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class MapScreenTest {
+    @After
+    fun closeScreens() = closeHostedScreens()
+
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    private val coordinator = MapVoiceCommandCoordinator(app.mapPoiRepository, app.offlineMapManager)
+    private val voice = MutableSharedFlow<MapVoiceCommand>(extraBufferCapacity = 4)
+
+    /** MapScreen as ScreenRouter joins it for [mode]. */
+    private fun host(mode: MapDisplayMode): Activity {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme {
+                MapScreen(
+                    app.locationRepository, app.weatherRiskCoordinator, {}, app.garageRepository, app.mapPoiRepository,
+                    app.offlineMapManager, coordinator, voice, app.appDatabase, { _, _ -> "" }, app.coverageOverlayStore,
+                    app.navigationCoordinator.takeIf { mode == MapDisplayMode.NAVIGATE }, null, null, null, app.tracerRepository,
+                    mode, false, false, FreeDriveRecordingState(), null, ActiveSpeedLimitState(), null, null, null, null, null,
+                    {}, {}, {}, {}, {}, false, mode == MapDisplayMode.NAVIGATE, null, false, TouringSettings(),
+                    app.campsStopsRepository, app.fuelRepository, app.discountRuleRepository, null, WakeWordUiState(), null,
+                    SignalRestoreUiSnapshot(), {}, {}, {}, {}, {}, {},
+                )
+            }
+        }
+        return activity
+    }
+
+    private fun mapIn(activity: Activity): MapLibreMap {
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var map: MapLibreMap? = null
+        assertTrue(waitUntil { find(activity.window.decorView)?.getMapAsync { map = it }; map?.style != null })
+        return map!!
+    }
+
+    private fun source(map: MapLibreMap, id: String) = map.style!!.getSourceAs<GeoJsonSource>(id)!!.geoJson
+
+    @Test
+    fun theFuelLayerShowsTheSeededStationsInViewAndTogglesOff() {
+        gpsFixAt(app, -32.2569, 148.6011) // Dubbo
+        val map = mapIn(host(MapDisplayMode.EXPLORE_MAP))
+        val fuel = MapPoiLayersBinder.sourceId(MapLayerKind.FUEL)
+        assertTrue(waitUntil { source(map, fuel).contains("\"layer\":\"FUEL\"") })
+        // voice asks for a closer look; the reload follows the camera
+        voice.tryEmit(MapVoiceCommand.ZoomIn(1, steps = 4.0))
+        assertTrue(waitUntil { map.cameraPosition.zoom == 8.0 })
+        coordinator.toggleLayer(MapLayerKind.FUEL)
+        assertTrue(
+            waitUntil {
+                !source(map, fuel).contains("\"layer\":\"FUEL\"") &&
+                    map.style!!.getLayer(MapPoiLayersBinder.layerId(MapLayerKind.FUEL))!!.properties["visibility"] == "none"
+            },
+        )
+    }
+
+    @Test
+    fun aPinAddedAtTheMapCentreIsStoredAndShown() {
+        val activity = host(MapDisplayMode.EXPLORE_MAP)
+        val map = mapIn(activity)
+        tapText(activity, "Add pin")
+        typeInto(activity, "Pin title", "Bore camp")
+        tapText(activity, "Place on map")
+        tapText(activity, "Drop pin here")
+        val camps = MapPoiLayersBinder.sourceId(MapLayerKind.CAMPS)
+        assertTrue(waitUntil { source(map, camps).contains("Bore camp") })
+        val centre = map.cameraPosition.target
+        val stored = runBlocking {
+            app.mapPoiRepository.queryLayersInBounds(setOf(MapLayerKind.CAMPS), MapBounds(centre.latitude - 0.01, centre.longitude - 0.01, centre.latitude + 0.01, centre.longitude + 0.01))
+        }
+        assertTrue(stored[MapLayerKind.CAMPS].orEmpty().any { it.title == "Bore camp" })
+        assertTrue("Bore camp" in screenTexts(activity))
+    }
+
+    @Test
+    fun aPreviewedRouteIsDrawnAndStartsOnWifi() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        val nav = app.navigationCoordinator
+        nav.stopNavigation()
+        val activity = host(MapDisplayMode.NAVIGATE)
+        val map = mapIn(activity)
+        nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
+        assertTrue(waitUntil { source(map, "hitchnav-nav-route-src").contains("LineString") })
+        tapText(activity, "Start navigation")
+        assertTrue(waitUntil { nav.state.value.isNavigating })
+        nav.stopNavigation()
+    }
+
+    @Test
+    fun anOfflinePackDownloadedFromTheSheetIsListed() {
+        phoneOnWifi(app)
+        val activity = host(MapDisplayMode.EXPLORE_MAP)
+        mapIn(activity)
+        tapText(activity, "Offline maps")
+        assertTrue(waitUntil { "Offline Map Packs" in screenTexts(activity) })
+        tapText(activity, "DOWNLOAD")
+        assertTrue(waitUntil { app.offlineMapManager.snapshot.value.regions.any { it.state == OfflineRegionDownloadState.COMPLETED } })
+        assertTrue(waitUntil { "UPDATE" in screenTexts(activity) })
+    }
+}

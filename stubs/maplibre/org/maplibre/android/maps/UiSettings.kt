@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MapLibre's UiSettings (stubs/maplibre): the gesture and ornament switches the
+ * screens set.
+ */
+package org.maplibre.android.maps
+
+class UiSettings {
+    var isRotateGesturesEnabled = true
+    var isTiltGesturesEnabled = true
+    var isCompassEnabled = true
+    var isAttributionEnabled = true
+    var isLogoEnabled = true
+}
