@@ -6,6 +6,8 @@ package org.maplibre.android.maps
 
 class UiSettings {
     var isRotateGesturesEnabled = true
+    var isZoomGesturesEnabled = true
+    var isScrollGesturesEnabled = true
     var isTiltGesturesEnabled = true
     var isCompassEnabled = true
     var isAttributionEnabled = true

@@ -619,7 +619,7 @@ private fun ScreenRouter(
         CockpitDestination.STORM_RADAR_MAP -> {
             val coordinator = dependencies.weatherRiskCoordinator ?: return
             StormRadarMapScreen(
-                weatherRiskCoordinator = coordinator,
+                coordinator = coordinator,
                 isDuskMode = snapshot.themeMode == HitchThemeMode.DUSK,
                 onBack = callbacks.onBack,
             )

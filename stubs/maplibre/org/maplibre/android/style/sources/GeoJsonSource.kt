@@ -3,7 +3,7 @@
  */
 package org.maplibre.android.style.sources
 
-class GeoJsonSource(id: String, geoJson: String) : Source(id) {
+class GeoJsonSource(id: String, geoJson: String = """{"type":"FeatureCollection","features":[]}""") : Source(id) {
     var geoJson: String = geoJson
         private set
 

@@ -14,10 +14,21 @@ class TileSet(val tileJson: String, vararg val tiles: String) {
 
 class RasterSource(id: String, val tileSet: TileSet, val tileSize: Int) : Source(id)
 
-class ImageSource(id: String, coordinates: LatLngQuad, image: Bitmap) : Source(id) {
+class ImageSource(id: String, coordinates: LatLngQuad) : Source(id) {
+    constructor(id: String, coordinates: LatLngQuad, image: Bitmap) : this(id, coordinates) {
+        this.image = image
+    }
+
+    /** An image from the app's drawables, by its resource id. */
+    constructor(id: String, coordinates: LatLngQuad, resourceId: Int) : this(id, coordinates) {
+        this.resourceId = resourceId
+    }
+
     var coordinates: LatLngQuad = coordinates
         private set
-    var image: Bitmap = image
+    var image: Bitmap? = null
+        private set
+    var resourceId: Int? = null
         private set
 
     fun setCoordinates(value: LatLngQuad) {

@@ -14,6 +14,7 @@ import kotlin.math.cos
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.geometry.LatLngQuad
+import studio.calvaro.hitchnav.core.data.GeoPoint
 import studio.calvaro.hitchnav.core.data.RadarCoverageSite
 import studio.calvaro.hitchnav.core.data.RadarFrameBounds
 import studio.calvaro.hitchnav.core.data.RadarSiteStatus
@@ -76,6 +77,10 @@ internal object StormRadarMapHelpers {
         } else {
             "Radar © BOM"
         }
+
+    /** The box that the bundled satellite image (R.drawable.sar_nsw) covers: New South Wales. */
+    fun sarNswCoverageExtent(): RadarFrameBounds =
+        RadarFrameBounds(GeoPoint(-28.0, 140.9), GeoPoint(-28.0, 153.7), GeoPoint(-37.6, 153.7), GeoPoint(-37.6, 140.9))
 
     fun toLatLngQuad(bounds: RadarFrameBounds): LatLngQuad =
         LatLngQuad(

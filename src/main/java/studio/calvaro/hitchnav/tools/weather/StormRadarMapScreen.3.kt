@@ -38,7 +38,7 @@ import studio.calvaro.hitchnav.tools.map.WeatherOverlayGeoJsonBuilder
  * already exist. On later calls only the GeoJSON data changes; the layers and images stay as they
  * are.
  */
-private fun bindStormMotionArrows(
+internal fun bindStormMotionArrows(
     style: Style,
     motion: StormMotionGeoJson,
     firstTownSymbolLayerId: String?,
@@ -248,7 +248,7 @@ private fun createNavigationDartBitmap(severe: Boolean): Bitmap {
  * first, as GeoJSON requires.
  */
 private fun buildCampRingGeoJson(lat: Double, lon: Double, radiusKm: Double): String {
-    val ringCoords = WeatherOverlayGeoJsonBuilder.circlePolygon(lat, lon, radiusKm, segments = 64)
+    val ringCoords = WeatherOverlayGeoJsonBuilder.circlePolygon(lat, lon, radiusKm, steps = 64)
     val coordsArray = JSONArray()
     ringCoords.forEach { point ->
         coordsArray.put(JSONArray().put(point.lon).put(point.lat))
@@ -269,7 +269,7 @@ private fun buildCampRingGeoJson(lat: Double, lon: Double, radiusKm: Double): St
 }
 
 /** Refresh the camp ring source in place, if it has been added. */
-private fun updateCampRingGeoJson(style: Style, lat: Double, lon: Double, radiusKm: Double) {
+internal fun updateCampRingGeoJson(style: Style, lat: Double, lon: Double, radiusKm: Double) {
     // The new centre and radius replace the whole ring geometry; the ring layer's paint settings
     // are left unchanged.
     val json = buildCampRingGeoJson(lat, lon, radiusKm)

@@ -79,6 +79,7 @@ import org.maplibre.android.style.sources.ImageSource
 import studio.calvaro.hitchnav.R
 import studio.calvaro.hitchnav.core.data.RadarSiteStatus
 import studio.calvaro.hitchnav.core.guardian.WeatherRiskCoordinator
+import studio.calvaro.hitchnav.tools.map.MapStyleAndPuckBinder
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 
 /**
@@ -180,7 +181,7 @@ fun StormRadarMapScreen(
   // Keyed on Unit, so the storm data refresh runs once when the screen enters composition, off the
   // main thread.
   LaunchedEffect(Unit) {
-    withContext(Dispatchers.IO) { refreshStormData(coordinator) }
+    withContext(Dispatchers.IO) { coordinator.refreshNow() }
   }
 
   // One "productId:firstTimestamp" entry per tower, joined with "|", for example "A:t1|B:t2". The
@@ -215,8 +216,8 @@ fun StormRadarMapScreen(
     // coroutineScope returns only after every coroutine started inside it has finished, so the
     // slot reset and loading flag below wait for the whole prefetch.
     coroutineScope {
-      prefetchRadarFrames(
-        towers = activeTowers,
+      fetchAllSitesRadar(
+        activeSites = activeTowers,
         coordinator = coordinator,
         decodedBitmaps = decodedBitmaps,
         failedProductIds = failedProductIds,
@@ -268,8 +269,8 @@ fun StormRadarMapScreen(
     val map = cachedRadarMapRef ?: return@LaunchedEffect
     if (!styleReady) return@LaunchedEffect
     val style = map.style ?: return@LaunchedEffect
-    updateCampRingGeoJson(style, campLat, campLon, zoomRadiusKm)
-    val bounds = StormRadarMapHelpers.boundsForRadiusKm(campLat, campLon, zoomRadiusKm)
+    updateCampRingGeoJson(style, campLat, campLon, zoomRadiusKm.toDouble())
+    val bounds = StormRadarMapHelpers.boundsForRadiusKm(campLat, campLon, zoomRadiusKm.toDouble())
     map.animateCamera(
       CameraUpdateFactory.newLatLngBounds(bounds, 48),
       450,
@@ -364,7 +365,7 @@ fun StormRadarMapScreen(
             }
             // Loads the offline style. Each custom source is added only if absent, so running the
             // callback again adds no duplicates.
-            map.setStyle(resolvePrimaryMapStyle(isDuskMode, useOnlineTiles = false)) { style ->
+            map.setStyle(MapStyleAndPuckBinder.resolveStyleAsset(isDuskMode)) { style ->
               if (style.getSourceAs<ImageSource>(SRC_SATELLITE) == null) {
                 // A bundled drawable stretched over the coverage extent from the helpers.
                 style.addSource(
@@ -418,11 +419,11 @@ fun StormRadarMapScreen(
               // is stored last. Because the map reference is a key of the map effects, storing it
               // starts them with the style already complete.
               styleReady = true
-              updateCampRingGeoJson(style, campLat, campLon, zoomRadiusKm)
+              updateCampRingGeoJson(style, campLat, campLon, zoomRadiusKm.toDouble())
               // The first view jumps without animation; later radius changes animate.
               map.moveCamera(
                 CameraUpdateFactory.newLatLngBounds(
-                  StormRadarMapHelpers.boundsForRadiusKm(campLat, campLon, zoomRadiusKm),
+                  StormRadarMapHelpers.boundsForRadiusKm(campLat, campLon, zoomRadiusKm.toDouble()),
                   48,
                 ),
               )
@@ -628,6 +629,15 @@ fun StormRadarMapScreen(
             },
             style = MaterialTheme.typography.labelSmall,
             color = colors.textPrimary,
+          )
+          SlimRadarScrubber(
+            frameCount = timelineSlots.size,
+            currentIndex = stormTimelineSlotIndex,
+            activeColor = colors.brandOrange,
+            trackColor = colors.borderSubtle,
+            dotColor = colors.forestEucalyptus,
+            onSelectIndex = { stormTimelinePlaying = false; stormTimelineSlotIndex = it },
+            modifier = Modifier.weight(1f),
           )
         }
       }

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 
 // Slim radar scrubber: draws the frame track and lets the user pick a frame by tap or drag.
 @Composable
-private fun SlimRadarScrubber(
+internal fun SlimRadarScrubber(
     frameCount: Int,
     currentIndex: Int,
     activeColor: Color,

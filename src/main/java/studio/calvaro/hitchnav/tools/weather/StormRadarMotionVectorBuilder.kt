@@ -245,10 +245,10 @@ internal object StormRadarMotionVectorBuilder {
         // Four serialized collections plus the vector objects, all built from the same thinned
         // list in the same order.
         return StormMotionGeoJson(
-            coneFeatures = coneFeatures.toFeatureCollection(),
-            originFeatures = originFeatures.toFeatureCollection(),
-            lineFeatures = lineFeatures.toFeatureCollection(),
-            tipFeatures = tipFeatures.toFeatureCollection(),
+            conesGeoJson = coneFeatures.toFeatureCollection(),
+            originsGeoJson = originFeatures.toFeatureCollection(),
+            shaftsGeoJson = lineFeatures.toFeatureCollection(),
+            tipsGeoJson = tipFeatures.toFeatureCollection(),
             vectors = vectors,
         )
     }
