@@ -45,8 +45,8 @@ private fun buildVoiceRoutingContext(
     return garageRepository.toVoiceRoutingContext(
         walkaroundSessionController.state.value.isActive
     ).copy(
-        latitude = location?.latitude,
-        longitude = location?.longitude
+        userLat = location?.latitude,
+        userLon = location?.longitude
     )
 }
 
@@ -113,7 +113,7 @@ private fun rememberResumeCounter(lifecycleOwner: LifecycleOwner): Int {
     return resumeCounter.value
 }
 
-private fun requestNotificationsIfNeeded(
+internal fun requestNotificationsIfNeeded(
     context: Context,
     notificationLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) {
@@ -192,7 +192,7 @@ private fun onLocationPermissionResult(
     }
 }
 
-private fun stopFreeDriveIfActive(
+internal fun stopFreeDriveIfActive(
     freeDriveTripRepository: FreeDriveTripRepository,
     isFreeDriveRecording: MutableState<Boolean>
 ) {
@@ -205,7 +205,7 @@ private fun stopFreeDriveIfActive(
     }
 }
 
-private fun stopNavigationIfActive(navigationCoordinator: NavigationCoordinator) {
+internal fun stopNavigationIfActive(navigationCoordinator: NavigationCoordinator) {
     val navigationState = navigationCoordinator.state.value
     // These are the same three states that end navigation before free drive starts recording.
     if (

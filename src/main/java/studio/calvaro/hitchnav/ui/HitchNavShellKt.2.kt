@@ -52,7 +52,7 @@ import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 // Builds the screen for the current cockpit destination.
 @Composable
-private fun ScreenRouter(
+internal fun ScreenRouter(
     dependencies: ShellDependencies,
     snapshot: ShellUiSnapshot,
     alerts: ShellActiveAlerts,

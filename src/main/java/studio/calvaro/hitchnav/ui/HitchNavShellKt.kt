@@ -31,6 +31,24 @@ private fun readFlag(flag: MutableState<Boolean>): Boolean = flag.value
 private fun writeFlag(flag: MutableState<Boolean>, value: Boolean) {
   flag.value = value
 }
+private fun currentRoute(route: MutableState<String>): String = route.value
+private fun setCurrentRoute(route: MutableState<String>, value: String) {
+  route.value = value
+}
+private fun isFreeDriveActive(flag: MutableState<Boolean>): Boolean = readFlag(flag)
+private fun setFreeDriveActive(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setPermissionPromptShown(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setMicPermissionPending(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setTripGuardianOpen(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setCampMateOpen(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setCampMateHelpOpen(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setUhfOpen(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setUhfHelpOpen(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun setBushTelegraphHelpOpen(flag: MutableState<Boolean>, value: Boolean) = writeFlag(flag, value)
+private fun voiceConsoleState(state: androidx.compose.runtime.State<VoiceConsoleState>): VoiceConsoleState = state.value
+private fun wakeWordUiState(state: androidx.compose.runtime.State<WakeWordUiState>): WakeWordUiState = state.value
+private fun gpsSnapshot(state: androidx.compose.runtime.State<GpsTelemetrySnapshot>): GpsTelemetrySnapshot = state.value
+private fun communitySettings(state: androidx.compose.runtime.State<CommunitySettingsState>): CommunitySettingsState = state.value
 
 /**
  * Toggles free drive when it is already recording, otherwise starts it. When recording is on, the
@@ -188,7 +206,7 @@ private fun pushAndNavigate(
  * Leaving a screen always ends active free drive. The most recent route is popped and shown, and
  * an empty stack falls back to HOME, so back never leaves the shell.
  */
-fun navigateBack(
+internal fun navigateBack(
   backStack: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
   freeDriveActiveState: MutableState<Boolean>,
   freeDriveTripRepository: FreeDriveTripRepository,
@@ -210,7 +228,7 @@ fun navigateBack(
  * never touch the back stack or free drive. BUSH_TELEGRAPH and every other destination go through
  * pushAndNavigate.
  */
-fun navigateToDestination(
+internal fun navigateToDestination(
   routeIntelligenceManager: TripGuardianManager,
   gpsSnapshotStateRef: androidx.compose.runtime.State<GpsTelemetrySnapshot>,
   tripGuardianOpenState: MutableState<Boolean>,

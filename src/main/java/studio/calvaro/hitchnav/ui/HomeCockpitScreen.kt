@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -52,7 +53,7 @@ import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 
 /** Main cockpit: header, telemetry strip, offline banner and the scrolling tool list. */
 @Composable
-fun HomeCockpitScreen(
+internal fun HomeCockpitScreen(
     telemetry: CockpitTelemetryState,
     rigPill: RigPillSpec,
     guardianState: GuardianState = GuardianState(),
@@ -139,6 +140,11 @@ fun HomeCockpitScreen(
                     onStartRigSetup = onStartRigSetup,
                     onDismiss = onDismissRigPrompt,
                 )
+            }
+            // Every screen the cockpit opens, as a card: the tools, the utilities, then safety and
+            // community.
+            items((CockpitDestination.primaryHomeTools + CockpitDestination.utilityTools + CockpitDestination.safetyCommunityTools).distinct()) { destination ->
+                ToolCard(destination, colors.accentStrong, crafted = true, onClick = { onOpen(destination) }, modifier = Modifier.fillMaxWidth())
             }
         }
     }

@@ -13,7 +13,7 @@ import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 /** Combined UI state snapshot for the app shell. */
-data class ShellUiSnapshot(
+internal data class ShellUiSnapshot(
     val destination: CockpitDestination,
     val telemetry: CockpitTelemetryState,
     val garageState: GarageState,

@@ -1,0 +1,144 @@
+/*
+ * The shell's root, written from its pieces: it keeps the current route and its back stack (moved
+ * by navigateToDestination and navigateBack), gathers the app's state into ShellUiSnapshot, hands
+ * ShellCallbacks to ScreenRouter, and answers the system back button.
+ */
+package studio.calvaro.hitchnav.ui
+
+import android.Manifest
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import studio.calvaro.hitchnav.core.data.TouringPreferences
+import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
+import studio.calvaro.hitchnav.tools.map.hasActiveInternet
+import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
+
+@Composable
+internal fun HitchNavShell(
+    dependencies: ShellDependencies,
+    roadSafetyPreferences: RoadSafetyPreferences,
+    touringPreferences: TouringPreferences,
+    themeMode: HitchThemeMode,
+    onChangeThemeMode: (HitchThemeMode) -> Unit,
+    routeId: androidx.compose.runtime.MutableState<String>,
+) {
+    val context = LocalContext.current
+    val backStack = remember { mutableStateListOf<String>() }
+    val isFreeDriveMapView = remember { mutableStateOf(false) }
+    val showGuardianSheet = remember { mutableStateOf(false) }
+    val showCampMateSheet = remember { mutableStateOf(false) }
+    val showCampMatePledgeDialog = remember { mutableStateOf(false) }
+    val showUhfSheet = remember { mutableStateOf(false) }
+    val showUhfQuickEnableDialog = remember { mutableStateOf(false) }
+    val showBushTelegraphEnableDialog = remember { mutableStateOf(false) }
+    val permissionPromptShown = remember { mutableStateOf(false) }
+    val gps = dependencies.locationRepository.telemetry.collectAsState()
+    val communityState = dependencies.communityManager.state.collectAsState()
+    val guardianState = dependencies.tripGuardianManager.state.collectAsState()
+    val garageState = dependencies.garageRepository.state.collectAsState()
+    val wakeWordState = dependencies.wakeWordManager.state.collectAsState()
+    val freeDriveState = dependencies.freeDriveTripRepository.state.collectAsState()
+    val roadSafety = roadSafetyPreferences.settings.collectAsState()
+    val touring = touringPreferences.settings.collectAsState()
+    val navigate = remember {
+        ShellNavigateToDestination(
+            dependencies.tripGuardianManager, gps, showGuardianSheet, communityState, showCampMateSheet,
+            showCampMatePledgeDialog, showUhfSheet, showUhfQuickEnableDialog, backStack, isFreeDriveMapView,
+            dependencies.freeDriveTripRepository, routeId, showBushTelegraphEnableDialog,
+        )
+    }
+    val back = remember { ShellNavigateBack(backStack, isFreeDriveMapView, dependencies.freeDriveTripRepository, routeId) }
+    val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        dependencies.locationRepository.startIfPermitted()
+    }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val requestLocation = {
+        if (dependencies.locationRepository.hasLocationPermission()) {
+            dependencies.locationRepository.startIfPermitted()
+        } else {
+            locationLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
+    }
+    val destination = CockpitDestination.fromRouteId(routeId.value) ?: CockpitDestination.HOME
+    BackHandler(enabled = destination != CockpitDestination.HOME) { back() }
+    val fix = gps.value
+    val snapshot = ShellUiSnapshot(
+        destination = destination,
+        telemetry = CockpitTelemetryState(
+            gpsSatellites = fix.satellitesUsed,
+            gpsStatus = fix.status,
+            isOnline = context.hasActiveInternet(),
+            activeRigLabel = garageState.value.activeVehicle?.nickname ?: "NO RIG",
+            hasActiveRig = garageState.value.activeVehicle != null,
+            guardianEnabled = guardianState.value.isGuardianOn,
+            hasUhfRadio = communityState.value.hasUhfRadio,
+            wakeWordStatus = wakeWordState.value.status,
+            isRecordingTrip = freeDriveState.value.isRecording,
+            recordedTripDistanceKm = freeDriveState.value.distanceKm,
+        ),
+        garageState = garageState.value,
+        guardianState = guardianState.value,
+        communityState = communityState.value,
+        wakeWordState = wakeWordState.value,
+        freeDriveState = freeDriveState.value,
+        isFreeDriveMapView = isFreeDriveMapView.value,
+        roadSafetySettings = roadSafety.value,
+        touringSettings = touring.value,
+        themeMode = themeMode,
+    )
+    val callbacks = ShellCallbacks(
+        onStopFreeDriveFromMap = { stopFreeDriveIfActive(dependencies.freeDriveTripRepository, isFreeDriveMapView); back() },
+        onStartRigSetup = { navigate(CockpitDestination.GARAGE) },
+        onDismissRigPrompt = {},
+        onClearGarageWizardFlag = {},
+        onToggleAutoFuelStopPrompt = {},
+        onToggleOverspeedChime = roadSafetyPreferences::setOverspeedChimeEnabled,
+        onTogglePassiveClearance = roadSafetyPreferences::setPassiveClearanceEnabled,
+        onToggleStormWarnings = roadSafetyPreferences::setStormWarningsEnabled,
+        onToggleDuskWarning = roadSafetyPreferences::setDuskWarningEnabled,
+        onToggleMobileSignalAlerts = roadSafetyPreferences::setMobileSignalAlertsEnabled,
+        onToggleShareAnonymousCoverage = roadSafetyPreferences::setShareAnonymousCoverageEnabled,
+        onToggleAvoidUnsealed = roadSafetyPreferences::setAvoidUnsealedRoads,
+        onToggleAvoidTolls = roadSafetyPreferences::setAvoidTollRoads,
+        onToggleAvoidFerries = roadSafetyPreferences::setAvoidFerries,
+        onToggleOvernightPrompt = touringPreferences::setOvernightCampPromptEnabled,
+        onAdjustStopDrivingByMinutes = touringPreferences::adjustStopDrivingByMinutes,
+        onSelectFuelFraction = { touringPreferences.setCurrentFuelFraction(it) },
+        onSelectRouteBriefingMode = touringPreferences::setRouteBriefingMode,
+        onDismissClearanceAlert = {},
+        onDismissStormWarning = {},
+        onDismissDuskAlert = {},
+        onDismissStateBorder = {},
+        onOpenAntennaForSpot = { _, _, _ -> navigate(CockpitDestination.ANTENNA_DIRECTOR) },
+        onRefreshAllDatasets = { lat, lon -> dependencies.offlineMapManager.checkFreshnessSummary(lat, lon) },
+        onToggleFreeDriveTrip = {
+            toggleFreeDriveSafely(
+                dependencies.freeDriveTripRepository, backStack, dependencies.locationRepository, locationLauncher,
+                dependencies.navigationCoordinator, routeId, isFreeDriveMapView, permissionPromptShown, context, notificationLauncher,
+            )
+        },
+        onRequestNotifications = { requestNotificationsIfNeeded(context, notificationLauncher) },
+        onChangeThemeMode = onChangeThemeMode,
+        onOpenRigSwitcher = { navigate(CockpitDestination.GARAGE) },
+        onOpenGuardianSheet = { showGuardianSheet.value = true },
+        onOpenUhfCard = { navigate(CockpitDestination.UHF_CAMP_YARN) },
+        onOpenCampMate = { navigate(CockpitDestination.CAMP_MATE) },
+        onTapWakeWordPill = { dependencies.wakeWordManager.toggleQuickMute() },
+        onOpenIceCard = { navigate(CockpitDestination.EMERGENCY_MEDICAL) },
+        onDialEmergency = { ctx, number, _, _ ->
+            ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:$number")))
+        },
+        onNavigate = navigate,
+        onBack = back,
+        onRequestLocation = requestLocation,
+        onArmPendingSignalJob = {},
+    )
+    ScreenRouter(dependencies, snapshot, ShellActiveAlerts(), callbacks)
+}
