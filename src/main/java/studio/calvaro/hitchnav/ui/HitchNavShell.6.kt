@@ -44,7 +44,7 @@ suspend fun resolveAndExecuteVoiceNavigateTo(
 }
 
 @Composable
-private fun rememberNetworkAndClock(context: Context): CockpitTelemetryState {
+internal fun rememberNetworkAndClock(context: Context): CockpitTelemetryState {
     var timeText by remember { mutableStateOf("--:--") }
     // Seeded synchronously so the first frame shows real status before any network callback
     // arrives.
@@ -83,7 +83,7 @@ private fun rememberNetworkAndClock(context: Context): CockpitTelemetryState {
             runCatching { manager?.unregisterNetworkCallback(callback) }
         }
     }
-    return CockpitTelemetryState(timeText = timeText, online = online)
+    return CockpitTelemetryState(localTimeText = timeText, isOnline = online)
 }
 
 /**

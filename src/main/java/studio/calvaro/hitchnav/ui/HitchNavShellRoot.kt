@@ -17,7 +17,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
-import studio.calvaro.hitchnav.tools.map.hasActiveInternet
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 @Composable
@@ -69,12 +68,14 @@ internal fun HitchNavShell(
     val destination = CockpitDestination.fromRouteId(routeId.value) ?: CockpitDestination.HOME
     BackHandler(enabled = destination != CockpitDestination.HOME) { back() }
     val fix = gps.value
+    val clock = rememberNetworkAndClock(context)
     val snapshot = ShellUiSnapshot(
         destination = destination,
         telemetry = CockpitTelemetryState(
             gpsSatellites = fix.satellitesUsed,
             gpsStatus = fix.status,
-            isOnline = context.hasActiveInternet(),
+            localTimeText = clock.localTimeText,
+            isOnline = clock.isOnline,
             activeRigLabel = garageState.value.activeVehicle?.nickname ?: "NO RIG",
             hasActiveRig = garageState.value.activeVehicle != null,
             guardianEnabled = guardianState.value.isGuardianOn,
