@@ -90,7 +90,7 @@ internal fun rememberNetworkAndClock(context: Context): CockpitTelemetryState {
  * Returns false if the service is missing, there is no active network, or that network lacks
  * INTERNET; it does not check NET_CAPABILITY_VALIDATED.
  */
-private fun isOnlineNow(context: Context): Boolean {
+internal fun isOnlineNow(context: Context): Boolean {
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
     val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
     return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

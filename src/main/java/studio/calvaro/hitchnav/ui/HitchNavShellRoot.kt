@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
+import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 @Composable
@@ -133,9 +134,7 @@ internal fun HitchNavShell(
         onOpenCampMate = { navigate(CockpitDestination.CAMP_MATE) },
         onTapWakeWordPill = { dependencies.wakeWordManager.toggleQuickMute() },
         onOpenIceCard = { navigate(CockpitDestination.EMERGENCY_MEDICAL) },
-        onDialEmergency = { ctx, number, _, _ ->
-            ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:$number")))
-        },
+        onDialEmergency = { ctx, number, _, _ -> dialNumber(ctx, number) },
         onNavigate = navigate,
         onBack = back,
         onRequestLocation = requestLocation,

@@ -8,7 +8,6 @@ package studio.calvaro.hitchnav.tools.map
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,11 +21,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,6 +37,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -47,8 +51,10 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import studio.calvaro.hitchnav.core.data.AppDatabase
 import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
+import studio.calvaro.hitchnav.core.data.CorridorPlan
 import studio.calvaro.hitchnav.core.data.DatasetFreshness
 import studio.calvaro.hitchnav.core.data.DiscountRuleRepository
+import studio.calvaro.hitchnav.core.data.FreshnessLevel
 import studio.calvaro.hitchnav.core.data.FuelRepository
 import studio.calvaro.hitchnav.core.data.GarageRepository
 import studio.calvaro.hitchnav.core.data.GarageState
@@ -75,6 +81,7 @@ import studio.calvaro.hitchnav.tools.camps.CampsStopsRepository
 import studio.calvaro.hitchnav.tools.coverage.CoverageOverlayPrefsState
 import studio.calvaro.hitchnav.tools.coverage.CoverageOverlayStore
 import studio.calvaro.hitchnav.tools.coverage.MapCoverageOverlayBinder
+import studio.calvaro.hitchnav.tools.nav.CalculatedRoute
 import studio.calvaro.hitchnav.tools.nav.FreeDriveRoadProbe
 import studio.calvaro.hitchnav.tools.nav.MapRouteLayerBinder
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
@@ -84,6 +91,7 @@ import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.tools.tracer.MapTracerLayerBinder
 import studio.calvaro.hitchnav.tools.tracer.TracerRepository
 import studio.calvaro.hitchnav.ui.ScreenTopBar
+import studio.calvaro.hitchnav.ui.isOnlineNow
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 
 @Composable
@@ -169,9 +177,9 @@ fun MapScreen(
     val isRefreshingDatasets = remember { mutableStateOf(false) }
     val freshnessStatusNote = remember { mutableStateOf<String?>(null) }
     val weatherSheetOpen = remember { mutableStateOf(false) }
-    val pendingOfflineCaseARoute = remember { mutableStateOf<studio.calvaro.hitchnav.tools.nav.CalculatedRoute?>(null) }
-    val pendingOfflineCaseBRoute = remember { mutableStateOf<studio.calvaro.hitchnav.tools.nav.CalculatedRoute?>(null) }
-    val pendingCellularCorridorPlan = remember { mutableStateOf<studio.calvaro.hitchnav.core.data.CorridorPlan?>(null) }
+    val pendingOfflineCaseARoute = remember { mutableStateOf<CalculatedRoute?>(null) }
+    val pendingOfflineCaseBRoute = remember { mutableStateOf<CalculatedRoute?>(null) }
+    val pendingCellularCorridorPlan = remember { mutableStateOf<CorridorPlan?>(null) }
     val autoCorridorChipDismissed = remember { mutableStateOf(false) }
 
     val reload: () -> Unit = {
@@ -231,13 +239,33 @@ fun MapScreen(
             }
         }
     }
-    androidx.compose.runtime.DisposableEffect(mapView) {
-        onDispose {
-            poiReloadJob.value?.cancel()
-            mapView.onPause()
-            mapView.onStop()
-            mapView.onDestroy()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val cameraIdleJob = remember { mutableStateOf<Job?>(null) }
+    val speedProbeJob = remember { mutableStateOf<Job?>(null) }
+    DisposableEffect(lifecycleOwner, mapView) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> mapView.onStart()
+                Lifecycle.Event.ON_RESUME -> mapView.onResume()
+                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+                Lifecycle.Event.ON_STOP -> mapView.onStop()
+                else -> Unit
+            }
         }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        MapScreenLifecycleDisposable(lifecycleOwner, observer, mapView, poiReloadJob, cameraIdleJob, speedProbeJob)
+    }
+    // Back on a network, the queued community edits are uploaded; an upload reloads the POIs.
+    val isOnline = remember { mutableStateOf(context.hasActiveInternet()) }
+    val pendingQueueFlushCounter = remember { mutableIntStateOf(0) }
+    DisposableEffect(context) {
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val callback = MapScreenNetworkCallback(scope, isOnline, context, pendingQueueFlushCounter)
+        runCatching { manager?.registerDefaultNetworkCallback(callback) }
+        MapScreenNetworkDisposable(manager, callback)
+    }
+    LaunchedEffect(pendingQueueFlushCounter.intValue) {
+        if (pendingQueueFlushCounter.intValue > 0) reload()
     }
 
     // Layers, explore layers and coverage carriers reload what the camera shows.
@@ -329,7 +357,7 @@ fun MapScreen(
                     expanded = filterDrawerOpen.value,
                     onClick = { filterDrawerOpen.value = !filterDrawerOpen.value },
                 )
-                MapDataFreshnessPill(level = datasetFreshness.value.maxOfOrNull { it.level } ?: studio.calvaro.hitchnav.core.data.FreshnessLevel.FRESH, onClick = { freshnessSheetOpen.value = true })
+                MapDataFreshnessPill(level = datasetFreshness.value.maxOfOrNull { it.level } ?: FreshnessLevel.FRESH, onClick = { freshnessSheetOpen.value = true })
                 weather?.let { WeatherDrivingHudPill(it, navState?.isNavigating == true, onClick = { weatherSheetOpen.value = true }) }
             }
             if (!isPureNavigation) {
@@ -585,9 +613,5 @@ internal fun reloadPoisForVisibleRegion(
     }
 }
 
-/** Whether the active network offers internet. */
-internal fun Context.hasActiveInternet(): Boolean {
-    val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-}
+/** Whether the active network offers internet, as the shell's status pill reads it. */
+internal fun Context.hasActiveInternet(): Boolean = isOnlineNow(this)
