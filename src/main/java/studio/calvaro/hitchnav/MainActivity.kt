@@ -1,6 +1,8 @@
 /*
  * The launcher activity: the cockpit shell under HitchNavTheme with the stored theme. An intent's
- * "destination" extra (a route id, as the quick actions send) opens that screen.
+ * "destination" extra (a route id) opens that screen, and a quick action (QuickActionRoute) is
+ * handed to the shell. It builds the voice console over the command dispatcher and its adapters,
+ * which the wake word and the shell's mic controls start.
  */
 package studio.calvaro.hitchnav
 
@@ -13,9 +15,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import studio.calvaro.hitchnav.core.data.TouringPreferences
+import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
+import studio.calvaro.hitchnav.core.dialogue.CockpitUiCallbacks
+import studio.calvaro.hitchnav.core.dialogue.HitchCapabilityRegistry
+import studio.calvaro.hitchnav.core.dialogue.adapters.FuelVoiceAdapter
+import studio.calvaro.hitchnav.core.dialogue.adapters.GarageVoiceAdapter
+import studio.calvaro.hitchnav.core.dialogue.adapters.GuardianVoiceAdapter
+import studio.calvaro.hitchnav.core.dialogue.adapters.MapVoiceAdapter
+import studio.calvaro.hitchnav.core.dialogue.adapters.NavVoiceAdapter
+import studio.calvaro.hitchnav.core.dialogue.adapters.UtilityVoiceAdapter
 import studio.calvaro.hitchnav.core.sync.RigPairSyncClient
+import studio.calvaro.hitchnav.core.voice.HitchVoiceConsoleController
+import kotlinx.coroutines.flow.filterNotNull
 import studio.calvaro.hitchnav.tools.fuel.FuelVoiceCommandCoordinator
 import studio.calvaro.hitchnav.tools.map.MapVoiceCommandCoordinator
+import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.ui.CockpitDestination
 import studio.calvaro.hitchnav.ui.HitchNavShell
 import studio.calvaro.hitchnav.ui.ShellDependencies
@@ -24,12 +38,49 @@ import studio.calvaro.hitchnav.ui.theme.ThemePreferenceStore
 
 class MainActivity : ComponentActivity() {
     private val routeId = mutableStateOf(CockpitDestination.HOME.routeId)
+    private val pendingDestination = mutableStateOf<CockpitDestination?>(null)
+    private val pendingQuickAction = mutableStateOf<QuickActionRoute?>(null)
+    private lateinit var voiceConsole: HitchVoiceConsoleController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = application as HitchNavApp
         val touringPreferences = TouringPreferences(app)
         val mapCoordinator = MapVoiceCommandCoordinator(app.mapPoiRepository, app.offlineMapManager) { touringPreferences.settings.value.campFees }
+        val fuelCoordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)
+        val open = { destination: CockpitDestination -> pendingDestination.value = destination }
+        val dispatcher = CockpitCommandDispatcher(
+            capabilityRegistry = HitchCapabilityRegistry.load(app),
+            navAdapter = NavVoiceAdapter(app.navigationCoordinator, app.tripPlannerRepository, app.tracerRepository, app.mapPoiRepository, app.hospitalRepository, app.freeDriveTripRepository),
+            fuelAdapter = FuelVoiceAdapter(fuelCoordinator),
+            mapAdapter = MapVoiceAdapter(mapCoordinator, app.userDatabase),
+            guardianAdapter = GuardianVoiceAdapter(app.tripGuardianManager),
+            garageAdapter = GarageVoiceAdapter(app.garageRepository, app.walkaroundController),
+            utilityAdapter = UtilityVoiceAdapter(app.communityManager, app.ftaTvRepository, app.speechQueue, app.navigationCoordinator),
+            fixProvider = { app.locationRepository.telemetry.value.lastFix },
+            activeVehicleProvider = { app.garageRepository.state.value.activeVehicle },
+            uiCallbacks = CockpitUiCallbacks(
+                onOpenNavigator = { open(CockpitDestination.NAVIGATOR) },
+                onOpenMap = { open(CockpitDestination.MAP) },
+                onOpenFuel = { open(CockpitDestination.FUEL_LOGBOOK) },
+                onOpenTracer = { open(CockpitDestination.TRACER) },
+                onOpenCoverage = { open(CockpitDestination.COVERAGE) },
+                onOpenAntenna = { open(CockpitDestination.ANTENNA_DIRECTOR) },
+                onOpenGuardianSheet = { open(CockpitDestination.TRIP_GUARDIAN) },
+                onOpenMedicalScreen = { open(CockpitDestination.EMERGENCY_MEDICAL) },
+                onOpenGarage = { open(CockpitDestination.GARAGE) },
+                onOpenRoadside = { open(CockpitDestination.ROADSIDE_ASSISTANCE) },
+                onOpenUhfSheet = { open(CockpitDestination.UHF_CAMP_YARN) },
+            ),
+        )
+        voiceConsole = HitchVoiceConsoleController(
+            this, app.intentRouter, app.speechQueue,
+            toolCallHandler = { dispatcher.dispatchToolCall(it) },
+            stage2CaptureHook = app.wakeWordManager::setStage2Capturing,
+        )
+        app.wakeWordManager.setOnWakeWithCommand { _, command ->
+            if (command.isNullOrBlank()) voiceConsole.startListening() else voiceConsole.submitNBest(listOf(command))
+        }
         val dependencies = ShellDependencies(
             appDatabase = app.appDatabase,
             userDatabase = app.userDatabase,
@@ -37,12 +88,13 @@ class MainActivity : ComponentActivity() {
             garageRepository = app.garageRepository,
             walkaroundController = app.walkaroundController,
             speechQueue = app.speechQueue,
-            fuelCoordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient),
+            fuelCoordinator = fuelCoordinator,
             discountRuleRepository = app.discountRuleRepository,
             locationRepository = app.locationRepository,
             mapPoiRepository = app.mapPoiRepository,
             offlineMapManager = app.offlineMapManager,
             mapCoordinator = mapCoordinator,
+            mapVoiceCommands = dispatcher.mapVoiceCommands.filterNotNull(),
             hospitalRepository = app.hospitalRepository,
             nearestSignalFinder = app.nearestSignalFinder,
             tripGuardianManager = app.tripGuardianManager,
@@ -71,6 +123,9 @@ class MainActivity : ComponentActivity() {
                     themeMode = themeMode,
                     onChangeThemeMode = { ThemePreferenceStore.save(this, it); themeMode = it },
                     routeId = routeId,
+                    voiceConsole = voiceConsole,
+                    pendingDestination = pendingDestination,
+                    pendingQuickAction = pendingQuickAction,
                 )
             }
         }
@@ -81,9 +136,24 @@ class MainActivity : ComponentActivity() {
         openFrom(intent)
     }
 
+    override fun onResume() {
+        super.onResume()
+        (application as HitchNavApp).wakeWordManager.setForeground(true)
+    }
+
+    override fun onPause() {
+        (application as HitchNavApp).wakeWordManager.setForeground(false)
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        voiceConsole.destroy()
+        super.onDestroy()
+    }
+
     private fun openFrom(intent: Intent?) {
-        val destination = intent?.getStringExtra(EXTRA_DESTINATION)?.let(CockpitDestination::fromRouteId) ?: return
-        routeId.value = destination.routeId
+        QuickActionRoute.fromIntent(intent)?.let { pendingQuickAction.value = it }
+        pendingDestination.value = intent?.getStringExtra(EXTRA_DESTINATION)?.let(CockpitDestination::fromRouteId) ?: return
     }
 
     companion object {

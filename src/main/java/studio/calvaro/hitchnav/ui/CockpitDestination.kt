@@ -242,6 +242,6 @@ internal enum class CockpitDestination(
          * Matching is exact and case-sensitive, and an unknown or empty id gives null. Because
          * every routeId is distinct, the first match is the only one.
          */
-        fun fromRouteId(id: String): CockpitDestination? = entries.firstOrNull { it.routeId == id }
+        fun fromRouteId(id: String?): CockpitDestination? = entries.firstOrNull { it.routeId == id }
     }
 }

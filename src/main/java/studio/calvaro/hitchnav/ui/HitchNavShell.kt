@@ -127,7 +127,7 @@ internal fun requestNotificationsIfNeeded(
     }
 }
 
-private fun onMicPermissionResult(
+internal fun onMicPermissionResult(
     wakeWordManager: HitchWakeWordManager,
     voiceConsoleController: HitchVoiceConsoleController,
     pendingWakeWordEnable: MutableState<Boolean>,
@@ -146,7 +146,7 @@ private fun onMicPermissionResult(
     }
 }
 
-private fun onLocationPermissionResult(
+internal fun onLocationPermissionResult(
     locationRepository: LocationRepository,
     navigationCoordinator: NavigationCoordinator,
     freeDriveTripRepository: FreeDriveTripRepository,

@@ -1,7 +1,9 @@
 /*
  * The shell's root, written from its pieces: it keeps the current route and its back stack (moved
  * by navigateToDestination and navigateBack), gathers the app's state into ShellUiSnapshot, hands
- * ShellCallbacks to ScreenRouter, and answers the system back button.
+ * ShellCallbacks to ScreenRouter, and answers the system back button. Under the screen sit the
+ * voice console's reply strip and, on the cockpit, its push-to-talk deck; destinations and quick
+ * actions that the host hands in are carried out here.
  */
 package studio.calvaro.hitchnav.ui
 
@@ -9,14 +11,26 @@ import android.Manifest
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
+import studio.calvaro.hitchnav.core.voice.HitchVoiceConsoleController
+import studio.calvaro.hitchnav.core.voice.VoiceConsolePhase
+import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
+import studio.calvaro.hitchnav.ui.components.HitchToastHost
+import studio.calvaro.hitchnav.ui.components.HitchToastMessage
 import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
@@ -27,7 +41,10 @@ internal fun HitchNavShell(
     touringPreferences: TouringPreferences,
     themeMode: HitchThemeMode,
     onChangeThemeMode: (HitchThemeMode) -> Unit,
-    routeId: androidx.compose.runtime.MutableState<String>,
+    routeId: MutableState<String>,
+    voiceConsole: HitchVoiceConsoleController,
+    pendingDestination: MutableState<CockpitDestination?>,
+    pendingQuickAction: MutableState<QuickActionRoute?>,
 ) {
     val context = LocalContext.current
     val backStack = remember { mutableStateListOf<String>() }
@@ -39,6 +56,9 @@ internal fun HitchNavShell(
     val showUhfQuickEnableDialog = remember { mutableStateOf(false) }
     val showBushTelegraphEnableDialog = remember { mutableStateOf(false) }
     val permissionPromptShown = remember { mutableStateOf(false) }
+    val micPermissionPending = remember { mutableStateOf(false) }
+    val toast = remember { mutableStateOf<HitchToastMessage?>(null) }
+    val voice = voiceConsole.state.collectAsState()
     val gps = dependencies.locationRepository.telemetry.collectAsState()
     val communityState = dependencies.communityManager.state.collectAsState()
     val guardianState = dependencies.tripGuardianManager.state.collectAsState()
@@ -55,10 +75,16 @@ internal fun HitchNavShell(
         )
     }
     val back = remember { ShellNavigateBack(backStack, isFreeDriveMapView, dependencies.freeDriveTripRepository, routeId) }
-    val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        dependencies.locationRepository.startIfPermitted()
-    }
     val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        onLocationPermissionResult(
+            dependencies.locationRepository, dependencies.navigationCoordinator, dependencies.freeDriveTripRepository, backStack,
+            permissionPromptShown, context, notificationLauncher, isFreeDriveMapView, routeId, it,
+        )
+    }
+    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        onMicPermissionResult(dependencies.wakeWordManager, voiceConsole, micPermissionPending, it)
+    }
     val requestLocation = {
         if (dependencies.locationRepository.hasLocationPermission()) {
             dependencies.locationRepository.startIfPermitted()
@@ -94,6 +120,7 @@ internal fun HitchNavShell(
         roadSafetySettings = roadSafety.value,
         touringSettings = touring.value,
         themeMode = themeMode,
+        isVoiceListening = voice.value.phase == VoiceConsolePhase.LISTENING,
     )
     val callbacks = ShellCallbacks(
         onStopFreeDriveFromMap = { stopFreeDriveIfActive(dependencies.freeDriveTripRepository, isFreeDriveMapView); back() },
@@ -139,6 +166,34 @@ internal fun HitchNavShell(
         onBack = back,
         onRequestLocation = requestLocation,
         onArmPendingSignalJob = {},
+        onPushToTalk = { pushToTalk(context, voiceConsole, micLauncher, micPermissionPending) },
+        onMicStatusTap = {
+            onTapNavMicStatus(context, micLauncher, voiceConsole, dependencies.wakeWordManager, micPermissionPending, voice, wakeWordState)
+        },
     )
-    ScreenRouter(dependencies, snapshot, ShellActiveAlerts(), callbacks)
+    LaunchedEffect(pendingDestination.value) {
+        pendingDestination.value?.let { navigate(it); pendingDestination.value = null }
+    }
+    LaunchedEffect(pendingQuickAction.value) {
+        when (pendingQuickAction.value ?: return@LaunchedEffect) {
+            QuickActionRoute.HOSPITAL -> navigate(CockpitDestination.EMERGENCY_MEDICAL)
+            QuickActionRoute.CHECK_IN -> navigate(CockpitDestination.TRIP_GUARDIAN)
+            QuickActionRoute.LOG_FUEL -> navigate(CockpitDestination.FUEL_LOGBOOK)
+            QuickActionRoute.TOGGLE_TRIP -> callbacks.onToggleFreeDriveTrip()
+            QuickActionRoute.MARK_SPOT -> toast.value = HitchToastMessage(
+                text = fix.lastFix?.let { dependencies.freeDriveTripRepository.saveQuickMarkedSpot(it.latitude, it.longitude) }
+                    ?: "No GPS fix yet: the spot was not marked.",
+            )
+            QuickActionRoute.TALK_TO_HITCH -> callbacks.onPushToTalk?.invoke()
+        }
+        pendingQuickAction.value = null
+    }
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            Box(Modifier.weight(1f)) { ScreenRouter(dependencies, snapshot, ShellActiveAlerts(), callbacks) }
+            HitchResponseStrip(voice.value, onOpenTool = { navigate(it); voiceConsole.dismissBanner() }, onDismiss = voiceConsole::dismissBanner)
+            if (destination == CockpitDestination.HOME) TalkToHitchDeck(voice.value, onPushToTalk = callbacks.onPushToTalk!!)
+        }
+        HitchToastHost(toast.value, onDismiss = { toast.value = null }, modifier = Modifier.align(Alignment.TopCenter))
+    }
 }

@@ -306,7 +306,7 @@ fun TalkToHitchDeck(
  * suggested destination.
  */
 @Composable
-fun HitchResponseStrip(
+internal fun HitchResponseStrip(
     voice: VoiceConsoleState,
     onOpenTool: (CockpitDestination) -> Unit,
     onDismiss: () -> Unit,

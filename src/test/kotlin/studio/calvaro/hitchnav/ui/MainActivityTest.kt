@@ -1,6 +1,15 @@
 package studio.calvaro.hitchnav.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,12 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.MainActivity
+import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
+import studio.calvaro.hitchnav.tools.quickactions.QuickActionsPopupActivity
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,5 +56,39 @@ class MainActivityTest {
         assertTrue(waitUntil { "GARAGE" !in screenTexts(activity) && screenTexts(activity).isNotEmpty() })
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(waitUntil { "GARAGE" in screenTexts(activity) })
+    }
+
+    @Test
+    fun aQuickActionFromThePopupOpensItsScreen() {
+        val popup = Robolectric.buildActivity(QuickActionsPopupActivity::class.java).setup().hosted()
+        tapText(popup, "Nearest hospital")
+        val intent = shadowOf(popup).nextStartedActivity
+        assertTrue(popup.isFinishing)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        assertTrue(waitUntil { "Call 000" in screenTexts(activity) })
+    }
+
+    @Test
+    fun talkToHitchListensAndShowsTheReply() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.asr"; name = "Recognizer" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        assertTrue(awaitBrain(app))
+        runBlocking { app.appDatabase.seedIfNeeded() }
+        // the listening deck's waveform animates without end: frames come only as the clock moves
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        fun framesUntil(check: () -> Boolean) = (1..2_000).any {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+            runCatching(check).getOrDefault(false)
+        }
+        val intent = QuickActionRoute.buildMainActivityIntent(app, QuickActionRoute.TALK_TO_HITCH)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        assertTrue(framesUntil { "Listening..." in screenTexts(activity) })
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("mute")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        assertTrue(framesUntil { app.speechQueue.state.value.isMuted && "Listening..." !in screenTexts(activity) })
     }
 }
