@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
 import studio.calvaro.hitchnav.core.dialogue.CockpitUiCallbacks
@@ -126,6 +127,10 @@ class MainActivity : ComponentActivity() {
                     voiceConsole = voiceConsole,
                     pendingDestination = pendingDestination,
                     pendingQuickAction = pendingQuickAction,
+                    dispatcher = dispatcher,
+                    betaReportQueue = BetaReportQueueRepository(app),
+                    appUpdater = app.appUpdater,
+                    detectedFuelStop = app.detectedFuelStop,
                 )
             }
         }

@@ -2,8 +2,9 @@
  * The shell's root, written from its pieces: it keeps the current route and its back stack (moved
  * by navigateToDestination and navigateBack), gathers the app's state into ShellUiSnapshot, hands
  * ShellCallbacks to ScreenRouter, and answers the system back button. Under the screen sit the
- * voice console's reply strip and, on the cockpit, its push-to-talk deck; destinations and quick
- * actions that the host hands in are carried out here.
+ * voice console's reply strip and, on the cockpit, its push-to-talk deck; HitchNavShellCockpitLayer
+ * draws the overlay sheets whose flags are set over it. Destinations and quick actions that the
+ * host hands in, and a fuel stop that the detector reports, are carried out here.
  */
 package studio.calvaro.hitchnav.ui
 
@@ -12,6 +13,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -21,16 +23,24 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import studio.calvaro.hitchnav.core.data.AppUpdater
+import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
+import studio.calvaro.hitchnav.core.data.FuelStationRecord
 import studio.calvaro.hitchnav.core.data.TouringPreferences
+import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
 import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
 import studio.calvaro.hitchnav.core.voice.HitchVoiceConsoleController
 import studio.calvaro.hitchnav.core.voice.VoiceConsolePhase
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.ui.components.HitchToastHost
 import studio.calvaro.hitchnav.ui.components.HitchToastMessage
+import studio.calvaro.hitchnav.tools.fuel.saveFillUp
 import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
@@ -45,6 +55,10 @@ internal fun HitchNavShell(
     voiceConsole: HitchVoiceConsoleController,
     pendingDestination: MutableState<CockpitDestination?>,
     pendingQuickAction: MutableState<QuickActionRoute?>,
+    dispatcher: CockpitCommandDispatcher,
+    betaReportQueue: BetaReportQueueRepository,
+    appUpdater: AppUpdater,
+    detectedFuelStop: MutableStateFlow<FuelStationRecord?>,
 ) {
     val context = LocalContext.current
     val backStack = remember { mutableStateListOf<String>() }
@@ -59,6 +73,14 @@ internal fun HitchNavShell(
     val micPermissionPending = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<HitchToastMessage?>(null) }
     val voice = voiceConsole.state.collectAsState()
+    val rigSwitcherOpen = remember { mutableStateOf(false) }
+    val bowserPromptOpen = remember { mutableStateOf(false) }
+    val bowserPromptStation = remember { mutableStateOf<FuelStationRecord?>(null) }
+    val betaReportOpen = remember { mutableStateOf(false) }
+    val stepByStepHelpOpen = remember { mutableStateOf(false) }
+    val updateState = appUpdater.state.collectAsState()
+    val fuelStop = detectedFuelStop.collectAsState()
+    val scope = rememberCoroutineScope()
     val gps = dependencies.locationRepository.telemetry.collectAsState()
     val communityState = dependencies.communityManager.state.collectAsState()
     val guardianState = dependencies.tripGuardianManager.state.collectAsState()
@@ -121,6 +143,7 @@ internal fun HitchNavShell(
         touringSettings = touring.value,
         themeMode = themeMode,
         isVoiceListening = voice.value.phase == VoiceConsolePhase.LISTENING,
+        updateState = updateState.value,
     )
     val callbacks = ShellCallbacks(
         onStopFreeDriveFromMap = { stopFreeDriveIfActive(dependencies.freeDriveTripRepository, isFreeDriveMapView); back() },
@@ -155,7 +178,7 @@ internal fun HitchNavShell(
         },
         onRequestNotifications = { requestNotificationsIfNeeded(context, notificationLauncher) },
         onChangeThemeMode = onChangeThemeMode,
-        onOpenRigSwitcher = { navigate(CockpitDestination.GARAGE) },
+        onOpenRigSwitcher = { rigSwitcherOpen.value = true },
         onOpenGuardianSheet = { showGuardianSheet.value = true },
         onOpenUhfCard = { navigate(CockpitDestination.UHF_CAMP_YARN) },
         onOpenCampMate = { navigate(CockpitDestination.CAMP_MATE) },
@@ -166,6 +189,12 @@ internal fun HitchNavShell(
         onBack = back,
         onRequestLocation = requestLocation,
         onArmPendingSignalJob = {},
+        onOpenSmartBowserPrompt = { bowserPromptOpen.value = true },
+        onOpenBetaIssueReport = { betaReportOpen.value = true },
+        onOpenStepByStepHelp = { stepByStepHelpOpen.value = true },
+        onUpdateNow = appUpdater::startDownloadAndInstall,
+        onDismissUpdateBanner = appUpdater::dismissBanner,
+        onCheckForUpdates = appUpdater::checkManually,
         onPushToTalk = { pushToTalk(context, voiceConsole, micLauncher, micPermissionPending) },
         onMicStatusTap = {
             onTapNavMicStatus(context, micLauncher, voiceConsole, dependencies.wakeWordManager, micPermissionPending, voice, wakeWordState)
@@ -173,6 +202,9 @@ internal fun HitchNavShell(
     )
     LaunchedEffect(pendingDestination.value) {
         pendingDestination.value?.let { navigate(it); pendingDestination.value = null }
+    }
+    LaunchedEffect(fuelStop.value) {
+        fuelStop.value?.let { bowserPromptStation.value = it; bowserPromptOpen.value = true; detectedFuelStop.value = null }
     }
     LaunchedEffect(pendingQuickAction.value) {
         when (pendingQuickAction.value ?: return@LaunchedEffect) {
@@ -188,11 +220,43 @@ internal fun HitchNavShell(
         }
         pendingQuickAction.value = null
     }
-    Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize()) {
-            Box(Modifier.weight(1f)) { ScreenRouter(dependencies, snapshot, ShellActiveAlerts(), callbacks) }
-            HitchResponseStrip(voice.value, onOpenTool = { navigate(it); voiceConsole.dismissBanner() }, onDismiss = voiceConsole::dismissBanner)
-            if (destination == CockpitDestination.HOME) TalkToHitchDeck(voice.value, onPushToTalk = callbacks.onPushToTalk!!)
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        HitchNavShellCockpitLayer(
+            destination, dependencies.garageRepository, garageState, routeId, dependencies.tripGuardianManager, guardianState,
+            dispatcher, fix.lastFix, dependencies.communityManager, communityState, dependencies.discountRuleRepository,
+            betaReportQueue, snapshot.telemetry, updateState.value, appUpdater, rigSwitcherOpen, showGuardianSheet,
+            bowserPromptOpen, bowserPromptStation, betaReportOpen, showUhfSheet, showCampMateSheet, showCampMatePledgeDialog,
+            showUhfQuickEnableDialog, showBushTelegraphEnableDialog, stepByStepHelpOpen,
+            pushAndNavigate = { id -> CockpitDestination.fromRouteId(id)?.let(navigate) },
+            navigateToDestination = navigate,
+            onGuardianEnabledChange = { toast.value = HitchToastMessage(text = dependencies.tripGuardianManager.setTripGuardianEnabled(it)) },
+            onGuardianModeSelected = { mode, note ->
+                toast.value = HitchToastMessage(text = dependencies.tripGuardianManager.recordManualCheckIn(mode, note, fix.lastFix))
+            },
+            onGuardianCheckIn = { dependencies.tripGuardianManager.recordManualCheckIn(fix = fix.lastFix) },
+            searchHomeBase = { _, _ -> emptyList() },
+            resolveHomeBase = { null },
+            locateHomeBase = { null },
+            onGuardianEmergencyCall = { dialNumber(context, "000") },
+            onBowserPriceLogged = { fuelType, litres, pricePerLitre, costCents, _, station, notes ->
+                bowserPromptOpen.value = false
+                scope.launch {
+                    saveFillUp(dependencies.fuelCoordinator, fuelType, litres, costCents, pricePerLitre, null, station.ifBlank { null }, notes.ifBlank { null }, garageState)
+                }
+            },
+            onBetaReportSubmitted = { betaReportOpen.value = false },
+            onBetaReportDismiss = { betaReportOpen.value = false },
+            onPledgeAccepted = {
+                dependencies.communityManager.acceptPledgeAndEnableCampMateHelper()
+                showCampMatePledgeDialog.value = false
+                navigate(CockpitDestination.CAMP_MATE)
+            },
+        ) { _, _, _ ->
+            Column(Modifier.fillMaxSize()) {
+                Box(Modifier.weight(1f)) { ScreenRouter(dependencies, snapshot, ShellActiveAlerts(), callbacks) }
+                HitchResponseStrip(voice.value, onOpenTool = { navigate(it); voiceConsole.dismissBanner() }, onDismiss = voiceConsole::dismissBanner)
+                if (destination == CockpitDestination.HOME) TalkToHitchDeck(voice.value, onPushToTalk = callbacks.onPushToTalk!!)
+            }
         }
         HitchToastHost(toast.value, onDismiss = { toast.value = null }, modifier = Modifier.align(Alignment.TopCenter))
     }
