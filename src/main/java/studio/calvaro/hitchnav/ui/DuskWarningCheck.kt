@@ -1,6 +1,6 @@
 /*
- * Asks the dusk-warning monitor for an alert at the fix's position, always reporting both
- * navigating and driving as true.
+ * Asks the dusk-warning monitor for an alert at the fix's position, always reporting driving and
+ * the check as on; the caller applies the dusk setting.
  */
 package studio.calvaro.hitchnav.ui
 
@@ -8,14 +8,14 @@ import studio.calvaro.hitchnav.core.guardian.DuskWarningAlert
 import studio.calvaro.hitchnav.core.guardian.DuskWarningMonitor
 import studio.calvaro.hitchnav.core.location.GpsFrame
 
-private fun duskWarning(
+internal fun duskWarning(
     monitor: DuskWarningMonitor,
     fix: GpsFrame,
 ): DuskWarningAlert? {
     return monitor.evaluate(
         lat = fix.latitude,
         lon = fix.longitude,
-        isNavigating = true,
+        enabled = true,
         isDriving = true,
     )
 }

@@ -50,7 +50,7 @@ private fun buildVoiceRoutingContext(
     )
 }
 
-private fun enqueueAlertOnce(
+internal fun enqueueAlertOnce(
     tracker: HashMap<String, Long>,
     speechQueue: HitchSpeechQueue,
     message: String,

@@ -4,7 +4,9 @@
  * ShellCallbacks to ScreenRouter, and answers the system back button. Under the screen sit the
  * voice console's reply strip and, on the cockpit, its push-to-talk deck; HitchNavShellCockpitLayer
  * draws the overlay sheets whose flags are set over it. Destinations and quick actions that the
- * host hands in, and a fuel stop that the detector reports, are carried out here.
+ * host hands in, and a fuel stop that the detector reports, are carried out here. Each new fix
+ * runs the road-safety checks (speed limit and school zone, clearance, dusk, state border, storm
+ * warnings) into ShellActiveAlerts; a new alert is spoken once.
  */
 package studio.calvaro.hitchnav.ui
 
@@ -25,6 +27,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,7 +37,11 @@ import studio.calvaro.hitchnav.core.data.AppUpdater
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FuelStationRecord
 import studio.calvaro.hitchnav.core.data.TouringPreferences
+import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
+import studio.calvaro.hitchnav.core.guardian.ActiveSpeedLimitState
+import studio.calvaro.hitchnav.core.guardian.GentleOverspeedChimer
+import studio.calvaro.hitchnav.core.voice.SpeechPriority
 import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
 import studio.calvaro.hitchnav.core.voice.HitchVoiceConsoleController
 import studio.calvaro.hitchnav.core.voice.VoiceConsolePhase
@@ -81,6 +89,8 @@ internal fun HitchNavShell(
     val updateState = appUpdater.state.collectAsState()
     val fuelStop = detectedFuelStop.collectAsState()
     val scope = rememberCoroutineScope()
+    val alerts = remember { mutableStateOf(ShellActiveAlerts()) }
+    val spokenAlertTimestamps = remember { HashMap<String, Long>() }
     val gps = dependencies.locationRepository.telemetry.collectAsState()
     val communityState = dependencies.communityManager.state.collectAsState()
     val guardianState = dependencies.tripGuardianManager.state.collectAsState()
@@ -164,10 +174,10 @@ internal fun HitchNavShell(
         onAdjustStopDrivingByMinutes = touringPreferences::adjustStopDrivingByMinutes,
         onSelectFuelFraction = { touringPreferences.setCurrentFuelFraction(it) },
         onSelectRouteBriefingMode = touringPreferences::setRouteBriefingMode,
-        onDismissClearanceAlert = {},
-        onDismissStormWarning = {},
-        onDismissDuskAlert = {},
-        onDismissStateBorder = {},
+        onDismissClearanceAlert = { alerts.value = alerts.value.copy(passiveClearanceAlert = null) },
+        onDismissStormWarning = { alerts.value = alerts.value.copy(stormWarning = null) },
+        onDismissDuskAlert = { alerts.value = alerts.value.copy(duskAlert = null) },
+        onDismissStateBorder = { alerts.value = alerts.value.copy(stateBorderAlert = null) },
         onOpenAntennaForSpot = { _, _, _ -> navigate(CockpitDestination.ANTENNA_DIRECTOR) },
         onRefreshAllDatasets = { lat, lon -> dependencies.offlineMapManager.checkFreshnessSummary(lat, lon) },
         onToggleFreeDriveTrip = {
@@ -202,6 +212,39 @@ internal fun HitchNavShell(
     )
     LaunchedEffect(pendingDestination.value) {
         pendingDestination.value?.let { navigate(it); pendingDestination.value = null }
+    }
+    LaunchedEffect(Unit) {
+        val app = context.applicationContext as HitchNavApp
+        val speak = { message: String, priority: SpeechPriority, scope: String ->
+            enqueueAlertOnce(spokenAlertTimestamps, dependencies.speechQueue, message, priority, scope)
+        }
+        dependencies.locationRepository.telemetry.mapNotNull { it.lastFix }.distinctUntilChanged().collect { frame ->
+            val settings = roadSafetyPreferences.settings.value
+            val speed = immediateSpeedEval(
+                app.speedZoneSource, frame, app.speedLimitMatcher, settings, dependencies.navigationCoordinator.state.value.isNavigating, freeDriveState,
+            )
+            if (speed.chime) GentleOverspeedChimer.playGentleChime()
+            val clearance = if (settings.passiveClearanceEnabled) passiveAlert(app.passiveHazardMonitor, frame, garageState) else null
+            val dusk = if (settings.duskWarningEnabled) duskWarning(app.duskWarningMonitor, frame) else null
+            val border = stateBorderCrossing(app.stateBorderMonitor, frame)
+            val storm = app.stormWarningMonitor.pollIfDue(frame.latitude, frame.longitude, isOnlineNow(context), true, settings.stormWarningsEnabled)
+            clearance?.let { speak(it.spokenMessage, SpeechPriority.URGENT, "clearance") }
+            dusk?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "dusk") }
+            border?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "border") }
+            storm?.let { speak(it.spokenMessage, SpeechPriority.CRITICAL, "storm") }
+            val limit = speed.limit
+            alerts.value = alerts.value.copy(
+                speedLimitState = ActiveSpeedLimitState(
+                    speedLimitKmh = limit, currentSpeedKmh = frame.speedKmh, isOverspeed = limit != null && frame.speedKmh > limit,
+                    isDatasetBundled = true, roadName = speed.road, isSchoolZoneActive = speed.currentSchoolZone != null,
+                ),
+                passiveClearanceAlert = clearance ?: alerts.value.passiveClearanceAlert,
+                stormWarning = storm ?: alerts.value.stormWarning,
+                duskAlert = dusk ?: alerts.value.duskAlert,
+                stateBorderAlert = border ?: alerts.value.stateBorderAlert,
+                schoolZoneAlert = speed.currentSchoolZone,
+            )
+        }
     }
     LaunchedEffect(fuelStop.value) {
         fuelStop.value?.let { bowserPromptStation.value = it; bowserPromptOpen.value = true; detectedFuelStop.value = null }
@@ -253,7 +296,7 @@ internal fun HitchNavShell(
             },
         ) { _, _, _ ->
             Column(Modifier.fillMaxSize()) {
-                Box(Modifier.weight(1f)) { ScreenRouter(dependencies, snapshot, ShellActiveAlerts(), callbacks) }
+                Box(Modifier.weight(1f)) { ScreenRouter(dependencies, snapshot, alerts.value, callbacks) }
                 HitchResponseStrip(voice.value, onOpenTool = { navigate(it); voiceConsole.dismissBanner() }, onDismiss = voiceConsole::dismissBanner)
                 if (destination == CockpitDestination.HOME) TalkToHitchDeck(voice.value, onPushToTalk = callbacks.onPushToTalk!!)
             }

@@ -10,21 +10,22 @@ import studio.calvaro.hitchnav.core.guardian.PassiveClearanceAlert
 import studio.calvaro.hitchnav.core.guardian.PassiveHazardMonitor
 import studio.calvaro.hitchnav.core.location.GpsFrame
 
-private fun passiveAlert(
+internal fun passiveAlert(
     monitor: PassiveHazardMonitor,
     fix: GpsFrame,
     garage: State<GarageState>,
 ): PassiveClearanceAlert? {
     val activeRig = garage.value.activeVehicle?.rigProfile
-    // Navigation is always reported as off and driving as on, whatever the actual state.
+    // Navigation is always reported as off and the check as on, whatever the actual state; the
+    // caller applies the clearance setting.
     return monitor.evaluate(
         lat = fix.latitude,
         lon = fix.longitude,
         speedKmh = fix.speedKmh,
-        heading = fix.heading,
-        gpsAccuracyMeters = fix.accuracyMeters,
+        headingDeg = fix.heading,
+        accuracyMeters = fix.accuracyMeters,
         isNavigating = false,
-        isDriving = true,
-        rig = activeRig,
+        enabled = true,
+        rigProfile = activeRig,
     )
 }

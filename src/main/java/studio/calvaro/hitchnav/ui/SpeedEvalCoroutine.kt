@@ -22,7 +22,7 @@ import studio.calvaro.hitchnav.core.location.GpsFrame
  * The chime is gated on the overspeed-chime setting and on either
  * active navigation or free-drive recording.
  */
-private suspend fun immediateSpeedEval(
+internal suspend fun immediateSpeedEval(
     source: BundledSpeedZoneSource,
     fix: GpsFrame,
     matcher: SpeedLimitZoneMatcher,

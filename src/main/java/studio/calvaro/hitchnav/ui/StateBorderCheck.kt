@@ -8,7 +8,7 @@ import studio.calvaro.hitchnav.core.guardian.StateBorderCrossingAlert
 import studio.calvaro.hitchnav.core.guardian.StateBorderMonitor
 import studio.calvaro.hitchnav.core.location.GpsFrame
 
-private fun stateBorderCrossing(
+internal fun stateBorderCrossing(
     monitor: StateBorderMonitor,
     fix: GpsFrame,
 ): StateBorderCrossingAlert? {

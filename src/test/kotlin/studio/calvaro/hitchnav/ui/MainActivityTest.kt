@@ -25,6 +25,7 @@ import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.MainActivity
 import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -90,5 +91,21 @@ class MainActivityTest {
         val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("mute")) }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
         assertTrue(framesUntil { app.speechQueue.state.value.isMuted && "Listening..." !in screenTexts(activity) })
+    }
+
+    @Test
+    fun aFixOverAStateBorderIsSpokenOnce() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        fun spoken() = app.speechQueue.state.value
+            .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
+        // from Goondiwindi (QLD) across the river to Boggabilla (NSW), and back and forth again
+        for ((lat, lon) in listOf(-28.55 to 150.31, -28.90 to 150.31, -28.55 to 150.31, -28.90 to 150.31)) {
+            // the GPS hands on a fix a second after the last one at the soonest
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(gpsFixAt(app, lat, lon) && waitUntil { app.locationRepository.telemetry.value.lastFix?.latitude == lat })
+            screenTexts(activity)
+        }
+        assertTrue(waitUntil { spoken().count { it.startsWith("Welcome to New South Wales") } == 1 })
     }
 }
