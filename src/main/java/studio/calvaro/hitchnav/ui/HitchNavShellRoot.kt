@@ -6,7 +6,8 @@
  * draws the overlay sheets whose flags are set over it. Destinations and quick actions that the
  * host hands in, and a fuel stop that the detector reports, are carried out here. Each new fix
  * runs the road-safety checks (speed limit and school zone, clearance, dusk, state border, storm
- * warnings) into ShellActiveAlerts; a new alert is spoken once.
+ * warnings) into ShellActiveAlerts; a new alert is spoken once. A navigation job armed to wait for
+ * signal is polled on each fix by PendingSignalNavQueue.
  */
 package studio.calvaro.hitchnav.ui
 
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import studio.calvaro.hitchnav.core.data.AppUpdater
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FuelStationRecord
+import studio.calvaro.hitchnav.core.data.RigProfileStorage
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
@@ -50,6 +52,7 @@ import studio.calvaro.hitchnav.ui.components.HitchToastHost
 import studio.calvaro.hitchnav.ui.components.HitchToastMessage
 import studio.calvaro.hitchnav.tools.fuel.saveFillUp
 import studio.calvaro.hitchnav.tools.guardian.dialNumber
+import studio.calvaro.hitchnav.tools.nav.PendingSignalNavQueue
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 @Composable
@@ -82,6 +85,9 @@ internal fun HitchNavShell(
     val toast = remember { mutableStateOf<HitchToastMessage?>(null) }
     val voice = voiceConsole.state.collectAsState()
     val rigSwitcherOpen = remember { mutableStateOf(false) }
+    val rigPromptDismissed = remember { mutableStateOf(false) }
+    val garageStartInAddWizard = remember { mutableStateOf(false) }
+    val autoFuelStopPrompt = remember { mutableStateOf(true) }
     val bowserPromptOpen = remember { mutableStateOf(false) }
     val bowserPromptStation = remember { mutableStateOf<FuelStationRecord?>(null) }
     val betaReportOpen = remember { mutableStateOf(false) }
@@ -91,6 +97,9 @@ internal fun HitchNavShell(
     val scope = rememberCoroutineScope()
     val alerts = remember { mutableStateOf(ShellActiveAlerts()) }
     val spokenAlertTimestamps = remember { HashMap<String, Long>() }
+    val pendingSignalQueue = remember {
+        PendingSignalNavQueue(context, dependencies.navigationCoordinator, dependencies.offlineMapManager, dependencies.speechQueue)
+    }
     val gps = dependencies.locationRepository.telemetry.collectAsState()
     val communityState = dependencies.communityManager.state.collectAsState()
     val guardianState = dependencies.tripGuardianManager.state.collectAsState()
@@ -154,13 +163,16 @@ internal fun HitchNavShell(
         themeMode = themeMode,
         isVoiceListening = voice.value.phase == VoiceConsolePhase.LISTENING,
         updateState = updateState.value,
+        showFirstRunRigPrompt = garageState.value.vehicles.isEmpty() && !rigPromptDismissed.value,
+        garageStartInAddWizard = garageStartInAddWizard.value,
+        autoFuelStopPromptEnabled = autoFuelStopPrompt.value,
     )
     val callbacks = ShellCallbacks(
         onStopFreeDriveFromMap = { stopFreeDriveIfActive(dependencies.freeDriveTripRepository, isFreeDriveMapView); back() },
-        onStartRigSetup = { navigate(CockpitDestination.GARAGE) },
-        onDismissRigPrompt = {},
-        onClearGarageWizardFlag = {},
-        onToggleAutoFuelStopPrompt = {},
+        onStartRigSetup = { garageStartInAddWizard.value = true; navigate(CockpitDestination.GARAGE) },
+        onDismissRigPrompt = { rigPromptDismissed.value = true },
+        onClearGarageWizardFlag = { garageStartInAddWizard.value = false },
+        onToggleAutoFuelStopPrompt = { autoFuelStopPrompt.value = it },
         onToggleOverspeedChime = roadSafetyPreferences::setOverspeedChimeEnabled,
         onTogglePassiveClearance = roadSafetyPreferences::setPassiveClearanceEnabled,
         onToggleStormWarnings = roadSafetyPreferences::setStormWarningsEnabled,
@@ -198,7 +210,8 @@ internal fun HitchNavShell(
         onNavigate = navigate,
         onBack = back,
         onRequestLocation = requestLocation,
-        onArmPendingSignalJob = {},
+        onArmPendingSignalJob = pendingSignalQueue::arm,
+        onClearPendingSignalJob = pendingSignalQueue::clear,
         onOpenSmartBowserPrompt = { bowserPromptOpen.value = true },
         onOpenBetaIssueReport = { betaReportOpen.value = true },
         onOpenStepByStepHelp = { stepByStepHelpOpen.value = true },
@@ -224,6 +237,9 @@ internal fun HitchNavShell(
                 app.speedZoneSource, frame, app.speedLimitMatcher, settings, dependencies.navigationCoordinator.state.value.isNavigating, freeDriveState,
             )
             if (speed.chime) GentleOverspeedChimer.playGentleChime()
+            pendingSignalQueue.pollConnectivityAndExecuteIfReady(
+                frame.latitude, frame.longitude, garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context),
+            )
             val clearance = if (settings.passiveClearanceEnabled) passiveAlert(app.passiveHazardMonitor, frame, garageState) else null
             val dusk = if (settings.duskWarningEnabled) duskWarning(app.duskWarningMonitor, frame) else null
             val border = stateBorderCrossing(app.stateBorderMonitor, frame)
@@ -247,7 +263,7 @@ internal fun HitchNavShell(
         }
     }
     LaunchedEffect(fuelStop.value) {
-        fuelStop.value?.let { bowserPromptStation.value = it; bowserPromptOpen.value = true; detectedFuelStop.value = null }
+        fuelStop.value?.takeIf { autoFuelStopPrompt.value }?.let { bowserPromptStation.value = it; bowserPromptOpen.value = true; detectedFuelStop.value = null }
     }
     LaunchedEffect(pendingQuickAction.value) {
         when (pendingQuickAction.value ?: return@LaunchedEffect) {

@@ -87,6 +87,7 @@ import studio.calvaro.hitchnav.tools.nav.MapRouteLayerBinder
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
 import studio.calvaro.hitchnav.tools.nav.PendingSignalJob
+import studio.calvaro.hitchnav.tools.nav.PendingSignalMode
 import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.tools.tracer.MapTracerLayerBinder
 import studio.calvaro.hitchnav.tools.tracer.TracerRepository
@@ -511,6 +512,32 @@ fun MapScreen(
                     placingPinDraft.value = draft
                 },
                 onDismiss = { showAddPinSheet.value = false },
+            )
+        }
+        // A route parked without signal starts now on what the phone holds, and the queue finishes
+        // the road route (case A) or the map (case B) once signal returns.
+        (pendingOfflineCaseARoute.value ?: pendingOfflineCaseBRoute.value)?.let { parked ->
+            val mode = if (pendingOfflineCaseARoute.value != null) PendingSignalMode.CASE_A_ROUTE_AND_MAP else PendingSignalMode.CASE_B_MAP_ONLY
+            val close = { pendingOfflineCaseARoute.value = null; pendingOfflineCaseBRoute.value = null }
+            AlertDialog(
+                onDismissRequest = close,
+                title = { Text("No signal") },
+                text = {
+                    Text(
+                        if (mode == PendingSignalMode.CASE_A_ROUTE_AND_MAP) "Start on a straight-line guide now; the road route and its map follow when signal returns."
+                        else "Start now; the map for this route downloads when signal returns.",
+                    )
+                },
+                confirmButton = {
+                    TextButton(onClick = {
+                        navigationCoordinator?.confirmSelectedRoute()
+                        onArmPendingSignalJob(
+                            PendingSignalJob(mode, parked.id, parked.label, parked.waypoints.last(), parked.waypoints, createdAtMs = System.currentTimeMillis()),
+                        )
+                        close()
+                    }) { Text("Start now") }
+                },
+                dismissButton = { TextButton(onClick = close) { Text("Not now") } },
             )
         }
     }

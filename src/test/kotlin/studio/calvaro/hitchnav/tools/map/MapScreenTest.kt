@@ -8,6 +8,7 @@ import androidx.activity.compose.setContent
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
+import studio.calvaro.hitchnav.tools.nav.RouteGeometryMode
 import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.typeInto
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
@@ -127,6 +129,23 @@ class MapScreenTest {
         assertTrue(waitUntil { source(map, "hitchnav-nav-route-src").contains("LineString") })
         tapText(activity, "Start navigation")
         assertTrue(waitUntil { nav.state.value.isNavigating })
+        nav.stopNavigation()
+    }
+
+    @Test
+    fun aRoutePreviewedWithoutSignalStartsOnTheStraightLineWhenAsked() {
+        // no signal and no routing service: the straight-line route is parked until the driver starts it
+        StandIn.ensureRunning()
+        StandIn.reset("router.project-osrm.org")
+        val nav = app.navigationCoordinator
+        nav.stopNavigation()
+        val activity = host(MapDisplayMode.NAVIGATE)
+        nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        tapText(activity, "Start navigation")
+        tapText(activity, "Start now")
+        assertTrue(waitUntil { nav.state.value.isNavigating })
+        assertEquals(RouteGeometryMode.DIRECT_BEARING, nav.state.value.route!!.geometryMode)
         nav.stopNavigation()
     }
 
