@@ -293,6 +293,7 @@ internal fun HitchNavShell(
                 toast.value = HitchToastMessage(text = dependencies.tripGuardianManager.recordManualCheckIn(mode, note, fix.lastFix))
             },
             onGuardianCheckIn = { dependencies.tripGuardianManager.recordManualCheckIn(fix = fix.lastFix) },
+            // the layer takes these three but hands none of them on
             searchHomeBase = { _, _ -> emptyList() },
             resolveHomeBase = { null },
             locateHomeBase = { null },

@@ -42,6 +42,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -51,7 +53,9 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import studio.calvaro.hitchnav.core.data.AppDatabase
 import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
+import studio.calvaro.hitchnav.core.data.CorridorFuelAdvice
 import studio.calvaro.hitchnav.core.data.CorridorPlan
+import studio.calvaro.hitchnav.core.data.FuelRangeAdvisor
 import studio.calvaro.hitchnav.core.data.DatasetFreshness
 import studio.calvaro.hitchnav.core.data.DiscountRuleRepository
 import studio.calvaro.hitchnav.core.data.FreshnessLevel
@@ -417,6 +421,19 @@ fun MapScreen(
                     val step = state.route?.steps?.getOrNull(state.activeStepIndex)
                     Text(step?.instruction ?: state.statusBanner.orEmpty(), color = colors.textPrimary)
                     Text("${"%.1f".format(state.remainingDistanceKm)} km · ${state.remainingMinutes} min left", color = colors.textSecondary)
+                    // fuel along this route for the rig's range on the tank level the driver last set
+                    val fuelAdvice = remember { mutableStateOf<CorridorFuelAdvice?>(null) }
+                    LaunchedEffect(state.route?.id, fuelRepository) {
+                        val route = state.route ?: return@LaunchedEffect
+                        val repo = fuelRepository ?: return@LaunchedEffect
+                        val range = FuelRangeAdvisor.calculateRange(garage.value.activeVehicle?.rigProfile, touringSettings.currentFuelFraction)
+                        fuelAdvice.value = withContext(Dispatchers.IO) { mapScreenCorridorFuel(route, repo, discountRuleRepository, range) }
+                    }
+                    fuelAdvice.value?.let { advice ->
+                        val text = advice.splashAndDash?.formatRecommendation()
+                            ?: advice.cheapestLiveStation?.let { "Cheapest fuel on the way: ${it.ranked.station.name}, ${"%.0f".format(it.alongRouteKm)} km along." }
+                        text?.let { Text(it, color = colors.textSecondary) }
+                    }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         AntennaChipButton("Stop", false, { navigationCoordinator?.stopNavigation() })
                         onOpenSmartBowserPrompt?.let { AntennaChipButton("Log fill-up", false, it) }

@@ -133,6 +133,23 @@ class MapScreenTest {
     }
 
     @Test
+    fun fuelAlongTheRouteIsAdvisedWhileNavigating() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        runBlocking { app.appDatabase.seedIfNeeded() }
+        val nav = app.navigationCoordinator
+        nav.stopNavigation()
+        val activity = host(MapDisplayMode.NAVIGATE)
+        // Nyngan to Cobar: the seeded servos at both ends lie on the way
+        nav.previewRouteTo(-31.5630, 147.1920, NavWaypoint("cobar", "Cobar", latitude = -31.4980, longitude = 145.8400), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        tapText(activity, "Start navigation")
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Cheapest fuel on the way: ") } })
+        nav.stopNavigation()
+    }
+
+    @Test
     fun aRoutePreviewedWithoutSignalStartsOnTheStraightLineWhenAsked() {
         // no signal and no routing service: the straight-line route is parked until the driver starts it
         StandIn.ensureRunning()
