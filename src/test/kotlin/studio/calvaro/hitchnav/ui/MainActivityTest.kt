@@ -37,7 +37,11 @@ import studio.calvaro.hitchnav.waitUntil
 @Config(qualifiers = "w411dp-h1600dp")
 class MainActivityTest {
     @After
-    fun closeScreens() = closeHostedScreens()
+    fun closeScreens() {
+        closeHostedScreens()
+        // the wake word's capture loop reads the shadow mic without pause: end it with this test
+        (RuntimeEnvironment.getApplication() as HitchNavApp).wakeWordManager.release()
+    }
 
     @Test
     fun theCockpitShowsItsCardsAndATappedToolOpensAndBackReturnsHome() {
