@@ -90,6 +90,8 @@ import studio.calvaro.hitchnav.tools.nav.FreeDriveRoadProbe
 import studio.calvaro.hitchnav.tools.nav.MapRouteLayerBinder
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
+import studio.calvaro.hitchnav.tools.nav.OvernightStopPlanner
+import studio.calvaro.hitchnav.tools.camps.CampStopPlace
 import studio.calvaro.hitchnav.tools.nav.PendingSignalJob
 import studio.calvaro.hitchnav.tools.nav.PendingSignalMode
 import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
@@ -433,6 +435,22 @@ fun MapScreen(
                         val text = advice.splashAndDash?.formatRecommendation()
                             ?: advice.cheapestLiveStation?.let { "Cheapest fuel on the way: ${it.ranked.station.name}, ${"%.0f".format(it.alongRouteKm)} km along." }
                         text?.let { Text(it, color = colors.textSecondary) }
+                    }
+                    // past the stop-driving time, a camp ahead along the way is suggested
+                    val overnight = remember(state.route?.id, touringSettings) {
+                        state.route?.let { OvernightStopPlanner.evaluateRouteCutoff(it, System.currentTimeMillis(), touringSettings) }
+                    }
+                    val overnightCamps = remember(state.route?.id) { mutableStateOf<List<CampStopPlace>>(emptyList()) }
+                    val overnightCampsLoading = remember(state.route?.id) { mutableStateOf(true) }
+                    if (overnight?.shouldPrompt == true) {
+                        Text(overnight.promptMessage, color = colors.textPrimary)
+                        LaunchedEffect(state.route?.id, campsStopsRepository) {
+                            val repo = campsStopsRepository ?: return@LaunchedEffect
+                            val lat = overnight.projectedStopLat ?: return@LaunchedEffect
+                            val lon = overnight.projectedStopLon ?: return@LaunchedEffect
+                            loadMapNavigationOvernightCamps(repo, lat, lon, touringSettings, garage, overnightCamps, overnightCampsLoading)
+                        }
+                        overnightCamps.value.take(3).forEach { Text("Camp: ${it.name}", color = colors.textSecondary) }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         AntennaChipButton("Stop", false, { navigationCoordinator?.stopNavigation() })

@@ -53,7 +53,7 @@ class MapScreenTest {
     private val voice = MutableSharedFlow<MapVoiceCommand>(extraBufferCapacity = 4)
 
     /** MapScreen as ScreenRouter joins it for [mode]. */
-    private fun host(mode: MapDisplayMode): Activity {
+    private fun host(mode: MapDisplayMode, touring: TouringSettings = TouringSettings()): Activity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             HitchNavTheme {
@@ -62,7 +62,7 @@ class MapScreenTest {
                     app.offlineMapManager, coordinator, voice, app.appDatabase, { _, _ -> "" }, app.coverageOverlayStore,
                     app.navigationCoordinator.takeIf { mode == MapDisplayMode.NAVIGATE }, null, null, null, app.tracerRepository,
                     mode, false, false, FreeDriveRecordingState(), null, ActiveSpeedLimitState(), null, null, null, null, null,
-                    {}, {}, {}, {}, {}, false, mode == MapDisplayMode.NAVIGATE, null, false, TouringSettings(),
+                    {}, {}, {}, {}, {}, false, mode == MapDisplayMode.NAVIGATE, null, false, touring,
                     app.campsStopsRepository, app.fuelRepository, app.discountRuleRepository, null, WakeWordUiState(), null,
                     SignalRestoreUiSnapshot(), {}, {}, {}, {}, {}, {},
                 )
@@ -133,19 +133,21 @@ class MapScreenTest {
     }
 
     @Test
-    fun fuelAlongTheRouteIsAdvisedWhileNavigating() {
+    fun fuelAndACampAheadAreAdvisedWhileNavigating() {
         StandIn.ensureRunning()
         StandIn.reset()
         phoneOnWifi(app)
         runBlocking { app.appDatabase.seedIfNeeded() }
         val nav = app.navigationCoordinator
         nav.stopNavigation()
-        val activity = host(MapDisplayMode.NAVIGATE)
+        // the driver stops driving at midnight, so any hour of the day is past it
+        val activity = host(MapDisplayMode.NAVIGATE, TouringSettings(stopDrivingByMinutesFromMidnight = 0))
         // Nyngan to Cobar: the seeded servos at both ends lie on the way
         nav.previewRouteTo(-31.5630, 147.1920, NavWaypoint("cobar", "Cobar", latitude = -31.4980, longitude = 145.8400), null)
         assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
         tapText(activity, "Start navigation")
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Cheapest fuel on the way: ") } })
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("It's already past your") } })
         nav.stopNavigation()
     }
 
