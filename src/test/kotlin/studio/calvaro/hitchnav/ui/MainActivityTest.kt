@@ -82,8 +82,8 @@ class MainActivityTest {
         assertTrue(awaitBrain(app))
         runBlocking { app.appDatabase.seedIfNeeded() }
         // the listening deck's waveform animates without end: frames come only as the clock moves
+        // (the frame delay stays Android's own: Robolectric's reset does not restore it on this SDK)
         ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         fun framesUntil(check: () -> Boolean) = (1..2_000).any {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(10)
