@@ -82,7 +82,6 @@ class MainActivityTest {
         assertTrue(awaitBrain(app))
         runBlocking { app.appDatabase.seedIfNeeded() }
         // the listening deck's waveform animates without end: frames come only as the clock moves
-        // (the frame delay stays Android's own: Robolectric's reset does not restore it on this SDK)
         ShadowChoreographer.setPaused(true)
         fun framesUntil(check: () -> Boolean) = (1..2_000).any {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
