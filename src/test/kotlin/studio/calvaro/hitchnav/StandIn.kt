@@ -16,7 +16,10 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -138,8 +141,18 @@ object StandIn {
 
 private val hosted = mutableListOf<ActivityController<*>>()
 
-/** The activity, kept to be closed by [closeHostedScreens] when the test ends. */
-internal fun <T : Activity> ActivityController<T>.hosted(): T = also { hosted += it }.get()
+/**
+ * The activity, kept to be closed by [closeHostedScreens] when the test ends. Compose's main
+ * dispatcher is shared by the whole test process: a dispatch that it posted in an earlier test went
+ * with that test's main looper and would hold this one's recomposition for good, so it is posted anew.
+ */
+internal fun <T : Activity> ActivityController<T>.hosted(): T {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    AndroidUiDispatcher::class.java.declaredFields.filter { it.name.startsWith("scheduled") }
+        .forEach { it.isAccessible = true; it.setBoolean(dispatcher, false) }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    return also { hosted += it }.get()
+}
 
 /**
  * Closes the hosted activities and runs the frame their animations (a blinking cursor) asked for:
