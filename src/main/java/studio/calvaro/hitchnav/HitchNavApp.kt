@@ -23,6 +23,8 @@ import studio.calvaro.hitchnav.core.community.CommunityManager
 import studio.calvaro.hitchnav.core.data.AppDatabase
 import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
 import studio.calvaro.hitchnav.core.data.AppUpdater
+import studio.calvaro.hitchnav.core.codriver.CoDriverAdvisor
+import studio.calvaro.hitchnav.core.codriver.CoDriverContextEngine
 import studio.calvaro.hitchnav.core.data.ClearanceRepository
 import studio.calvaro.hitchnav.core.data.DeviceHeartbeatManager
 import studio.calvaro.hitchnav.core.data.DiscountRuleRepository
@@ -204,6 +206,11 @@ class HitchNavApp : Application() {
     }
 
     val navRouteEngine: NavRouteEngine by lazy { NavRouteEngine() }
+
+    /** The co-driver's advisor, shared with its engine so that a detour it offers can be confirmed. */
+    val coDriverAdvisor: CoDriverAdvisor by lazy { CoDriverAdvisor() }
+
+    val coDriverEngine: CoDriverContextEngine by lazy { CoDriverContextEngine(coDriverAdvisor) }
 
     val tripPlannerRepository: TripPlannerRepository by lazy {
         TripPlannerRepository(userDatabase)

@@ -52,10 +52,10 @@ class MainActivity : ComponentActivity() {
         val open = { destination: CockpitDestination -> pendingDestination.value = destination }
         val dispatcher = CockpitCommandDispatcher(
             capabilityRegistry = HitchCapabilityRegistry.load(app),
-            navAdapter = NavVoiceAdapter(app.navigationCoordinator, app.tripPlannerRepository, app.tracerRepository, app.mapPoiRepository, app.hospitalRepository, app.freeDriveTripRepository),
+            navAdapter = NavVoiceAdapter(app.navigationCoordinator, app.tripPlannerRepository, app.tracerRepository, app.mapPoiRepository, app.hospitalRepository, app.freeDriveTripRepository, coDriverEngine = app.coDriverEngine),
             fuelAdapter = FuelVoiceAdapter(fuelCoordinator),
             mapAdapter = MapVoiceAdapter(mapCoordinator, app.userDatabase),
-            guardianAdapter = GuardianVoiceAdapter(app.tripGuardianManager),
+            guardianAdapter = GuardianVoiceAdapter(app.tripGuardianManager, coDriverEngine = app.coDriverEngine),
             garageAdapter = GarageVoiceAdapter(app.garageRepository, app.walkaroundController),
             utilityAdapter = UtilityVoiceAdapter(app.communityManager, app.ftaTvRepository, app.speechQueue, app.navigationCoordinator),
             fixProvider = { app.locationRepository.telemetry.value.lastFix },

@@ -88,13 +88,15 @@ internal fun phoneOnWifi(context: Context) {
 }
 
 /** The GPS, permitted and started, reports a fix at [lat], [lon] (true once the app has it). */
-internal fun gpsFixAt(app: HitchNavApp, lat: Double, lon: Double): Boolean {
+internal fun gpsFixAt(app: HitchNavApp, lat: Double, lon: Double, bearing: Float? = null, speedKmh: Float? = null): Boolean {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     app.locationRepository.startIfPermitted()
     val fix = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
         longitude = lon
         accuracy = 5f
+        bearing?.let { setBearing(it) }
+        speedKmh?.let { setSpeed(it / 3.6f) }
         time = System.currentTimeMillis()
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }

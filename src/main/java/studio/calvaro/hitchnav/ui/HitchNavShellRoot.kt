@@ -6,8 +6,9 @@
  * draws the overlay sheets whose flags are set over it. Destinations and quick actions that the
  * host hands in, and a fuel stop that the detector reports, are carried out here. Each new fix
  * runs the road-safety checks (speed limit and school zone, clearance, dusk, state border, storm
- * warnings) into ShellActiveAlerts; a new alert is spoken once. A navigation job armed to wait for
- * signal is polled on each fix by PendingSignalNavQueue.
+ * warnings) into ShellActiveAlerts; a new alert is spoken once, as is the co-driver's advisory from
+ * its scan of the road ahead. A navigation job armed to wait for signal is polled on each fix by
+ * PendingSignalNavQueue.
  */
 package studio.calvaro.hitchnav.ui
 
@@ -248,6 +249,11 @@ internal fun HitchNavShell(
             dusk?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "dusk") }
             border?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "border") }
             storm?.let { speak(it.spokenMessage, SpeechPriority.CRITICAL, "storm") }
+            val nav = dependencies.navigationCoordinator.state.value
+            coDriverScan(
+                app.coDriverEngine, app.coDriverAdvisor, app.fuelRepository, frame,
+                garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context), nav.distanceToNextTurnMeters.takeIf { nav.isNavigating },
+            )?.let { speak(it.spokenText, if (it.isCritical) SpeechPriority.URGENT else SpeechPriority.ADVISORY, it.hazardId) }
             val limit = speed.limit
             alerts.value = alerts.value.copy(
                 speedLimitState = ActiveSpeedLimitState(

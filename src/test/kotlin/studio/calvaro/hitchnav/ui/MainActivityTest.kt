@@ -25,6 +25,9 @@ import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.MainActivity
 import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.RigPreset
+import studio.calvaro.hitchnav.core.data.RigProfile
+import studio.calvaro.hitchnav.core.data.RigProfileStorage
 import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
@@ -110,5 +113,19 @@ class MainActivityTest {
             screenTexts(activity)
         }
         assertTrue(waitUntil { spoken().count { it.startsWith("Welcome to New South Wales") } == 1 })
+    }
+
+    @Test
+    fun theCoDriverWarnsOfALowBridgeOnTheRoadAhead() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        RigProfileStorage.save(app, RigProfile.defaultForPreset(RigPreset.CARAVAN_4WD).copy(rigHeightMeters = 3.6))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        // driving north into Dubbo, 3 km short of the 3.5 m Erskine St rail bridge
+        assertTrue(gpsFixAt(app, -32.275, 148.604, bearing = 0f, speedKmh = 50f))
+        screenTexts(activity)
+        assertTrue(waitUntil {
+            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
+                .any { it.originalText.startsWith("Low clearance ahead: Dubbo Erskine St Rail Bridge at 3.50 metres") }
+        })
     }
 }
