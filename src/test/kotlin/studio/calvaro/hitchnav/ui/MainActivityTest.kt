@@ -123,9 +123,12 @@ class MainActivityTest {
         // driving north into Dubbo, 3 km short of the 3.5 m Erskine St rail bridge
         assertTrue(gpsFixAt(app, -32.275, 148.604, bearing = 0f, speedKmh = 50f))
         screenTexts(activity)
-        assertTrue(waitUntil {
+        val warned = waitUntil {
             app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
                 .any { it.originalText.startsWith("Low clearance ahead: Dubbo Erskine St Rail Bridge at 3.50 metres") }
-        })
+        }
+        // the garage took the saved rig in as a vehicle, in the user database that outlives this test
+        app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
+        assertTrue(warned)
     }
 }
