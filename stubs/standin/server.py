@@ -131,6 +131,28 @@ def poi_api(method, path, q, body, headers=None):
     return 404, {'error': 'not found'}
 
 
+def portal_api(method, path, q, body, headers=None):
+    """Explore POIs: the community's edits (the latest per POI) and traveller stamps with tips."""
+    poi = q.get('poiId', [''])[0]
+    if path == '/api/portal-poi-edits':
+        if method == 'POST':
+            store('portal-api.example', 'edits', body)
+            return 200, {'ok': True}
+        edits = [e for e in stored('portal-api.example', 'edits') if e.get('poiId') == poi]
+        return 200, ({'edit': max(edits, key=lambda e: e.get('updatedAtMs', 0))} if edits else {})
+    if path == '/api/stamps':
+        if method == 'POST':
+            store('portal-api.example', 'stamps', body)
+            return 200, {'ok': True}
+        stamps = [st for st in stored('portal-api.example', 'stamps') if st.get('poiId') == poi]
+        counts = {}
+        for st in stamps:
+            counts[st.get('stampCode')] = counts.get(st.get('stampCode'), 0) + 1
+        tips = [{'tipText': st['tipText']} for st in stamps if st.get('tipText')]
+        return 200, {'stampsByPoi': {poi: {'counts': counts, 'tips': tips}}}
+    return 404, {'error': 'not found'}
+
+
 def heartbeat(method, path, q, body, headers=None):
     if path == '/api/device/heartbeat' and method == 'POST':
         store('heartbeat.example', 'heartbeats', body)
@@ -626,6 +648,7 @@ HANDLERS = {
     'downloads.cdn.example': brain_cdn,
     'sync-api.example': sync_api,
     'poi-api.example': poi_api,
+    'portal-api.example': portal_api,
     'heartbeat.example': heartbeat,
     'updates.example': updates,
     'weather-api.example': weather_api,

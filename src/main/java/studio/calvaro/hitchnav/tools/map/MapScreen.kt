@@ -1,8 +1,8 @@
 /*
  * The map screen, written from its pieces in this package: a MapView with the offline style, the
  * vehicle puck and every layer binder (POIs, explore POIs, satellite, weather, route, tracer and
- * coverage); layer filters, pins, the data freshness and offline packs sheets, the weather pill,
- * and the route preview and turn panel of the navigate mode.
+ * coverage); layer filters, pins, the card of a tapped explore POI, the data freshness and offline
+ * packs sheets, the weather pill, and the route preview and turn panel of the navigate mode.
  */
 package studio.calvaro.hitchnav.tools.map
 
@@ -175,6 +175,7 @@ fun MapScreen(
     val poisByLayer = remember { mutableStateOf<Map<MapLayerKind, List<MapPoiItem>>>(emptyMap()) }
     val portalPoisByLayer = remember { mutableStateOf<Map<PortalExploreLayer, List<PortalExplorePoi>>>(emptyMap()) }
     val selectedPortalPoi = remember { mutableStateOf<PortalExplorePoi?>(null) }
+    val editingPortalPoi = remember { mutableStateOf<PortalExplorePoi?>(null) }
     val filterDrawerOpen = remember { mutableStateOf(false) }
     val showAddPinSheet = remember { mutableStateOf(false) }
     val placingPinDraft = remember { mutableStateOf<PendingMapPinDraft?>(null) }
@@ -478,6 +479,20 @@ fun MapScreen(
                         }
                         AntennaChipButton("Close", false, { mapCoordinator.selectPoi(null) })
                     }
+                }
+                selectedPortalPoi.value != null -> {
+                    val portalPoi = selectedPortalPoi.value!!
+                    val rig = garage.value.activeVehicle?.rigProfile
+                    val fix = gps.value.lastFix
+                    PortalPoiCard(
+                        portalPoi, selectedPortalPoi, editingPortalPoi, freshnessStatusNote, reload,
+                        if (onFreeDriveOpenWaypoint != null && rig != null && fix != null) {
+                            {
+                                val waypoint = NavWaypoint(id = portalPoi.id, name = portalPoi.name, subtitle = portalPoi.town, latitude = portalPoi.latitude, longitude = portalPoi.longitude)
+                                onFreeDriveOpenWaypoint(fix.latitude, fix.longitude, waypoint, rig)
+                            }
+                        } else null,
+                    )
                 }
                 freeDriveMapPresentation && onStopFreeDriveFromMap != null -> {
                     Text("Recording free drive · ${"%.1f".format(freeDriveState.distanceKm)} km", color = colors.textPrimary)

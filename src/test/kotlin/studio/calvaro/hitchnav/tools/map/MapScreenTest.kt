@@ -12,6 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -178,5 +180,28 @@ class MapScreenTest {
         tapText(activity, "DOWNLOAD")
         assertTrue(waitUntil { app.offlineMapManager.snapshot.value.regions.any { it.state == OfflineRegionDownloadState.COMPLETED } })
         assertTrue(waitUntil { "UPDATE" in screenTexts(activity) })
+    }
+
+    @Test
+    fun anExplorePubIsStampedAndItsInfoEditedForOtherTravellers() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        gpsFixAt(app, -31.497, 145.84) // Cobar
+        PortalExplorePoiStore.enableLayer(PortalExploreLayer.PUBS)
+        val activity = host(MapDisplayMode.EXPLORE_MAP)
+        val map = mapIn(activity)
+        // close in on the Great Western Hotel, clear of the truck stop and the bakery up the street
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-31.497, 145.84), 17.0))
+        assertTrue(waitUntil { map.performClick(LatLng(-31.497, 145.84)) })
+        assertTrue(waitUntil { "Great Western Hotel" in screenTexts(activity) && "Traveller stamps" in screenTexts(activity) })
+        typeInto(activity, "Tip with your stamp (optional)", "Schnitzel the size of the plate")
+        tapText(activity, "Great counter meal")
+        assertTrue(waitUntil { "Great counter meal · 1" in screenTexts(activity) })
+        assertEquals("Schnitzel the size of the plate", StandIn.stored("portal-api.example", "stamps").getJSONObject(0).getString("tipText"))
+        tapText(activity, "Edit info")
+        typeInto(activity, "Phone", "02 6836 2010")
+        tapText(activity, "Save")
+        assertTrue(waitUntil { "02 6836 2010" in screenTexts(activity) })
+        assertEquals("02 6836 2010", StandIn.stored("portal-api.example", "edits").getJSONObject(0).getString("phone"))
     }
 }
