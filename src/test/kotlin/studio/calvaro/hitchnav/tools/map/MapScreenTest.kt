@@ -201,7 +201,8 @@ class MapScreenTest {
         tapText(activity, "Edit info")
         typeInto(activity, "Phone", "02 6836 2010")
         tapText(activity, "Save")
-        assertTrue(waitUntil { "02 6836 2010" in screenTexts(activity) })
+        // the editor closes once the save is done, and the card shows the new number
+        assertTrue(waitUntil { screenTexts(activity).let { "Edit Great Western Hotel" !in it && "02 6836 2010" in it } })
         assertEquals("02 6836 2010", StandIn.stored("portal-api.example", "edits").getJSONObject(0).getString("phone"))
     }
 }
