@@ -118,6 +118,9 @@ class MainActivityTest {
     @Test
     fun theCoDriverWarnsOfALowBridgeOnTheRoadAhead() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        // the garage's vehicles live in the user database, which outlives each test: none is active
+        fun clearGarage() = app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
+        clearGarage()
         RigProfileStorage.save(app, RigProfile.defaultForPreset(RigPreset.CARAVAN_4WD).copy(rigHeightMeters = 3.6))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         // driving north into Dubbo, 3 km short of the 3.5 m Erskine St rail bridge
@@ -127,8 +130,8 @@ class MainActivityTest {
             app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
                 .any { it.originalText.startsWith("Low clearance ahead: Dubbo Erskine St Rail Bridge at 3.50 metres") }
         }
-        // the garage took the saved rig in as a vehicle, in the user database that outlives this test
-        app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
+        // the garage took the saved rig in as a vehicle
+        clearGarage()
         assertTrue(warned)
     }
 }

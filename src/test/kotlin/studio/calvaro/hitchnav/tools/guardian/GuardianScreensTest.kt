@@ -93,6 +93,8 @@ class GuardianScreensTest {
     @Test
     fun iceCardFromItsNotificationShowsTheSavedProfile() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // no rig in the garage, whose user database outlives each test
+        app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
         // the first profile with contact details turns the lock-screen card on
         app.tripGuardianManager.updateIceProfile(IceMedicalProfile(fullName = "Sam Driver", bloodType = "O+", emergencyContactPhone = "0400 123 456"))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
