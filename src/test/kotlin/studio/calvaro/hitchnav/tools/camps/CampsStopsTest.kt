@@ -35,6 +35,8 @@ class CampsStopsTest {
     @Test
     fun campsNearCobarFilteredToFreeOnesWithToilets() {
         runBlocking { app.appDatabase.seedIfNeeded() }
+        // no rig in the garage, whose user database outlives each test, to shorten the list
+        app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
         assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         val planned = mutableListOf<String>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
@@ -57,13 +59,15 @@ class CampsStopsTest {
                 )
             }
         }
-        assertTrue(waitUntil { "Mount Grenfell Campground" in screenTexts(activity) })
+        // (the data-layer test renames this camp in the app's database, which outlives each test)
+        fun grenfellShown() = screenTexts(activity).any { it.startsWith("Mount Grenfell") }
+        assertTrue(waitUntil { grenfellShown() })
         assertTrue("Drummond Park Rest Area" in screenTexts(activity))
 
         tapText(activity, "Free Stay")
         tapText(activity, "Toilets")
         assertTrue(waitUntil { "1 stop" in screenTexts(activity) })
-        assertFalse("Mount Grenfell Campground" in screenTexts(activity))
+        assertFalse(grenfellShown())
 
         tapText(activity, "Drummond Park Rest Area")
         tapText(activity, "Add to trip")

@@ -41,8 +41,10 @@ class FuelScreenTest {
         StandIn.ensureRunning()
         StandIn.reset()
         runBlocking { app.appDatabase.seedIfNeeded() }
-        // no rig saved: fill-ups carry no vehicle name
+        // no rig saved: fill-ups carry no vehicle name; the log book starts empty (the user database
+        // outlives each test, and voice tests log fill-ups too)
         app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
+        runBlocking { app.userDatabase.loadLogBookEntries().forEach { app.userDatabase.deleteLogBookEntry(it.id) } }
         assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         val coordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
