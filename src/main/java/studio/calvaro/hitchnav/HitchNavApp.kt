@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import studio.calvaro.hitchnav.core.brain.HitchBrainDatabase
 import studio.calvaro.hitchnav.core.brain.HitchBrainEngine
@@ -319,6 +321,10 @@ class HitchNavApp : Application() {
             // Towns load off the main thread. Any failure is swallowed, so the resolver keeps
             // whatever it had cached.
             runCatching { AuTownResolver.loadDefault(this@HitchNavApp) }
+        }
+        appScope.launch {
+            // Guidance follows each new fix, with the screen on or off.
+            locationRepository.telemetry.mapNotNull { it.lastFix }.distinctUntilChanged().collect(navigationCoordinator::onLocationUpdate)
         }
         appScope.launch {
             // This collector runs for the whole process. An emission without lastFix is skipped,

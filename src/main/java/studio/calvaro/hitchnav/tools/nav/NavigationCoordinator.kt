@@ -48,6 +48,7 @@ class NavigationCoordinator(
     private var activeRig: RigProfile? = null
     private var tripTitle: String? = null
     private var networkOnlineCheck: (() -> Boolean)? = null
+    private var storedSessionChecked = false
 
     // Coverage hooks read by evaluateRouteCoverageBody; whoever owns the coverage stores sets them.
     internal var ensureCoverageLoadedFn: (suspend () -> Boolean)? = null
@@ -178,6 +179,10 @@ class NavigationCoordinator(
 
     /** Follows one GPS fix along the active route: progress, turn prompts, off-route and arrival. */
     fun onLocationUpdate(fix: GpsFrame) {
+        if (!storedSessionChecked) {
+            storedSessionChecked = true
+            if (resumeStoredSession(fix)) return
+        }
         val s = _state.value
         val route = s.route ?: return
         if (!s.isNavigating || route.coordinates.size < 2) return
@@ -222,6 +227,24 @@ class NavigationCoordinator(
             )
         }
         if (evaluation.shouldTriggerReroute && !rerouting) reroute(fix, route)
+    }
+
+    /**
+     * Guidance that was under way when the app was closed resumes on the first fix, when nothing
+     * else is: from the fix through the stored stops after the route's start.
+     */
+    private fun resumeStoredSession(fix: GpsFrame): Boolean {
+        val s = _state.value
+        if (s.isNavigating || s.isPreviewingRoutes || s.isCalculating) return false
+        val record = runCatching { activeNavSessionStore?.loadActiveNavSession() }.getOrNull() ?: return false
+        val stored = JSONArray(record.waypointsJson)
+        val stops = (1 until stored.length()).map { i ->
+            stored.getJSONObject(i).let { NavWaypoint(it.getString("id"), it.getString("name"), latitude = it.getDouble("lat"), longitude = it.getDouble("lon")) }
+        }
+        _state.update { it.copy(avoidUnsealed = record.avoidDirt) }
+        val origin = NavWaypoint("origin", "Current location", latitude = fix.latitude, longitude = fix.longitude)
+        preview(listOf(origin) + stops, record.destName, null, thenStart = true)
+        return true
     }
 
     private fun reroute(fix: GpsFrame, route: CalculatedRoute) {

@@ -1,6 +1,9 @@
 package studio.calvaro.hitchnav.tools.nav
 
+import android.os.Looper
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,11 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.core.data.ActiveNavSessionRecord
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.waitUntil
 
@@ -27,10 +33,17 @@ class NavigationTest {
         StandIn.ensureRunning()
     }
 
+    /** Guidance left running would resume in later tests, as the user database outlives each. */
+    @After
+    fun stopGuidance() {
+        (RuntimeEnvironment.getApplication() as HitchNavApp).navigationCoordinator.stopNavigation()
+    }
+
     @Test
     fun routePreviewStartAndArrival() {
         StandIn.reset()
-        val nav = (RuntimeEnvironment.getApplication() as HitchNavApp).navigationCoordinator
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val nav = app.navigationCoordinator
         nav.previewRouteTo(alice.first, alice.second, tilmouthWell, null)
         assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
         val preview = nav.state.value
@@ -43,10 +56,28 @@ class NavigationTest {
 
         nav.confirmSelectedRoute()
         assertTrue(nav.state.value.isNavigating)
-        nav.onLocationUpdate(GpsFrame(-23.2555, 133.2409, 90.0, 305.0))
-        assertTrue(nav.state.value.remainingDistanceKm in 60.0..100.0)
-        nav.onLocationUpdate(GpsFrame(tilmouthWell.latitude, tilmouthWell.longitude, 10.0, 305.0))
-        assertFalse("arrival ends guidance", nav.state.value.isNavigating)
+        // the phone's GPS fixes reach guidance through the app
+        assertTrue(gpsFixAt(app, -23.2555, 133.2409, bearing = 305f, speedKmh = 90f))
+        assertTrue(waitUntil { nav.state.value.remainingDistanceKm in 60.0..100.0 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        gpsFixAt(app, tilmouthWell.latitude, tilmouthWell.longitude, bearing = 305f, speedKmh = 10f)
+        assertTrue("arrival ends guidance", waitUntil { !nav.state.value.isNavigating })
+    }
+
+    @Test
+    fun guidanceLeftRunningWhenTheAppClosedResumesOnTheFirstFix() {
+        StandIn.reset()
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val stops = "[{\"id\":\"origin\",\"name\":\"Current location\",\"lat\":-23.698,\"lon\":133.8807}," +
+            "{\"id\":\"tilmouth\",\"name\":\"Tilmouth Well\",\"lat\":-22.813,\"lon\":132.601}]"
+        app.userDatabase.saveActiveNavSession(ActiveNavSessionRecord("Tilmouth Well", -22.813, 132.601, stops))
+        assertTrue(gpsFixAt(app, -23.2555, 133.2409))
+        val nav = app.navigationCoordinator
+        assertTrue(waitUntil { nav.state.value.isNavigating })
+        assertEquals(
+            listOf(-23.2555 to "Current location", -22.813 to "Tilmouth Well"),
+            nav.state.value.route!!.waypoints.map { it.latitude to it.name },
+        )
     }
 
     @Test
