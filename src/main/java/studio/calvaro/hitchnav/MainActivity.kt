@@ -14,10 +14,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import studio.calvaro.hitchnav.core.audio.DynamicBiasingInput
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
 import studio.calvaro.hitchnav.core.dialogue.CockpitUiCallbacks
+import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyGate
 import studio.calvaro.hitchnav.core.dialogue.HitchCapabilityRegistry
 import studio.calvaro.hitchnav.core.dialogue.adapters.FuelVoiceAdapter
 import studio.calvaro.hitchnav.core.dialogue.adapters.GarageVoiceAdapter
@@ -34,6 +36,7 @@ import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.ui.CockpitDestination
 import studio.calvaro.hitchnav.ui.HitchNavShell
 import studio.calvaro.hitchnav.ui.ShellDependencies
+import studio.calvaro.hitchnav.ui.buildVoiceRoutingContext
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.ui.theme.ThemePreferenceStore
 
@@ -50,8 +53,9 @@ class MainActivity : ComponentActivity() {
         val mapCoordinator = MapVoiceCommandCoordinator(app.mapPoiRepository, app.offlineMapManager) { touringPreferences.settings.value.campFees }
         val fuelCoordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)
         val open = { destination: CockpitDestination -> pendingDestination.value = destination }
+        val capabilityRegistry = HitchCapabilityRegistry.load(app)
         val dispatcher = CockpitCommandDispatcher(
-            capabilityRegistry = HitchCapabilityRegistry.load(app),
+            capabilityRegistry = capabilityRegistry,
             navAdapter = NavVoiceAdapter(app.navigationCoordinator, app.tripPlannerRepository, app.tracerRepository, app.mapPoiRepository, app.hospitalRepository, app.freeDriveTripRepository, coDriverEngine = app.coDriverEngine),
             fuelAdapter = FuelVoiceAdapter(fuelCoordinator),
             mapAdapter = MapVoiceAdapter(mapCoordinator, app.userDatabase),
@@ -77,7 +81,16 @@ class MainActivity : ComponentActivity() {
         voiceConsole = HitchVoiceConsoleController(
             this, app.intentRouter, app.speechQueue,
             toolCallHandler = { dispatcher.dispatchToolCall(it) },
+            biasingInputProvider = {
+                DynamicBiasingInput(
+                    garageVehicleNames = app.garageRepository.state.value.vehicles.map { it.nickname },
+                    aheadRouteTowns = app.navigationCoordinator.state.value.route?.waypoints.orEmpty().drop(1).map { it.name },
+                )
+            },
             stage2CaptureHook = app.wakeWordManager::setStage2Capturing,
+            routingContextProvider = { buildVoiceRoutingContext(app.locationRepository, app.garageRepository, app.walkaroundController) },
+            safetyGate = DrivingSafetyGate(capabilityRegistry),
+            speedKmhProvider = { app.locationRepository.telemetry.value.lastFix?.speedKmh ?: 0.0 },
         )
         app.wakeWordManager.setOnWakeWithCommand { _, command ->
             if (command.isNullOrBlank()) voiceConsole.startListening() else voiceConsole.submitNBest(listOf(command))

@@ -35,7 +35,7 @@ import studio.calvaro.hitchnav.core.voice.VoiceRoutingContext
 import studio.calvaro.hitchnav.tools.garage.WalkaroundSessionController
 import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
 
-private fun buildVoiceRoutingContext(
+internal fun buildVoiceRoutingContext(
     locationRepository: LocationRepository,
     garageRepository: GarageRepository,
     walkaroundSessionController: WalkaroundSessionController

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.MainActivity
+import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.data.RigPreset
@@ -32,6 +33,7 @@ import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionsPopupActivity
 import studio.calvaro.hitchnav.waitUntil
@@ -42,6 +44,8 @@ class MainActivityTest {
     @After
     fun closeScreens() {
         closeHostedScreens()
+        // guidance left running would resume in later tests, as the user database outlives each
+        (RuntimeEnvironment.getApplication() as HitchNavApp).navigationCoordinator.stopNavigation()
         // the wake word's capture loop reads the shadow mic without pause: end it with this test
         (RuntimeEnvironment.getApplication() as HitchNavApp).wakeWordManager.release()
     }
@@ -76,9 +80,14 @@ class MainActivityTest {
         assertTrue(waitUntil { "Call 000" in screenTexts(activity) })
     }
 
-    @Test
-    fun talkToHitchListensAndShowsTheReply() {
-        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(10)
+        runCatching(check).getOrDefault(false)
+    }
+
+    /** The cockpit opened by the Talk to Hitch quick action, listening, on a phone with a recognizer. */
+    private fun listeningCockpit(app: HitchNavApp): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.asr"; name = "Recognizer" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
@@ -86,17 +95,50 @@ class MainActivityTest {
         runBlocking { app.appDatabase.seedIfNeeded() }
         // the listening deck's waveform animates without end: frames come only as the clock moves
         ShadowChoreographer.setPaused(true)
-        fun framesUntil(check: () -> Boolean) = (1..2_000).any {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-            runCatching(check).getOrDefault(false)
-        }
         val intent = QuickActionRoute.buildMainActivityIntent(app, QuickActionRoute.TALK_TO_HITCH)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
         assertTrue(framesUntil { "Listening..." in screenTexts(activity) })
-        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("mute")) }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        return activity
+    }
+
+    private fun hear(sentence: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(sentence)) })
+
+    @Test
+    fun talkToHitchListensAndShowsTheReply() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val activity = listeningCockpit(app)
+        hear("mute")
         assertTrue(framesUntil { app.speechQueue.state.value.isMuted && "Listening..." !in screenTexts(activity) })
+    }
+
+    @Test
+    fun duringAWalkaroundNextTicksTheItemOff() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        app.walkaroundController.start(RigPreset.CARAVAN_4WD)
+        listeningCockpit(app)
+        hear("next")
+        assertTrue(framesUntil { app.walkaroundController.state.value.let { it.currentIndex == 1 && 0 in it.completedIndices } })
+    }
+
+    @Test
+    fun atSpeedHitchAsksBeforeCancellingTheRoute() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val nav = app.navigationCoordinator
+        nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        // 90 km/h out of Alice Springs
+        assertTrue(gpsFixAt(app, -23.6980, 133.8807, bearing = 305f, speedKmh = 90f))
+        listeningCockpit(app)
+        hear("cancel route")
+        val asked = framesUntil {
+            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
+                .any { it.originalText == "Go ahead with cancel route?" }
+        }
+        assertTrue(asked && nav.state.value.isNavigating)
     }
 
     @Test

@@ -272,6 +272,11 @@ fun MapScreen(
         runCatching { manager?.registerDefaultNetworkCallback(callback) }
         MapScreenNetworkDisposable(manager, callback)
     }
+    // Guidance reroutes only while the phone is online.
+    DisposableEffect(navigationCoordinator) {
+        navigationCoordinator?.setNetworkOnlineCheck { context.hasActiveInternet() }
+        MapScreenNetworkCheckDisposable(navigationCoordinator)
+    }
     LaunchedEffect(pendingQueueFlushCounter.intValue) {
         if (pendingQueueFlushCounter.intValue > 0) reload()
     }
