@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
 import studio.calvaro.hitchnav.core.audio.DynamicBiasingInput
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.TouringPreferences
@@ -91,6 +92,7 @@ class MainActivity : ComponentActivity() {
             routingContextProvider = { buildVoiceRoutingContext(app.locationRepository, app.garageRepository, app.walkaroundController) },
             safetyGate = DrivingSafetyGate(capabilityRegistry),
             speedKmhProvider = { app.locationRepository.telemetry.value.lastFix?.speedKmh ?: 0.0 },
+            foregroundProvider = { lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) },
         )
         app.wakeWordManager.setOnWakeWithCommand { _, command ->
             if (command.isNullOrBlank()) voiceConsole.startListening() else voiceConsole.submitNBest(listOf(command))

@@ -503,6 +503,15 @@ fun MapScreen(
                     Text("Recording free drive · ${"%.1f".format(freeDriveState.distanceKm)} km", color = colors.textPrimary)
                     AntennaChipButton("Stop and save", true, onStopFreeDriveFromMap)
                 }
+                isPureNavigation -> MapRouteSearchPanel(gps.value.lastFix) { place ->
+                    val fix = gps.value.lastFix
+                    if (fix == null) {
+                        onRequestLocation()
+                    } else {
+                        val waypoint = NavWaypoint(place.id.ifBlank { place.routeLabel }, place.routeLabel, place.subtitle, place.latitude, place.longitude)
+                        navigationCoordinator?.previewRouteTo(fix.latitude, fix.longitude, waypoint, garage.value.activeVehicle?.rigProfile)
+                    }
+                }
                 else -> Text("${uiState.value.visiblePoiCount} places in view", color = colors.textSecondary)
             }
             if (showVoicePushToTalkFab && onVoicePushToTalk != null) {

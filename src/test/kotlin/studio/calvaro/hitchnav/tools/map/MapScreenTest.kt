@@ -38,6 +38,7 @@ import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
+import studio.calvaro.hitchnav.tools.nav.RecentSearchStore
 import studio.calvaro.hitchnav.tools.nav.RouteGeometryMode
 import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.typeInto
@@ -150,6 +151,22 @@ class MapScreenTest {
         tapText(activity, "Start navigation")
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Cheapest fuel on the way: ") } })
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("It's already past your") } })
+        nav.stopNavigation()
+    }
+
+    @Test
+    fun aPlaceFoundInTheNavigatorIsPreviewedAndKeptAsARecentChoice() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val nav = app.navigationCoordinator
+        nav.stopNavigation()
+        assertTrue(gpsFixAt(app, -23.6980, 133.8807)) // Alice Springs
+        val activity = host(MapDisplayMode.NAVIGATE)
+        typeInto(activity, "Where to?", "Longreach")
+        tapText(activity, "Longreach, QLD 4730")
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        assertEquals("Longreach, QLD 4730", nav.state.value.route!!.waypoints.last().name)
+        assertEquals(listOf("Longreach"), RecentSearchStore.queryMatching(app, "long").map { it.title })
         nav.stopNavigation()
     }
 
