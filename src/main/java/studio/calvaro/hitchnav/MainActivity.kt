@@ -6,10 +6,14 @@
  */
 package studio.calvaro.hitchnav
 
+import android.app.PictureInPictureParams
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
+import android.util.Rational
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +37,7 @@ import studio.calvaro.hitchnav.core.voice.HitchVoiceConsoleController
 import kotlinx.coroutines.flow.filterNotNull
 import studio.calvaro.hitchnav.tools.fuel.FuelVoiceCommandCoordinator
 import studio.calvaro.hitchnav.tools.map.MapVoiceCommandCoordinator
+import studio.calvaro.hitchnav.tools.nav.NavigationPipMiniWindow
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.ui.CockpitDestination
 import studio.calvaro.hitchnav.ui.HitchNavShell
@@ -46,6 +51,7 @@ class MainActivity : ComponentActivity() {
     private val pendingDestination = mutableStateOf<CockpitDestination?>(null)
     private val pendingQuickAction = mutableStateOf<QuickActionRoute?>(null)
     private lateinit var voiceConsole: HitchVoiceConsoleController
+    private val inPictureInPicture = mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,6 +153,10 @@ class MainActivity : ComponentActivity() {
                     appUpdater = app.appUpdater,
                     detectedFuelStop = app.detectedFuelStop,
                 )
+                // drawn over the shell, which keeps running its alerts underneath
+                if (inPictureInPicture.value) {
+                    NavigationPipMiniWindow(app.navigationCoordinator.state.collectAsState().value)
+                }
             }
         }
     }
@@ -154,6 +164,19 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         openFrom(intent)
+    }
+
+    // Leaving the app during guidance shrinks it to the picture-in-picture turn window.
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if ((application as HitchNavApp).navigationCoordinator.state.value.isNavigating) {
+            runCatching { enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9)).build()) }
+        }
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        inPictureInPicture.value = isInPictureInPictureMode
     }
 
     override fun onResume() {

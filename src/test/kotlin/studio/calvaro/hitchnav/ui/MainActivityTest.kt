@@ -113,6 +113,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun leavingTheAppDuringGuidanceShowsThePictureInPictureTurnWindow() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val nav = app.navigationCoordinator
+        nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.hosted()
+        controller.userLeaving()
+        assertTrue(activity.isInPictureInPictureMode)
+        // the system then reports the mode change
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        assertTrue(waitUntil { screenTexts(activity).any { it.endsWith(" km left · 2h 3m") } })
+    }
+
+    @Test
     fun duringAWalkaroundNextTicksTheItemOff() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         app.walkaroundController.start(RigPreset.CARAVAN_4WD)

@@ -35,6 +35,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -271,6 +272,13 @@ fun MapScreen(
         val callback = MapScreenNetworkCallback(scope, isOnline, context, pendingQueueFlushCounter)
         runCatching { manager?.registerDefaultNetworkCallback(callback) }
         MapScreenNetworkDisposable(manager, callback)
+    }
+    // The screen stays on while guidance runs.
+    val hostView = LocalView.current
+    val guiding = navState?.isNavigating == true
+    DisposableEffect(hostView, guiding) {
+        hostView.keepScreenOn = guiding
+        MapScreenKeepScreenDisposable(hostView)
     }
     // Guidance reroutes only while the phone is online.
     DisposableEffect(navigationCoordinator) {

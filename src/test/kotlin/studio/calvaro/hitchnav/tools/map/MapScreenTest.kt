@@ -184,7 +184,11 @@ class MapScreenTest {
         tapText(activity, "Start now")
         assertTrue(waitUntil { nav.state.value.isNavigating })
         assertEquals(RouteGeometryMode.DIRECT_BEARING, nav.state.value.route!!.geometryMode)
+        // the screen stays on while guidance runs
+        fun keptOn(v: View): Boolean = v.keepScreenOn || (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { keptOn(g.getChildAt(it)) } } == true
+        assertTrue(waitUntil { keptOn(activity.window.decorView) })
         nav.stopNavigation()
+        assertTrue(waitUntil { screenTexts(activity).isNotEmpty() && !keptOn(activity.window.decorView) })
     }
 
     @Test
