@@ -323,8 +323,13 @@ class HitchNavApp : Application() {
             runCatching { AuTownResolver.loadDefault(this@HitchNavApp) }
         }
         appScope.launch {
-            // Guidance follows each new fix, with the screen on or off.
-            locationRepository.telemetry.mapNotNull { it.lastFix }.distinctUntilChanged().collect(navigationCoordinator::onLocationUpdate)
+            // Guidance, Trip Guardian and the community's Camp Mate and UHF beacon follow each new
+            // fix, with the screen on or off.
+            locationRepository.telemetry.mapNotNull { it.lastFix }.distinctUntilChanged().collect { fix ->
+                navigationCoordinator.onLocationUpdate(fix)
+                tripGuardianManager.onLocationTick(fix.latitude, fix.longitude)
+                communityManager.onLocationTick(fix.latitude, fix.longitude)
+            }
         }
         appScope.launch {
             // This collector runs for the whole process. An emission without lastFix is skipped,

@@ -238,6 +238,7 @@ internal fun HitchNavShell(
                 app.speedZoneSource, frame, app.speedLimitMatcher, settings, dependencies.navigationCoordinator.state.value.isNavigating, freeDriveState,
             )
             if (speed.chime) GentleOverspeedChimer.playGentleChime()
+            reportFuelStop(app.fuelStationStopDetector, frame)
             pendingSignalQueue.pollConnectivityAndExecuteIfReady(
                 frame.latitude, frame.longitude, garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context),
             )
@@ -267,6 +268,9 @@ internal fun HitchNavShell(
                 schoolZoneAlert = speed.currentSchoolZone,
             )
         }
+    }
+    LaunchedEffect(Unit) {
+        dependencies.tripGuardianManager.spokenEvents.collect(SpokenAlertCollector(spokenAlertTimestamps, dependencies.speechQueue))
     }
     LaunchedEffect(fuelStop.value) {
         fuelStop.value?.takeIf { autoFuelStopPrompt.value }?.let { bowserPromptStation.value = it; bowserPromptOpen.value = true; detectedFuelStop.value = null }

@@ -16,12 +16,12 @@ internal class SpokenAlertCollector(
         // Every value gets ambient priority, the "guardian" source and a 300_000 ms (five-minute)
         // cooldown.
         enqueueAlertOnce(
-            spokenAlertTimestamps = spokenAlertTimestamps,
+            tracker = spokenAlertTimestamps,
             speechQueue = speechQueue,
             message = value,
             priority = SpeechPriority.AMBIENT,
-            source = "guardian",
-            cooldownMs = 300_000L,
+            dedupeScope = "guardian",
+            dedupeWindowMillis = 300_000L,
         )
     }
 }

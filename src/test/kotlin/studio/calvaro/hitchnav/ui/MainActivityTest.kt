@@ -29,9 +29,11 @@ import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
+import studio.calvaro.hitchnav.core.guardian.SafeZonePoint
 import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
+import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
@@ -173,6 +175,23 @@ class MainActivityTest {
             screenTexts(activity)
         }
         assertTrue(waitUntil { spoken().count { it.startsWith("Welcome to New South Wales") } == 1 })
+    }
+
+    @Test
+    fun arrivingHomeTheGuardianSaysItHasSnoozed() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        startWorkManager()
+        val guardian = app.tripGuardianManager
+        guardian.setTripGuardianEnabled(true)
+        guardian.updateHomeBase(SafeZonePoint("Home", -31.4990, 145.8420))
+        guardian.setSafeZoneAutoSnoozeEnabled(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        assertTrue(gpsFixAt(app, -31.4995, 145.8425))
+        screenTexts(activity)
+        assertTrue(waitUntil {
+            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
+                .any { it.originalText == "Welcome home — I've snoozed Trip Guardian for you." }
+        })
     }
 
     @Test

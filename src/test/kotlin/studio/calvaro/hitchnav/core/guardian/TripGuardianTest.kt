@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
+import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.waitUntil
@@ -61,7 +62,9 @@ class TripGuardianTest {
         assertEquals("alex@example.com", emailed.getString("to"))
         assertTrue(guardian.confirmContactCode(emailed.getString("code")).ok)
 
-        guardian.onLocationTick(-23.698, 133.8807)
+        // the phone's GPS fix reaches the guardian through the app
+        assertTrue(gpsFixAt(app, -23.698, 133.8807))
+        assertTrue(waitUntil { TripGuardianStore(app).loadLastKnownFix()?.lat == -23.698 })
         guardian.setTripGuardianEnabled(true)
         assertTrue(waitUntil { StandIn.stored("guardian-api.example", "heartbeats").length() > 0 })
         val heartbeat = StandIn.stored("guardian-api.example", "heartbeats").getJSONObject(0)
