@@ -273,6 +273,25 @@ fun MapScreen(
         runCatching { manager?.registerDefaultNetworkCallback(callback) }
         MapScreenNetworkDisposable(manager, callback)
     }
+    // In free drive the road ahead's speed limit is probed, and again once the rig has passed the
+    // end of the 600 m hop that the last probe routed.
+    val freeDriveLimitKmh = remember { mutableStateOf<Int?>(null) }
+    val freeDriveRoadBearingDeg = remember { mutableStateOf<Double?>(null) }
+    val lastSpeedProbeLat = remember { mutableStateOf<Double?>(null) }
+    val lastSpeedProbeLon = remember { mutableStateOf<Double?>(null) }
+    LaunchedEffect(gps.value.lastFix) {
+        val fix = gps.value.lastFix ?: return@LaunchedEffect
+        if (onFreeDriveRoadProbe == null && onFreeDriveSpeedProbe == null || speedProbeJob.value?.isActive == true) return@LaunchedEffect
+        val lastLat = lastSpeedProbeLat.value
+        val lastLon = lastSpeedProbeLon.value
+        if (lastLat != null && lastLon != null && MapPoiRepository.haversineKm(lastLat, lastLon, fix.latitude, fix.longitude) < 0.6) return@LaunchedEffect
+        speedProbeJob.value = scope.launch {
+            mapScreenSpeedProbe(
+                onFreeDriveRoadProbe, fix.latitude, fix.longitude, fix.heading.takeIf { it.isFinite() }, navigationCoordinator,
+                onFreeDriveSpeedProbe, freeDriveLimitKmh, lastSpeedProbeLat, lastSpeedProbeLon, freeDriveRoadBearingDeg,
+            )
+        }
+    }
     // The screen stays on while guidance runs.
     val hostView = LocalView.current
     val guiding = navState?.isNavigating == true
@@ -509,6 +528,7 @@ fun MapScreen(
                 }
                 freeDriveMapPresentation && onStopFreeDriveFromMap != null -> {
                     Text("Recording free drive · ${"%.1f".format(freeDriveState.distanceKm)} km", color = colors.textPrimary)
+                    freeDriveLimitKmh.value?.let { Text("Speed limit $it km/h", color = colors.textSecondary) }
                     AntennaChipButton("Stop and save", true, onStopFreeDriveFromMap)
                 }
                 isPureNavigation -> MapRouteSearchPanel(gps.value.lastFix) { place ->

@@ -58,13 +58,17 @@ class MapScreenTest {
     /** MapScreen as ScreenRouter joins it for [mode]. */
     private fun host(mode: MapDisplayMode, touring: TouringSettings = TouringSettings()): Activity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        val freeDrive = mode == MapDisplayMode.FREE_DRIVE
         activity.setContent {
             HitchNavTheme {
                 MapScreen(
                     app.locationRepository, app.weatherRiskCoordinator, {}, app.garageRepository, app.mapPoiRepository,
                     app.offlineMapManager, coordinator, voice, app.appDatabase, { _, _ -> "" }, app.coverageOverlayStore,
-                    app.navigationCoordinator.takeIf { mode == MapDisplayMode.NAVIGATE }, null, null, null, app.tracerRepository,
-                    mode, false, false, FreeDriveRecordingState(), null, ActiveSpeedLimitState(), null, null, null, null, null,
+                    app.navigationCoordinator.takeIf { mode == MapDisplayMode.NAVIGATE }, null,
+                    if (freeDrive) ({ lat, lon, heading -> app.navigationCoordinator.probeFreeDriveSpeedLimitKmh(lat, lon, heading) }) else null,
+                    if (freeDrive) ({ lat, lon, heading -> app.navigationCoordinator.probeFreeDriveRoadContext(lat, lon, heading) }) else null,
+                    app.tracerRepository, mode, freeDrive, false, FreeDriveRecordingState(isRecording = freeDrive), ({}).takeIf { freeDrive },
+                    ActiveSpeedLimitState(), null, null, null, null, null,
                     {}, {}, {}, {}, {}, false, mode == MapDisplayMode.NAVIGATE, null, false, touring,
                     app.campsStopsRepository, app.fuelRepository, app.discountRuleRepository, null, WakeWordUiState(), null,
                     SignalRestoreUiSnapshot(), {}, {}, {}, {}, {}, {},
@@ -152,6 +156,15 @@ class MapScreenTest {
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("Cheapest fuel on the way: ") } })
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith("It's already past your") } })
         nav.stopNavigation()
+    }
+
+    @Test
+    fun inFreeDriveTheMapShowsTheProbedSpeedLimit() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val activity = host(MapDisplayMode.FREE_DRIVE)
+        assertTrue(gpsFixAt(app, -23.6980, 133.8807, bearing = 305f, speedKmh = 80f))
+        assertTrue(waitUntil { screenTexts(activity).any { Regex("Speed limit \\d+ km/h").matches(it) } })
     }
 
     @Test
