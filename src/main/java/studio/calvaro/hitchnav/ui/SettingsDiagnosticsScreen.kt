@@ -18,9 +18,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import studio.calvaro.hitchnav.core.audio.OfflineSpeechPackChecker
 import studio.calvaro.hitchnav.core.community.CommunityManager
 import studio.calvaro.hitchnav.core.community.CommunitySettingsState
 import studio.calvaro.hitchnav.core.data.AppUpdateUiState
@@ -111,6 +115,19 @@ fun SettingsDiagnosticsScreen(
             }
             item(key = "voice") {
                 HitchVoiceSettingsCard(speechQueue)
+            }
+            item(key = "offline_speech") {
+                // whether Hitch can listen and speak without signal, with the steps to get there
+                val context = LocalContext.current
+                val voicePack = speechQueue.state.collectAsState().value.voicePack
+                val readiness = remember(voicePack) { OfflineSpeechPackChecker.check(context, voicePack) }
+                SettingsSection("OFFLINE SPEECH") {
+                    Text(readiness.plainSummary, color = colors.textPrimary)
+                    readiness.parkedWifiChecklist.forEach { step ->
+                        Text((if (step.isComplete) "✓ " else "○ ") + step.title, color = colors.textPrimary)
+                        Text(step.instruction, style = MaterialTheme.typography.bodySmall, color = colors.textSecondary)
+                    }
+                }
             }
             item(key = "wake_word") {
                 SettingsSection("HANDS-FREE") {

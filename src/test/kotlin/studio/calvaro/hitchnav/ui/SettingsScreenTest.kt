@@ -24,6 +24,7 @@ import studio.calvaro.hitchnav.core.guardian.GuardianState
 import studio.calvaro.hitchnav.core.guardian.RoadSafetySettings
 import studio.calvaro.hitchnav.core.voice.WakeWordUiState
 import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
@@ -36,10 +37,11 @@ class SettingsScreenTest {
     @After
     fun closeScreens() = closeHostedScreens()
 
-    @Test
-    fun theThemeSettingChangesTheColoursAndIsStored() {
-        val app = RuntimeEnvironment.getApplication() as HitchNavApp
-        var dusk: Boolean? = null
+    private val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    private var dusk: Boolean? = null
+
+    /** The settings screen as ScreenRouter hosts it, the theme choice stored as the cockpit stores it. */
+    private fun hostSettings(): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent {
             var mode by remember { mutableStateOf(ThemePreferenceStore.load(app)) }
@@ -67,10 +69,24 @@ class SettingsScreenTest {
                 )
             }
         }
+        return activity
+    }
+
+    @Test
+    fun theThemeSettingChangesTheColoursAndIsStored() {
+        val activity = hostSettings()
         tapText(activity, "Sunlit Day")
         assertTrue(waitUntil { dusk == false })
         tapText(activity, "Dusk Night")
         assertTrue(waitUntil { dusk == true })
         assertEquals(HitchThemeMode.DUSK, ThemePreferenceStore.load(app))
+    }
+
+    @Test
+    fun withoutOfflinePacksTheSettingsSayWhatToDownload() {
+        // a phone with no speech recognizer and no speech engine ready
+        val texts = screenTexts(hostSettings())
+        assertTrue(texts.toString(), "Download the offline English (Australia) listening and voice packs on Wi-Fi while parked so Hitch works without signal." in texts)
+        assertTrue("○ Install offline Australian listening (Speech-to-Text)" in texts)
     }
 }

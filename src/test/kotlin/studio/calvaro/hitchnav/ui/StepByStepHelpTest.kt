@@ -17,7 +17,7 @@ import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3200dp")
+@Config(qualifiers = "w411dp-h4000dp")
 class StepByStepHelpTest {
     @After
     fun closeScreens() = closeHostedScreens()
