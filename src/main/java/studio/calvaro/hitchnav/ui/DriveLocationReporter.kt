@@ -19,12 +19,12 @@ internal fun reportDriveLocation(
     coveragePrefsState: State<CoverageOverlayPrefsState>,
 ) {
     mobileSignalMonitor.observeDriveLocation(
-        latitude = fix.latitude,
-        longitude = fix.longitude,
+        lat = fix.latitude,
+        lon = fix.longitude,
         speedKmh = fix.speedKmh,
         accuracyMeters = fix.accuracyMeters,
-        hasExternalAntenna = coveragePrefsState.value.hasExternalAntenna,
-        shareAnonymous = roadSafetySettings.shareAnonymousCoverageEnabled,
-        activeCarrier = activeCarrier,
+        extAntenna = coveragePrefsState.value.hasExternalAntenna,
+        sharingEnabled = roadSafetySettings.shareAnonymousCoverageEnabled,
+        carrier = activeCarrier,
     )
 }

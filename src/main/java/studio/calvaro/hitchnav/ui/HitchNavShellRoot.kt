@@ -54,6 +54,7 @@ import studio.calvaro.hitchnav.ui.components.HitchToastMessage
 import studio.calvaro.hitchnav.tools.fuel.saveFillUp
 import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.tools.nav.PendingSignalNavQueue
+import studio.calvaro.hitchnav.tools.nav.PhoneCarrierResolver
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 @Composable
@@ -109,6 +110,7 @@ internal fun HitchNavShell(
     val freeDriveState = dependencies.freeDriveTripRepository.state.collectAsState()
     val roadSafety = roadSafetyPreferences.settings.collectAsState()
     val touring = touringPreferences.settings.collectAsState()
+    val coveragePrefs = dependencies.coverageOverlayStore.state.collectAsState()
     val navigate = remember {
         ShellNavigateToDestination(
             dependencies.tripGuardianManager, gps, showGuardianSheet, communityState, showCampMateSheet,
@@ -239,6 +241,8 @@ internal fun HitchNavShell(
             )
             if (speed.chime) GentleOverspeedChimer.playGentleChime()
             reportFuelStop(app.fuelStationStopDetector, frame)
+            (PhoneCarrierResolver.detectFromContext(context).carrier ?: coveragePrefs.value.selectedSimCarriers.firstOrNull())
+                ?.let { reportDriveLocation(app.mobileSignalMonitor, frame, settings, it, coveragePrefs) }
             pendingSignalQueue.pollConnectivityAndExecuteIfReady(
                 frame.latitude, frame.longitude, garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context),
             )
@@ -268,6 +272,13 @@ internal fun HitchNavShell(
                 schoolZoneAlert = speed.currentSchoolZone,
             )
         }
+    }
+    // The signal monitor listens while its alerts are on or coverage is shared; it speaks only
+    // with the alerts on.
+    LaunchedEffect(roadSafety.value.mobileSignalAlertsEnabled, roadSafety.value.shareAnonymousCoverageEnabled) {
+        val settings = roadSafety.value
+        (context.applicationContext as HitchNavApp).mobileSignalMonitor
+            .setMonitoringActive(settings.mobileSignalAlertsEnabled || settings.shareAnonymousCoverageEnabled, settings.mobileSignalAlertsEnabled)
     }
     LaunchedEffect(Unit) {
         dependencies.tripGuardianManager.spokenEvents.collect(SpokenAlertCollector(spokenAlertTimestamps, dependencies.speechQueue))

@@ -2,12 +2,15 @@ package studio.calvaro.hitchnav.ui
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.telephony.ServiceState
+import android.telephony.TelephonyManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -191,6 +194,26 @@ class MainActivityTest {
         assertTrue(waitUntil {
             app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
                 .any { it.originalText == "Welcome home — I've snoozed Trip Guardian for you." }
+        })
+    }
+
+    @Test
+    fun aSignalDropThatHoldsIsSpoken() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        // a phone with a ready SIM
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM)
+        phone.setSimState(TelephonyManager.SIM_STATE_READY)
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        assertTrue(waitUntil { phone.lastTelephonyCallback != null })
+        phone.setServiceState(ServiceState().apply { state = ServiceState.STATE_IN_SERVICE })
+        phone.setServiceState(ServiceState().apply { state = ServiceState.STATE_OUT_OF_SERVICE })
+        // spoken once the drop has held for the monitor's 20 s
+        assertTrue(waitUntil {
+            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
+                .any { it.originalText == "Mobile signal lost" }
         })
     }
 
