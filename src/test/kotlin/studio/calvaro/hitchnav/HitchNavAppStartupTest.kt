@@ -59,7 +59,7 @@ class HitchNavAppStartupFailureTest {
         })
         // the override sync was asked and failed (whether its rows are absent is not asked: the app's
         // database outlives each test, and an earlier start may have stored them)
-        assertTrue(StandIn.sawRequest("sync-api.example", "/api/poi-overrides"))
+        assertTrue(waitUntil { StandIn.sawRequest("sync-api.example", "/api/poi-overrides") })
         assertTrue(waitUntil { StandIn.sawRequest("heartbeat.example", "/api/device/heartbeat") })
     }
 }
