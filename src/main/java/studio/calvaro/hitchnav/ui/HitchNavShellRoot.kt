@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
 import studio.calvaro.hitchnav.core.data.AppUpdater
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FuelStationRecord
@@ -194,7 +195,16 @@ internal fun HitchNavShell(
         onDismissDuskAlert = { alerts.value = alerts.value.copy(duskAlert = null) },
         onDismissStateBorder = { alerts.value = alerts.value.copy(stateBorderAlert = null) },
         onOpenAntennaForSpot = { _, _, _ -> navigate(CockpitDestination.ANTENNA_DIRECTOR) },
-        onRefreshAllDatasets = { lat, lon -> dependencies.offlineMapManager.checkFreshnessSummary(lat, lon) },
+        onRefreshAllDatasets = { lat, lon ->
+            // the master places and road hazards first, then the offline map packs
+            val places = syncedMaster(context, dependencies.appDatabase, AppDatabaseMetadataStore(dependencies.appDatabase))
+            val hazards = hazardsOk(dependencies.appDatabase, lat, lon)
+            listOf(
+                if (places < 0) "Places could not be updated." else "$places place updates applied.",
+                if (hazards) "Road hazards updated." else "Road hazards could not be updated.",
+                dependencies.offlineMapManager.checkFreshnessSummary(lat, lon),
+            ).joinToString(" ")
+        },
         onToggleFreeDriveTrip = {
             toggleFreeDriveSafely(
                 dependencies.freeDriveTripRepository, backStack, dependencies.locationRepository, locationLauncher,

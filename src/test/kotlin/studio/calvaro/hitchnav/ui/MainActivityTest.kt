@@ -29,6 +29,7 @@ import studio.calvaro.hitchnav.MainActivity
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.FreshnessLevel
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
@@ -73,6 +74,21 @@ class MainActivityTest {
         assertTrue(waitUntil { "GARAGE" !in screenTexts(activity) && screenTexts(activity).isNotEmpty() })
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(waitUntil { "GARAGE" in screenTexts(activity) })
+    }
+
+    @Test
+    fun refreshingTheMapsDataSyncsPlacesAndHazards() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.MAP.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        val badges = FreshnessLevel.entries.map { it.compactBadge }
+        assertTrue(waitUntil { screenTexts(activity).any { it in badges } })
+        tapText(activity, screenTexts(activity).first { it in badges })
+        tapText(activity, "REFRESH NOW WHEN ONLINE")
+        assertTrue(waitUntil { screenTexts(activity).any { "place updates applied. Road hazards updated." in it } })
+        assertTrue(StandIn.sawRequest("sync-api.example", "/api/hazards"))
     }
 
     @Test
