@@ -40,6 +40,7 @@ import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
+import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionsPopupActivity
 import studio.calvaro.hitchnav.waitUntil
@@ -133,15 +134,21 @@ class MainActivityTest {
         assertTrue(framesUntil { app.speechQueue.state.value.isMuted && "Listening..." !in screenTexts(activity) })
     }
 
-    @Test
-    fun leavingTheAppDuringGuidanceShowsThePictureInPictureTurnWindow() {
-        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    /** Guidance started from Alice Springs to Tilmouth Well on the stand-in's route. */
+    private fun guidingToTilmouthWell(app: HitchNavApp): NavigationCoordinator {
         StandIn.ensureRunning()
         StandIn.reset()
         val nav = app.navigationCoordinator
         nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
         assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
         nav.confirmSelectedRoute()
+        return nav
+    }
+
+    @Test
+    fun leavingTheAppDuringGuidanceShowsThePictureInPictureTurnWindow() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        guidingToTilmouthWell(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.hosted()
         controller.userLeaving()
@@ -163,12 +170,7 @@ class MainActivityTest {
     @Test
     fun atSpeedHitchAsksBeforeCancellingTheRoute() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
-        StandIn.ensureRunning()
-        StandIn.reset()
-        val nav = app.navigationCoordinator
-        nav.previewRouteTo(-23.6980, 133.8807, NavWaypoint("tilmouth", "Tilmouth Well", latitude = -22.8130, longitude = 132.6010), null)
-        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
-        nav.confirmSelectedRoute()
+        val nav = guidingToTilmouthWell(app)
         // 90 km/h out of Alice Springs
         assertTrue(gpsFixAt(app, -23.6980, 133.8807, bearing = 305f, speedKmh = 90f))
         listeningCockpit(app)
