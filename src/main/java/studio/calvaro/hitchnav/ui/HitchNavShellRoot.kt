@@ -5,8 +5,9 @@
  * voice console's reply strip and, on the cockpit, its push-to-talk deck; HitchNavShellCockpitLayer
  * draws the overlay sheets whose flags are set over it. Destinations and quick actions that the
  * host hands in, and a fuel stop that the detector reports, are carried out here. Each new fix
- * runs the road-safety checks (speed limit and school zone, clearance, dusk, state border, storm
- * warnings) into ShellActiveAlerts; a new alert is spoken once, as is the co-driver's advisory from
+ * runs the road-safety checks (speed limit and school zone, then the look-ahead for an advisory
+ * speed and a school zone ahead, clearance, dusk, state border, storm warnings) into
+ * ShellActiveAlerts; a new alert is spoken once, as is the co-driver's advisory from
  * its scan of the road ahead. A navigation job armed to wait for signal is polled on each fix by
  * PendingSignalNavQueue.
  */
@@ -244,12 +245,20 @@ internal fun HitchNavShell(
         val speak = { message: String, priority: SpeechPriority, scope: String ->
             enqueueAlertOnce(spokenAlertTimestamps, dependencies.speechQueue, message, priority, scope)
         }
+        val schoolZonesAnnounced = mutableSetOf<String>()
         dependencies.locationRepository.telemetry.mapNotNull { it.lastFix }.distinctUntilChanged().collect { frame ->
             val settings = roadSafetyPreferences.settings.value
+            val nav = dependencies.navigationCoordinator.state.value
             val speed = immediateSpeedEval(
-                app.speedZoneSource, frame, app.speedLimitMatcher, settings, dependencies.navigationCoordinator.state.value.isNavigating, freeDriveState,
+                app.speedZoneSource, frame, app.speedLimitMatcher, settings, nav.isNavigating, freeDriveState,
             )
             if (speed.chime) GentleOverspeedChimer.playGentleChime()
+            // The look-ahead reads the limit the immediate check has just held.
+            val ahead = speedLookahead(
+                app.speedZoneSource, frame, nav.route?.coordinates.orEmpty(), nav.activeSegmentIndex, app.speedLimitMatcher,
+                nav.isNavigating || freeDriveState.value.isRecording, schoolZonesAnnounced,
+            )
+            ahead.upcomingSchoolZone?.let { speak(it.spokenMessage, SpeechPriority.URGENT, it.id); schoolZonesAnnounced += it.id }
             reportFuelStop(app.fuelStationStopDetector, frame)
             (PhoneCarrierResolver.detectFromContext(context).carrier ?: coveragePrefs.value.selectedSimCarriers.firstOrNull())
                 ?.let { reportDriveLocation(app.mobileSignalMonitor, frame, settings, it, coveragePrefs) }
@@ -264,7 +273,6 @@ internal fun HitchNavShell(
             dusk?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "dusk") }
             border?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "border") }
             storm?.let { speak(it.spokenMessage, SpeechPriority.CRITICAL, "storm") }
-            val nav = dependencies.navigationCoordinator.state.value
             coDriverScan(
                 app.coDriverEngine, app.coDriverAdvisor, app.fuelRepository, frame,
                 garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context), nav.distanceToNextTurnMeters.takeIf { nav.isNavigating },
@@ -273,13 +281,14 @@ internal fun HitchNavShell(
             alerts.value = alerts.value.copy(
                 speedLimitState = ActiveSpeedLimitState(
                     speedLimitKmh = limit, currentSpeedKmh = frame.speedKmh, isOverspeed = limit != null && frame.speedKmh > limit,
-                    isDatasetBundled = true, roadName = speed.road, isSchoolZoneActive = speed.currentSchoolZone != null,
+                    isDatasetBundled = true, roadName = speed.road, advisorySpeedKmh = ahead.ahead.advisorySpeedKmh,
+                    isSchoolZoneActive = speed.currentSchoolZone != null,
                 ),
                 passiveClearanceAlert = clearance ?: alerts.value.passiveClearanceAlert,
                 stormWarning = storm ?: alerts.value.stormWarning,
                 duskAlert = dusk ?: alerts.value.duskAlert,
                 stateBorderAlert = border ?: alerts.value.stateBorderAlert,
-                schoolZoneAlert = speed.currentSchoolZone,
+                schoolZoneAlert = speed.currentSchoolZone ?: ahead.upcomingSchoolZone,
             )
         }
     }

@@ -38,7 +38,7 @@ internal suspend fun speedLookahead(
         val extraAdvPts = candidates.advisoryPoints.toMutableList()
         // The two ahead points are queried in order; a zone returned again under an id already
         // present is dropped, because distinctBy keeps the first copy.
-        for (pt in listOf(ahead600, ahead1300)) {
+        for (pt in listOfNotNull(ahead600, ahead1300)) {
             val z2 = speedZoneSource.queryNearby(pt.first, pt.second)
             extraSegs.addAll(z2.segments)
             extraSigns.addAll(z2.signs)
@@ -67,11 +67,11 @@ internal suspend fun speedLookahead(
         SchoolZoneLookaheadDetector.findUpcomingActiveSchoolZone(
             lat = fix.latitude,
             lon = fix.longitude,
-            bearingDeg = headingOpt,
-            routePoints = routeCoordsNow,
-            routeFromIndex = routeSegNow,
+            headingDeg = headingOpt,
+            routeCoords = routeCoordsNow,
+            startSegmentIndex = routeSegNow,
             candidates = candidates,
-            schoolAlreadyAnnounced = schoolAlreadyAnnounced
+            announcedZoneKeys = schoolAlreadyAnnounced
         )
     } else {
         null

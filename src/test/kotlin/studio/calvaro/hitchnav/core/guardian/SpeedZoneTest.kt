@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.core.location.GpsFrame
+import studio.calvaro.hitchnav.ui.speedLookahead
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedZoneTest {
@@ -42,5 +44,16 @@ class SpeedZoneTest {
         assertNull(at(school.first, school.second, "2026-12-18T13:00+11:00[Australia/Sydney]"))
         assertNull(at(school.first, school.second, "2026-12-19T08:40+11:00[Australia/Sydney]"))
         assertNull(at(-31.5130, 145.8407, "2026-12-18T08:40+11:00[Australia/Sydney]"))
+    }
+
+    @Test
+    fun lookAheadFindsTheAdvisoryCurveOnTheRoute() = runBlocking {
+        // Barrier Hwy east of Cobar, heading east at 100 under the 110 default, ~400 m before the 80 curve
+        val fix = GpsFrame(-31.5140, 145.9200, 100.0, 103.0)
+        val matcher = SpeedLimitZoneMatcher()
+        matcher.evaluate(fix.latitude, fix.longitude, fix.heading, fix.speedKmh, zones.queryNearby(fix.latitude, fix.longitude))
+        val route = listOf(fix.latitude to fix.longitude, -31.5200 to 145.9500)
+        val eval = speedLookahead(zones, fix, route, 0, matcher, true, emptySet())
+        assertEquals(80, eval.ahead.advisorySpeedKmh)
     }
 }
