@@ -1,7 +1,8 @@
 /*
  * The shell's root, written from its pieces: it keeps the current route and its back stack (moved
  * by navigateToDestination and navigateBack), gathers the app's state into ShellUiSnapshot, hands
- * ShellCallbacks to ScreenRouter, and answers the system back button. Under the screen sit the
+ * ShellCallbacks to ScreenRouter, and answers the system back button. While online it polls the
+ * data upkeep (AutoDataSyncManager over the sync helpers). Under the screen sit the
  * voice console's reply strip and, on the cockpit, its push-to-talk deck; HitchNavShellCockpitLayer
  * draws the overlay sheets whose flags are set over it. Destinations and quick actions that the
  * host hands in, and a fuel stop that the detector reports, are carried out here. Each new fix
@@ -29,6 +30,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapNotNull
@@ -38,6 +40,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
 import studio.calvaro.hitchnav.core.data.AppUpdater
+import studio.calvaro.hitchnav.core.data.AutoDataSyncManager
+import studio.calvaro.hitchnav.core.data.FreshnessManager
+import studio.calvaro.hitchnav.core.data.MasterPoiSyncClient
+import studio.calvaro.hitchnav.core.data.SyncNationwidePricesBlock
+import studio.calvaro.hitchnav.core.data.syncNationwideDirectory
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FuelStationRecord
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
@@ -142,6 +149,31 @@ internal fun HitchNavShell(
     BackHandler(enabled = destination != CockpitDestination.HOME) { back() }
     val fix = gps.value
     val clock = rememberNetworkAndClock(context)
+    // The data upkeep while online: the sync helpers feed the manager, polled each tick with the
+    // last fix ((0, 0) when there is none, which skips the hazards and weather) and the rig's fuel.
+    val autoDataSync = remember {
+        val app = context.applicationContext as HitchNavApp
+        val metaStore = AppDatabaseMetadataStore(dependencies.appDatabase)
+        AutoDataSyncManager(
+            syncFuelDirectory = { syncNationwideDirectory(metaStore, System.currentTimeMillis(), app.fuelRepository) },
+            syncFuelPrices = { SyncNationwidePricesBlock(metaStore, System.currentTimeMillis(), app.fuelRepository)() },
+            syncHazards = { lat, lng -> hazardsOk(dependencies.appDatabase, lat, lng) },
+            syncWeather = { lat, lng -> windSnap(lat, lng) != null },
+            syncMasterAndOverrides = { syncedMaster(context, dependencies.appDatabase, metaStore) },
+            flushErrorReports = { MasterPoiSyncClient.flushPendingErrorReports(dependencies.appDatabase) },
+            flushBetaReports = betaReportQueue::flushPendingReports,
+            loadTimestamp = { FreshnessManager.loadDatasetTimestamp(metaStore, it) },
+            recordTimestamp = { dataset, ms -> FreshnessManager.recordDatasetUpdated(metaStore, dataset, ms) },
+        )
+    }
+    LaunchedEffect(clock.isOnline) {
+        while (clock.isOnline) {
+            val last = dependencies.locationRepository.telemetry.value.lastFix
+            val rig = garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context)
+            syncRigFuelIfDue(autoDataSync, last?.latitude ?: 0.0, last?.longitude ?: 0.0, rig.activeFuelType)
+            delay(AutoDataSyncManager.PERIODIC_POLL_TICK_MS)
+        }
+    }
     val snapshot = ShellUiSnapshot(
         destination = destination,
         telemetry = CockpitTelemetryState(

@@ -16,10 +16,10 @@ internal suspend fun syncRigFuelIfDue(
     // Stations are always marked as likely stale and the network as available, so only the
     // manager's own checks decide whether to sync.
     autoDataSyncManager.syncIfDue(
-        stationsLikelyStale = true,
-        referenceLat = checkLat,
-        referenceLon = checkLon,
-        preferredFuelType = rigFuelType,
-        networkAvailable = true
+        onAppOpenOrResume = true,
+        lat = checkLat,
+        lon = checkLon,
+        fuelType = rigFuelType,
+        isOnline = true
     )
 }

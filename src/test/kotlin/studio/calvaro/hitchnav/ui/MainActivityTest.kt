@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ import studio.calvaro.hitchnav.MainActivity
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.awaitBrain
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.BetaReportCategory
+import studio.calvaro.hitchnav.core.data.BetaReportPayloadBuilder
+import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FreshnessLevel
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
@@ -36,6 +40,7 @@ import studio.calvaro.hitchnav.core.data.RigProfileStorage
 import studio.calvaro.hitchnav.core.guardian.SafeZonePoint
 import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.tapText
@@ -90,6 +95,23 @@ class MainActivityTest {
         tapText(activity, "REFRESH NOW WHEN ONLINE")
         assertTrue(waitUntil { screenTexts(activity).any { "place updates applied. Road hazards updated." in it } })
         assertTrue(StandIn.sawRequest("sync-api.example", "/api/hazards"))
+    }
+
+    @Test
+    fun aBetaReportQueuedWithoutSignalIsSentOnceTheAppIsOnline() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val queue = BetaReportQueueRepository(app)
+        val report = BetaReportPayloadBuilder.build(
+            BetaReportCategory.entries.first(), "Sam", "No signal at Wilcannia", false, false,
+            "2.0.0", "Pixel", "15", "map", "towing", null, null, null,
+        )
+        runBlocking { queue.submitOrQueue(report, isOnline = false) }
+        phoneOnWifi(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        assertTrue(waitUntil { StandIn.stored("api.beta-reports.example", "reports").length() == 1 })
+        assertEquals(0, queue.pendingCount())
     }
 
     @Test
