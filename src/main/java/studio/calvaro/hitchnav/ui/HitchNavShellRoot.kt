@@ -229,12 +229,13 @@ internal fun HitchNavShell(
         onDismissStateBorder = { alerts.value = alerts.value.copy(stateBorderAlert = null) },
         onOpenAntennaForSpot = { _, _, _ -> navigate(CockpitDestination.ANTENNA_DIRECTOR) },
         onRefreshAllDatasets = { lat, lon ->
-            // the master places and road hazards first, then the offline map packs
-            val places = syncedMaster(context, dependencies.appDatabase, AppDatabaseMetadataStore(dependencies.appDatabase))
-            val hazards = hazardsOk(dependencies.appDatabase, lat, lon)
+            // a manual refresh forces every dataset through the data upkeep, then the offline map packs
+            val rig = garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context)
+            val synced = autoDataSync.syncIfDue(isOnlineNow(context), lat, lon, rig.activeFuelType, forceAll = true)
             listOf(
-                if (places < 0) "Places could not be updated." else "$places place updates applied.",
-                if (hazards) "Road hazards updated." else "Road hazards could not be updated.",
+                if (synced.masterPatchesApplied > 0) "Places updated." else "No place updates.",
+                if (synced.hazardsUpdated) "Road hazards updated." else "Road hazards could not be updated.",
+                if (synced.fuelUpdated) "Fuel prices updated." else "Fuel prices could not be updated.",
                 dependencies.offlineMapManager.checkFreshnessSummary(lat, lon),
             ).joinToString(" ")
         },

@@ -83,17 +83,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun refreshingTheMapsDataSyncsPlacesAndHazards() {
+    fun refreshingTheMapsDataSyncsHazardsAndFuelPrices() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         StandIn.ensureRunning()
         StandIn.reset()
+        phoneOnWifi(app)
+        assertTrue(gpsFixAt(app, -31.4990, 145.8480))
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.MAP.routeId)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
         val badges = FreshnessLevel.entries.map { it.compactBadge }
         assertTrue(waitUntil { screenTexts(activity).any { it in badges } })
         tapText(activity, screenTexts(activity).first { it in badges })
         tapText(activity, "REFRESH NOW WHEN ONLINE")
-        assertTrue(waitUntil { screenTexts(activity).any { "place updates applied. Road hazards updated." in it } })
+        assertTrue(waitUntil { screenTexts(activity).any { "Road hazards updated. Fuel prices updated." in it } })
         assertTrue(StandIn.sawRequest("sync-api.example", "/api/hazards"))
     }
 
