@@ -13,7 +13,7 @@ internal suspend fun syncRigFuelIfDue(
     checkLon: Double,
     rigFuelType: FuelType
 ) {
-    // Stations are always marked as likely stale and the network as available, so only the
+    // Each call counts as an app open or resume and the network as available, so only the
     // manager's own checks decide whether to sync.
     autoDataSyncManager.syncIfDue(
         onAppOpenOrResume = true,
