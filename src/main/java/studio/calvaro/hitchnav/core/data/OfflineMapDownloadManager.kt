@@ -909,12 +909,29 @@ class OfflineMapDownloadManager(
                             startNextCorridorChunkLocked(OfflineManager.getInstance(appContext))
                         }
                     }
-                    // Every status report republishes the whole row list.
+                    // Every status report republishes the whole row list. Once the active corridor
+                    // group's row is complete it becomes the finished-group notice, and the corridor
+                    // progress banners end when no corridor downloads any more.
                     _snapshot.update { current ->
                         val base = current.regions
                             .filter { it.region.kind != OfflineRegionKind.ROUTE_CORRIDOR }
                             .map { it.region }
-                        current.copy(regions = aggregateForUi(base, rawRegionStates, current.regions))
+                        val regions = aggregateForUi(base, rawRegionStates, current.regions)
+                        val corridorDownloading = regions.any {
+                            it.region.kind == OfflineRegionKind.ROUTE_CORRIDOR && it.state == OfflineRegionDownloadState.DOWNLOADING
+                        }
+                        val groupDone = regions.any {
+                            it.region.id == current.activeCorridorGroupId && it.state == OfflineRegionDownloadState.COMPLETED
+                        }
+                        current.copy(
+                            regions = regions,
+                            activeCorridorGroupId = current.activeCorridorGroupId.takeUnless { groupDone },
+                            lastCompletedCorridorGroupId = if (groupDone) current.activeCorridorGroupId else current.lastCompletedCorridorGroupId,
+                            activeCorridorUsesCellular = corridorDownloading && current.activeCorridorUsesCellular,
+                            statusBanner = current.statusBanner.takeUnless {
+                                !corridorDownloading && (it == "Saving offline map for this trip..." || it == "Downloading route map on mobile data...")
+                            },
+                        )
                     }
                 }
 

@@ -54,6 +54,8 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import studio.calvaro.hitchnav.core.data.AppDatabase
 import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
+import studio.calvaro.hitchnav.core.data.CorridorDownloadPillMapper
+import studio.calvaro.hitchnav.core.data.CorridorDownloadPillState
 import studio.calvaro.hitchnav.core.data.CorridorFuelAdvice
 import studio.calvaro.hitchnav.core.data.CorridorPlan
 import studio.calvaro.hitchnav.core.data.FuelRangeAdvisor
@@ -411,6 +413,27 @@ fun MapScreen(
             }
             if (showOffRouteBanner && navState?.isOffRoute == true) {
                 Text("Off route: recalculating", color = colors.onBrandOrange, modifier = Modifier.fillMaxWidth().background(colors.brandOrange).padding(8.dp))
+            }
+            // the route corridor's offline maps while they download, once ready, or failed
+            val corridorPill = CorridorDownloadPillMapper.map(packs, autoCorridorChipDismissed.value)
+            if (corridorPill != CorridorDownloadPillState.Hidden) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().background(colors.cardBg).padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    val text = when (corridorPill) {
+                        is CorridorDownloadPillState.Downloading -> corridorPill.headlineText
+                        is CorridorDownloadPillState.Completed -> corridorPill.label
+                        is CorridorDownloadPillState.Error -> corridorPill.message
+                        CorridorDownloadPillState.Hidden -> ""
+                    }
+                    Text(text, color = colors.textPrimary, modifier = Modifier.weight(1f))
+                    if (corridorPill is CorridorDownloadPillState.Error && corridorPill.canRetry) {
+                        AntennaChipButton("Retry", true, offlineMapManager::retryActiveCorridorDownload)
+                    }
+                    AntennaChipButton("Dismiss", false, { autoCorridorChipDismissed.value = true })
+                }
             }
         }
         Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(colors.cardBg).padding(12.dp)) {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -136,6 +137,10 @@ class MapScreenTest {
         assertTrue(waitUntil { source(map, "hitchnav-nav-route-src").contains("LineString") })
         tapText(activity, "Start navigation")
         assertTrue(waitUntil { nav.state.value.isNavigating })
+        // on Wi-Fi the route corridor's maps download, and once the whole corridor is in, the map
+        // says so and the download's banner ends
+        assertTrue(waitUntil { "Map ready" in screenTexts(activity) })
+        assertNull(app.offlineMapManager.snapshot.value.statusBanner)
         nav.stopNavigation()
     }
 
