@@ -203,7 +203,10 @@ class OfflineMapDownloadManager(
                                 return
                             }
                             handles.forEach { region ->
-                                val key = region.id.toString()
+                                // The id, name and kind that the download stored in the region's
+                                // metadata tie it back to its catalog row or corridor group.
+                                val meta = OfflineMapStorage.decodeMetadata(region.metadata)
+                                val key = meta?.regionId ?: region.id.toString()
                                 activeRegionHandles[key] = region
                                 region.getStatus(
                                     object : OfflineRegion.OfflineRegionStatusCallback {
@@ -212,7 +215,8 @@ class OfflineMapDownloadManager(
                                             // raw state entry, so no row is built for it.
                                             if (status == null) return
                                             rawRegionStates[key] = OfflineRegionUiState(
-                                                region = buildFallbackRegion(key, null, region, status),
+                                                region = baseCatalog.find { it.id == key }
+                                                    ?: buildFallbackRegion(key, meta, region, status),
                                                 mapLibreRegionId = region.id,
                                                 state = if (status.isComplete) {
                                                     OfflineRegionDownloadState.COMPLETED
@@ -223,6 +227,7 @@ class OfflineMapDownloadManager(
                                                 requiredResources = status.requiredResourceCount,
                                                 isRequiredPrecise = status.isRequiredResourceCountPrecise,
                                                 downloadedBytes = status.completedResourceSize,
+                                                lastUpdatedEpochMs = meta?.createdAtMs?.takeIf { it > 0L },
                                             )
                                             // The observer makes later progress update this entry.
                                             // Each status callback republishes every state found

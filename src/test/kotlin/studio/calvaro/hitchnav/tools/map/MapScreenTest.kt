@@ -27,7 +27,9 @@ import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.data.MapBounds
 import studio.calvaro.hitchnav.core.data.MapLayerKind
+import studio.calvaro.hitchnav.core.data.OfflineMapDownloadManager
 import studio.calvaro.hitchnav.core.data.OfflineRegionDownloadState
+import studio.calvaro.hitchnav.core.data.OfflineRegionKind
 import studio.calvaro.hitchnav.core.dialogue.MapVoiceCommand
 import studio.calvaro.hitchnav.core.guardian.ActiveSpeedLimitState
 import studio.calvaro.hitchnav.core.location.FreeDriveRecordingState
@@ -210,7 +212,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun anOfflinePackDownloadedFromTheSheetIsListed() {
+    fun anOfflinePackDownloadedFromTheSheetIsListedAndKeptOnTheNextStart() {
         phoneOnWifi(app)
         val activity = host(MapDisplayMode.EXPLORE_MAP)
         mapIn(activity)
@@ -219,6 +221,11 @@ class MapScreenTest {
         tapText(activity, "DOWNLOAD")
         assertTrue(waitUntil { app.offlineMapManager.snapshot.value.regions.any { it.state == OfflineRegionDownloadState.COMPLETED } })
         assertTrue(waitUntil { "UPDATE" in screenTexts(activity) })
+        // on the next start the stored pack is listed under its own state's row again
+        val pack = app.offlineMapManager.snapshot.value.regions
+            .first { it.region.kind == OfflineRegionKind.STATE && it.state == OfflineRegionDownloadState.COMPLETED }.region.id
+        val restarted = OfflineMapDownloadManager(app, app.appDatabase).apply { refreshCatalogAndRegions() }
+        assertTrue(waitUntil { restarted.snapshot.value.regions.any { it.region.id == pack && it.state == OfflineRegionDownloadState.COMPLETED } })
     }
 
     @Test
