@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,7 +112,8 @@ class MainActivityTest {
         phoneOnWifi(app)
         Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         assertTrue(waitUntil { StandIn.stored("api.beta-reports.example", "reports").length() == 1 })
-        assertEquals(0, queue.pendingCount())
+        // the queue is stored again once the upload has answered
+        assertTrue(waitUntil { queue.pendingCount() == 0 })
     }
 
     @Test
