@@ -28,10 +28,10 @@ internal suspend fun buildFuelStopAdvice(
     val stations = fuelRepository?.queryStationsInBox(minLat, maxLat, minLng, maxLng) ?: emptyList()
     val recommendation =
         FuelRangeAdvisor.findBestFuelWithinRange(
-            route = coords,
+            routeCoords = coords,
             stations = stations,
-            estimate = estimate,
-            discountRules = discountRuleRepository.rules.value,
+            rangeEstimate = estimate,
+            activeRules = discountRuleRepository.rules.value,
         )
     // Only a splashAndDash result is turned into text; any other outcome returns null.
     return recommendation.splashAndDash?.formatRecommendation()

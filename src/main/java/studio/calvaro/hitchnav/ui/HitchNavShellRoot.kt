@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -46,6 +47,7 @@ import studio.calvaro.hitchnav.core.data.SyncNationwidePricesBlock
 import studio.calvaro.hitchnav.core.data.syncNationwideDirectory
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FuelStationRecord
+import studio.calvaro.hitchnav.core.data.FuelRangeAdvisor
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.HitchNavApp
@@ -63,6 +65,10 @@ import studio.calvaro.hitchnav.tools.fuel.saveFillUp
 import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.tools.nav.PendingSignalNavQueue
 import studio.calvaro.hitchnav.tools.nav.PhoneCarrierResolver
+import studio.calvaro.hitchnav.tools.coverage.MobileCoverageEngine
+import studio.calvaro.hitchnav.tools.trip.PlannedTripStop
+import studio.calvaro.hitchnav.tools.trip.TripBriefingBuilder
+import studio.calvaro.hitchnav.tools.trip.buildCoverageLegSummaries
 import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 
 @Composable
@@ -333,6 +339,25 @@ internal fun HitchNavShell(
     }
     LaunchedEffect(Unit) {
         dependencies.tripGuardianManager.spokenEvents.collect(SpokenAlertCollector(spokenAlertTimestamps, dependencies.speechQueue))
+    }
+    // The spoken pre-drive briefing in the route-briefing setting's depth, with the route's road
+    // closures and splash-and-dash tip; guidance asks for it as it starts.
+    DisposableEffect(Unit) {
+        dependencies.navigationCoordinator.preDriveBriefingFn = { route, title, coverage ->
+            val settings = touringPreferences.settings.value
+            val rig = garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context)
+            val stops = route.waypoints.map { PlannedTripStop(it.id, it.name, it.subtitle, it.latitude, it.longitude) }
+            val legs = buildCoverageLegSummaries(stops, rig, mutableStateOf(MobileCoverageEngine.ensureLoaded(context)), coveragePrefs)
+            TripBriefingBuilder.buildPreDriveBriefing(
+                title, stops, legs, rig, routeCoverage = coverage, briefingMode = settings.routeBriefingMode,
+                roadClosures = loadRouteClosureTitles(route, dependencies.appDatabase),
+                splashAndDashTip = buildFuelStopAdvice(
+                    route, FuelRangeAdvisor.calculateRange(rig, settings.currentFuelFraction),
+                    dependencies.fuelRepository, dependencies.discountRuleRepository,
+                ),
+            )
+        }
+        onDispose { dependencies.navigationCoordinator.preDriveBriefingFn = null }
     }
     LaunchedEffect(fuelStop.value) {
         fuelStop.value?.takeIf { autoFuelStopPrompt.value }?.let { bowserPromptStation.value = it; bowserPromptOpen.value = true; detectedFuelStop.value = null }

@@ -33,6 +33,7 @@ import studio.calvaro.hitchnav.core.data.BetaReportCategory
 import studio.calvaro.hitchnav.core.data.BetaReportPayloadBuilder
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FreshnessLevel
+import studio.calvaro.hitchnav.core.data.HitchnavApiSyncClient
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
@@ -167,6 +168,24 @@ class MainActivityTest {
         assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
         nav.confirmSelectedRoute()
         return nav
+    }
+
+    @Test
+    fun startingGuidanceSpeaksTheBriefingWithTheRoadClosureOnTheRoute() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        // the stand-in's road hazards hold the Kidman Way closed at the Sandy Creek causeway
+        assertTrue(runBlocking { HitchnavApiSyncClient.syncRoadHazards(app.appDatabase, -31.5, 145.8) })
+        val nav = app.navigationCoordinator
+        // Cobar to Wilcannia passes it; the setting's default depth speaks the safety essentials
+        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        assertTrue(waitUntil {
+            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
+                .any { it.originalText.startsWith("Rig heads-up: ") && it.originalText.endsWith(" Road closure ahead: Kidman Way closed at Sandy Creek causeway.") }
+        })
     }
 
     @Test

@@ -354,7 +354,9 @@ object HitchnavApiSyncClient {
                         val cv = android.content.ContentValues().apply {
                             put("id", id)
                             put("title", desc)
-                            put("category", category.code)
+                            // The service's own type (flood_water, road_closure, ...) is what the
+                            // road-closure readers match; the map reads it through fromCode.
+                            put("category", hazardType.lowercase().ifBlank { category.code })
                             put("latitude", lat)
                             put("longitude", lon)
                             if (clearance != null) put("clearance_meters", clearance) else putNull("clearance_meters")

@@ -2,7 +2,8 @@
  * Runs a navigation session: previews route options (one destination or a multi-stop trip), starts
  * the chosen route, follows GPS fixes along it with approach and execute turn prompts, detects
  * leaving the route and reroutes, announces arrival, keeps the session in the store so it survives
- * a restart, and briefs the traveller on mobile coverage along the route. The foreground service
+ * a restart, and briefs the traveller before the drive (the shell's pre-drive briefing, else
+ * mobile coverage along the route). The foreground service
  * is told whenever live navigation starts or stops.
  */
 package studio.calvaro.hitchnav.tools.nav
@@ -28,6 +29,7 @@ import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.core.voice.HitchSpeechQueue
 import studio.calvaro.hitchnav.core.voice.SpeechPriority
 import studio.calvaro.hitchnav.tools.coverage.TruthCellVerdict
+import studio.calvaro.hitchnav.tools.trip.RouteCoverageBriefing
 import kotlin.math.roundToInt
 
 class NavigationCoordinator(
@@ -59,6 +61,8 @@ class NavigationCoordinator(
     internal var syncTruthRegionFn: (suspend (Double, Double, Double, Double, MobileCarrier?, Boolean) -> Unit)? = null
     internal var lookupTruthCellFn: ((MobileCarrier, Boolean, Double, Double) -> TruthCellVerdict)? = null
     internal var isRouteCoveredOfflineFn: ((List<Pair<Double, Double>>) -> Boolean)? = null
+    // The spoken pre-drive briefing for a route, with its title and coverage; the shell sets it.
+    internal var preDriveBriefingFn: (suspend (CalculatedRoute, String, RouteCoverageBriefing?) -> String)? = null
 
     fun setNetworkOnlineCheck(check: (() -> Boolean)?) {
         networkOnlineCheck = check
@@ -161,7 +165,18 @@ class NavigationCoordinator(
         val summary = "${route.totalDistanceKm.roundToInt()} km, about ${formatMinutes(route.estimatedDurationMinutes)}"
         onLiveNavRecordingChange(true, destination?.name, summary)
         speak("Starting route to ${destination?.name ?: "your destination"}. $summary.", SpeechPriority.NAVIGATION)
-        _state.value.routeCoverage?.let { speakCoverage(it) }
+        val briefing = preDriveBriefingFn
+        if (briefing == null) {
+            _state.value.routeCoverage?.let { speakCoverage(it) }
+            return
+        }
+        // The briefing, in the depth the settings chose, takes the coverage heads-up's place.
+        scope.launch {
+            val text = runCatching { briefing(route, tripTitle ?: route.label, _state.value.routeCoverage) }.getOrDefault("")
+            if (text.isBlank() || _state.value.route?.id != route.id) return@launch
+            _state.update { it.copy(briefingText = text) }
+            speak(text, SpeechPriority.ADVISORY)
+        }
     }
 
     fun stopNavigation() {
@@ -312,7 +327,7 @@ class NavigationCoordinator(
         _state.update { if (it.route?.id == route.id) it.copy(routeCoverage = coverage) else it }
     }
 
-    private fun speakCoverage(coverage: studio.calvaro.hitchnav.tools.trip.RouteCoverageBriefing) {
+    private fun speakCoverage(coverage: RouteCoverageBriefing) {
         if (coverage.blackspotStretchCount <= 0) return
         val first = coverage.firstBlackspotAtKm?.let { " The first starts in about ${it.roundToInt()} kilometres." } ?: ""
         speak("Heads up: ${coverage.blackspotStretchCount} no-signal stretches on ${coverage.carrierLabel}.$first", SpeechPriority.ADVISORY)
