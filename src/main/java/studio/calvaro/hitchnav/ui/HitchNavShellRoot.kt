@@ -57,6 +57,7 @@ import studio.calvaro.hitchnav.core.guardian.GentleOverspeedChimer
 import studio.calvaro.hitchnav.core.voice.SpeechPriority
 import studio.calvaro.hitchnav.core.guardian.RoadSafetyPreferences
 import studio.calvaro.hitchnav.core.voice.HitchVoiceConsoleController
+import studio.calvaro.hitchnav.core.voice.HitchWarmupResolver
 import studio.calvaro.hitchnav.core.voice.VoiceConsolePhase
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.ui.components.HitchToastHost
@@ -100,6 +101,7 @@ internal fun HitchNavShell(
     val micPermissionPending = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<HitchToastMessage?>(null) }
     val voice = voiceConsole.state.collectAsState()
+    val brainReady = voiceConsole.brainReady.collectAsState()
     val rigSwitcherOpen = remember { mutableStateOf(false) }
     val rigPromptDismissed = remember { mutableStateOf(false) }
     val garageStartInAddWizard = remember { mutableStateOf(false) }
@@ -275,6 +277,7 @@ internal fun HitchNavShell(
             onTapNavMicStatus(context, micLauncher, voiceConsole, dependencies.wakeWordManager, micPermissionPending, voice, wakeWordState)
         },
     )
+    LaunchedEffect(Unit) { prepareVoiceBrain(voiceConsole) }
     LaunchedEffect(pendingDestination.value) {
         pendingDestination.value?.let { navigate(it); pendingDestination.value = null }
     }
@@ -412,7 +415,7 @@ internal fun HitchNavShell(
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) { ScreenRouter(dependencies, snapshot, alerts.value, callbacks) }
                 HitchResponseStrip(voice.value, onOpenTool = { navigate(it); voiceConsole.dismissBanner() }, onDismiss = voiceConsole::dismissBanner)
-                if (destination == CockpitDestination.HOME) TalkToHitchDeck(voice.value, onPushToTalk = callbacks.onPushToTalk!!)
+                if (destination == CockpitDestination.HOME) TalkToHitchDeck(voice.value, onPushToTalk = callbacks.onPushToTalk!!, warmup = HitchWarmupResolver.resolve(brainReady.value))
             }
         }
         HitchToastHost(toast.value, onDismiss = { toast.value = null }, modifier = Modifier.align(Alignment.TopCenter))

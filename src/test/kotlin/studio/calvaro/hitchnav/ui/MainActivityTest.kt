@@ -64,12 +64,16 @@ class MainActivityTest {
 
     @Test
     fun theCockpitShowsItsCardsAndATappedToolOpensAndBackReturnsHome() {
+        // the deck's waking pulse animates without end: frames come only as the clock moves
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
-        assertTrue(waitUntil { "GARAGE" in screenTexts(activity) && "FUEL & LOG BOOK" in screenTexts(activity) })
+        assertTrue(framesUntil { "GARAGE" in screenTexts(activity) && "FUEL & LOG BOOK" in screenTexts(activity) })
+        // the push-to-talk deck wakes once the brain database is open
+        assertTrue(framesUntil { "Talk to Hitch" in screenTexts(activity) })
         tapText(activity, "FUEL & LOG BOOK")
-        assertTrue(waitUntil { "GARAGE" !in screenTexts(activity) })
+        assertTrue(framesUntil { "GARAGE" !in screenTexts(activity) })
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(waitUntil { "GARAGE" in screenTexts(activity) })
+        assertTrue(framesUntil { "GARAGE" in screenTexts(activity) })
     }
 
     @Test

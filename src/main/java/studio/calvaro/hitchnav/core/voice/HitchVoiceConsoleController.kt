@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import studio.calvaro.hitchnav.core.audio.AndroidCabAudioFocusBackend
+import studio.calvaro.hitchnav.core.brain.HitchBrainDatabase
 import studio.calvaro.hitchnav.core.audio.AudioRouteDetector
 import studio.calvaro.hitchnav.core.audio.CabAudioFocusCoordinator
 import studio.calvaro.hitchnav.core.audio.DynamicBiasingBuilder
@@ -90,6 +91,18 @@ class HitchVoiceConsoleController(
     internal var autoReopenTtsDoneNs = 0L
     /** Wait after the reply's speech ends before the mic reopens, so the speaker's tail is not heard. */
     internal var ttsEchoLockoutMs = 350L
+
+    private val _brainReady = MutableStateFlow(false)
+    /** False while the brain database opens; the deck shows Hitch waking until then. */
+    val brainReady: StateFlow<Boolean> = _brainReady.asStateFlow()
+
+    /** Opens the brain database off the main thread; the router's fixed phrases answer if it fails. */
+    fun prepareBrain() {
+        scope.launch(Dispatchers.IO) {
+            runCatching { HitchBrainDatabase.getInstance(context).ensureInitialized() }
+            _brainReady.value = true
+        }
+    }
 
     /** Push-to-talk: speech in progress is cut off and a fresh turn starts. */
     fun startListening() {
