@@ -14,6 +14,8 @@
 package studio.calvaro.hitchnav.ui
 
 import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -191,8 +193,11 @@ internal fun HitchNavShell(
             activeRigLabel = garageState.value.activeVehicle?.nickname ?: "NO RIG",
             hasActiveRig = garageState.value.activeVehicle != null,
             guardianEnabled = guardianState.value.isGuardianOn,
+            guardianStatus = guardianState.value.status,
             hasUhfRadio = communityState.value.hasUhfRadio,
+            isOnAirUhf = communityState.value.isOnAirUhf,
             wakeWordStatus = wakeWordState.value.status,
+            hasMicPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED,
             isRecordingTrip = freeDriveState.value.isRecording,
             recordedTripDistanceKm = freeDriveState.value.distanceKm,
         ),

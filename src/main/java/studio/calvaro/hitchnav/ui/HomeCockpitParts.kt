@@ -110,9 +110,9 @@ internal fun TelemetryStrip(
     ) {
         TelemetryPill(gpsText, state.gpsStatus != GpsFixStatus.SEARCHING, onTapGps)
         TelemetryPill(state.localTimeText + if (state.isOnline) " · Online" else " · Offline", state.isOnline, null)
-        TelemetryPill("Guardian ${state.guardianStatus.name.lowercase()}", state.guardianEnabled, onTapGuardianPill)
+        TelemetryPill("Guardian ${state.guardianStatus.name.lowercase().replace('_', ' ')}", state.guardianEnabled, onTapGuardianPill)
         if (state.hasUhfRadio) TelemetryPill("UHF ${state.uhfChannel}", state.isOnAirUhf, onTapUhfPill)
-        TelemetryPill("Hey Hitch ${state.wakeWordStatus.name.lowercase()}", state.hasMicPermission, onTapWakeWordPill)
+        TelemetryPill("Hey Hitch ${state.wakeWordStatus.name.lowercase().replace('_', ' ')}", state.hasMicPermission, onTapWakeWordPill)
         TelemetryPill(
             if (state.isRecordingTrip) "Recording ${"%.1f".format(state.recordedTripDistanceKm)} km" else "Free Drive",
             state.isRecordingTrip,

@@ -260,6 +260,8 @@ class MainActivityTest {
             app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
                 .any { it.originalText == "Welcome home — I've snoozed Trip Guardian for you." }
         })
+        // the cockpit's telemetry strip follows the guardian
+        assertTrue(waitUntil { "Guardian snoozed safe zone" in screenTexts(activity) })
     }
 
     @Test
