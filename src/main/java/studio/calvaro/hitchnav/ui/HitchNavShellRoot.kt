@@ -3,13 +3,15 @@
  * by navigateToDestination and navigateBack), gathers the app's state into ShellUiSnapshot, hands
  * ShellCallbacks to ScreenRouter, and answers the system back button. While online it polls the
  * data upkeep (AutoDataSyncManager over the sync helpers). Under the screen sit the voice console's
- * reply strip and, on the cockpit, its push-to-talk deck; HitchNavShellCockpitLayer draws the
- * overlay sheets whose flags are set over it. Destinations and quick actions that the host hands
- * in, and a fuel stop that the detector reports, are carried out here. Each new fix runs the
- * road-safety checks (speed limit and school zone, then the look-ahead for an advisory speed and a
- * school zone ahead, clearance, dusk, state border, storm warnings) into ShellActiveAlerts; a new
- * alert is spoken once, as is the co-driver's advisory from its scan of the road ahead. A
- * navigation job armed to wait for signal is polled on each fix by PendingSignalNavQueue.
+ * reply strip and, on the cockpit, its push-to-talk deck (waking until the console has prepared its
+ * brain); HitchNavShellCockpitLayer draws the overlay sheets whose flags are set over it.
+ * Destinations and quick actions that the host hands in, and a fuel stop that the detector reports,
+ * are carried out here. Each new fix runs the road-safety checks (speed limit and school zone, then
+ * the look-ahead for an advisory speed and a school zone ahead, clearance, dusk, state border,
+ * storm warnings) into ShellActiveAlerts; a new alert is spoken once, as is the co-driver's
+ * advisory from its scan of the road ahead. A navigation job armed to wait for signal is polled on
+ * each fix by PendingSignalNavQueue, and guidance that starts is handed the spoken pre-drive
+ * briefing.
  */
 package studio.calvaro.hitchnav.ui
 

@@ -3,8 +3,8 @@
  * the chosen route, follows GPS fixes along it with approach and execute turn prompts, detects
  * leaving the route and reroutes, announces arrival, keeps the session in the store so it survives
  * a restart, and briefs the traveller before the drive (the shell's pre-drive briefing, else
- * mobile coverage along the route). The foreground service
- * is told whenever live navigation starts or stops.
+ * mobile coverage along the route). The foreground service is told whenever live navigation starts
+ * or stops.
  */
 package studio.calvaro.hitchnav.tools.nav
 
