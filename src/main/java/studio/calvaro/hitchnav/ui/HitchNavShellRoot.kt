@@ -126,6 +126,8 @@ internal fun HitchNavShell(
     val communityState = dependencies.communityManager.state.collectAsState()
     val guardianState = dependencies.tripGuardianManager.state.collectAsState()
     val garageState = dependencies.garageRepository.state.collectAsState()
+    // the garage's active rig, else the one saved before the garage had any
+    val activeRig = { garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context) }
     val wakeWordState = dependencies.wakeWordManager.state.collectAsState()
     val freeDriveState = dependencies.freeDriveTripRepository.state.collectAsState()
     val roadSafety = roadSafetyPreferences.settings.collectAsState()
@@ -180,7 +182,7 @@ internal fun HitchNavShell(
     LaunchedEffect(clock.isOnline) {
         while (clock.isOnline) {
             val last = dependencies.locationRepository.telemetry.value.lastFix
-            val rig = garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context)
+            val rig = activeRig()
             syncRigFuelIfDue(autoDataSync, last?.latitude ?: 0.0, last?.longitude ?: 0.0, rig.activeFuelType)
             delay(AutoDataSyncManager.PERIODIC_POLL_TICK_MS)
         }
@@ -244,7 +246,7 @@ internal fun HitchNavShell(
         onOpenAntennaForSpot = { _, _, _ -> navigate(CockpitDestination.ANTENNA_DIRECTOR) },
         onRefreshAllDatasets = { lat, lon ->
             // a manual refresh forces every dataset through the data upkeep, then the offline map packs
-            val rig = garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context)
+            val rig = activeRig()
             val synced = autoDataSync.syncIfDue(isOnlineNow(context), lat, lon, rig.activeFuelType, forceAll = true)
             listOf(
                 if (synced.masterPatchesApplied > 0) "Places updated." else "No place updates.",
@@ -310,9 +312,7 @@ internal fun HitchNavShell(
             reportFuelStop(app.fuelStationStopDetector, frame)
             (PhoneCarrierResolver.detectFromContext(context).carrier ?: coveragePrefs.value.selectedSimCarriers.firstOrNull())
                 ?.let { reportDriveLocation(app.mobileSignalMonitor, frame, settings, it, coveragePrefs) }
-            pendingSignalQueue.pollConnectivityAndExecuteIfReady(
-                frame.latitude, frame.longitude, garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context),
-            )
+            pendingSignalQueue.pollConnectivityAndExecuteIfReady(frame.latitude, frame.longitude, activeRig())
             val clearance = if (settings.passiveClearanceEnabled) passiveAlert(app.passiveHazardMonitor, frame, garageState) else null
             val dusk = if (settings.duskWarningEnabled) duskWarning(app.duskWarningMonitor, frame) else null
             val border = stateBorderCrossing(app.stateBorderMonitor, frame)
@@ -322,8 +322,8 @@ internal fun HitchNavShell(
             border?.let { speak(it.spokenMessage, SpeechPriority.ADVISORY, "border") }
             storm?.let { speak(it.spokenMessage, SpeechPriority.CRITICAL, "storm") }
             coDriverScan(
-                app.coDriverEngine, app.coDriverAdvisor, app.fuelRepository, frame,
-                garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context), nav.distanceToNextTurnMeters.takeIf { nav.isNavigating },
+                app.coDriverEngine, app.coDriverAdvisor, app.fuelRepository, frame, activeRig(),
+                nav.distanceToNextTurnMeters.takeIf { nav.isNavigating },
             )?.let { speak(it.spokenText, if (it.isCritical) SpeechPriority.URGENT else SpeechPriority.ADVISORY, it.hazardId) }
             val limit = speed.limit
             alerts.value = alerts.value.copy(
@@ -355,7 +355,7 @@ internal fun HitchNavShell(
     DisposableEffect(Unit) {
         dependencies.navigationCoordinator.preDriveBriefingFn = { route, title, coverage ->
             val settings = touringPreferences.settings.value
-            val rig = garageState.value.activeVehicle?.rigProfile ?: RigProfileStorage.load(context)
+            val rig = activeRig()
             val stops = route.waypoints.map { PlannedTripStop(it.id, it.name, it.subtitle, it.latitude, it.longitude) }
             val legs = buildCoverageLegSummaries(stops, rig, mutableStateOf(MobileCoverageEngine.ensureLoaded(context)), coveragePrefs)
             TripBriefingBuilder.buildPreDriveBriefing(
