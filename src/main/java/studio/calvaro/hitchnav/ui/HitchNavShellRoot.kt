@@ -109,6 +109,8 @@ internal fun HitchNavShell(
     val rigSwitcherOpen = remember { mutableStateOf(false) }
     val rigPromptDismissed = remember { mutableStateOf(false) }
     val garageStartInAddWizard = remember { mutableStateOf(false) }
+    // the spot a camp's "Aim antenna" hands the antenna director, kept until the director is left
+    val antennaSpot = remember { mutableStateOf<Triple<String, Double, Double>?>(null) }
     val autoFuelStopPrompt = remember { mutableStateOf(true) }
     val bowserPromptOpen = remember { mutableStateOf(false) }
     val bowserPromptStation = remember { mutableStateOf<FuelStationRecord?>(null) }
@@ -159,6 +161,7 @@ internal fun HitchNavShell(
         }
     }
     val destination = CockpitDestination.fromRouteId(routeId.value) ?: CockpitDestination.HOME
+    LaunchedEffect(destination) { if (destination != CockpitDestination.ANTENNA_DIRECTOR) antennaSpot.value = null }
     BackHandler(enabled = destination != CockpitDestination.HOME) { back() }
     val fix = gps.value
     val clock = rememberNetworkAndClock(context)
@@ -218,6 +221,9 @@ internal fun HitchNavShell(
         updateState = updateState.value,
         showFirstRunRigPrompt = garageState.value.vehicles.isEmpty() && !rigPromptDismissed.value,
         garageStartInAddWizard = garageStartInAddWizard.value,
+        antennaTargetName = antennaSpot.value?.first,
+        antennaTargetLat = antennaSpot.value?.second,
+        antennaTargetLon = antennaSpot.value?.third,
         autoFuelStopPromptEnabled = autoFuelStopPrompt.value,
     )
     val callbacks = ShellCallbacks(
@@ -243,7 +249,10 @@ internal fun HitchNavShell(
         onDismissStormWarning = { alerts.value = alerts.value.copy(stormWarning = null) },
         onDismissDuskAlert = { alerts.value = alerts.value.copy(duskAlert = null) },
         onDismissStateBorder = { alerts.value = alerts.value.copy(stateBorderAlert = null) },
-        onOpenAntennaForSpot = { _, _, _ -> navigate(CockpitDestination.ANTENNA_DIRECTOR) },
+        onOpenAntennaForSpot = { title, lat, lng ->
+            antennaSpot.value = Triple(title, lat, lng)
+            navigate(CockpitDestination.ANTENNA_DIRECTOR)
+        },
         onRefreshAllDatasets = { lat, lon ->
             // a manual refresh forces every dataset through the data upkeep, then the offline map packs
             val rig = activeRig()

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,6 +130,24 @@ class MainActivityTest {
         assertTrue(popup.isFinishing)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
         assertTrue(waitUntil { "Call 000" in screenTexts(activity) })
+    }
+
+    @Test
+    fun aCampsAimAntennaOpensTheDirectorOnThatCamp() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        runBlocking { app.appDatabase.seedIfNeeded() }
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.CAMPS_STOPS.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        tapText(activity, "Free Stay")
+        tapText(activity, "Toilets")
+        assertTrue(waitUntil { "Drummond Park Rest Area" in screenTexts(activity) && "Aim antenna" in screenTexts(activity) })
+        tapText(activity, "Aim antenna")
+        assertTrue(waitUntil { "Antenna Director" in screenTexts(activity) && "Cobar (NSW)" in screenTexts(activity) })
+        // the director aims from the camp, so driving on to Sydney leaves its towers as they are
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(gpsFixAt(app, -33.8688, 151.2093) && waitUntil { app.locationRepository.telemetry.value.lastFix?.latitude == -33.8688 })
+        assertFalse(waitUntil(3_000) { "Cobar (NSW)" !in screenTexts(activity) })
     }
 
     private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
