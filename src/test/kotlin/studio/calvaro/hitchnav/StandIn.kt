@@ -189,6 +189,15 @@ internal fun tapText(activity: Activity, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Flips the switch that follows [label] on its settings row. */
+internal fun tapSwitch(activity: Activity, label: String) {
+    val nodes = composeNodes(activity)
+    val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+    val switch = nodes.drop(at + 1).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+    checkNotNull(switch.config.getOrNull(SemanticsActions.OnClick)?.action) { "no switch after '$label'" }.invoke()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Types into the text field labelled [label], as the keyboard would. */
 internal fun typeInto(activity: Activity, label: String, text: String) {
     var node = composeNodes(activity).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }

@@ -38,13 +38,16 @@ import studio.calvaro.hitchnav.core.data.HitchnavApiSyncClient
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
+import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.core.guardian.SafeZonePoint
 import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
+import studio.calvaro.hitchnav.tapSwitch
 import studio.calvaro.hitchnav.tapText
+import studio.calvaro.hitchnav.typeInto
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
@@ -148,6 +151,34 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(gpsFixAt(app, -33.8688, 151.2093) && waitUntil { app.locationRepository.telemetry.value.lastFix?.latitude == -33.8688 })
         assertFalse(waitUntil(3_000) { "Cobar (NSW)" !in screenTexts(activity) })
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp") // the touring switches sit far down the settings list
+    fun thePaidCampsSettingIsStoredForTheCampSearch() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.SETTINGS.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        assertTrue(waitUntil { "Paid camps" in screenTexts(activity) })
+        tapSwitch(activity, "Paid camps")
+        assertTrue(waitUntil { TouringPreferences(app).settings.value.campFees.allowPaid })
+    }
+
+    @Test
+    fun aFullTankLoggedInTheLogBookFillsTheFuelGauge() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        TouringPreferences(app).setCurrentFuelFraction(0.25)
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.FUEL_LOGBOOK.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        tapText(activity, "LOG BOOK")
+        tapText(activity, "+ LOG FUEL FILL-UP")
+        typeInto(activity, "Bowser price ¢/L (required offline)", "200")
+        typeInto(activity, "Total cost ($)", "100")
+        tapText(activity, "SAVE FILL")
+        val full = waitUntil { TouringPreferences(app).settings.value.currentFuelFraction == 1.0 }
+        // the user database outlives each test
+        runBlocking { app.userDatabase.loadLogBookEntries().forEach { app.userDatabase.deleteLogBookEntry(it.id) } }
+        assertTrue(full)
     }
 
     private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
