@@ -71,6 +71,9 @@ import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.tools.nav.PendingSignalNavQueue
 import studio.calvaro.hitchnav.tools.nav.PhoneCarrierResolver
 import studio.calvaro.hitchnav.tools.coverage.MobileCoverageEngine
+import studio.calvaro.hitchnav.tools.coverage.CoverageTruthStore
+import studio.calvaro.hitchnav.core.data.OfflineMapStorage
+import studio.calvaro.hitchnav.core.data.RouteOfflineCoverageStatus
 import studio.calvaro.hitchnav.tools.trip.PlannedTripStop
 import studio.calvaro.hitchnav.tools.trip.TripBriefingBuilder
 import studio.calvaro.hitchnav.tools.trip.buildCoverageLegSummaries
@@ -363,6 +366,26 @@ internal fun HitchNavShell(
     }
     LaunchedEffect(Unit) {
         dependencies.tripGuardianManager.spokenEvents.collect(SpokenAlertCollector(spokenAlertTimestamps, dependencies.speechQueue))
+    }
+    // The route's coverage check reads the coverage stores, the phone's network and the coverage
+    // settings' SIMs, overlays and antenna.
+    LaunchedEffect(coveragePrefs.value) {
+        val prefs = coveragePrefs.value
+        dependencies.navigationCoordinator.apply {
+            ensureCoverageLoadedFn = { MobileCoverageEngine.ensureLoaded(context) }
+            syncTruthRegionFn = { minLat, maxLat, minLon, maxLon, carrier, ext ->
+                CoverageTruthStore.syncRegionTelemetry(context, minLat, maxLat, minLon, maxLon, carrier, ext)
+            }
+            lookupTruthCellFn = { carrier, ext, lat, lon -> CoverageTruthStore.lookupCell(context, carrier, ext, lat, lon) }
+            isRouteCoveredOfflineFn = { coords ->
+                OfflineMapStorage.checkRouteOfflineCoverage(coords, dependencies.offlineMapManager.snapshot.value.regions).status ==
+                    RouteOfflineCoverageStatus.FULLY_COVERED
+            }
+            detectedPhoneCarrier = PhoneCarrierResolver.detectFromContext(context)
+            configuredSimCarriers = prefs.selectedSimCarriers
+            fallbackOverlayCarriers = prefs.activeOverlayCarriers
+            hasExternalAntennaFlag = prefs.hasExternalAntenna
+        }
     }
     // The spoken pre-drive briefing in the route-briefing setting's depth, with the route's road
     // closures and splash-and-dash tip; guidance asks for it as it starts.

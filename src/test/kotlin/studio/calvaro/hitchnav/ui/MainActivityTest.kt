@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,7 @@ import studio.calvaro.hitchnav.core.data.BetaReportPayloadBuilder
 import studio.calvaro.hitchnav.core.data.BetaReportQueueRepository
 import studio.calvaro.hitchnav.core.data.FreshnessLevel
 import studio.calvaro.hitchnav.core.data.HitchnavApiSyncClient
+import studio.calvaro.hitchnav.core.data.MobileCarrier
 import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
@@ -48,6 +50,7 @@ import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.tapSwitch
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.typeInto
+import studio.calvaro.hitchnav.tools.coverage.CoverageTruthStore
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
@@ -179,6 +182,23 @@ class MainActivityTest {
         // the user database outlives each test
         runBlocking { app.userDatabase.loadLogBookEntries().forEach { app.userDatabase.deleteLogBookEntry(it.id) } }
         assertTrue(full)
+    }
+
+    @Test
+    fun theRouteCoverageCheckReadsTheSimsNetworkAndItsReportedDropouts() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        val nav = app.navigationCoordinator
+        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        // the phone lost Telstra twice where the route sets out: a dropout the drivers confirmed
+        val (lat, lon) = nav.state.value.route!!.coordinates.first()
+        repeat(2) { CoverageTruthStore.recordLocalObservation(app, MobileCarrier.TELSTRA, false, lat, lon, hasService = false) }
+        nav.selectCandidateRoute(0)
+        assertTrue(waitUntil { nav.state.value.routeCoverage?.hasVerifiedDropouts == true })
+        assertEquals("your Telstra network", nav.state.value.routeCoverage!!.carrierLabel)
+        nav.stopNavigation()
     }
 
     private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
