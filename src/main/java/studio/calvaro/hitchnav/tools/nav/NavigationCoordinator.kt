@@ -52,7 +52,8 @@ class NavigationCoordinator(
     private var networkOnlineCheck: (() -> Boolean)? = null
     private var storedSessionChecked = false
 
-    // Coverage hooks read by evaluateRouteCoverageBody; whoever owns the coverage stores sets them.
+    // Coverage hooks read by evaluateRouteCoverageBody; the shell sets them from the coverage stores
+    // and settings.
     internal var ensureCoverageLoadedFn: (suspend () -> Boolean)? = null
     internal var detectedPhoneCarrier: DetectedPhoneCarrier? = null
     internal var configuredSimCarriers: Set<MobileCarrier> = emptySet()
