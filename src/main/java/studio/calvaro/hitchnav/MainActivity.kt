@@ -70,6 +70,7 @@ class MainActivity : ComponentActivity() {
             garageAdapter = GarageVoiceAdapter(app.garageRepository, app.walkaroundController),
             utilityAdapter = UtilityVoiceAdapter(app.communityManager, app.ftaTvRepository, app.speechQueue, app.navigationCoordinator),
             fixProvider = { app.locationRepository.telemetry.value.lastFix },
+            hasExternalAntennaProvider = { app.coverageOverlayStore.state.value.hasExternalAntenna },
             activeVehicleProvider = { app.garageRepository.state.value.activeVehicle },
             uiCallbacks = CockpitUiCallbacks(
                 onOpenNavigator = { open(CockpitDestination.NAVIGATOR) },
