@@ -88,7 +88,9 @@ internal fun phoneOnWifi(context: Context) {
 }
 
 /** The GPS, permitted and started, reports a fix at [lat], [lon] (true once the app has it). */
-internal fun gpsFixAt(app: HitchNavApp, lat: Double, lon: Double, bearing: Float? = null, speedKmh: Float? = null): Boolean {
+internal fun gpsFixAt(
+    app: HitchNavApp, lat: Double, lon: Double, bearing: Float? = null, speedKmh: Float? = null, timeMs: Long = System.currentTimeMillis(),
+): Boolean {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     app.locationRepository.startIfPermitted()
     val fix = Location(LocationManager.GPS_PROVIDER).apply {
@@ -97,7 +99,7 @@ internal fun gpsFixAt(app: HitchNavApp, lat: Double, lon: Double, bearing: Float
         accuracy = 5f
         bearing?.let { setBearing(it) }
         speedKmh?.let { setSpeed(it / 3.6f) }
-        time = System.currentTimeMillis()
+        time = timeMs
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
     val gps = shadowOf(app.getSystemService(LocationManager::class.java))

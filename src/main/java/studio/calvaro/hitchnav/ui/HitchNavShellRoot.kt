@@ -327,6 +327,8 @@ internal fun HitchNavShell(
             )
             ahead.upcomingSchoolZone?.let { speak(it.spokenMessage, SpeechPriority.URGENT, it.id); schoolZonesAnnounced += it.id }
             reportFuelStop(app.fuelStationStopDetector, frame)
+            // the fuel gauge burns down with the kilometres driven
+            touringPreferences.onGpsFixForFuelBurn(frame.latitude, frame.longitude, frame.timestamp, frame.speedKmh, activeRig())
             (PhoneCarrierResolver.detectFromContext(context).carrier ?: coveragePrefs.value.selectedSimCarriers.firstOrNull())
                 ?.let { reportDriveLocation(app.mobileSignalMonitor, frame, settings, it, coveragePrefs) }
             pendingSignalQueue.pollConnectivityAndExecuteIfReady(frame.latitude, frame.longitude, activeRig())
@@ -367,6 +369,8 @@ internal fun HitchNavShell(
     LaunchedEffect(Unit) {
         dependencies.tripGuardianManager.spokenEvents.collect(SpokenAlertCollector(spokenAlertTimestamps, dependencies.speechQueue))
     }
+    // the burn not yet written is kept when the cockpit closes
+    DisposableEffect(Unit) { onDispose { touringPreferences.flushPendingFuelBurn() } }
     // The route's coverage check reads the coverage stores, the phone's network and the coverage
     // settings' SIMs, overlays and antenna.
     LaunchedEffect(coveragePrefs.value) {

@@ -201,6 +201,19 @@ class MainActivityTest {
         nav.stopNavigation()
     }
 
+    @Test
+    fun theFuelGaugeBurnsDownWithTheKilometresDriven() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        TouringPreferences(app).setCurrentFuelFraction(1.0)
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        // 1.2 km along the Barrier Hwy in a minute, then written as the burn passes a kilometre
+        val start = System.currentTimeMillis()
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400, speedKmh = 72f, timeMs = start))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(gpsFixAt(app, -31.4990, 145.8526, speedKmh = 72f, timeMs = start + 60_000) && waitUntil { app.locationRepository.telemetry.value.lastFix?.longitude == 145.8526 })
+        assertTrue(waitUntil { TouringPreferences(app).settings.value.currentFuelFraction < 1.0 })
+    }
+
     private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         Thread.sleep(10)
