@@ -327,6 +327,8 @@ internal fun HitchNavShell(
             )
             ahead.upcomingSchoolZone?.let { speak(it.spokenMessage, SpeechPriority.URGENT, it.id); schoolZonesAnnounced += it.id }
             reportFuelStop(app.fuelStationStopDetector, frame)
+            // Trip Guardian offers a check-in before a long dead zone on the route being driven
+            nav.routeCoverage?.takeIf { nav.isNavigating }?.let { dependencies.tripGuardianManager.evaluateRouteBlackspotLookahead(it.longestBlackspotKm) }
             // the fuel gauge burns down with the kilometres driven
             touringPreferences.onGpsFixForFuelBurn(frame.latitude, frame.longitude, frame.timestamp, frame.speedKmh, activeRig())
             (PhoneCarrierResolver.detectFromContext(context).carrier ?: coveragePrefs.value.selectedSimCarriers.firstOrNull())

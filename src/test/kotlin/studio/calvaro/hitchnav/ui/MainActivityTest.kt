@@ -12,6 +12,9 @@ import android.speech.SpeechRecognizer
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import java.time.Duration
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +44,7 @@ import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
 import studio.calvaro.hitchnav.core.data.TouringPreferences
+import studio.calvaro.hitchnav.core.guardian.GuardianCoverageLookahead
 import studio.calvaro.hitchnav.core.guardian.SafeZonePoint
 import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
@@ -212,6 +216,30 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(gpsFixAt(app, -31.4990, 145.8526, speedKmh = 72f, timeMs = start + 60_000) && waitUntil { app.locationRepository.telemetry.value.lastFix?.longitude == 145.8526 })
         assertTrue(waitUntil { TouringPreferences(app).settings.value.currentFuelFraction < 1.0 })
+    }
+
+    @Test
+    fun guidedIntoALongDeadZoneTheGuardianOffersACheckIn() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        startWorkManager()
+        // a clock before 6 am, so the daily check-in falls due tonight at 8, inside the next day
+        val zone = TimeZone.getDefault()
+        val utcHour = ZonedDateTime.now(ZoneOffset.UTC).hour
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((3 - utcHour).let { if (it < -12) it + 24 else it })))
+        app.tripGuardianManager.setTripGuardianEnabled(true)
+        TimeZone.setDefault(zone)
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        val nav = app.navigationCoordinator
+        // west of Cobar the Barrier Hwy runs out of signal for a long stretch before Wilcannia
+        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
+        assertTrue(waitUntil { nav.state.value.routeCoverage != null })
+        nav.confirmSelectedRoute()
+        assertTrue(gpsFixAt(app, -31.4990, 145.8480, speedKmh = 80f))
+        assertTrue(waitUntil {
+            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
+                .any { it.originalText == GuardianCoverageLookahead.PRE_BLACKSPOT_VOICE_PROMPT }
+        })
     }
 
     private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
