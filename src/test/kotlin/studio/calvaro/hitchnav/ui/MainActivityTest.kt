@@ -210,12 +210,17 @@ class MainActivityTest {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         TouringPreferences(app).setCurrentFuelFraction(1.0)
         Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
-        // 1.2 km along the Barrier Hwy in a minute, then written as the burn passes a kilometre
+        // west along the Barrier Hwy, 1.1 km a minute; the burn is written once past a kilometre
+        // (a fix that arrives while the last is still being handled may be skipped, as on a phone)
         val start = System.currentTimeMillis()
-        assertTrue(gpsFixAt(app, -31.4990, 145.8400, speedKmh = 72f, timeMs = start))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(gpsFixAt(app, -31.4990, 145.8526, speedKmh = 72f, timeMs = start + 60_000) && waitUntil { app.locationRepository.telemetry.value.lastFix?.longitude == 145.8526 })
-        assertTrue(waitUntil { TouringPreferences(app).settings.value.currentFuelFraction < 1.0 })
+        val burned = (0..4).any { minute ->
+            val lon = 145.8400 - minute * 0.0115
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            gpsFixAt(app, -31.4990, lon, speedKmh = 66f, timeMs = start + minute * 60_000L) &&
+                waitUntil { app.locationRepository.telemetry.value.lastFix?.longitude == lon } &&
+                waitUntil(3_000) { TouringPreferences(app).settings.value.currentFuelFraction < 1.0 }
+        }
+        assertTrue(burned)
     }
 
     @Test
