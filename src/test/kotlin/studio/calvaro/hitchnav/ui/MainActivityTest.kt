@@ -194,7 +194,7 @@ class MainActivityTest {
         StandIn.ensureRunning()
         Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         val nav = app.navigationCoordinator
-        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
+        previewCobarToWilcannia(nav)
         assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
         // the phone lost Telstra twice where the route sets out: a dropout the drivers confirmed
         val (lat, lon) = nav.state.value.route!!.coordinates.first()
@@ -202,7 +202,6 @@ class MainActivityTest {
         nav.selectCandidateRoute(0)
         assertTrue(waitUntil { nav.state.value.routeCoverage?.hasVerifiedDropouts == true })
         assertEquals("your Telstra network", nav.state.value.routeCoverage!!.carrierLabel)
-        nav.stopNavigation()
     }
 
     @Test
@@ -237,15 +236,21 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         val nav = app.navigationCoordinator
         // west of Cobar the Barrier Hwy runs out of signal for a long stretch before Wilcannia
-        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
+        previewCobarToWilcannia(nav)
         assertTrue(waitUntil { nav.state.value.routeCoverage != null })
         nav.confirmSelectedRoute()
         assertTrue(gpsFixAt(app, -31.4990, 145.8480, speedKmh = 80f))
         assertTrue(waitUntil {
-            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
-                .any { it.originalText == GuardianCoverageLookahead.PRE_BLACKSPOT_VOICE_PROMPT }
+            spokenTexts(app).any { it == GuardianCoverageLookahead.PRE_BLACKSPOT_VOICE_PROMPT }
         })
     }
+
+    /** Everything the speech queue is saying, has said last or holds, as text. */
+    private fun spokenTexts(app: HitchNavApp) = app.speechQueue.state.value
+        .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
+
+    private fun previewCobarToWilcannia(nav: NavigationCoordinator) =
+        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
 
     private fun framesUntil(check: () -> Boolean) = (1..2_000).any {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -299,12 +304,11 @@ class MainActivityTest {
         assertTrue(runBlocking { HitchnavApiSyncClient.syncRoadHazards(app.appDatabase, -31.5, 145.8) })
         val nav = app.navigationCoordinator
         // Cobar to Wilcannia passes it; the setting's default depth speaks the safety essentials
-        nav.previewRouteTo(-31.4990, 145.8480, NavWaypoint("wilcannia", "Wilcannia", latitude = -31.5580, longitude = 143.3780), null)
+        previewCobarToWilcannia(nav)
         assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
         nav.confirmSelectedRoute()
         assertTrue(waitUntil {
-            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
-                .any { it.originalText.startsWith("Rig heads-up: ") && it.originalText.endsWith(" Road closure ahead: Kidman Way closed at Sandy Creek causeway.") }
+            spokenTexts(app).any { it.startsWith("Rig heads-up: ") && it.endsWith(" Road closure ahead: Kidman Way closed at Sandy Creek causeway.") }
         })
     }
 
@@ -339,8 +343,7 @@ class MainActivityTest {
         listeningCockpit(app)
         hear("cancel route")
         val asked = framesUntil {
-            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
-                .any { it.originalText == "Go ahead with cancel route?" }
+            spokenTexts(app).any { it == "Go ahead with cancel route?" }
         }
         assertTrue(asked && nav.state.value.isNavigating)
     }
@@ -349,8 +352,6 @@ class MainActivityTest {
     fun aFixOverAStateBorderIsSpokenOnce() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
-        fun spoken() = app.speechQueue.state.value
-            .let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }.map { it.originalText }
         // from Goondiwindi (QLD) across the river to Boggabilla (NSW), and back and forth again
         for ((lat, lon) in listOf(-28.55 to 150.31, -28.90 to 150.31, -28.55 to 150.31, -28.90 to 150.31)) {
             // the GPS hands on a fix a second after the last one at the soonest
@@ -358,7 +359,7 @@ class MainActivityTest {
             assertTrue(gpsFixAt(app, lat, lon) && waitUntil { app.locationRepository.telemetry.value.lastFix?.latitude == lat })
             screenTexts(activity)
         }
-        assertTrue(waitUntil { spoken().count { it.startsWith("Welcome to New South Wales") } == 1 })
+        assertTrue(waitUntil { spokenTexts(app).count { it.startsWith("Welcome to New South Wales") } == 1 })
     }
 
     @Test
@@ -373,8 +374,7 @@ class MainActivityTest {
         assertTrue(gpsFixAt(app, -31.4995, 145.8425))
         screenTexts(activity)
         assertTrue(waitUntil {
-            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
-                .any { it.originalText == "Welcome home — I've snoozed Trip Guardian for you." }
+            spokenTexts(app).any { it == "Welcome home — I've snoozed Trip Guardian for you." }
         })
         // the cockpit's telemetry strip follows the guardian
         assertTrue(waitUntil { "Guardian snoozed safe zone" in screenTexts(activity) })
@@ -395,8 +395,7 @@ class MainActivityTest {
         phone.setServiceState(ServiceState().apply { state = ServiceState.STATE_OUT_OF_SERVICE })
         // spoken once the drop has held for the monitor's 20 s
         assertTrue(waitUntil {
-            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
-                .any { it.originalText == "Mobile signal lost" }
+            spokenTexts(app).any { it == "Mobile signal lost" }
         })
     }
 
@@ -412,8 +411,7 @@ class MainActivityTest {
         assertTrue(gpsFixAt(app, -32.275, 148.604, bearing = 0f, speedKmh = 50f))
         screenTexts(activity)
         val warned = waitUntil {
-            app.speechQueue.state.value.let { listOfNotNull(it.activeUtterance, it.lastSpokenUtterance) + it.queuedUtterances }
-                .any { it.originalText.startsWith("Low clearance ahead: Dubbo Erskine St Rail Bridge at 3.50 metres") }
+            spokenTexts(app).any { it.startsWith("Low clearance ahead: Dubbo Erskine St Rail Bridge at 3.50 metres") }
         }
         // the garage took the saved rig in as a vehicle
         clearGarage()

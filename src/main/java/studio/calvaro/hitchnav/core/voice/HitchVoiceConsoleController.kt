@@ -32,11 +32,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import studio.calvaro.hitchnav.core.audio.AndroidCabAudioFocusBackend
-import studio.calvaro.hitchnav.core.brain.HitchBrainDatabase
 import studio.calvaro.hitchnav.core.audio.AudioRouteDetector
 import studio.calvaro.hitchnav.core.audio.CabAudioFocusCoordinator
 import studio.calvaro.hitchnav.core.audio.DynamicBiasingBuilder
 import studio.calvaro.hitchnav.core.audio.DynamicBiasingInput
+import studio.calvaro.hitchnav.core.brain.HitchBrainDatabase
 import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyContext
 import studio.calvaro.hitchnav.core.dialogue.DrivingSafetyGate
 import studio.calvaro.hitchnav.core.dialogue.SafetyGateVerdict
