@@ -63,3 +63,9 @@ INSERT INTO brain_places (name_display, name_norm, state, postcode, lat, lon, pl
  ('Longreach', 'longreach', 'QLD', '4730', -23.4420, 144.2500, 'town', 5, 1, 1),
  ('Dalby', 'dalby', 'QLD', '4405', -27.1810, 151.2650, 'town', 6, 1, 1),
  ('Goondiwindi', 'goondiwindi', 'QLD', '4390', -28.5470, 150.3070, 'town', 5, 1, 1);
+-- HitchBrainDatabase takes a brain file under 1,000,000 bytes for a damaged one and extracts the
+-- bundled asset again, which would also undo an installed snapshot. The dropped table leaves its
+-- pages free in the file, so the file stays above that size.
+CREATE TABLE size_floor (b BLOB);
+INSERT INTO size_floor VALUES (zeroblob(1000000));
+DROP TABLE size_floor;

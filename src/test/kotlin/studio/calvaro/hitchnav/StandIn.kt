@@ -67,7 +67,7 @@ internal fun startWorkManager() {
 internal fun awaitBrain(app: HitchNavApp): Boolean {
     // the instance keeps the context it was made with; its preferences record each extraction
     val context = app.brainDatabase.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.get(app.brainDatabase) as Context
-    // this app's chain re-extracts the (small) bundled brain once, closing the handle meanwhile; the
+    // this app's chain re-extracts the bundled brain once, closing the handle meanwhile; the
     // next step of the chain hands AppDatabase a sink that holds this app
     val sink = Class.forName("studio.calvaro.hitchnav.core.data.AppDatabase").getDeclaredField("legacyMarkedSpotsSink").apply { isAccessible = true }
     fun chainPassedBrain() = sink.get(null)?.let { f -> f.javaClass.declaredFields.any { it.isAccessible = true; it.get(f) === app } } == true

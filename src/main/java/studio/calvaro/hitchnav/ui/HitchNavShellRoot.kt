@@ -16,7 +16,9 @@
 package studio.calvaro.hitchnav.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import java.io.File
 import androidx.core.content.ContextCompat
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -55,6 +57,9 @@ import studio.calvaro.hitchnav.core.data.FuelRangeAdvisor
 import studio.calvaro.hitchnav.core.data.RigProfileStorage
 import studio.calvaro.hitchnav.core.data.TouringPreferences
 import studio.calvaro.hitchnav.HitchNavApp
+import studio.calvaro.hitchnav.core.brain.BrainSnapshotUpdater
+import studio.calvaro.hitchnav.core.brain.BrainUpdateResult
+import studio.calvaro.hitchnav.core.brain.HitchBrainDatabase
 import studio.calvaro.hitchnav.core.dialogue.CockpitCommandDispatcher
 import studio.calvaro.hitchnav.core.guardian.ActiveSpeedLimitState
 import studio.calvaro.hitchnav.core.guardian.GentleOverspeedChimer
@@ -190,6 +195,7 @@ internal fun HitchNavShell(
             val last = dependencies.locationRepository.telemetry.value.lastFix
             val rig = activeRig()
             syncRigFuelIfDue(autoDataSync, last?.latitude ?: 0.0, last?.longitude ?: 0.0, rig.activeFuelType)
+            installNewerBrainIfDue(context)
             delay(AutoDataSyncManager.PERIODIC_POLL_TICK_MS)
         }
     }
@@ -470,4 +476,22 @@ internal fun HitchNavShell(
         }
         HitchToastHost(toast.value, onDismiss = { toast.value = null }, modifier = Modifier.align(Alignment.TopCenter))
     }
+}
+
+/**
+ * Asks the brain snapshot channel, on Wi-Fi and at most once a day, for a newer brain, which the
+ * updater installs for the next start. The check time and the installed revision go in the brain
+ * database's own record, which its start-up compares with the bundled revision.
+ */
+private suspend fun installNewerBrainIfDue(context: Context) {
+    val brainMeta = context.getSharedPreferences("hitch_brain_meta", Context.MODE_PRIVATE)
+    val result = BrainSnapshotUpdater(File(context.filesDir, "brain/hitch_brain.db")).checkAndUpdateIfDue(
+        currentInstalledRev = brainMeta.getInt("installed_brain_rev", HitchBrainDatabase.BUNDLED_BRAIN_REV),
+        lastCheckedAtMs = brainMeta.getLong("snapshot_checked_at_ms", 0L),
+        isOnWifi = OfflineMapStorage.checkNetworkState(context).second,
+    )
+    if (result !is BrainUpdateResult.UpToDate && result !is BrainUpdateResult.Updated) return
+    val edit = brainMeta.edit().putLong("snapshot_checked_at_ms", System.currentTimeMillis())
+    if (result is BrainUpdateResult.Updated) edit.putInt("installed_brain_rev", result.installedRev)
+    edit.apply()
 }

@@ -1,6 +1,7 @@
 package studio.calvaro.hitchnav.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -130,6 +131,19 @@ class MainActivityTest {
         assertTrue(waitUntil { StandIn.stored("api.beta-reports.example", "reports").length() == 1 })
         // the queue is stored again once the upload has answered
         assertTrue(waitUntil { queue.pendingCount() == 0 })
+    }
+
+    @Test
+    fun onWifiTheAppInstallsTheNewerBrainThatTheSnapshotChannelPublishes() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        StandIn.reset()
+        assertTrue(awaitBrain(app))
+        phoneOnWifi(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        // the channel publishes revision 6 over the bundled 5
+        assertTrue(waitUntil { app.getSharedPreferences("hitch_brain_meta", Context.MODE_PRIVATE).getInt("installed_brain_rev", 0) == 6 })
+        assertTrue(StandIn.sawRequest("downloads.cdn.example", "/brain/hitch_brain.db.gz"))
     }
 
     @Test
