@@ -490,7 +490,7 @@ private suspend fun installNewerBrainIfDue(context: Context) {
         lastCheckedAtMs = brainMeta.getLong("snapshot_checked_at_ms", 0L),
         isOnWifi = OfflineMapStorage.checkNetworkState(context).second,
     )
-    if (result !is BrainUpdateResult.UpToDate && result !is BrainUpdateResult.Updated) return
+    if (result is BrainUpdateResult.Skipped || result is BrainUpdateResult.Failed) return
     val edit = brainMeta.edit().putLong("snapshot_checked_at_ms", System.currentTimeMillis())
     if (result is BrainUpdateResult.Updated) edit.putInt("installed_brain_rev", result.installedRev)
     edit.apply()
