@@ -262,7 +262,11 @@ def sync_worker(method, path, q, body, headers=None):
     if path == '/api/fuel/directory/nationwide':
         return with_etag({'stations': fuel['stations']}, headers)
     if path == '/api/fuel/prices/nationwide':
-        return with_etag({'prices': fuel['prices']}, headers)
+        # a price feed stamps each price when it was last seen: the file keeps how many minutes ago
+        status, payload, tag = with_etag({'prices': fuel['prices']}, headers)
+        now = int(time.time() * 1000)
+        stamped = [dict({k: v for k, v in p.items() if k != 'age_min'}, u=now - p['age_min'] * 60000) for p in payload.get('prices', [])]
+        return status, ({'prices': stamped} if status == 200 else payload), tag
     return 404, {'error': 'not found'}
 
 

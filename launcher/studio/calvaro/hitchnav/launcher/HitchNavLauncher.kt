@@ -9,16 +9,27 @@ package studio.calvaro.hitchnav.launcher
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.view.KeyEvent
+import android.view.WindowManagerGlobal
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,6 +42,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -43,7 +59,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.phoneOnWifi
 
@@ -63,6 +83,9 @@ class LauncherSession {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private val engines = java.util.IdentityHashMap<TextToSpeech, Int>()
+    private val handedOn = mutableListOf<String>()
+    private val notified = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Notification, Boolean>())
 
     @Test
     fun session() {
@@ -70,7 +93,16 @@ class LauncherSession {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
         )
+        // a phone has a speech recognition service
+        val recognizer = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.asr"; name = "Recognizer" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognizer)
+        // and an accelerometer and a compass
+        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
+            .forEach { shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(it)) }
         ShadowAlarmManager.setAutoSchedule(true)
+        // frames come as the clock moves, so an animation that runs without end (the listening
+        // deck's waveform) does not hold the main looper
+        ShadowChoreographer.setPaused(true)
         phoneOnWifi(app)
         // Android starts the manifest's content providers (WorkManager's initializer among them)
         val providerFlags = android.content.pm.PackageManager.GET_PROVIDERS or android.content.pm.PackageManager.GET_META_DATA
@@ -81,6 +113,7 @@ class LauncherSession {
         val mainActivity = "${app.packageName}.MainActivity"
         if (runCatching { Class.forName(mainActivity) }.isSuccess) {
             start(Intent(Intent.ACTION_MAIN).setClassName(app, mainActivity).addCategory(Intent.CATEGORY_LAUNCHER))
+            settle()
         } else {
             println("(no MainActivity yet: start one with `activity <name>`)")
         }
@@ -92,6 +125,7 @@ class LauncherSession {
             println("> $line")
             runCatching { step(line) }.onFailure { println("  step failed: $it\n    at ${it.stackTrace.take(6).joinToString("\n    at ")}") }
             settle()
+            speech()
             if (!line.startsWith("show") && !line.startsWith("shot")) show()
         }
     }
@@ -102,17 +136,20 @@ class LauncherSession {
         when (verb) {
             "activity" -> start(Intent().setComponent(ComponentName(app, resolveActivity(rest))))
             "intent" -> intent(rest)
-            "tap" -> tap(rest)
+            "tap" -> if (rest.startsWith("map ")) tapMap(rest.removePrefix("map ").trim().split(Regex("\\s+")).map { it.toDouble() }) else tap(rest)
             "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
             "scroll" -> scroll(rest)
             "back" -> back()
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+            "sleep" -> Thread.sleep(rest.toLong())
             "time" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(rest.removePrefix("+").toLong()))
             "gps" -> gps(rest.split(Regex("\\s+")).map { it.toDouble() })
             "say" -> say(rest)
+            "tilt" -> tilt(rest.split(Regex("\\s+")).map { it.toDouble() })
+            "pick" -> pick(rest)
             "show" -> show()
             "shot" -> shot(rest)
-            else -> println("  unknown step '$verb' (activity, intent, tap, type, scroll, back, wait, time, gps, say, show, shot)")
+            else -> println("  unknown step '$verb' (activity, intent, tap, type, scroll, back, wait, sleep, time, gps, say, tilt, pick, show, shot)")
         }
     }
 
@@ -144,8 +181,13 @@ class LauncherSession {
     /** Runs the main looper, follows activities the app started and drops finished ones. */
     private fun settle() {
         repeat(3) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // a frame's worth of the clock, so the screen still updates after each step
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(50)
+        }
+        // a phone's speech engine reports itself ready once the app has created it
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { engine ->
+            if (engines.putIfAbsent(engine, 0) == null) shadowOf(engine).onInitListener?.onInit(TextToSpeech.SUCCESS)
         }
         // services the app started run as Android would run them
         generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
@@ -154,7 +196,12 @@ class LauncherSession {
         }
         current()?.let { activity ->
             val next = shadowOf(activity).nextStartedActivity
-            if (next != null && next.component?.packageName == app.packageName) start(next)
+            if (next != null && next.component?.packageName == app.packageName) {
+                start(next)
+            } else if (next != null) {
+                // an intent for another app (a dialler, a browser, the file picker), shown once
+                handedOn += "(opens) " + listOfNotNull(next.action, next.dataString).joinToString(" ")
+            }
         }
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
             stack.removeLast().pause().stop().destroy()
@@ -169,8 +216,17 @@ class LauncherSession {
         else -> emptyList()
     }
 
+    /** The app's windows on screen, the topmost first: a dialog's over the activity's. */
+    private fun windows(): List<View> {
+        val decor = current()?.window?.decorView ?: return emptyList()
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<*>
+        val over = views.filterIsInstance<View>().dropWhile { it !== decor }.drop(1).filter { it.isAttachedToWindow && it.isShown }
+        return over.reversed() + decor
+    }
+
     private fun nodes(merged: Boolean): List<SemanticsNode> =
-        composeRoots(current()?.window?.decorView).onEach { it.measureAndLayoutForTest() }
+        windows().flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
     private fun SemanticsNode.texts(): List<String> =
@@ -179,19 +235,22 @@ class LauncherSession {
             (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
             listOfNotNull(config.getOrNull(SemanticsProperties.ToggleableState)?.let { "[${it.name.lowercase()}]" })
 
+    /** The node that shows [text], one with a size on screen before one without. */
     private fun find(text: String, merged: Boolean): SemanticsNode =
-        nodes(merged).let { all -> all.firstOrNull { n -> n.texts().any { it == text } } ?: all.firstOrNull { n -> n.texts().any { it.contains(text, ignoreCase = true) } } }
+        nodes(merged).sortedBy { it.boundsInRoot.isEmpty }.let { all -> all.firstOrNull { n -> n.texts().any { it == text } } ?: all.firstOrNull { n -> n.texts().any { it.contains(text, ignoreCase = true) } } }
             ?: error("nothing on screen shows '$text'")
 
     private fun tap(text: String) {
         val found = runCatching { find(text, merged = false) }.getOrNull()
         if (found == null) {
-            viewTexts(current()?.window?.decorView).firstOrNull { it.text.toString() == text }?.performClick() ?: error("nothing on screen shows '$text'")
+            windows().flatMap(::viewTexts).firstOrNull { it.text.toString() == text }?.performClick() ?: error("nothing on screen shows '$text'")
             return
         }
         var node: SemanticsNode? = found
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.OnClick) ?: error("'$text' can't be tapped")
+        // a finger can't fire a control that the app shows disabled
+        if (node.config.contains(SemanticsProperties.Disabled)) return println("  '$text' is disabled")
         action.action?.invoke()
     }
 
@@ -202,16 +261,43 @@ class LauncherSession {
     }
 
     private fun scroll(text: String) {
-        val target = find(text, merged = false)
+        // a lazy list draws what is near the screen only: the screen's list scrolls on until the
+        // text shows, or ends without it
+        // (an item the list composes ahead of showing it has no size on screen yet)
+        fun shown() = runCatching { find(text, merged = false) }.getOrNull()?.takeIf { it.boundsInRoot.height > 0f }
+        var offset: Float? = null
+        while (shown() == null) {
+            val list = nodes(merged = false).firstOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+                ?: error("nothing on screen shows '$text'")
+            val now = list.config[SemanticsProperties.VerticalScrollAxisRange].value()
+            if (now == offset) error("'$text' is not in the list")
+            offset = now
+            scrollBy(list, list.boundsInRoot.height / 2)
+        }
+        val target = shown()!!
         var node: SemanticsNode? = target.parent
         while (node != null && node.config.getOrNull(SemanticsActions.ScrollBy) == null) node = node.parent
         val scroller = node ?: error("'$text' is not in a scrolling list")
-        val delta = target.boundsInRoot.top - scroller.boundsInRoot.top
-        scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, delta)
+        scrollBy(scroller, target.boundsInRoot.top - scroller.boundsInRoot.top)
+    }
+
+    /** Scrolls [list] by [dy] and lets its scroll animation run to its end, frame by frame. */
+    private fun scrollBy(list: SemanticsNode, dy: Float) {
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+        }
     }
 
     private fun back() {
         val activity = current() ?: error("no activity")
+        // a dialog over the activity takes the back key first
+        windows().first().takeIf { it !== activity.window.decorView }?.let { dialog ->
+            dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            return
+        }
         if (activity is androidx.activity.ComponentActivity) activity.onBackPressedDispatcher.onBackPressed() else activity.finish()
     }
 
@@ -253,13 +339,75 @@ class LauncherSession {
         }
         println("  [${activity.javaClass.simpleName}]")
         nodes(merged = true).flatMap { it.texts() }.filter { it.isNotBlank() }.forEach { println("  $it") }
-        viewTexts(activity.window.decorView).forEach { println("  ${it.text}") }
+        windows().flatMap(::viewTexts).forEach { println("  ${it.text}") }
+        // what the app handed to other apps, and its notifications on screen, once each
+        handedOn.forEach { println("  $it") }
+        handedOn.clear()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { notified.add(it) }.forEach {
+            println("  (notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+    }
+
+    /** `tilt <side-to-side°> <front-to-back°> [heading°]`: the readings of a phone held that way. */
+    private fun tilt(values: List<Double>) {
+        val side = Math.toRadians(values[0])
+        val front = Math.toRadians(values[1])
+        val heading = Math.toRadians(values.getOrElse(2) { 0.0 })
+        val g = SensorManager.GRAVITY_EARTH.toDouble()
+        sense(Sensor.TYPE_ACCELEROMETER, g * sin(side), g * sin(front), g * cos(side) * cos(front))
+        // the earth's field, about 50 µT, points north and dips down
+        sense(Sensor.TYPE_MAGNETIC_FIELD, -25.0 * sin(heading), 25.0 * cos(heading), -43.0)
+    }
+
+    private fun sense(type: Int, vararg values: Double) {
+        val manager = shadowOf(app.getSystemService(SensorManager::class.java))
+        val sensor = manager.getSensorList(type).first()
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values.map { it.toFloat() }.toFloatArray())
+            .setTimestamp(android.os.SystemClock.elapsedRealtimeNanos()).build()
+        manager.sendSensorEventToListeners(event, sensor)
+    }
+
+    /** `tap map <lat> <lon>`: a finger on the shown map at that point. */
+    private fun tapMap(values: List<Double>) {
+        fun mapView(v: View?): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
+        val view = windows().firstNotNullOfOrNull(::mapView) ?: error("no map on screen")
+        var map: MapLibreMap? = null
+        view.getMapAsync { map = it }
+        settle()
+        if (map?.performClick(LatLng(values[0], values[1])) != true) println("  (the map took no tap there)")
+    }
+
+    /** `pick <file>`: the file picker answers the app's pending open or create request with [path]. */
+    private fun pick(path: String) {
+        val activity = current() ?: error("no activity")
+        val documents = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT)
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action in documents }
+            ?: error("the app has asked for no file")
+        val file = File(path).absoluteFile.apply { parentFile?.mkdirs() }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** What the app's speech engines spoke since the last step, as a run has no speaker. */
+    private fun speech() {
+        engines.replaceAll { engine, printed ->
+            val spoken = shadowOf(engine).spokenTextList
+            spoken.drop(printed).forEach { println("  (says) $it") }
+            spoken.size
+        }
     }
 
     private fun shot(path: String) {
         val decor = current()?.window?.decorView ?: error("no activity")
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        // the windows over the activity (dialogs), centred as Android places them
+        windows().dropLast(1).reversed().forEach { window ->
+            canvas.save()
+            canvas.translate((decor.width - window.width) / 2f, (decor.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
         File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved ${File(path).absolutePath}")
     }

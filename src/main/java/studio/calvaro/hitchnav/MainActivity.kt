@@ -182,7 +182,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        (application as HitchNavApp).wakeWordManager.setForeground(true)
+        val app = application as HitchNavApp
+        app.wakeWordManager.setForeground(true)
+        // a permission granted in an earlier run starts the GPS, as the quick-actions popup does
+        app.locationRepository.startIfPermitted()
+        // back from the Unknown Sources settings, the waiting update is installed
+        app.appUpdater.retryInstallIfPermitted()
     }
 
     override fun onPause() {

@@ -87,12 +87,23 @@ internal fun phoneOnWifi(context: Context) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
-/** The GPS, permitted and started, reports a fix at [lat], [lon] (true once the app has it). */
+/** The location permission, granted as in an earlier run: MainActivity then starts the GPS as it opens. */
+internal fun locationGranted(app: HitchNavApp) = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+/** A screen hosted without MainActivity: the GPS, permitted, is started as MainActivity starts it. */
+internal fun gpsStartedWithoutMainActivity(app: HitchNavApp) {
+    locationGranted(app)
+    app.locationRepository.startIfPermitted()
+}
+
+/**
+ * The GPS, once the app has started it, reports a fix at [lat], [lon] (true once the app has it,
+ * waiting with [until]: a listening screen hands it on only as frames run).
+ */
 internal fun gpsFixAt(
     app: HitchNavApp, lat: Double, lon: Double, bearing: Float? = null, speedKmh: Float? = null, timeMs: Long = System.currentTimeMillis(),
+    until: (() -> Boolean) -> Boolean = { waitUntil(check = it) },
 ): Boolean {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    app.locationRepository.startIfPermitted()
     val fix = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
         longitude = lon
@@ -103,7 +114,7 @@ internal fun gpsFixAt(
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
     val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-    return waitUntil { gps.simulateLocation(fix); app.locationRepository.telemetry.value.lastFix != null }
+    return until { gps.simulateLocation(fix); app.locationRepository.telemetry.value.lastFix != null }
 }
 
 /** Starts the stand-in server (stubs/standin) once per test JVM and talks to its control paths. */

@@ -11,12 +11,16 @@
  */
 package studio.calvaro.hitchnav.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -43,6 +47,7 @@ import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.roadside.RoadsideAssistanceScreen
 import studio.calvaro.hitchnav.tools.tracer.TracerScreen
 import studio.calvaro.hitchnav.tools.trip.SavedTripsScreen
+import studio.calvaro.hitchnav.tools.trip.TripPlannerScreen
 import studio.calvaro.hitchnav.tools.voicetest.VoiceTestBenchScreen
 import studio.calvaro.hitchnav.tools.voicetest.WhatHitchLearnedScreen
 import studio.calvaro.hitchnav.tools.weather.StormRadarMapScreen
@@ -498,25 +503,38 @@ internal fun ScreenRouter(
             )
         // Saved trips start a multi-stop preview, with the trip name and active rig profile,
         // instead of a single-destination one, after any free-drive recording is saved.
-        CockpitDestination.TRIP_PLANNER ->
-            SavedTripsScreen(
-                userDatabase = dependencies.userDatabase,
-                rigPairSyncClient = dependencies.rigPairSyncClient,
-                onStartTripNavigation = { stops, tripName ->
-                    if (dependencies.freeDriveTripRepository.state.value.isRecording) {
-                        // A running recording is stopped and saved before the multi-stop preview,
-                        // as on every other route-starting path.
-                        dependencies.freeDriveTripRepository.stopAndSaveRecording()
-                    }
-                    dependencies.navigationCoordinator.previewMultiStopTrip(
-                        stops,
-                        tripName,
-                        snapshot.garageState.activeVehicle?.rigProfile,
-                    )
-                    callbacks.onNavigate(CockpitDestination.NAVIGATOR)
-                },
-                onBack = callbacks.onBack,
-            )
+        CockpitDestination.TRIP_PLANNER -> {
+            val onStartTripNavigation = { stops: List<NavWaypoint>, tripName: String ->
+                if (dependencies.freeDriveTripRepository.state.value.isRecording) {
+                    // A running recording is stopped and saved before the multi-stop preview,
+                    // as on every other route-starting path.
+                    dependencies.freeDriveTripRepository.stopAndSaveRecording()
+                }
+                dependencies.navigationCoordinator.previewMultiStopTrip(
+                    stops,
+                    tripName,
+                    snapshot.garageState.activeVehicle?.rigProfile,
+                )
+                callbacks.onNavigate(CockpitDestination.NAVIGATOR)
+            }
+            // The trip planner opens over Saved Trips, and its back returns there.
+            var tripPlannerOpen by rememberSaveable { mutableStateOf(false) }
+            if (tripPlannerOpen) {
+                BackHandler { tripPlannerOpen = false }
+                TripPlannerScreen(
+                    dependencies.tripPlannerRepository, dependencies.locationRepository, dependencies.coverageOverlayStore,
+                    snapshot.garageState.activeVehicle?.rigProfile, onStartTripNavigation, onBack = { tripPlannerOpen = false },
+                )
+            } else {
+                SavedTripsScreen(
+                    userDatabase = dependencies.userDatabase,
+                    rigPairSyncClient = dependencies.rigPairSyncClient,
+                    onStartTripNavigation = onStartTripNavigation,
+                    onBack = callbacks.onBack,
+                    onOpenTripPlanner = { tripPlannerOpen = true },
+                )
+            }
+        }
         // The coverage screen's map action goes to MAP, where the coverage overlay store it shares
         // is also handed to MapScreen.
         CockpitDestination.COVERAGE ->

@@ -17,6 +17,7 @@ package studio.calvaro.hitchnav.ui
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import java.io.File
 import androidx.core.content.ContextCompat
@@ -72,6 +73,7 @@ import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.ui.components.HitchToastHost
 import studio.calvaro.hitchnav.ui.components.HitchToastMessage
 import studio.calvaro.hitchnav.tools.fuel.saveFillUp
+import studio.calvaro.hitchnav.tools.guardian.IceCardActivity
 import studio.calvaro.hitchnav.tools.guardian.dialNumber
 import studio.calvaro.hitchnav.tools.nav.PendingSignalNavQueue
 import studio.calvaro.hitchnav.tools.nav.PhoneCarrierResolver
@@ -291,7 +293,7 @@ internal fun HitchNavShell(
         onOpenUhfCard = { navigate(CockpitDestination.UHF_CAMP_YARN) },
         onOpenCampMate = { navigate(CockpitDestination.CAMP_MATE) },
         onTapWakeWordPill = { dependencies.wakeWordManager.toggleQuickMute() },
-        onOpenIceCard = { navigate(CockpitDestination.EMERGENCY_MEDICAL) },
+        onOpenIceCard = { context.startActivity(Intent(context, IceCardActivity::class.java)) },
         onDialEmergency = { ctx, number, _, _ -> dialNumber(ctx, number) },
         onNavigate = navigate,
         onBack = back,
@@ -333,6 +335,10 @@ internal fun HitchNavShell(
             )
             ahead.upcomingSchoolZone?.let { speak(it.spokenMessage, SpeechPriority.URGENT, it.id); schoolZonesAnnounced += it.id }
             reportFuelStop(app.fuelStationStopDetector, frame)
+            // the storm and wind risk follows the camp or the drive
+            dependencies.weatherRiskCoordinator?.updateDrivingContext(
+                frame.latitude, frame.longitude, frame.heading, frame.speedKmh, nav.route?.takeIf { nav.isNavigating }, activeRig(),
+            )
             // Trip Guardian offers a check-in before a long dead zone on the route being driven
             nav.routeCoverage?.takeIf { nav.isNavigating }?.let { dependencies.tripGuardianManager.evaluateRouteBlackspotLookahead(it.longestBlackspotKm) }
             // the fuel gauge burns down with the kilometres driven
@@ -460,12 +466,14 @@ internal fun HitchNavShell(
                     saveFillUp(dependencies.fuelCoordinator, fuelType, litres, costCents, pricePerLitre, null, station.ifBlank { null }, notes.ifBlank { null }, garageState)
                 }
             },
-            onBetaReportSubmitted = { betaReportOpen.value = false },
+            // the report's dictation holds the mic, as the voice console's own capture does
+            onBetaReportSubmitted = dependencies.wakeWordManager::setStage2Capturing,
             onBetaReportDismiss = { betaReportOpen.value = false },
             onPledgeAccepted = {
                 dependencies.communityManager.acceptPledgeAndEnableCampMateHelper()
                 showCampMatePledgeDialog.value = false
-                navigate(CockpitDestination.CAMP_MATE)
+                // opened at once: the screen's copy of the settings has not caught up with the pledge
+                showCampMateSheet.value = true
             },
         ) { _, _, _ ->
             Column(Modifier.fillMaxSize()) {

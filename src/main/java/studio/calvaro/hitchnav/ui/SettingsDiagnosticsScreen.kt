@@ -197,7 +197,7 @@ fun SettingsDiagnosticsScreen(
             item(key = "offline_maps") {
                 SettingsSection("OFFLINE MAPS") {
                     Text(
-                        "${offlineMapsSnapshot.regions.size} map pack(s) · ${offlineMapsSnapshot.storageSummary.downloadedMapBytes / 1_048_576} MB",
+                        "${offlineMapsSnapshot.storageSummary.completedRegionCount} map pack(s) · ${offlineMapsSnapshot.storageSummary.downloadedMapBytes / 1_048_576} MB",
                         color = colors.textPrimary,
                     )
                     HitchSecondaryButton(text = "MANAGE OFFLINE MAPS", onClick = onOpenOfflineMaps)

@@ -1,6 +1,7 @@
 package studio.calvaro.hitchnav.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
@@ -49,6 +51,7 @@ import studio.calvaro.hitchnav.core.guardian.GuardianCoverageLookahead
 import studio.calvaro.hitchnav.core.guardian.SafeZonePoint
 import studio.calvaro.hitchnav.gpsFixAt
 import studio.calvaro.hitchnav.hosted
+import studio.calvaro.hitchnav.locationGranted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.startWorkManager
@@ -56,8 +59,10 @@ import studio.calvaro.hitchnav.tapSwitch
 import studio.calvaro.hitchnav.tapText
 import studio.calvaro.hitchnav.typeInto
 import studio.calvaro.hitchnav.tools.coverage.CoverageTruthStore
+import studio.calvaro.hitchnav.tools.nav.NavPolylineUtils
 import studio.calvaro.hitchnav.tools.nav.NavWaypoint
 import studio.calvaro.hitchnav.tools.nav.NavigationCoordinator
+import studio.calvaro.hitchnav.tools.guardian.IceCardActivity
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionRoute
 import studio.calvaro.hitchnav.tools.quickactions.QuickActionsPopupActivity
 import studio.calvaro.hitchnav.waitUntil
@@ -104,9 +109,10 @@ class MainActivityTest {
         StandIn.ensureRunning()
         StandIn.reset()
         phoneOnWifi(app)
-        assertTrue(gpsFixAt(app, -31.4990, 145.8480))
+        locationGranted(app)
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.MAP.routeId)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        assertTrue(gpsFixAt(app, -31.4990, 145.8480))
         val badges = FreshnessLevel.entries.map { it.compactBadge }
         assertTrue(waitUntil { screenTexts(activity).any { it in badges } })
         tapText(activity, screenTexts(activity).first { it in badges })
@@ -147,6 +153,63 @@ class MainActivityTest {
     }
 
     @Test
+    fun theCockpitStartsTheGpsWhenItOpensWithThePermissionGranted() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        locationGranted(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
+        // no tap on the GPS pill: the fix reaches the telemetry
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
+    }
+
+    @Test
+    fun theStormTrackerAssessesTheCampAtTheFix() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        StandIn.ensureRunning()
+        StandIn.reset()
+        phoneOnWifi(app)
+        locationGranted(app)
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.STORM_TRACKER.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        // camped near Narromine, inside the Central West severe thunderstorm warning
+        assertTrue(gpsFixAt(app, -32.5, 148.0))
+        tapText(activity, "Refresh")
+        assertTrue(waitUntil { "Severe thunderstorms over the Central West" in screenTexts(activity) })
+    }
+
+    /** The navigator guiding from Cobar to Wilcannia, at 80 km/h in Cobar's bundled 50 zone. */
+    private fun guidedOutOfCobar(app: HitchNavApp): MainActivity {
+        StandIn.ensureRunning()
+        locationGranted(app)
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.NAVIGATOR.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        val nav = app.navigationCoordinator
+        previewCobarToWilcannia(nav)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        assertTrue(gpsFixAt(app, -31.4990, 145.8480, bearing = 270f, speedKmh = 80f))
+        return activity
+    }
+
+    @Test
+    fun theMapShowsTheSpeedZonesLimit() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val activity = guidedOutOfCobar(app)
+        assertTrue(waitUntil { "Speed limit 50 km/h" in screenTexts(activity) })
+        app.navigationCoordinator.stopNavigation()
+    }
+
+    @Test
+    fun theMapShowsTheDistanceToTheNextStep() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val activity = guidedOutOfCobar(app)
+        val nav = app.navigationCoordinator
+        assertTrue(waitUntil {
+            nav.state.value.let { "${NavPolylineUtils.formatTurnDistance(it.distanceToNextTurnMeters)} · ${it.currentStep!!.instruction}" } in screenTexts(activity)
+        })
+        nav.stopNavigation()
+    }
+
+    @Test
     fun aQuickActionFromThePopupOpensItsScreen() {
         val popup = Robolectric.buildActivity(QuickActionsPopupActivity::class.java).setup().hosted()
         tapText(popup, "Nearest hospital")
@@ -160,9 +223,10 @@ class MainActivityTest {
     fun aCampsAimAntennaOpensTheDirectorOnThatCamp() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         runBlocking { app.appDatabase.seedIfNeeded() }
-        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
+        locationGranted(app)
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.CAMPS_STOPS.routeId)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         tapText(activity, "Free Stay")
         tapText(activity, "Toilets")
         assertTrue(waitUntil { "Drummond Park Rest Area" in screenTexts(activity) && "Aim antenna" in screenTexts(activity) })
@@ -175,6 +239,33 @@ class MainActivityTest {
     }
 
     @Test
+    fun aCampAddedToTheTripIsShownByThePlannerAndSaved() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        runBlocking { app.appDatabase.seedIfNeeded() }
+        // the user database outlives each test
+        runBlocking { app.userDatabase.loadPlannedTrips().forEach { app.userDatabase.deletePlannedTrip(it.id) } }
+        app.tripPlannerRepository.clearCurrentTrip()
+        locationGranted(app)
+        val camps = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.CAMPS_STOPS.routeId)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, camps).setup()
+        val activity = controller.hosted()
+        assertTrue(gpsFixAt(app, -31.4990, 145.8400))
+        tapText(activity, "Free Stay")
+        tapText(activity, "Toilets")
+        assertTrue(waitUntil { "Drummond Park Rest Area" in screenTexts(activity) })
+        tapText(activity, "Drummond Park Rest Area")
+        tapText(activity, "Add to trip")
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.TRIP_PLANNER.routeId))
+        tapText(activity, "Trip Planner")
+        assertTrue(waitUntil { "1. Drummond Park Rest Area" in screenTexts(activity) })
+        tapText(activity, "SAVE TRIP")
+        assertTrue(waitUntil { runBlocking { app.userDatabase.loadPlannedTrips() }.size == 1 })
+        // back on Saved Trips, the trip is listed
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(waitUntil { "1 stops: Drummond Park Rest Area" in screenTexts(activity) })
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h4000dp") // the touring switches sit far down the settings list
     fun thePaidCampsSettingIsStoredForTheCampSearch() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
@@ -183,6 +274,31 @@ class MainActivityTest {
         assertTrue(waitUntil { "Paid camps" in screenTexts(activity) })
         tapSwitch(activity, "Paid camps")
         assertTrue(waitUntil { TouringPreferences(app).settings.value.campFees.allowPaid })
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    fun aDictatedIssueIsAddedToTheOpenReport() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.SETTINGS.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        tapText(activity, "REPORT AN ISSUE")
+        typeInto(activity, "What happened?", "Missed turn")
+        tapText(activity, "🎙 SPEAK ISSUE")
+        // the system's speech overlay answers
+        val dictation = shadowOf(activity).nextStartedActivityForResult.intent
+        val heard = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("the map froze"))
+        shadowOf(activity).receiveResult(dictation, Activity.RESULT_OK, heard)
+        assertTrue(waitUntil { "Missed turn the map froze" in screenTexts(activity) })
+    }
+
+    @Test
+    fun theEmergencyScreensIceCardButtonOpensTheIceCard() {
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.EMERGENCY_MEDICAL.routeId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
+        tapText(activity, "ICE card")
+        assertEquals(IceCardActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test
@@ -222,6 +338,7 @@ class MainActivityTest {
     fun theFuelGaugeBurnsDownWithTheKilometresDriven() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         TouringPreferences(app).setCurrentFuelFraction(1.0)
+        locationGranted(app)
         Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         // west along the Barrier Hwy, 1.1 km a minute; the burn is written once past a kilometre
         // (a fix that arrives while the last is still being handled may be skipped, as on a phone)
@@ -247,6 +364,7 @@ class MainActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((3 - utcHour).let { if (it < -12) it + 24 else it })))
         app.tripGuardianManager.setTripGuardianEnabled(true)
         TimeZone.setDefault(zone)
+        locationGranted(app)
         Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         val nav = app.navigationCoordinator
         // west of Cobar the Barrier Hwy runs out of signal for a long stretch before Wilcannia
@@ -352,9 +470,10 @@ class MainActivityTest {
     fun atSpeedHitchAsksBeforeCancellingTheRoute() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
         val nav = guidingToTilmouthWell(app)
-        // 90 km/h out of Alice Springs
-        assertTrue(gpsFixAt(app, -23.6980, 133.8807, bearing = 305f, speedKmh = 90f))
+        locationGranted(app)
         listeningCockpit(app)
+        // 90 km/h out of Alice Springs (handed on once a frame has run)
+        assertTrue(gpsFixAt(app, -23.6980, 133.8807, bearing = 305f, speedKmh = 90f, until = ::framesUntil))
         hear("cancel route")
         val asked = framesUntil {
             spokenTexts(app).any { it == "Go ahead with cancel route?" }
@@ -365,6 +484,7 @@ class MainActivityTest {
     @Test
     fun aFixOverAStateBorderIsSpokenOnce() {
         val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        locationGranted(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         // from Goondiwindi (QLD) across the river to Boggabilla (NSW), and back and forth again
         for ((lat, lon) in listOf(-28.55 to 150.31, -28.90 to 150.31, -28.55 to 150.31, -28.90 to 150.31)) {
@@ -384,6 +504,7 @@ class MainActivityTest {
         guardian.setTripGuardianEnabled(true)
         guardian.updateHomeBase(SafeZonePoint("Home", -31.4990, 145.8420))
         guardian.setSafeZoneAutoSnoozeEnabled(true)
+        locationGranted(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         assertTrue(gpsFixAt(app, -31.4995, 145.8425))
         screenTexts(activity)
@@ -420,6 +541,7 @@ class MainActivityTest {
         fun clearGarage() = app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
         clearGarage()
         RigProfileStorage.save(app, RigProfile.defaultForPreset(RigPreset.CARAVAN_4WD).copy(rigHeightMeters = 3.6))
+        locationGranted(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().hosted()
         // driving north into Dubbo, 3 km short of the 3.5 m Erskine St rail bridge
         assertTrue(gpsFixAt(app, -32.275, 148.604, bearing = 0f, speedKmh = 50f))

@@ -115,7 +115,7 @@ fun CampsStopsScreen(
                 )
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     HitchPrimaryButton("SEARCH TOWN", onClick = { searchedTown = query.trim() })
-                    HitchPrimaryButton("NEAR ME", onClick = { query = ""; searchedTown = "" })
+                    HitchPrimaryButton("NEAR ME", onClick = { query = ""; searchedTown = ""; refreshNonce.intValue++ })
                 }
             }
             item {

@@ -97,6 +97,7 @@ import studio.calvaro.hitchnav.tools.nav.OvernightStopPlanner
 import studio.calvaro.hitchnav.tools.camps.CampStopPlace
 import studio.calvaro.hitchnav.tools.nav.PendingSignalJob
 import studio.calvaro.hitchnav.tools.nav.PendingSignalMode
+import studio.calvaro.hitchnav.tools.nav.NavPolylineUtils
 import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.tools.tracer.MapTracerLayerBinder
 import studio.calvaro.hitchnav.tools.tracer.TracerRepository
@@ -367,7 +368,8 @@ fun MapScreen(
             }
         }
     }
-    LaunchedEffect(freshnessSheetOpen.value) {
+    // loaded again when a refresh from the sheet ends
+    LaunchedEffect(freshnessSheetOpen.value, isRefreshingDatasets.value) {
         if (freshnessSheetOpen.value && appDatabase != null) {
             datasetFreshness.value = loadDisplayDatasetFreshness(AppDatabaseMetadataStore(appDatabase))
         }
@@ -439,6 +441,9 @@ fun MapScreen(
         Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(colors.cardBg).padding(12.dp)) {
             val state = navState
             val selected = uiState.value.selectedPoi
+            // the bundled zone's limit (a school zone's while it is active) before the road probe's
+            val limitText = (activeAlert.speedLimitKmh ?: freeDriveLimitKmh.value)
+                ?.let { "Speed limit $it km/h" + if (activeAlert.isSchoolZoneActive) " · school zone" else "" }
             val center = { mapRef.value?.cameraPosition?.target ?: LatLng(gps.value.lastFix?.latitude ?: 0.0, gps.value.lastFix?.longitude ?: 0.0) }
             when {
                 placingPinDraft.value != null || movingPinPoi.value != null -> {
@@ -477,8 +482,9 @@ fun MapScreen(
                 }
                 state != null && state.isNavigating -> {
                     val step = state.route?.steps?.getOrNull(state.activeStepIndex)
-                    Text(step?.instruction ?: state.statusBanner.orEmpty(), color = colors.textPrimary)
+                    Text(step?.let { "${NavPolylineUtils.formatTurnDistance(state.distanceToNextTurnMeters)} · ${it.instruction}" } ?: state.statusBanner.orEmpty(), color = colors.textPrimary)
                     Text("${"%.1f".format(state.remainingDistanceKm)} km · ${state.remainingMinutes} min left", color = colors.textSecondary)
+                    limitText?.let { Text(it, color = colors.textSecondary) }
                     // fuel along this route for the rig's range on the tank level the driver last set
                     val fuelAdvice = remember { mutableStateOf<CorridorFuelAdvice?>(null) }
                     LaunchedEffect(state.route?.id, fuelRepository) {
@@ -529,7 +535,7 @@ fun MapScreen(
                                 )
                             })
                         }
-                        if (selected.id.startsWith("user-") || selected.id.startsWith("hazard-")) {
+                        if (selected.id.startsWith("user-") || selected.id.startsWith("haz-")) {
                             AntennaChipButton("Move pin", false, { movingPinPoi.value = selected })
                         }
                         AntennaChipButton("Close", false, { mapCoordinator.selectPoi(null) })
@@ -551,7 +557,7 @@ fun MapScreen(
                 }
                 freeDriveMapPresentation && onStopFreeDriveFromMap != null -> {
                     Text("Recording free drive · ${"%.1f".format(freeDriveState.distanceKm)} km", color = colors.textPrimary)
-                    freeDriveLimitKmh.value?.let { Text("Speed limit $it km/h", color = colors.textSecondary) }
+                    limitText?.let { Text(it, color = colors.textSecondary) }
                     AntennaChipButton("Stop and save", true, onStopFreeDriveFromMap)
                 }
                 isPureNavigation -> MapRouteSearchPanel(gps.value.lastFix) { place ->

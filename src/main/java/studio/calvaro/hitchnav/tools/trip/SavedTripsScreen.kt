@@ -75,6 +75,7 @@ fun SavedTripsScreen(
     onStartTripNavigation: (List<NavWaypoint>, String) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
+    onOpenTripPlanner: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -177,6 +178,10 @@ fun SavedTripsScreen(
                         style = MaterialTheme.typography.bodySmall,
                         color = colors.textSecondary,
                     )
+                    // the phone's own planner, where "Add to trip" gathers its stops
+                    onOpenTripPlanner?.let {
+                        TripsButton("Trip Planner", colors.brandOrange, colors.brandOrangeLip, colors.onBrandOrange, Modifier.fillMaxWidth(), it)
+                    }
                 }
             }
 

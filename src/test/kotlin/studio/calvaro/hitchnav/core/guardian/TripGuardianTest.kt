@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.startWorkManager
 import studio.calvaro.hitchnav.waitUntil
@@ -63,6 +64,7 @@ class TripGuardianTest {
         assertTrue(guardian.confirmContactCode(emailed.getString("code")).ok)
 
         // the phone's GPS fix reaches the guardian through the app
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -23.698, 133.8807))
         assertTrue(waitUntil { TripGuardianStore(app).loadLastKnownFix()?.lat == -23.698 })
         guardian.setTripGuardianEnabled(true)

@@ -17,6 +17,7 @@ import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.data.CampFeePreferences
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -37,6 +38,7 @@ class CampsStopsTest {
         runBlocking { app.appDatabase.seedIfNeeded() }
         // no rig in the garage, whose user database outlives each test, to shorten the list
         app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         val planned = mutableListOf<String>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()

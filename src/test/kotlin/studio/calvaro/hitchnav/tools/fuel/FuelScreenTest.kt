@@ -18,6 +18,7 @@ import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -45,6 +46,7 @@ class FuelScreenTest {
         // outlives each test, and voice tests log fill-ups too)
         app.garageRepository.state.value.vehicles.forEach { app.garageRepository.deleteVehicle(it.id) }
         runBlocking { app.userDatabase.loadLogBookEntries().forEach { app.userDatabase.deleteLogBookEntry(it.id) } }
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -31.4990, 145.8400))
         val coordinator = FuelVoiceCommandCoordinator(app.fuelRepository, app.discountRuleRepository, app.userDatabase, app.fuelPriceSyncClient)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()

@@ -25,6 +25,7 @@ import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.guardian.IceMedicalProfile
 import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
@@ -43,6 +44,7 @@ class GuardianScreensTest {
 
     @Test
     fun nearestHospitalToBourkeIsListedAndCalled() {
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -30.09, 145.938))
 
         var dialled: Triple<String, Double?, Double?>? = null

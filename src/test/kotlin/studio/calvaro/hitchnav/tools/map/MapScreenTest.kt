@@ -36,6 +36,7 @@ import studio.calvaro.hitchnav.core.location.FreeDriveRecordingState
 import studio.calvaro.hitchnav.core.voice.WakeWordUiState
 import studio.calvaro.hitchnav.core.data.TouringSettings
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.screenTexts
@@ -92,6 +93,7 @@ class MapScreenTest {
 
     @Test
     fun theFuelLayerShowsTheSeededStationsInViewAndTogglesOff() {
+        gpsStartedWithoutMainActivity(app)
         gpsFixAt(app, -32.2569, 148.6011) // Dubbo
         val map = mapIn(host(MapDisplayMode.EXPLORE_MAP))
         val fuel = MapPoiLayersBinder.sourceId(MapLayerKind.FUEL)
@@ -124,6 +126,24 @@ class MapScreenTest {
         }
         assertTrue(stored[MapLayerKind.CAMPS].orEmpty().any { it.title == "Bore camp" })
         assertTrue("Bore camp" in screenTexts(activity))
+    }
+
+    @Test
+    fun aHazardPinCanBeMoved() {
+        val activity = host(MapDisplayMode.EXPLORE_MAP)
+        val map = mapIn(activity)
+        tapText(activity, "Add pin")
+        tapText(activity, "Hazard")
+        typeInto(activity, "Pin title", "Washout")
+        tapText(activity, "Place on map")
+        tapText(activity, "Drop pin here")
+        assertTrue(waitUntil { "Washout" in screenTexts(activity) })
+        tapText(activity, "Move pin")
+        val moved = LatLng(map.cameraPosition.target!!.latitude + 0.01, map.cameraPosition.target!!.longitude)
+        map.moveCamera(CameraUpdateFactory.newLatLng(moved))
+        tapText(activity, "Drop pin here")
+        val bounds = MapBounds(moved.latitude - 0.001, moved.longitude - 0.001, moved.latitude + 0.001, moved.longitude + 0.001)
+        assertTrue(waitUntil { runBlocking { app.mapPoiRepository.queryLayersInBounds(setOf(MapLayerKind.HAZARDS), bounds) }[MapLayerKind.HAZARDS].orEmpty().any { it.title == "Washout" } })
     }
 
     @Test
@@ -170,6 +190,7 @@ class MapScreenTest {
         StandIn.ensureRunning()
         StandIn.reset()
         val activity = host(MapDisplayMode.FREE_DRIVE)
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -23.6980, 133.8807, bearing = 305f, speedKmh = 80f))
         assertTrue(waitUntil { screenTexts(activity).any { Regex("Speed limit \\d+ km/h").matches(it) } })
     }
@@ -180,6 +201,7 @@ class MapScreenTest {
         StandIn.reset()
         val nav = app.navigationCoordinator
         nav.stopNavigation()
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -23.6980, 133.8807)) // Alice Springs
         val activity = host(MapDisplayMode.NAVIGATE)
         typeInto(activity, "Where to?", "Longreach")
@@ -232,6 +254,7 @@ class MapScreenTest {
     fun anExplorePubIsStampedAndItsInfoEditedForOtherTravellers() {
         StandIn.ensureRunning()
         StandIn.reset()
+        gpsStartedWithoutMainActivity(app)
         gpsFixAt(app, -31.497, 145.84) // Cobar
         PortalExplorePoiStore.enableLayer(PortalExploreLayer.PUBS)
         val activity = host(MapDisplayMode.EXPLORE_MAP)

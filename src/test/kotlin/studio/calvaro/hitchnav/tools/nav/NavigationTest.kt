@@ -20,6 +20,7 @@ import studio.calvaro.hitchnav.core.data.RigPreset
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.location.GpsFrame
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.phoneOnWifi
 import studio.calvaro.hitchnav.waitUntil
 
@@ -57,6 +58,7 @@ class NavigationTest {
         nav.confirmSelectedRoute()
         assertTrue(nav.state.value.isNavigating)
         // the phone's GPS fixes reach guidance through the app
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -23.2555, 133.2409, bearing = 305f, speedKmh = 90f))
         assertTrue(waitUntil { nav.state.value.remainingDistanceKm in 60.0..100.0 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -71,6 +73,7 @@ class NavigationTest {
         val stops = "[{\"id\":\"origin\",\"name\":\"Current location\",\"lat\":-23.698,\"lon\":133.8807}," +
             "{\"id\":\"tilmouth\",\"name\":\"Tilmouth Well\",\"lat\":-22.813,\"lon\":132.601}]"
         app.userDatabase.saveActiveNavSession(ActiveNavSessionRecord("Tilmouth Well", -22.813, 132.601, stops))
+        gpsStartedWithoutMainActivity(app)
         assertTrue(gpsFixAt(app, -23.2555, 133.2409))
         val nav = app.navigationCoordinator
         assertTrue(waitUntil { nav.state.value.isNavigating })

@@ -22,6 +22,7 @@ import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.location.FreeDriveRecordingService
 import studio.calvaro.hitchnav.gpsFixAt
+import studio.calvaro.hitchnav.gpsStartedWithoutMainActivity
 import studio.calvaro.hitchnav.hosted
 import studio.calvaro.hitchnav.screenTexts
 import studio.calvaro.hitchnav.tapText
@@ -49,6 +50,7 @@ class TracerTest {
 
     /** Marks "Creek camp" by car and drives 600 m north, a fix every 100 m, then stops recording. */
     private fun recordADrive(): ComponentActivity {
+        gpsStartedWithoutMainActivity(app)
         gpsFixAt(app, -31.5, 145.8)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent { HitchNavTheme { TracerScreen(tracer, app.locationRepository, {}, { navigatedTo = it.label }, { null }, {}) } }
@@ -116,6 +118,7 @@ class TracerTest {
     fun aRiverMappedOnTheDirectLineIsFlaggedBeforeWalkingBack() {
         StandIn.ensureRunning()
         StandIn.reset()
+        gpsStartedWithoutMainActivity(app)
         gpsFixAt(app, -30.0960, 145.9350)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         activity.setContent { HitchNavTheme { TracerScreen(tracer, app.locationRepository, {}, {}, { null }, {}) } }
