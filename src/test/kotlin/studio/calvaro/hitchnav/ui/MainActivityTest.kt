@@ -103,16 +103,21 @@ class MainActivityTest {
         assertTrue(waitUntil { "GARAGE" in screenTexts(activity) })
     }
 
-    @Test
-    fun refreshingTheMapsDataSyncsHazardsAndFuelPrices() {
-        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+    /** The cockpit opened at [destination] on Wi-Fi, the stand-in fresh, with a fix at [lat], [lon]. */
+    private fun onlineCockpitAt(app: HitchNavApp, destination: CockpitDestination, lat: Double, lon: Double): MainActivity {
         StandIn.ensureRunning()
         StandIn.reset()
         phoneOnWifi(app)
         locationGranted(app)
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.MAP.routeId)
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, destination.routeId)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
-        assertTrue(gpsFixAt(app, -31.4990, 145.8480))
+        assertTrue(gpsFixAt(app, lat, lon))
+        return activity
+    }
+
+    @Test
+    fun refreshingTheMapsDataSyncsHazardsAndFuelPrices() {
+        val activity = onlineCockpitAt(RuntimeEnvironment.getApplication() as HitchNavApp, CockpitDestination.MAP, -31.4990, 145.8480)
         val badges = FreshnessLevel.entries.map { it.compactBadge }
         assertTrue(waitUntil { screenTexts(activity).any { it in badges } })
         tapText(activity, screenTexts(activity).first { it in badges })
@@ -163,15 +168,8 @@ class MainActivityTest {
 
     @Test
     fun theStormTrackerAssessesTheCampAtTheFix() {
-        val app = RuntimeEnvironment.getApplication() as HitchNavApp
-        StandIn.ensureRunning()
-        StandIn.reset()
-        phoneOnWifi(app)
-        locationGranted(app)
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, CockpitDestination.STORM_TRACKER.routeId)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().hosted()
         // camped near Narromine, inside the Central West severe thunderstorm warning
-        assertTrue(gpsFixAt(app, -32.5, 148.0))
+        val activity = onlineCockpitAt(RuntimeEnvironment.getApplication() as HitchNavApp, CockpitDestination.STORM_TRACKER, -32.5, 148.0)
         tapText(activity, "Refresh")
         assertTrue(waitUntil { "Severe thunderstorms over the Central West" in screenTexts(activity) })
     }
