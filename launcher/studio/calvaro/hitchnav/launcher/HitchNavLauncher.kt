@@ -26,6 +26,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
@@ -147,9 +148,10 @@ class LauncherSession {
             "say" -> say(rest)
             "tilt" -> tilt(rest.split(Regex("\\s+")).map { it.toDouble() })
             "pick" -> pick(rest)
+            "allow" -> allowInstalls()
             "show" -> show()
             "shot" -> shot(rest)
-            else -> println("  unknown step '$verb' (activity, intent, tap, type, scroll, back, wait, sleep, time, gps, say, tilt, pick, show, shot)")
+            else -> println("  unknown step '$verb' (activity, intent, tap, type, scroll, back, wait, sleep, time, gps, say, tilt, pick, allow installs, show, shot)")
         }
     }
 
@@ -317,6 +319,13 @@ class LauncherSession {
     }
 
     private fun say(utterance: String) {
+        // the phone's speech screen, while the app waits for it, hands the words back as its result
+        val activity = current()
+        if (activity != null && shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH) {
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(utterance)))
+            return
+        }
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: error("the app is not listening")
         val results = Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(utterance))
@@ -385,6 +394,12 @@ class LauncherSession {
             ?: error("the app has asked for no file")
         val file = File(path).absoluteFile.apply { parentFile?.mkdirs() }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** `allow installs`: on the settings screen the app opened, the user lets it install packages and comes back. */
+    private fun allowInstalls() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        stack.lastOrNull()?.pause()?.stop()?.restart()?.start()?.resume()
     }
 
     /** What the app's speech engines spoke since the last step, as a run has no speaker. */

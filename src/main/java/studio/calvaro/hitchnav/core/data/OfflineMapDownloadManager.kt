@@ -930,6 +930,11 @@ class OfflineMapDownloadManager(
                         }
                         current.copy(
                             regions = regions,
+                            storageSummary = current.storageSummary.copy(
+                                downloadedMapBytes = regions.sumOf { it.downloadedBytes },
+                                availableDeviceBytes = OfflineMapStorage.queryAvailableDeviceBytes(appContext),
+                                completedRegionCount = regions.count { it.state == OfflineRegionDownloadState.COMPLETED },
+                            ),
                             activeCorridorGroupId = current.activeCorridorGroupId.takeUnless { groupDone },
                             lastCompletedCorridorGroupId = if (groupDone) current.activeCorridorGroupId else current.lastCompletedCorridorGroupId,
                             activeCorridorUsesCellular = corridorDownloading && current.activeCorridorUsesCellular,

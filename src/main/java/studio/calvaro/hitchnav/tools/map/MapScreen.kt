@@ -175,6 +175,7 @@ fun MapScreen(
 
     val mapRef = remember { mutableStateOf<MapLibreMap?>(null) }
     val styleReady = remember { mutableStateOf(false) }
+    val hasCenteredOnFirstFix = remember { mutableStateOf(false) }
     val poiReloadJob = remember { mutableStateOf<Job?>(null) }
     val poisByLayer = remember { mutableStateOf<Map<MapLayerKind, List<MapPoiItem>>>(emptyMap()) }
     val portalPoisByLayer = remember { mutableStateOf<Map<PortalExploreLayer, List<PortalExplorePoi>>>(emptyMap()) }
@@ -320,8 +321,12 @@ fun MapScreen(
         MapStyleAndPuckBinder.syncVehiclePuck(
             context, mapRef.value, fix, garage.value.activeVehicle, isDrivingMode = isPureNavigation, isDuskMode = isDusk,
         )
-        if (uiState.value.followGps) {
-            mapRef.value?.moveCamera(CameraUpdateFactory.newLatLng(LatLng(fix.latitude, fix.longitude)))
+        val map = mapRef.value ?: return@LaunchedEffect
+        MapCameraFollowHelper.resolveAutoCenterTarget(
+            fix.latitude, fix.longitude, uiState.value.followGps, hasCenteredOnFirstFix.value, map.cameraPosition.zoom,
+        )?.let { target ->
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(target.lat, target.lon), target.zoom))
+            hasCenteredOnFirstFix.value = true
         }
     }
     LaunchedEffect(styleReady.value, navState?.candidateRoutes, navState?.route, navState?.selectedRouteIndex) {

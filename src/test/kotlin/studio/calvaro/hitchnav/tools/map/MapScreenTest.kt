@@ -94,13 +94,13 @@ class MapScreenTest {
     @Test
     fun theFuelLayerShowsTheSeededStationsInViewAndTogglesOff() {
         gpsStartedWithoutMainActivity(app)
-        gpsFixAt(app, -32.2569, 148.6011) // Dubbo
+        gpsFixAt(app, -31.497, 145.84) // Cobar
         val map = mapIn(host(MapDisplayMode.EXPLORE_MAP))
         val fuel = MapPoiLayersBinder.sourceId(MapLayerKind.FUEL)
         assertTrue(waitUntil { source(map, fuel).contains("\"layer\":\"FUEL\"") })
         // voice asks for a closer look; the reload follows the camera
         voice.tryEmit(MapVoiceCommand.ZoomIn(1, steps = 4.0))
-        assertTrue(waitUntil { map.cameraPosition.zoom == 8.0 })
+        assertTrue(waitUntil { map.cameraPosition.zoom == 17.5 })
         coordinator.toggleLayer(MapLayerKind.FUEL)
         assertTrue(
             waitUntil {
@@ -108,6 +108,16 @@ class MapScreenTest {
                     map.style!!.getLayer(MapPoiLayersBinder.layerId(MapLayerKind.FUEL))!!.properties["visibility"] == "none"
             },
         )
+    }
+
+    @Test
+    fun theMapClosesInOnTheFirstFixSoATownsPlaceCanBeTapped() {
+        gpsStartedWithoutMainActivity(app)
+        gpsFixAt(app, -31.497, 145.84) // Cobar
+        val activity = host(MapDisplayMode.EXPLORE_MAP)
+        val map = mapIn(activity)
+        assertTrue(waitUntil { map.performClick(LatLng(-31.499, 145.842)) })
+        assertTrue(waitUntil { "BP Cobar" in screenTexts(activity) })
     }
 
     @Test
@@ -243,6 +253,9 @@ class MapScreenTest {
         tapText(activity, "DOWNLOAD")
         assertTrue(waitUntil { app.offlineMapManager.snapshot.value.regions.any { it.state == OfflineRegionDownloadState.COMPLETED } })
         assertTrue(waitUntil { "UPDATE" in screenTexts(activity) })
+        // the sheet counts the saved pack at once
+        fun savedPacks() = screenTexts(activity).let { it[it.indexOf("SAVED PACKS") + 1] }
+        assertTrue(waitUntil { savedPacks() == "1" })
         // on the next start the stored pack is listed under its own state's row again
         val pack = app.offlineMapManager.snapshot.value.regions
             .first { it.region.kind == OfflineRegionKind.STATE && it.state == OfflineRegionDownloadState.COMPLETED }.region.id
