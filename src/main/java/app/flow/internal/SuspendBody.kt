@@ -736,13 +736,13 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                                             if (overlap != otherBounds) {
                                                 val cause = CancellationException("bringIntoView call interrupted by a newer, non-overlapping call")
                                                 var cancelIndex = queue.size - 1
-                                                if (cancelIndex <= index) {
+                                                if (index <= cancelIndex) {
                                                     while (true) {
-                                                        (queue.content[index] as ViewRequest).continuation.B(cause)
+                                                        (queue.content[cancelIndex] as ViewRequest).continuation.B(cause)
                                                         if (cancelIndex == index) {
                                                             break
                                                         }
-                                                        cancelIndex++
+                                                        cancelIndex--
                                                     }
                                                 }
                                             }
