@@ -196,6 +196,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        (application as HitchNavApp).wakeWordManager.setOnWakeWithCommand { _, _ -> }
         voiceConsole.destroy()
         super.onDestroy()
     }
