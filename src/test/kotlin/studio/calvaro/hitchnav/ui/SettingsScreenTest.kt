@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.closeHostedScreens
 import studio.calvaro.hitchnav.core.community.CommunitySettingsState
@@ -85,6 +86,7 @@ class SettingsScreenTest {
     @Test
     fun withoutOfflinePacksTheSettingsSayWhatToDownload() {
         // a phone with no speech recognizer and no speech engine ready
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
         val texts = screenTexts(hostSettings())
         assertTrue(texts.toString(), "Download the offline English (Australia) listening and voice packs on Wi-Fi while parked so Hitch works without signal." in texts)
         assertTrue("○ Install offline Australian listening (Speech-to-Text)" in texts)

@@ -7,6 +7,7 @@
 package studio.calvaro.hitchnav.core.audio
 
 import android.content.Context
+import android.os.Build
 import android.speech.SpeechRecognizer
 import studio.calvaro.hitchnav.core.voice.VoicePackReport
 import studio.calvaro.hitchnav.core.voice.VoicePackStatus
@@ -14,7 +15,7 @@ import studio.calvaro.hitchnav.core.voice.VoicePackStatus
 /**
  * Evaluates offline speech readiness for Australian outback travel.
  *
- * - STT: Uses the system speech recognition availability check.
+ * - STT: Uses the on-device speech recognition check, or the system one before Android 12.
  * - TTS: Uses the voice pack report to see whether an English (Australia) voice is ready offline.
  *
  * Includes actionable recovery steps if Voice II is not yet installed.
@@ -30,7 +31,11 @@ object OfflineSpeechPackChecker {
         // listening as unavailable instead of propagating. The application context is passed
         // rather than the caller's.
         val isSttAvailable = runCatching {
-            SpeechRecognizer.isRecognitionAvailable(context.applicationContext)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                SpeechRecognizer.isOnDeviceRecognitionAvailable(context.applicationContext)
+            } else {
+                SpeechRecognizer.isRecognitionAvailable(context.applicationContext)
+            }
         }.getOrDefault(false)
 
         // Delegating keeps check a thin adapter, so the same readiness rules can be exercised with
