@@ -32,7 +32,8 @@ object BrainDomainParsers {
         val total = TOTAL.find(text)?.groupValues?.drop(1)?.firstOrNull { it.isNotEmpty() }?.toDoubleOrNull()
             ?: if (litres != null && price != null) Math.round(litres * price * 100.0) / 100.0 else null
         if (litres == null && total == null) return null
-        val grade = GRADES.firstOrNull { (word, _) -> Regex("""\b$word\b""").containsMatchIn(text) }?.second
+        val gradeText = TOTAL.replace(PER_LITRE.replace(text, " "), " ")
+        val grade = GRADES.firstOrNull { (word, _) -> Regex("""\b$word\b""").containsMatchIn(gradeText) }?.second
         val town = TOWN.find(text)?.groupValues?.get(1)?.trim()?.let { resolvePlace(it)?.nameDisplay }
         return BrainFuelLogPayload(litres, grade?.name, price, total, town)
     }
