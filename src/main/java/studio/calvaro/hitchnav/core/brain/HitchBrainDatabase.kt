@@ -21,6 +21,7 @@ import kotlin.io.copyTo
 import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -52,6 +53,10 @@ class HitchBrainDatabase private constructor(private val appContext: Context) : 
      * ensureInitialized call can launch another build.
      */
     private val bgScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /**
+     * The most recently launched trigram build, read and written only under initMutex.
+     */
+    private var trigramJob: Job? = null
 
     /**
      * Returns true only when a handle is open at the end; a failed extraction or open propagates
@@ -77,7 +82,7 @@ class HitchBrainDatabase private constructor(private val appContext: Context) : 
                 // Both tuning steps are best effort; if either fails, the database stays open with
                 // its default journaling or sync setting.
                 runCatching { opened.enableWriteAheadLogging() }
-                runCatching { opened.rawQuery("PRAGMA synchronous=NORMAL", null).close() }
+                runCatching { opened.rawQuery("PRAGMA synchronous=NORMAL", null).use { it.moveToFirst() } }
                 db = opened
                 // The flag is read from the opened file itself, so a database that already ships
                 // with trigrams never launches the build.
@@ -85,8 +90,8 @@ class HitchBrainDatabase private constructor(private val appContext: Context) : 
             }
             // The build runs outside the mutex, so this method returns before it completes;
             // callers needing fuzzy lookups should check trigramsReady.
-            if (!trigramsBuilt) {
-                bgScope.launch { runCatching { buildTrigramsIfNeeded() }.onFailure { Log.w(TAG, "Background trigram index error", it) } }
+            if (!trigramsBuilt && trigramJob?.isActive != true) {
+                trigramJob = bgScope.launch { runCatching { buildTrigramsIfNeeded() }.onFailure { Log.w(TAG, "Background trigram index error", it) } }
             }
             db?.isOpen == true
         }
@@ -105,7 +110,7 @@ class HitchBrainDatabase private constructor(private val appContext: Context) : 
      */
     private fun bundledAssetLength(): Long =
         listOf(ASSET_PLAIN_PATH, ASSET_GZ_PATH).firstNotNullOfOrNull { path ->
-            runCatching { appContext.assets.openFd(path).length.takeIf { it > 0L } }.getOrNull()
+            runCatching { appContext.assets.openFd(path).use { it.length }.takeIf { it > 0L } }.getOrNull()
         } ?: -1L
 
     /**
