@@ -363,8 +363,8 @@ class AppDatabase private constructor(
 
     /**
      * v8: retires the legacy `marked_spots` table. Any rows found are first
-     * handed to [legacyMarkedSpotsSink]; without a registered sink the table
-     * is kept, otherwise it is dropped.
+     * handed to [legacyMarkedSpotsSink]; without a registered sink, or when
+     * the sink throws, the table is kept, otherwise it is dropped.
      */
     private fun migrateLegacyMarkedSpotsAndDrop(db: SQLiteDatabase) {
         // sqlite_master holds one row per schema object, so moveToFirst is true only when a table
@@ -401,10 +401,10 @@ class AppDatabase private constructor(
                 Log.w(TAG, "v8: ${rows.size} legacy marked_spots rows found but no hand-off sink; keeping table")
                 return
             }
-            // An exception from the sink is caught and logged, so control still reaches the drop
-            // below.
+            // An exception from the sink is caught and logged, and the table is then kept.
             runCatching { sink(rows) }.onFailure { e ->
                 Log.w(TAG, "v8: legacy marked_spots hand-off failed", e)
+                return
             }
         }
         for (stmt in v8RetireDeadMarkedSpotsStatements()) {
@@ -552,6 +552,7 @@ class AppDatabase private constructor(
                 ) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
                 """.trimIndent()
             )
+            stmt.use {
             for (i in 0 until rows.length()) {
                 // Array entries that are not JSON objects are skipped.
                 val row = rows.optJSONObject(i) ?: continue
@@ -588,6 +589,7 @@ class AppDatabase private constructor(
                 stmt.bindLong(22, 0L)
                 stmt.executeInsert()
             }
+            }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -613,6 +615,7 @@ class AppDatabase private constructor(
                 ) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
                 """.trimIndent()
             )
+            stmt.use {
             for (i in 0 until rows.length()) {
                 val row = rows.optJSONObject(i) ?: continue
                 // extractFromSeedJson yields three values, destructured as the amenity list, the
@@ -664,6 +667,7 @@ class AppDatabase private constructor(
                 }
                 stmt.executeInsert()
             }
+            }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -683,6 +687,7 @@ class AppDatabase private constructor(
             val stmt = db.compileStatement(
                 "INSERT OR REPLACE INTO dump_water_points(id,name,town,state,latitude,longitude,has_dump_point,has_potable_water,key_required,payment_required) VALUES(?,?,?,?,?,?,?,?,?,?)"
             )
+            stmt.use {
             for (i in 0 until rows.length()) {
                 val row = rows.optJSONObject(i) ?: continue
                 stmt.clearBindings()
@@ -702,6 +707,7 @@ class AppDatabase private constructor(
                 stmt.bindLong(9, if (row.optBoolean("key_required", false)) 1 else 0)
                 stmt.bindLong(10, if (row.optBoolean("payment_required", false)) 1 else 0)
                 stmt.executeInsert()
+            }
             }
             db.setTransactionSuccessful()
         } finally {
@@ -731,6 +737,7 @@ class AppDatabase private constructor(
             val stmt = db.compileStatement(
                 "INSERT OR REPLACE INTO ev_chargers(id,name,operator,address,latitude,longitude) VALUES(?,?,?,?,?,?)"
             )
+            stmt.use {
             for (i in 0 until rows.length()) {
                 val row = rows.optJSONObject(i) ?: continue
                 stmt.clearBindings()
@@ -741,6 +748,7 @@ class AppDatabase private constructor(
                 stmt.bindDouble(5, row.optDouble("latitude", 0.0))
                 stmt.bindDouble(6, row.optDouble("longitude", 0.0))
                 stmt.executeInsert()
+            }
             }
             db.setTransactionSuccessful()
         } finally {
