@@ -1,6 +1,6 @@
 /*
  * Handles the completion of one region in a batch delete. Each success removes the region from the
- * manager's handle and state maps and decrements the shared counter, and the last success compacts
+ * manager's handle and state maps and decrements the shared counter, and the last completion compacts
  * the database and refreshes the catalog.
  */
 package studio.calvaro.hitchnav.core.data
@@ -19,8 +19,8 @@ internal class DeleteRegionCallback(
     override fun onDelete() {
         manager.activeRegionHandles.remove(id)
         manager.rawRegionStates.remove(id)
-        // remaining is shared by the whole batch; onError never decrements it, so one failed
-        // delete means the refresh never runs.
+        // remaining is shared by the whole batch; onError decrements it too, so the refresh
+        // runs once every delete has finished.
         remaining.element -= 1
         if (remaining.element == 0) {
             runCatching {
@@ -32,5 +32,12 @@ internal class DeleteRegionCallback(
 
     override fun onError(error: String) {
         manager.markRegionFailed(id, "Could not delete region: $error")
+        remaining.element -= 1
+        if (remaining.element == 0) {
+            runCatching {
+                OfflineManager.getInstance(manager.appContext).packDatabase(null)
+            }
+            manager.refreshCatalogAndRegions(currentLat, currentLon)
+        }
     }
 }
