@@ -145,14 +145,14 @@ object DiscountPresetTemplates {
             query.contains("goodies") || query.contains("telstra plus") || query.contains("linkt") -> {
                 SEVEN_ELEVEN_PARTNER_CENTS
             }
-            // These are plain substring tests, so any query containing "eg" anywhere, such as "EG
-            // Ampol", lands here before the Coles and Shell checks.
-            query.contains("woolworths") || query.contains("everyday") || query.contains("eg") -> EVERYDAY_REWARDS
+            // "eg" must stand as a whole word, so a query such as "EG Ampol" lands here before the
+            // Coles and Shell checks; the other tests are plain substrings.
+            query.contains("woolworths") || query.contains("everyday") || query.contains(Regex("\\beg\\b")) -> EVERYDAY_REWARDS
             query.contains("coles") || query.contains("flybuys") || query.contains("shell") -> COLES_FLYBUYS
-            // "rac" is a substring of "racq" and "racv", so queries like "RACV member" match on
-            // either test.
+            // "rac" must stand as a whole word, so queries like "RACV member" match on the "racv"
+            // test only.
             query.contains("racq") || query.contains("racv") || query.contains("nrma") ||
-                    query.contains("raa") || query.contains("rac") || query.contains("auto club") -> AUTO_CLUB
+                    query.contains("raa") || query.contains(Regex("\\brac\\b")) || query.contains("auto club") -> AUTO_CLUB
             query.contains("freedom") -> FREEDOM_FUELS
             // A non-blank query that reaches this point without matching any brand returns
             // CUSTOM_RULE, never null.
