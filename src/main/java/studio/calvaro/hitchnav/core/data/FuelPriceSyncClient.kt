@@ -527,7 +527,8 @@ class FuelPriceSyncClient {
                     "&latitude=gte.$minLat" +
                     "&latitude=lte.$maxLat" +
                     "&longitude=gte.$minLon" +
-                    "&longitude=lte.$maxLon"
+                    "&longitude=lte.$maxLon" +
+                    "&order=id.asc"
 
             val allStations = mutableListOf<FuelStationRecord>()
             var offset = 0
