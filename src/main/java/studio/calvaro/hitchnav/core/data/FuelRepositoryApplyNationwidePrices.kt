@@ -21,25 +21,29 @@ internal suspend fun FuelRepository.applyNationwidePrices(entries: List<Nationwi
                 "price_e10 = ?, price_premium_95 = ?, price_premium_98 = ?, price_lpg = ?, " +
                 "updated_at = ? WHERE id = ?",
         )
-        for (e in entries) {
-            // A feed timestamp of zero or less falls back to nowMs, so updatedAt 0 stamps the row
-            // with the call time.
-            val cycleTs = if (e.updatedAt > 0L) e.updatedAt else nowMs
-            updById.clearBindings()
-            // bindGrades fills slots 1 to 7, which is why updated_at is bound at 8 and the id at
-            // 9.
-            bindGrades(updById, 1, e.prices)
-            updById.bindLong(8, cycleTs)
-            updById.bindString(9, "fuel-live-statutory-${e.id}")
-            // Zero rows changed means there is no statutory row, so all bindings are cleared and
-            // rebound for the raw id.
-            if (updById.executeUpdateDelete() == 0) {
+        try {
+            for (e in entries) {
+                // A feed timestamp of zero or less falls back to nowMs, so updatedAt 0 stamps the row
+                // with the call time.
+                val cycleTs = if (e.updatedAt > 0L) e.updatedAt else nowMs
                 updById.clearBindings()
+                // bindGrades fills slots 1 to 7, which is why updated_at is bound at 8 and the id at
+                // 9.
                 bindGrades(updById, 1, e.prices)
                 updById.bindLong(8, cycleTs)
-                updById.bindString(9, e.id)
-                updById.executeUpdateDelete()
+                updById.bindString(9, "fuel-live-statutory-${e.id}")
+                // Zero rows changed means there is no statutory row, so all bindings are cleared and
+                // rebound for the raw id.
+                if (updById.executeUpdateDelete() == 0) {
+                    updById.clearBindings()
+                    bindGrades(updById, 1, e.prices)
+                    updById.bindLong(8, cycleTs)
+                    updById.bindString(9, e.id)
+                    updById.executeUpdateDelete()
+                }
             }
+        } finally {
+            updById.close()
         }
         d.setTransactionSuccessful()
     } finally {
