@@ -51,6 +51,7 @@ internal suspend fun FuelRepository.mergeNationwideDirectory(entries: List<Natio
                 "VALUES(?,?,?,?,?,?,?,?,0,0,0,0,0,0,NULL,NULL,NULL,NULL,NULL,NULL,NULL,0)",
         )
         val livePruneIds = HashSet<String>(entries.size * 2)
+        try {
         for (e in entries) {
             val id = "fuel-live-statutory-${e.id}"
             livePruneIds += id
@@ -107,6 +108,11 @@ internal suspend fun FuelRepository.mergeNationwideDirectory(entries: List<Natio
         }
         if (FuelStationRebrandSync.shouldPruneNationwideDirectory(entries.size, sanityFloor)) {
             pruneRetiredStatutoryIds(d, livePruneIds)
+        }
+        } finally {
+            updById.close()
+            updRebrandById.close()
+            insNew.close()
         }
         d.setTransactionSuccessful()
     } finally {
