@@ -62,6 +62,7 @@ internal suspend fun FuelRepository.upsertLiveStationPrices(liveRecords: List<Fu
                 "price_premium_diesel,price_unleaded_91,price_e10,price_premium_95,price_premium_98,price_lpg,updated_at) " +
                 "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
         )
+        try {
         for (r in liveRecords) {
             // Non-finite coordinates or exactly (0.0, 0.0) count as missing. This protects stored
             // coordinates and also skips rebrand matching.
@@ -120,6 +121,11 @@ internal suspend fun FuelRepository.upsertLiveStationPrices(liveRecords: List<Fu
             // constraint conflicts. In that case SQLite deletes the conflicting row before
             // inserting.
             ins.executeInsert()
+        }
+        } finally {
+            updExisting.close()
+            updRebrandById.close()
+            ins.close()
         }
         d.setTransactionSuccessful()
     } finally {
