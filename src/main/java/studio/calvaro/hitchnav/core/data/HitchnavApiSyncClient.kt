@@ -86,7 +86,10 @@ object HitchnavApiSyncClient {
         // The flag is cleared only on a success status. Any other outcome, including an exception
         // caught inside pushSingleOverride, leaves the row queued.
         if (ok) {
-            db.execSQL("UPDATE poi_overrides SET pending_sync = 0 WHERE poi_id = ?", arrayOf(poiId))
+            db.execSQL(
+                "UPDATE poi_overrides SET pending_sync = 0 WHERE poi_id = ? AND updated_at_ms = ?",
+                arrayOf<Any>(poiId, now),
+            )
         }
         // The result reports only whether the push succeeded. The local save has already happened
         // either way.
@@ -179,7 +182,7 @@ object HitchnavApiSyncClient {
                         // uppercasing the same on every device locale, so the string comparisons
                         // below match.
                         val poiType = item.optString("poi_type", "SLEEP_SPOT").trim().uppercase(Locale.ROOT)
-                        val name = item.optString("name", "").trim().ifBlank { null }
+                        val name = (if (item.isNull("name")) "" else item.optString("name", "")).trim().ifBlank { null }
                         // Coordinates outside the accepted ranges (latitude -45..-9, longitude
                         // 110..156) become null rather than being stored. For example, lat 51.5 is
                         // stored as NULL, and the coordinate fields of the POI table are left
@@ -187,7 +190,7 @@ object HitchnavApiSyncClient {
                         val lat = item.optDouble("lat", Double.NaN).takeIf { !it.isNaN() && it in -45.0..-9.0 }
                         val lon = item.optDouble("lon", Double.NaN).takeIf { !it.isNaN() && it in 110.0..156.0 }
                         val amenitiesJson = item.optString("amenities_json", "{}").ifBlank { "{}" }
-                        val notes = item.optString("notes", "").trim().ifBlank { null }
+                        val notes = (if (item.isNull("notes")) "" else item.optString("notes", "")).trim().ifBlank { null }
 
                         // Pulled rows are stored with pending_sync = 0, so the next sync does not
                         // push them back. They replace any local row with the same poi_id.
@@ -344,7 +347,7 @@ object HitchnavApiSyncClient {
                         val isClosed = item.optInt("is_road_closed", 0) == 1 || item.optBoolean("is_road_closed", false)
                         // The title falls back to "Road Closed" for closures, otherwise to the
                         // category's label, when the description is blank.
-                        val desc = item.optString("description", "").trim().ifBlank {
+                        val desc = (if (item.isNull("description")) "" else item.optString("description", "")).trim().ifBlank {
                             if (isClosed) "Road Closed" else category.label
                         }
                         // Only a finite, positive clearance is stored. A missing, zero or negative
