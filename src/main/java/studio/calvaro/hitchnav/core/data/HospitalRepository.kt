@@ -268,7 +268,7 @@ class HospitalRepository(context: Context) {
             val absolute = abs(value)
             val degrees = floor(absolute).toInt()
             val minutesFull = (absolute - degrees) * 60.0
-            val minutes = floor(minutesFull).toInt()
+            val minutes = floor(minutesFull + 1e-9).toInt()
             val seconds = ((minutesFull - minutes) * 60.0).toInt().coerceIn(0, 59)
             return String.format(
                 Locale.US,

@@ -87,6 +87,7 @@ class DataLayerTest {
         val hospitals = HospitalRepository(app).queryNearestHospitals(-31.498, 145.838)
         assertEquals("Cobar Health Service", hospitals.first().name)
         assertFalse(hospitals.any { it.tier == HospitalRepository.EXCLUDED_TIER })
+        assertEquals("33°51'35\"S 151°12'00\"E", HospitalRepository.formatDmsCoords(-33.86, 151.2))
 
         val touring = TouringPoiDatabase.getInstance(app)
         val explore = touring.queryPortalLayersInBounds(setOf(PortalExploreLayer.BAKERIES, PortalExploreLayer.PUBS), cobar)
