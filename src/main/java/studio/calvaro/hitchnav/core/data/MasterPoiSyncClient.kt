@@ -298,20 +298,20 @@ object MasterPoiSyncClient {
                 MasterPoiPatch(
                     revision = revision,
                     poiId = poiId,
-                    dataset = obj.optString("dataset", "TOURING").trim().uppercase(),
-                    action = obj.optString("action", "UPSERT").trim().uppercase(),
-                    name = obj.optString("name", "").trim().ifEmpty { null },
-                    category = obj.optString("category", "").trim().ifEmpty { null },
-                    portalLayer = obj.optString("portalLayer", "").trim().ifEmpty { null },
-                    town = obj.optString("town", "").trim().ifEmpty { null },
-                    state = obj.optString("state", "").trim().uppercase().ifEmpty { null },
+                    dataset = obj.optText("dataset", "TOURING").trim().uppercase(),
+                    action = obj.optText("action", "UPSERT").trim().uppercase(),
+                    name = obj.optText("name", "").trim().ifEmpty { null },
+                    category = obj.optText("category", "").trim().ifEmpty { null },
+                    portalLayer = obj.optText("portalLayer", "").trim().ifEmpty { null },
+                    town = obj.optText("town", "").trim().ifEmpty { null },
+                    state = obj.optText("state", "").trim().uppercase().ifEmpty { null },
                     lat = lat.takeIf { it.isFinite() },
                     lon = lon.takeIf { it.isFinite() },
-                    address = obj.optString("address", "").trim().ifEmpty { null },
-                    phone = obj.optString("phone", "").trim().ifEmpty { null },
-                    hours = obj.optString("hours", "").trim().ifEmpty { null },
-                    feeStatus = obj.optString("feeStatus", "").trim().uppercase().ifEmpty { null },
-                    notes = obj.optString("notes", "").trim().ifEmpty { null },
+                    address = obj.optText("address", "").trim().ifEmpty { null },
+                    phone = obj.optText("phone", "").trim().ifEmpty { null },
+                    hours = obj.optText("hours", "").trim().ifEmpty { null },
+                    feeStatus = obj.optText("feeStatus", "").trim().uppercase().ifEmpty { null },
+                    notes = obj.optText("notes", "").trim().ifEmpty { null },
                     updatedAtMs = obj.optLong("updatedAtMs", 0L)
                 )
             )
@@ -322,6 +322,9 @@ object MasterPoiSyncClient {
             patches = patches
         )
     }
+
+    private fun JSONObject.optText(key: String, fallback: String): String =
+        if (isNull(key)) fallback else optString(key, fallback)
 
     /**
      * Applies all app-side patches in one transaction and returns how many changed a row; if any
