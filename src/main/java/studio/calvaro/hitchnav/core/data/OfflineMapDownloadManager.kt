@@ -982,7 +982,7 @@ class OfflineMapDownloadManager(
             current.copy(
                 regions = regions,
                 storageSummary = summary,
-                catalogLoaded = false,
+                catalogLoaded = true,
             )
         }
     }
