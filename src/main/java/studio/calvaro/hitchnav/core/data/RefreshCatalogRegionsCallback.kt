@@ -49,7 +49,7 @@ internal class RefreshCatalogRegionsCallback(
                                 sizeBytes = 0L,
                             )
                         } + activeCorridorStates,
-                    storageSummary = prev.storageSummary.copy(sizeBytes = 0L, regionCount = 0),
+                    storageSummary = prev.storageSummary.copy(downloadedMapBytes = 0L, completedRegionCount = 0),
                 )
             }
             return
