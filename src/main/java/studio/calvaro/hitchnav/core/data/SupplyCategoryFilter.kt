@@ -223,7 +223,7 @@ object SupplyCategoryFilter {
     /** Touring POI categories for a supply category; a default set when no category is given. */
     fun touringCategoriesFor(normalizedCategory: String?): Set<String> {
         // The raw input is kept so the fallback branch can still return the id as it was passed
-        // in, uppercased, instead of the normalized form.
+        // in, trimmed and uppercased.
         val wire = normalizedCategory
         // Branches on the canonical id, so aliases resolve before lookup: "COFFEE" normalizes to
         // "CAFE_DINING" and yields {"CAFE", "BAKERY"}.
@@ -270,7 +270,7 @@ object SupplyCategoryFilter {
             "LOOKOUT_SILO" -> setOf("LOOKOUT_SILO")
             "WINERY_FARM_GATE", "WINERY_BREWERY" -> setOf("WINERY_BREWERY")
             "PUB_STAY" -> setOf("PUB_STAY")
-            else -> setOf(wire!!.uppercase(Locale.ROOT))
+            else -> setOf(wire!!.trim().uppercase(Locale.ROOT))
         }
     }
 
