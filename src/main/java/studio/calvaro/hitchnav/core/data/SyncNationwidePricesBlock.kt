@@ -7,6 +7,7 @@
 package studio.calvaro.hitchnav.core.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.Request
 import okhttp3.Response
 
@@ -37,6 +38,8 @@ class SyncNationwidePricesBlock(
             HitchHttpClient.shared.newCall(request).execute().use { response ->
                 response.handleResponse()
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.w("FuelPriceSync", "Nationwide prices sync failed: ${error.message}")
             false
