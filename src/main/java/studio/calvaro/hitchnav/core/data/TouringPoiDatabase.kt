@@ -590,6 +590,7 @@ class TouringPoiDatabase private constructor(private val appContext: Context) {
                 rdb.setTransactionSuccessful()
             } catch (e: Exception) {
                 Log.w(TAG, "Failed applying master patches to touring_pois: ${e.message}")
+                appliedCount = 0
             } finally {
                 rdb.endTransaction()
             }
@@ -608,7 +609,7 @@ class TouringPoiDatabase private constructor(private val appContext: Context) {
      */
     private fun bundledAssetLength(): Long {
         for (assetName in listOf(ASSET_PLAIN_PATH, ASSET_GZ_PATH)) {
-            val len = runCatching { appContext.assets.openFd(assetName).length }.getOrDefault(-1L)
+            val len = runCatching { appContext.assets.openFd(assetName).use { it.length } }.getOrDefault(-1L)
             if (len > 0) return len
         }
         return -1L
