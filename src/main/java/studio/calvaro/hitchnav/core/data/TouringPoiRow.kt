@@ -42,7 +42,7 @@ data class TouringPoiRow(
             name = name,
             latitude = lat,
             longitude = lon,
-            subcat = subcat.ifBlank { fallbackLayer.label },
+            subcat = subcat.ifBlank { (PortalExploreLayer.fromId(portalLayer) ?: fallbackLayer).label },
             town = town,
             state = state,
             address = address,
