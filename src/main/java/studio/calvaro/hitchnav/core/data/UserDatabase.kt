@@ -727,9 +727,9 @@ class UserDatabase private constructor(appContext: Context) :
             try {
                 // Compiled once and re-bound for each entry, instead of parsing the SQL for every
                 // preference.
-                val stmt = db.compileStatement(
+                db.compileStatement(
                     "INSERT OR REPLACE INTO user_settings(setting_key, pref_group, value_text, updated_at) VALUES(?,?,?,?)",
-                )
+                ).use { stmt ->
                 for (group in groups) {
                     // Each group is read from its own preferences file. A group with no file
                     // yields an empty map and writes nothing.
@@ -748,6 +748,7 @@ class UserDatabase private constructor(appContext: Context) :
                         stmt.bindLong(4, now)
                         stmt.executeInsert()
                     }
+                }
                 }
                 db.setTransactionSuccessful()
             } finally {
