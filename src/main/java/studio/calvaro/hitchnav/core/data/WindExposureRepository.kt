@@ -300,8 +300,8 @@ object WindExposureRepository : WindExposureLookup {
         // cannot cause a method call on a closed SQLiteDatabase.
         val database = synchronized(dbLock) { db?.takeIf { it.isOpen } }
             ?: return emptyList()
-        // The segments are added inside runCatching, so any rows read before a failure stay in the
-        // returned list.
+        // The segments are added inside runCatching, and any rows read before a failure are
+        // discarded in onFailure.
         val segments = mutableListOf<WindExposureSegment>()
         runCatching {
             // This is a bounding-box overlap test. With a query box of lat 10 to 11, a segment
@@ -355,9 +355,9 @@ WHERE max_lat >= ? AND min_lat <= ?
             }
         }.onFailure { e ->
             android.util.Log.w(TAG, "Corridor query failed: ${e.message}")
+            segments.clear()
         }
-        // The list is empty when the database is not ready or the query failed before returning
-        // any row.
+        // The list is empty when the database is not ready or the query failed.
         return segments
     }
 
@@ -382,13 +382,14 @@ WHERE max_lat >= ? AND min_lat <= ?
         val pad = maxDistanceM / lonDegAtLat + 0.003
         // Reject NaN/Infinity coordinates before querying.
         if (!lat.isFinite() || !lon.isFinite()) return WindExposureMatch.UNKNOWN
-        // A square box of the same padding in degrees in both directions is built around the
-        // point.
+        // The longitude padding is widened by 1 / cos(latitude) so the box covers the same
+        // ground distance east-west as north-south.
+        val lonPad = pad / kotlin.math.cos(Math.toRadians(lat))
         val candidates = queryCorridor(
             minLat = lat - pad,
             maxLat = lat + pad,
-            minLon = lon - pad,
-            maxLon = lon + pad,
+            minLon = lon - lonPad,
+            maxLon = lon + lonPad,
         )
         // The candidates from the corridor are handed to WindExposureMatcher, which chooses the
         // match within maxDistanceM.
