@@ -100,7 +100,7 @@ class HitchDialogueSession {
         if (PREV_REGEX.containsMatchIn(norm)) {
             noMatchStrikes = 0
             // When already at the first item, previous just repeats it.
-            if (cursor > 0) cursor--
+            if (Regex("\\bfirst\\s+one\\b").containsMatchIn(norm)) cursor = 0 else if (cursor > 0) cursor--
             val prev = candidates[cursor]
             return DialogueTurnOutcome.Speak("Back to ${prev.title}. Yes, next, details, or cancel?")
         }
@@ -150,7 +150,7 @@ class HitchDialogueSession {
     }
 
     companion object {
-        private val YES_REGEX = Regex("^(?:yes|yeah|yep|yup|go|go\\s+ahead|navigate|take\\s+me\\s+there|do\\s+it|ok|okay)\\b")
+        private val YES_REGEX = Regex("^(?:yes|yeah|yep|yup|go(?!\\s+back\\b)|go\\s+ahead|navigate|take\\s+me\\s+there|do\\s+it|ok|okay)\\b")
         private val NEXT_REGEX = Regex("\\b(?:next|another|other\\s+one|second|skip)\\b")
         private val PREV_REGEX = Regex("\\b(?:previous|go\\s+back|first\\s+one)\\b")
         private val LIST_REGEX = Regex("\\b(?:list|read\\s+them|options|what\\s+else)\\b")
