@@ -103,7 +103,7 @@ object TownDisambiguator {
         // 3. State tie-breaker — no position, multiple candidates, mixed states.
         val states = candidates.map { it.state.uppercase() }.filter { it.isNotBlank() }.distinct()
         if (states.size >= 2) {
-            val top3 = candidates.sortedByDescending { it.popRank }.take(3)
+            val top3 = candidates.sortedByDescending { it.popRank }.distinctBy { it.state.trim().uppercase() }.take(3)
             return TownDisambiguationResult.Ambiguous(
                 candidates = top3,
                 spokenPrompt = formatStateTieBreakerPrompt(top3),
@@ -122,7 +122,7 @@ object TownDisambiguator {
         val town = choices.firstOrNull()?.name ?: "that town"
         // Duplicates are removed after expansion. For example, NSW, VIC and NSW give "New South
         // Wales or Victoria".
-        val stateNames = choices.map { expandState(it.state) }.distinct()
+        val stateNames = choices.map { expandState(it.state) }.filter { it.isNotBlank() }.distinct()
         // At most three states are named, and any further ones are left out.
         return when (stateNames.size) {
             0 -> "Which state is $town in?"
