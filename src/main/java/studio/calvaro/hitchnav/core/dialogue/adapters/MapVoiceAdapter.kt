@@ -52,8 +52,9 @@ class MapVoiceAdapter(
     // Clears only when the ids match. If command 5 was read and command 6 was emitted before
     // consumeMapCommand(5), command 6 stays in place.
     fun consumeMapCommand(commandId: Long) {
-        if (_mapVoiceCommands.value?.commandId == commandId) {
-            _mapVoiceCommands.value = null
+        val current = _mapVoiceCommands.value
+        if (current?.commandId == commandId) {
+            _mapVoiceCommands.compareAndSet(current, null)
         }
     }
 
