@@ -156,7 +156,7 @@ class NavVoiceAdapter(
                 // route change is made here.
                 accept -> {
                     if (navigationCoordinator?.state?.value?.isNavigating == true) {
-                        "Updating your route with the detour now."
+                        "I can't add a detour to your route right now."
                     } else {
                         "No detour is waiting right now."
                     }
