@@ -141,8 +141,8 @@ class UtilityVoiceAdapter(
                 hasExternalAntenna = hasExternalAntenna,
             )
         }
-        // A blank or missing town gives the bare summary with no prefix.
-        val town = call.town?.takeIf { it.isNotBlank() }
+        // A blank, missing or unresolved town gives the bare summary with no prefix.
+        val town = call.town?.takeIf { it.isNotBlank() && coord != null }
         return if (town != null) {
             "$town: ${location.summaryText}"
         } else {
