@@ -111,8 +111,8 @@ class BundledSpeedZoneSource(
         if (!isDatasetAvailable()) return@withContext SpeedZoneCandidates.EMPTY
         val cell = SpeedLimitZoneMatcher.computeGridCell(lat, lon)
 
-        // A cache hit returns the previously built candidates, including ones whose table queries
-        // failed and came back empty.
+        // A cache hit returns the previously built candidates; only results whose table queries
+        // all succeeded are cached.
         synchronized(cellCache) { cellCache[cell] }?.let { return@withContext it }
 
         // A null database is not cached, so the next query tries to unpack and open it again.
@@ -143,7 +143,7 @@ class BundledSpeedZoneSource(
 
         // Each table query is wrapped separately, so a missing table or column only leaves its own
         // list empty while the other tables still contribute.
-        runCatching {
+        val nswQuery = runCatching {
             db.rawQuery(
                 """
                 SELECT DISTINCT z.id, z.speed, z.zone_type, z.dir_mode, z.poly
@@ -178,7 +178,7 @@ class BundledSpeedZoneSource(
 
         // Rows from this table are appended to the same `roadZones` list as the previous query,
         // and they also carry the is_osm flag.
-        runCatching {
+        val roadQuery = runCatching {
             db.rawQuery(
                 """
                 SELECT DISTINCT z.id, z.speed, z.zone_type, z.dir_mode, z.is_osm, z.poly
@@ -211,7 +211,7 @@ class BundledSpeedZoneSource(
             }
         }
 
-        runCatching {
+        val advisoryQuery = runCatching {
             db.rawQuery(
                 """
                 SELECT DISTINCT z.id, z.speed, z.dir_mode, z.poly
@@ -242,7 +242,7 @@ class BundledSpeedZoneSource(
 
         // Sign rows are keyed by cell directly, so there is no join or DISTINCT; a sign appears
         // once per matching row.
-        runCatching {
+        val signQuery = runCatching {
             db.rawQuery(
                 "SELECT id, lat, lon, speed, bearing, flags, sign_num, road FROM qld_signs WHERE cell IN ($placeholders)",
                 cellArgs,
@@ -275,7 +275,7 @@ class BundledSpeedZoneSource(
             }
         }
 
-        runCatching {
+        val pointQuery = runCatching {
             db.rawQuery(
                 "SELECT id, lat, lon, speed FROM advisory_points WHERE cell IN ($placeholders)",
                 cellArgs,
@@ -303,8 +303,11 @@ class BundledSpeedZoneSource(
             advisoryZones,
             advisoryPoints,
         )
-        // The result is cached under the matcher's cell key, not the locally computed center key.
-        synchronized(cellCache) { cellCache[cell] = result }
+        // The result is cached under the matcher's cell key, not the locally computed center key,
+        // and only when every table query succeeded.
+        if (listOf(nswQuery, roadQuery, advisoryQuery, signQuery, pointQuery).all { it.isSuccess }) {
+            synchronized(cellCache) { cellCache[cell] = result }
+        }
         return@withContext result
     }
 
@@ -313,7 +316,8 @@ class BundledSpeedZoneSource(
         cachedDb?.let { if (it.isOpen) return it }
         val outFile = File(appContext.filesDir, UNPACKED_DB_NAME)
         val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        unpackMutex.withLock {
+        return unpackMutex.withLock {
+            cachedDb?.let { if (it.isOpen) return@withLock it }
             // Any stale or closed handle is closed and cleared before the file may be replaced
             // underneath it.
             cachedDb?.let { cached ->
@@ -365,19 +369,19 @@ class BundledSpeedZoneSource(
                     runCatching { tmpFile.delete() }
                 }
             }
+            // Opening happens under the mutex and repeats the size check, so a failed or truncated
+            // unpack yields null instead of opening an unusable file.
+            if (!outFile.exists() || outFile.length() < 100_000L) return@withLock null
+            // An open failure returns null and leaves `cachedDb` unset, so the whole check runs again
+            // on the next query.
+            runCatching {
+                SQLiteDatabase.openDatabase(
+                    outFile.absolutePath,
+                    null,
+                    SQLiteDatabase.OPEN_READONLY,
+                ).also { cachedDb = it }
+            }.getOrNull()
         }
-        // Opening happens outside the mutex and repeats the size check, so a failed or truncated
-        // unpack yields null instead of opening an unusable file.
-        if (!outFile.exists() || outFile.length() < 100_000L) return null
-        // An open failure returns null and leaves `cachedDb` unset, so the whole check runs again
-        // on the next query.
-        return runCatching {
-            SQLiteDatabase.openDatabase(
-                outFile.absolutePath,
-                null,
-                SQLiteDatabase.OPEN_READONLY,
-            ).also { cachedDb = it }
-        }.getOrNull()
     }
 
     private fun openAssetStream(): InputStream? {
