@@ -107,7 +107,8 @@ object SchoolZoneLookaheadDetector {
     if (routeCoords.size >= 2) {
       // Samples reach 100 m past the 750 m window, about 850 m, so candidates near the far edge
       // can still be matched.
-      val routeSamples = extractForwardRouteSamples(routeCoords, startSegmentIndex, MAX_LOOKAHEAD_METERS + 100)
+      val driverOffset = driverOffsetAlongStartEdge(routeCoords, startSegmentIndex, lat, lon)
+      val routeSamples = extractForwardRouteSamples(routeCoords, startSegmentIndex, MAX_LOOKAHEAD_METERS + 100 + driverOffset)
       candidates.signs.forEach { pt ->
         if (!pt.isSchoolZone) return@forEach
         // Returns the along-route distance of the closest sample within 45 m, or null when no
@@ -115,7 +116,7 @@ object SchoolZoneLookaheadDetector {
         val d = routeDistanceToPoint(routeSamples, pt.lat, pt.lon, ROUTE_POI_PROXIMITY_METERS)
         // Keys are prefixed by source kind, so a sign and a segment that share an id stay separate
         // in dedup.
-        if (d != null) considerCandidate(announcedZoneKeys, zonedDateTime, results, "sz-sign:${pt.id}", pt.lat, pt.lon, pt.speedKmh, null, pt.roadName, d)
+        if (d != null) considerCandidate(announcedZoneKeys, zonedDateTime, results, "sz-sign:${pt.id}", pt.lat, pt.lon, pt.speedKmh, null, pt.roadName, d - driverOffset)
       }
       candidates.segments.forEach { seg ->
         if (!seg.isSchoolZone || seg.points.isEmpty()) return@forEach
@@ -123,12 +124,12 @@ object SchoolZoneLookaheadDetector {
         // index 2, and with 4 points it is also index 2.
         val midPt = seg.points[seg.points.size / 2]
         val d = routeDistanceToPoint(routeSamples, midPt.first, midPt.second, ROUTE_POI_PROXIMITY_METERS)
-        if (d != null) considerCandidate(announcedZoneKeys, zonedDateTime, results, "sz-seg:${seg.id}", midPt.first, midPt.second, seg.speedKmh, null, "", d)
+        if (d != null) considerCandidate(announcedZoneKeys, zonedDateTime, results, "sz-seg:${seg.id}", midPt.first, midPt.second, seg.speedKmh, null, "", d - driverOffset)
       }
       extraMarkers.forEach { m ->
         if (!isSchoolMarkerTag(m)) return@forEach
         val d = routeDistanceToPoint(routeSamples, m.lat, m.lon, ROUTE_POI_PROXIMITY_METERS)
-        if (d != null) considerCandidate(announcedZoneKeys, zonedDateTime, results, "sz-m:${m.id}", m.lat, m.lon, null, m.conditionalSpeed, m.name, d)
+        if (d != null) considerCandidate(announcedZoneKeys, zonedDateTime, results, "sz-m:${m.id}", m.lat, m.lon, null, m.conditionalSpeed, m.name, d - driverOffset)
       }
     } else {
       // No route — look-ahead using heading bearing.
@@ -195,7 +196,7 @@ object SchoolZoneLookaheadDetector {
     // stating km/h.
     val headline = if (eval.hasVerifiedSignedLimit) "Active School Zone Ahead — ${eval.limitKmh} km/h" else "School Zone Ahead — CHECK SIGN"
     val announcement = if (eval.hasVerifiedSignedLimit) {
-      "Active school zone in 500 metres. ${eval.limitKmh} kilometre per hour limit."
+      "Active school zone in ${distanceM.toInt()} metres. ${eval.limitKmh} kilometre per hour limit."
     } else {
       "Active school zone ahead. Check the posted school zone sign."
     }
@@ -397,6 +398,28 @@ object SchoolZoneLookaheadDetector {
   }
 
   // ── Geometry helpers ──────────────────────────────────────────────────────
+
+  /** Distance from the start vertex of the driver's edge to the driver's projection onto it. */
+  private fun driverOffsetAlongStartEdge(
+    coords: List<Pair<Double, Double>>,
+    startIdx: Int,
+    lat: Double,
+    lon: Double,
+  ): Double {
+    val start = startIdx.coerceIn(0, coords.lastIndex)
+    if (start >= coords.lastIndex) return 0.0
+    val (aLat, aLon) = coords[start]
+    val (bLat, bLon) = coords[start + 1]
+    val cosLat = cos(Math.toRadians(aLat)).coerceAtLeast(0.2)
+    val dx = (bLon - aLon) * METERS_PER_DEG_LAT * cosLat
+    val dy = (bLat - aLat) * METERS_PER_DEG_LAT
+    val px = (lon - aLon) * METERS_PER_DEG_LAT * cosLat
+    val py = (lat - aLat) * METERS_PER_DEG_LAT
+    val lenSq = dx * dx + dy * dy
+    if (lenSq < 1e-6) return 0.0
+    val t = ((px * dx + py * dy) / lenSq).coerceIn(0.0, 1.0)
+    return t * SpeedLimitZoneMatcher.equirectangularMeters(aLat, aLon, bLat, bLon)
+  }
 
   private fun extractForwardRouteSamples(
     coords: List<Pair<Double, Double>>,
