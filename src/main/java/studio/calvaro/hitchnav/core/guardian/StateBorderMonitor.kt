@@ -111,7 +111,7 @@ class StateBorderMonitor {
             if (lon < NT_LON_MAX && lat > NT_LAT_MIN) {
                 return AuStateCode.NT
             }
-            if (lon < SA_LON_MAX) {
+            if (lon < SA_LON_MAX && lat <= NT_LAT_MIN) {
                 return AuStateCode.SA
             }
             // QLD is tested before VIC, so a point is VIC only if it is also not north of the QLD

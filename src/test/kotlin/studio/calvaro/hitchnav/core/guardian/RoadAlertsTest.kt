@@ -96,6 +96,10 @@ class RoadAlertsTest {
         assertEquals("Welcome to ${AuStateCode.NSW.displayName}", intoNsw.headline)
         assertNotNull(border.onLocationUpdate(goondiwindi.first, goondiwindi.second))
         assertNull(border.onLocationUpdate(boggabilla.first, boggabilla.second))
+        // the Barkly Highway enters Queensland at Camooweal, west of the South Australian line
+        border.reset()
+        assertNull(border.onLocationUpdate(-19.90, 137.90))
+        assertEquals(AuStateCode.QLD, border.onLocationUpdate(-19.92, 138.12)!!.toState)
     }
 
     @Test
