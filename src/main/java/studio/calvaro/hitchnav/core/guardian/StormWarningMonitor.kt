@@ -138,7 +138,7 @@ class StormWarningMonitor(
             if (lat < -39.2 && lon in 143.5..149.0) return "TAS"
             if (lon < 129.0) return "WA"
             if (lon < 138.0 && lat > -26.0) return "NT"
-            if (lon < 141.0) return "SA"
+            if (lon < 141.0 && lat <= -26.0) return "SA"
             if (lat > -29.0) return "QLD"
             if (lat < -34.0 && lon < 150.0) return "VIC"
             return "NSW"

@@ -25,5 +25,7 @@ class StormWarningTest {
         // within the poll interval nothing is fetched; after it, the same warning is not repeated
         assertNull(monitor.pollIfDue(-31.4990, 145.8420, true, true, true, now + 60_000L))
         assertNull(monitor.pollIfDue(-31.4990, 145.8420, true, true, true, now + StormWarningMonitor.DEFAULT_POLL_INTERVAL_MS + 1))
+        // Mount Isa is west of 141°E but reads the Queensland feed
+        assertEquals("QLD", StormWarningMonitor.resolveStateCode(-20.73, 139.49))
     }
 }
