@@ -239,8 +239,9 @@ class TripGuardianManager(
                 store.saveLastKnownFix(lat, lon, now)
             }
         }
-        // The safe-zone checks below use the raw lat/lon passed in, independent of the validity
-        // test above.
+        // The safe-zone checks below only run for a coordinate that passes the validity test
+        // above.
+        if (!lat.isFinite() || !lon.isFinite() || (lat == 0.0 && lon == 0.0)) return
         val cur = _state.value
         // Safe-zone logic only runs while the toggle is on and the status is not OFF.
         if (!cur.toggles.tripGuardianEnabled || cur.status == GuardianStatus.OFF) return
@@ -662,6 +663,9 @@ class TripGuardianManager(
                 }
             } else if (result.statusCode !in 400..499) {
                 // Transient (network 0 / 5xx) → queue for flush.
+                val latest = _state.value
+                // A pause or snooze made since this send started keeps its own queued action.
+                if (latest.status == GuardianStatus.OFF || latest.status == GuardianStatus.SNOOZED_SAFE_ZONE) return@launch
                 store.queueAction("HEARTBEAT", json)
                 // A 4xx response reaches neither branch, so the state and queue are left as they
                 // are.
