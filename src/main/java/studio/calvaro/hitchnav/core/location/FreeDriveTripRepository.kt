@@ -172,7 +172,14 @@ class FreeDriveTripRepository(
                     notes = "Free-drive recording (${points.size} track points)"
                 )
             } catch (e: Throwable) {
-                // Save failures are ignored.
+                // A failed save replaces the saved message in the state, if it is still showing.
+                _state.update {
+                    if (it.lastSavedSummary == message) {
+                        it.copy(lastSavedSummary = "Could not save the free-drive trip.")
+                    } else {
+                        it
+                    }
+                }
             }
         }
 
@@ -246,7 +253,8 @@ class FreeDriveTripRepository(
                     lon = lon
                 )
             } catch (e: Throwable) {
-                // Save failures are ignored.
+                // A failed save is reported through the state's summary message.
+                _state.update { it.copy(lastSavedSummary = "Could not save the marked spot.") }
             }
         }
 
