@@ -49,6 +49,10 @@ class RigPairSyncClient(
     private val _state = MutableStateFlow(loadInitialState())
     val state: StateFlow<RigPairUiState> = _state.asStateFlow()
 
+    /** Bumped on every local change so a running sync can tell whether data changed under it. */
+    @Volatile
+    private var localChangeCount = 0L
+
     private fun loadInitialState(): RigPairUiState = RigPairUiState(
         pairingCode = prefs.getString(KEY_PAIR_CODE, "") ?: "",
         lastSyncedVersion = prefs.getInt(KEY_SYNC_VERSION, 0),
@@ -127,6 +131,7 @@ class RigPairSyncClient(
     fun markLocalChangePending() {
         // With no pairing code there is nothing to sync, so the flag is left unchanged.
         if (_state.value.pairingCode.isBlank()) return
+        localChangeCount++
         _state.update { it.copy(hasPendingLocalChanges = true).also { next -> persistState(next) } }
     }
 
@@ -239,6 +244,7 @@ class RigPairSyncClient(
         // of this run.
         val code = _state.value.pairingCode
         if (code.isBlank()) return@withContext false
+        val changeCountAtStart = localChangeCount
         // isSyncing is cleared on both the success and the failure path.
         _state.update { it.copy(isSyncing = true, statusMessage = "Encrypting and syncing…") }
 
@@ -342,15 +348,17 @@ class RigPairSyncClient(
                 "Could not resolve sync conflict — please try again."
             }
 
-            // 3) Apply merged state locally.
-            applyMergedEnvelope(localEnvelope)
+            // 3) Apply merged state locally, folding in anything saved locally while syncing.
+            applyMergedEnvelope(RigPairMergeEngine.merge(exportLocalEnvelope(), localEnvelope))
+            val changedDuringSync = localChangeCount != changeCountAtStart
 
-            // Pending is cleared only after a confirmed upload and a local apply.
+            // Pending is cleared only after a confirmed upload and a local apply, and only when
+            // nothing changed locally during the sync.
             _state.update {
                 it.copy(
                     lastSyncedVersion = newVersion,
                     lastSyncedAtMs = newUpdatedAt,
-                    hasPendingLocalChanges = false,
+                    hasPendingLocalChanges = changedDuringSync,
                     isSyncing = false,
                     statusMessage = "Synced (v$newVersion) — ${localEnvelope.savedTrips.size} trips up to date.",
                 ).also { next -> persistState(next) }
