@@ -464,12 +464,12 @@ internal class AndroidTtsBackend(
         }
 
     /**
-     * Releases focus only while it is recorded as held; once the focus listener has cleared the
-     * flag on a loss, this returns without calling the audio manager.
+     * Releases the stored request even after the focus listener has cleared the flag on a loss,
+     * and returns without calling the audio manager only when no request is stored.
      */
     override fun abandonNavigationAudioFocus() {
         synchronized(focusLock) {
-            if (!hasAudioFocus) return
+            if (!hasAudioFocus && focusRequest == null) return
             val request = focusRequest
             if (request != null) {
                 audioManager.abandonAudioFocusRequest(request)
