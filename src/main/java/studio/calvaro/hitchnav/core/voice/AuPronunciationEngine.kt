@@ -144,9 +144,9 @@ class AuPronunciationEngine private constructor(
                     )
                 } else {
                     // A possessive replacement is recorded without its ending only when
-                    // the recorded phrase has no entry of its own.
+                    // the recorded phrase's own entry is not the spoken text itself.
                     val withoutPossessive = spoken.dropLast(2)
-                    if (!replacements.containsKey(normalizeKey(original))) {
+                    if (replacements[normalizeKey(original)] != spoken) {
                         matches += PronunciationMatch(
                             original = original,
                             spoken = withoutPossessive,
