@@ -29,11 +29,11 @@ object CompoundPoiNavParser {
     private val PUNCT_REGEX = Regex("""[.,!?;:'"]+""")
     private val WHITESPACE_REGEX = Regex("""\s+""")
     /**
-     * Anchored at the end and applied once, so only the last polite word is removed: "fuel please
-     * mate" becomes "fuel please".
+     * Anchored at the end and repeated, so a whole run of trailing polite words is removed: "fuel
+     * please mate" becomes "fuel".
      */
     private val TRAILING_POLITE_REGEX =
-        Regex("""\s+(?:please|thanks|thank\s+you|mate)$""", RegexOption.IGNORE_CASE)
+        Regex("""(?:\s+(?:please|thanks|thank\s+you|mate))+$""", RegexOption.IGNORE_CASE)
 
     /**
      * parsePoiBody uses this with containsMatchIn, so it finds the marker anywhere. parseFromFrame
@@ -44,7 +44,7 @@ object CompoundPoiNavParser {
 
     /** Filler tokens stripped before town lookup. */
     private val FILLER_TOKENS_REGEX = Regex(
-        """\b(?:the|a|an|nearest|closest|nearby|around\s+here|to\s+me|where|can|could|would|should|i|we|you|go|in|near|at|around|by|for|to|of)\b""",
+        """\b(?:the|a|an|nearest|closest|nearby|around\s+here|near\s+me|to\s+me|where|can|could|would|should|i|we|you|go|in|near|at|around|by|for|to|of)\b""",
         RegexOption.IGNORE_CASE
     )
 
@@ -222,6 +222,8 @@ object CompoundPoiNavParser {
         // Stripping leaves runs of spaces, and collapsing them gives the town lookup single-spaced
         // words.
         remainder = remainder.replace(WHITESPACE_REGEX, " ").trim()
+        // A remainder that is only another POI word, as in "diesel fuel", names no town.
+        if (KEYWORD_RULES.any { it.regex.matches(remainder) }) remainder = ""
 
         var townCoord: TownCoord? = null
         // Any words left over are taken as a town. lookupBestCoord returns the resolved name and
