@@ -115,6 +115,7 @@ internal class FunctionGemmaParser(private val text: String) {
                 i++
                 break
             }
+            if (text[i] == '}') break
             // Stray commas are skipped, so [a,,b] yields two items.
             if (text[i] == ',') {
                 i++
