@@ -343,10 +343,6 @@ class HitchSpeechQueue private constructor(
                 publishStateLocked()
                 return false
             }
-            // The key is recorded before the dispatch outcome is known, so the dedupe window
-            // starts from when the request was accepted.
-            recordDedupeKeyLocked(dedupeKey, now)
-
             // The sequence gives a unique utterance id, used to match backend start and finish
             // events, and it also orders entries of equal priority.
             val sequence = nextSequence++
@@ -366,7 +362,7 @@ class HitchSpeechQueue private constructor(
 
             val ready = isBackendReady && isPronunciationLoaded
             val current = activeItem
-            when {
+            val accepted = when {
                 // When ready and idle, the utterance is flushed straight to the backend.
                 ready && current == null -> dispatchNowLocked(entry, flush = true, abortedCallbacks = callbacks)
                 // Preemption needs a strictly higher rank, so an equal rank is queued behind the
@@ -396,6 +392,12 @@ class HitchSpeechQueue private constructor(
                     true
                 }
             }
+            // The key is recorded only once the request was started or queued, and the dedupe
+            // window starts from when the request was accepted.
+            if (accepted) {
+                recordDedupeKeyLocked(dedupeKey, now)
+            }
+            accepted
         }
         // Callbacks of preempted, dropped or failed entries run here, outside the lock, each
         // receiving false.
@@ -433,14 +435,23 @@ class HitchSpeechQueue private constructor(
     }
 
     /**
-     * mute and unmute are called while the lock is already held, which the reentrant monitor
-     * allows. The return value is the new mute state.
+     * unmute is called while the lock is already held, which the reentrant monitor allows. When
+     * muting, the aborted callbacks run after the lock is released. The return value is the new
+     * mute state.
      */
     fun toggleMute(): Boolean {
-        return synchronized(lock) {
-            if (isMuted) unmute() else mute()
+        val callbacks = mutableListOf<((Boolean) -> Unit)?>()
+        val muted = synchronized(lock) {
+            if (isMuted) {
+                unmute()
+            } else if (!isShutdown) {
+                isMuted = true
+                callbacks += clearQueueAndStopLocked("Voice muted")
+            }
             isMuted
         }
+        callbacks.forEach { callback -> runCatching { callback?.invoke(false) } }
+        return muted
     }
 
     /**
