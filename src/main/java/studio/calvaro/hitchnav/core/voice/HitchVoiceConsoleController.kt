@@ -178,7 +178,13 @@ class HitchVoiceConsoleController(
         safeConsoleLogI("startListening intro=$playIntro recovery=$isRecovery confirm=$activeListeningIsConfirmation snapshot=$captureContextSnapshot")
         cabAudioFocusCoordinator?.acquireForAsr(onFocusLost = { scope.launch { stopListeningAfterFocus() } })
         stage2CaptureHook(true)
-        val created = runCatching { SpeechRecognizer.createSpeechRecognizer(context) }.getOrNull() ?: return false
+        val created = runCatching { SpeechRecognizer.createSpeechRecognizer(context) }.getOrNull()
+        if (created == null) {
+            cabAudioFocusCoordinator?.abandonFocus()
+            stage2CaptureHook(false)
+            _state.update { it.copy(phase = VoiceConsolePhase.ERROR, errorMessage = "Listening stopped. Tap the mic to try again.", hasPartial = false) }
+            return false
+        }
         recognizer = created
         created.setRecognitionListener(listener)
         // The end-of-speech silences suit the mic in use and the kind of turn: a short yes or no
