@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -325,6 +326,7 @@ class HitchWakeWordManager(
                 jobToCancel = captureJob
                 captureJob = null
             }
+            jobToCancel?.cancel()
             jobToCancel?.join()
             releaseSpotterInternal()
             reconcileAudioLoop()
@@ -749,7 +751,7 @@ class HitchWakeWordManager(
 
             // The gate is checked before every read, so closing it ends the attempt within about
             // one chunk.
-            while (scope.isActive && synchronized(gateLock) { gate.shouldCaptureAudio(clock()) }) {
+            while (currentCoroutineContext().isActive && synchronized(gateLock) { gate.shouldCaptureAudio(clock()) }) {
                 if (isInPhoneCall()) {
                     delay(500)
                     continue
