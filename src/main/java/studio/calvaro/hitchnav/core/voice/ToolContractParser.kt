@@ -258,12 +258,14 @@ fun validateAndBuildIntentResult(
             intent = HitchVoiceIntent.Unknown("Model returned unknown tool '$trimmedName'.", rawResponse),
         )
 
-    // Runs before filtering: null, a blank string or an empty list counts as missing. The string
-    // "null" passes this check, but filtering then drops it, so the call still matches without
-    // that argument.
+    // Runs before filtering: null, a blank string, the text "null" in any casing, or a list with
+    // no non-blank items counts as missing.
     for (param in contract.requiredParams) {
         val value = rawArguments[param]
-        if (value == null || (value is String && value.isBlank()) || (value is List<*> && value.isEmpty())) {
+        if (value == null ||
+            (value is String && (value.isBlank() || value.trim().equals("null", ignoreCase = true))) ||
+            (value is List<*> && value.all { it == null || (it is String && it.isBlank()) })
+        ) {
             val msg = "Missing required argument '$param' for ${contract.name}."
             return ParsedIntentResult(
                 status = IntentParseStatus.UNKNOWN,
@@ -306,11 +308,11 @@ fun validateAndBuildIntentResult(
             }
 
             if (value is List<*>) {
-                // Null items are removed and strings are trimmed, but a whitespace-only string
-                // stays in its original form, so [" ", "x "] becomes [" ", "x"].
+                // Null items and whitespace-only strings are removed and strings are trimmed, so
+                // [" ", "x "] becomes ["x"].
                 val clean = value.mapNotNull { item ->
                     when (item) {
-                        is String -> item.trim().takeIf { it.isNotEmpty() } ?: item
+                        is String -> item.trim().takeIf { it.isNotEmpty() }
                         null -> null
                         else -> item
                     }
