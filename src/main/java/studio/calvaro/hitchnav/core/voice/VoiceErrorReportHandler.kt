@@ -83,7 +83,8 @@ class VoiceErrorReportHandler(
 
         // Only reached without a live session; this also drops an expired one.
         pending = null
-        val match = CATCHPHRASE_REGEX.find(normalized) ?: return VoiceErrorReportTurnResult(false)
+        val match = CATCHPHRASE_REGEX.find(trimmed.replace('\u2019', '\'').replace('\u2018', '\''))
+            ?: return VoiceErrorReportTurnResult(false)
         val context = buildContextFromTurn(snapshot, lastTurn)
         // Takes the text after the catchphrase. For example, "It's wrong — it's closed now" leaves
         // "it's closed now" once the dash and spaces are stripped.
@@ -128,7 +129,7 @@ class VoiceErrorReportHandler(
         val pendingMap = lastTurn.pendingConfirmation?.arguments ?: emptyMap()
         // Each field takes the first non-blank source in order; with none, poiId becomes the empty
         // string.
-        val poiId = lastTurn.lastPoiId
+        val poiId = lastTurn.lastPoiId?.trim()?.takeIf { it.isNotEmpty() }
             ?: pendingMap["poi_id"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
             ?: ""
         // When every source is blank, the placeholder name is used, and replies then say "that
