@@ -79,7 +79,7 @@ class HitchVoiceMemoryDb private constructor(context: Context)
      */
     override fun onConfigure(db: SQLiteDatabase) {
         super.onConfigure(db)
-        runCatching { db.rawQuery("PRAGMA journal_mode=TRUNCATE", null).close() }
+        runCatching { db.rawQuery("PRAGMA journal_mode=TRUNCATE", null).use { it.moveToFirst() } }
     }
 
     /**
