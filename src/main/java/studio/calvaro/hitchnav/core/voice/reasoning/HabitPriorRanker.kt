@@ -13,9 +13,9 @@ object HabitPriorRanker {
         contextKey: String,
     ): List<RankedPlace> {
         if (places.isEmpty()) return emptyList()
-        // Any reject removes a habit from ranking, so a rejected preference no longer counts
-        // toward any place's habit score.
-        val ctxHabits = habits.filter { it.contextKey == contextKey && it.rejectCount == 0 }
+        // Only habits from this context count; rejected ones stay, so their lowered score
+        // applies to the places they match.
+        val ctxHabits = habits.filter { it.contextKey == contextKey }
         val maxDist = places.mapNotNull { it.distanceKm }.maxOrNull()?.takeIf { it > 0.0 } ?: 1.0
         return places.map { p ->
             val habitScore = bestHabitScore(p, ctxHabits)
