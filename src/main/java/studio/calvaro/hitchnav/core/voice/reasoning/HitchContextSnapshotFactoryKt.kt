@@ -2,6 +2,6 @@ package studio.calvaro.hitchnav.core.voice.reasoning
 
 import studio.calvaro.hitchnav.tools.nav.CalculatedRoute
 
-/** Road name of the route's first step, or "destination" when it is missing or blank. */
+/** Road name of the route's last step, or "destination" when it is missing or blank. */
 internal val CalculatedRoute.destinationName: String
-    get() = (steps.firstOrNull()?.roadName ?: "").ifBlank { "destination" }
+    get() = (steps.lastOrNull()?.roadName ?: "").ifBlank { "destination" }
