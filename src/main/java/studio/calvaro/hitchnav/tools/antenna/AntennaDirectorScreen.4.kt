@@ -1,7 +1,7 @@
 /*
  * Renders the tower directory for antenna aiming. The public screen composable runs one-time setup
  * on entry: it notifies the host and, when no fix was passed in, requests foreground location
- * permission. It also reports an empty, unselected result, then hands every phase to one lazy
+ * permission. It also reports a denied location with an empty, unselected result, then hands every phase to one lazy
  * list. The list stacks a header with back and start-aiming actions, an optional field-steering
  * card and simulation banner, a location button with a range slider, the ranked tower cards and an
  * empty-state card. Data arrives through AntennaDirectorUiState and user actions leave only
@@ -93,12 +93,14 @@ fun AntennaDirectorScreen(
     }
   }
 
-  // Notify when the list is empty and nothing is selected.
+  // Notify when location was denied, the list is empty and nothing is selected.
   LaunchedEffect(state.phase, state.selectedTranmitterId) {
     // Keyed on phase and selection, so onPermissionDenied fires on each change that lands in Empty
-    // with nothing selected, for example Ranked to Empty. It does not fire on unrelated
-    // recompositions.
-    if (state.phase == AntennaDirectorPhase.Empty && state.selectedTranmitterId == null) {
+    // with nothing selected while location is denied, for example Ranked to Empty. It does not fire
+    // on unrelated recompositions.
+    if (state.phase == AntennaDirectorPhase.Empty && state.selectedTranmitterId == null &&
+      state.locationDenied
+    ) {
       onPermissionDenied()
     }
   }
