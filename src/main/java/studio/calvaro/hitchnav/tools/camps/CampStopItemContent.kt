@@ -17,7 +17,7 @@ internal class CampStopItemContent(
     private val onOpenAntennaForSpot: ((String, Double, Double) -> Unit)?,
     private val allTvTowers: MutableState<List<TvTower>>,
     private val selectedPlace: MutableState<CampStopPlace?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
     @Composable
     override fun invoke(p1: LazyItemScope, index: Int, p3: Composer?, p4: Int) {
         p1.run {
@@ -29,11 +29,10 @@ internal class CampStopItemContent(
                     place.category == CampStopCategory.ROADSIDE_STOPS
             
             val towersList = allTvTowers.value
-            // The label is recomputed only when the place id or the number of towers changes, so a
-            // new tower list of the same size reuses the cached label.
+            // The label is recomputed only when the place id or the tower list changes.
             val signalPeak = remember(
                 place.id,
-                towersList.size
+                towersList
             ) {
                 if (isCompicable) {
                     formatCompactTvVastPeek(
