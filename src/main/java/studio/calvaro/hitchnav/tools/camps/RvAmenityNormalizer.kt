@@ -167,7 +167,7 @@ object RvAmenityNormalizer {
             ) {
                 set += RvAmenity.SHOWER
             }
-            if ((lower.contains("potable water") || lower.contains("drinking water")) &&
+            if ((Regex("""(?<!non-)potable water""").containsMatchIn(lower) || lower.contains("drinking water")) &&
                 !lower.contains("no potable water") && !lower.contains("no drinking water")
             ) {
                 set += RvAmenity.WATER
@@ -194,7 +194,7 @@ object RvAmenityNormalizer {
             }
             if (lower.contains("shade") || lower.contains("shaded")) set += RvAmenity.SHADE
             if ((lower.contains("240v") || lower.contains("power available") ||
-                    lower.contains("powered site") || lower.contains("electricity available")) &&
+                    Regex("""(?<!un)powered site""").containsMatchIn(lower) || lower.contains("electricity available")) &&
                 !lower.contains("unpowered only") && !lower.contains("no power")
             ) {
                 set += RvAmenity.POWER
