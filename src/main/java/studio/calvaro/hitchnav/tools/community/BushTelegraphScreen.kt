@@ -65,6 +65,7 @@ fun BushTelegraphScreen(
     var message by remember { mutableStateOf("") }
     var category by remember { mutableStateOf(TelegraphCategory.ROAD) }
     var postNotice by remember { mutableStateOf<String?>(null) }
+    var posting by remember { mutableStateOf(false) }
 
     LaunchedEffect(communityState.bushTelegraphEnabled, telemetry != null) {
         if (communityState.bushTelegraphEnabled) {
@@ -108,9 +109,11 @@ fun BushTelegraphScreen(
                     )
                     HitchPrimaryButton(
                         text = if (replyTarget.value != null) "REPLY" else "POST",
-                        enabled = telemetry != null && message.isNotBlank(),
+                        enabled = telemetry != null && message.isNotBlank() && !posting,
                         onClick = {
+                            if (posting) return@HitchPrimaryButton
                             val fix = telemetry ?: return@HitchPrimaryButton
+                            posting = true
                             scope.launch {
                                 val result = communityManager.postTelegraph(
                                     fix.latitude,
@@ -130,7 +133,7 @@ fun BushTelegraphScreen(
                                     is TelegraphPostResult.Error -> result.message
                                 }
                                 refreshBoard(scope, telemetry, context, systemMessages, communityManager, posts, offlineBanner)
-                            }
+                            }.invokeOnCompletion { posting = false }
                         },
                     )
                     postNotice?.let { Text(it, color = colors.warnText) }
