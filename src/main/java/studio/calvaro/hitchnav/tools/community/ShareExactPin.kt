@@ -16,7 +16,7 @@ suspend fun shareExactPin(
     manager.shareMyExactCampMatePin().onSuccess {
         statusMsg.value = "Exact GPS pin unlocked for claimed helpers."
     }.onFailure {
-        statusMsg.value = it.message
+        statusMsg.value = it.message ?: "Could not share exact GPS pin."
     }
     busy.value = false
 }
