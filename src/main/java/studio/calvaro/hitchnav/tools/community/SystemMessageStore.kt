@@ -211,9 +211,10 @@ ORDER BY created_at DESC""",
             return@withContext false
         }
         val priorEtag = readMeta(context, META_ETAG)
+        var conn: HttpURLConnection? = null
         try {
             val url = URL("$API_BASE/api/system-messages")
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 8_000
                 readTimeout = 15_000
@@ -263,6 +264,7 @@ ORDER BY created_at DESC""",
             getUnreadCount(context, currentVersionCode, nowMs)
             true
         } catch (t: Throwable) {
+            conn?.disconnect()
             Log.w(TAG, "System messages sync skipped: ${t.message}")
             // Network or parse error — keep serving last cache
             getUnreadCount(context, currentVersionCode, nowMs)
