@@ -12,6 +12,7 @@ package studio.calvaro.hitchnav.tools.community
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -132,6 +134,7 @@ fun UhfRadioSheet(
                 .background(colors.parchmentSheet)
                 .topographicParchmentBackground(!colors.isDuskMode)
                 .border(1.dp, colors.borderSubtle, sheetShape)
+                .pointerInput(Unit) { detectTapGestures() }
         ) {
             Column(Modifier.fillMaxWidth().background(colors.forestEucalyptus)) {
                 Row(
