@@ -815,7 +815,7 @@ object CoverageRepository {
     /**
      * Rings are thinned only when they exceed four thirds of the budget, keeping every step-th
      * coordinate. For 1000 coordinates and budget 120 the step is 8, so indexes 0, 8, … 992 give
-     * 125 points. Locale.US keeps '.' as the decimal separator on any device.
+     * 125 points before the ring is closed. Locale.US keeps '.' as the decimal separator on any device.
      */
     private fun appendRing(sb: StringBuilder, coords: Array<Coordinate>, maxRingVertices: Int) {
         sb.append('[')
@@ -823,21 +823,23 @@ object CoverageRepository {
         val step = if (needsDecimation) (coords.size / maxRingVertices).coerceAtLeast(2) else 1
         var written = 0
         var index = 0
+        var lastWritten: Coordinate? = null
         while (index < coords.size) {
             if (written > 0) sb.append(',')
             val c = coords[index]
             sb.append(String.format(Locale.US, "[%.5f,%.5f]", c.x, c.y))
             written++
+            lastWritten = c
             index += step
         }
         val first = coords.firstOrNull()
-        val last = coords.lastOrNull()
-        // Adds the input's last coordinate only when the input's first and last points differ.
+        val last = lastWritten
+        // Repeats the input's first coordinate when the last written point differs from it.
         if (first != null && last != null && written > 0 &&
             (first.x != last.x || first.y != last.y)
         ) {
             sb.append(',')
-            sb.append(String.format(Locale.US, "[%.5f,%.5f]", last.x, last.y))
+            sb.append(String.format(Locale.US, "[%.5f,%.5f]", first.x, first.y))
         }
         sb.append(']')
     }
