@@ -600,9 +600,14 @@ object CoverageTruthStore {
                     wdb.beginTransaction()
                     try {
                         for (row in batch) {
+                            wdb.execSQL(
+                                "UPDATE telemetry_outbox SET ok_count = MAX(0, ok_count - ?), drop_count = MAX(0, drop_count - ?) " +
+                                    "WHERE carrier = ? AND ext_antenna = ? AND grid_x = ? AND grid_y = ?",
+                                arrayOf(row.ok, row.drop, row.carrier, row.ext, row.gx, row.gy)
+                            )
                             wdb.delete(
                                 "telemetry_outbox",
-                                "carrier = ? AND ext_antenna = ? AND grid_x = ? AND grid_y = ?",
+                                "carrier = ? AND ext_antenna = ? AND grid_x = ? AND grid_y = ? AND ok_count = 0 AND drop_count = 0",
                                 arrayOf(row.carrier, row.ext.toString(), row.gx.toString(), row.gy.toString())
                             )
                         }
