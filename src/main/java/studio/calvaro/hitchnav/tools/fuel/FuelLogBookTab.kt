@@ -284,7 +284,7 @@ private fun LogFillUpDialog(
           // Derived only when both litres and the entered amount are positive.
           val consumption =
             if (litresValue != null && litresValue > 0.0 && priceValue != null && priceValue > 0.0) {
-              priceValue / litresValue * 100.0
+              litresValue * priceValue * 100.0
             } else {
               // The value is null when either parsed value is missing, zero or negative.
               null
