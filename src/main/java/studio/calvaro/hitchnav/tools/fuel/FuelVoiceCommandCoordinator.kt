@@ -84,6 +84,7 @@ class FuelVoiceCommandCoordinator(
             fuelRepository.queryEvChargersInBox(
                 cLat - SEARCH_DEGREES, cLat + SEARCH_DEGREES, cLon - SEARCH_DEGREES, cLon + SEARCH_DEGREES,
             ).map { it.copy(distanceKm = distanceKm(cLat, cLon, it.latitude, it.longitude)) }
+                .sortedBy { it.distanceKm }
         }.orEmpty()
         _state.update {
             it.copy(
@@ -237,13 +238,14 @@ class FuelVoiceCommandCoordinator(
     ): String? {
         val fuelType = call.fuelType?.let { FuelType.fromName(it) } ?: defaultRigFuel
         val town = (call.town ?: call.place)?.trim()?.takeIf { it.isNotEmpty() }
-        // A named town is searched around its coordinates, otherwise around the fix.
+        // A named town is searched around its coordinates, otherwise around the fix, and the reply
+        // names only a town that resolved.
         val resolved = town?.let { AuTownResolver.cachedOrEmpty.lookupBestCoord(it, lat, lon) }
         val centreLat = resolved?.second?.lat ?: lat ?: return null
         val centreLon = resolved?.second?.lon ?: lon ?: return null
         val ranked = rankAround(centreLat, centreLon, fuelType)
         onOpenFuelScreen()
-        return FuelVoiceFormatter.formatFindFuelReply(ranked, fuelType, resolved?.first ?: town)
+        return FuelVoiceFormatter.formatFindFuelReply(ranked, fuelType, resolved?.first)
     }
 
     private suspend fun rankAround(centreLat: Double, centreLon: Double, fuelType: FuelType): List<RankedFuelStation> {
