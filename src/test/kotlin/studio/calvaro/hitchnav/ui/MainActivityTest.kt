@@ -462,6 +462,11 @@ class MainActivityTest {
         listeningCockpit(app)
         hear("next")
         assertTrue(framesUntil { app.walkaroundController.state.value.let { it.currentIndex == 1 && 0 in it.completedIndices } })
+        // a tick on another rig's shorter checklist starts that list at its first step
+        val walk = app.walkaroundController
+        while (walk.state.value.currentIndex < walk.state.value.items.lastIndex) walk.next()
+        walk.toggleItem(0, RigPreset.CAMPERVAN)
+        assertTrue(walk.repeatCurrent().startsWith("Step 1 of "))
     }
 
     @Test

@@ -106,20 +106,23 @@ class WalkaroundSessionController {
         synchronized(lock) {
             val current = _state.value
             // Ensure state reflects active list if toggling manually
-            val flat = if (current.items.isNotEmpty() && current.preset == preset) {
+            val sameList = current.items.isNotEmpty() && current.preset == preset
+            val flat = if (sameList) {
                 current.items
             } else {
                 RigReadinessChecklist.getFlatItemsForPreset(preset)
             }
+            val baseCompleted = if (sameList) current.completedIndices else emptySet()
+            val baseIndex = if (sameList) current.currentIndex else 0
             // An index outside the list is ignored and the state is left unchanged.
             if (index < 0 || index >= flat.size) return
 
-            val updatedCompleted = if (current.completedIndices.contains(index)) {
-                current.completedIndices - index
+            val updatedCompleted = if (baseCompleted.contains(index)) {
+                baseCompleted - index
             } else {
-                current.completedIndices + index
+                baseCompleted + index
             }
-            _state.value = current.copy(preset = preset, items = flat, completedIndices = updatedCompleted)
+            _state.value = current.copy(preset = preset, items = flat, currentIndex = baseIndex, completedIndices = updatedCompleted)
         }
     }
 
