@@ -12,6 +12,7 @@ package studio.calvaro.hitchnav.tools.guardian
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -45,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -123,7 +125,8 @@ fun TripGuardianSheet(
                 .clip(sheetShape)
                 .background(colors.parchmentSheet)
                 .topographicParchmentBackground(!colors.isDuskMode)
-                .border(1.dp, colors.borderSubtle, sheetShape),
+                .border(1.dp, colors.borderSubtle, sheetShape)
+                .pointerInput(Unit) { detectTapGestures { } },
         ) {
             // The header sits outside the scrolling column below, so the title, status and close
             // button stay in place while the body scrolls.
