@@ -11,6 +11,7 @@ package studio.calvaro.hitchnav.tools.map
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -115,7 +117,7 @@ fun DataFreshnessSheet(
         HitchCard(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(enabled = false) {},
+                .pointerInput(Unit) { detectTapGestures { } },
         ) {
             // verticalScroll lets a long dataset list scroll inside the card instead of running
             // past the screen, and spacedBy puts 10 dp between every child, including the optional
