@@ -62,11 +62,11 @@ object FuelMarkerClusterer {
             grouped.getOrPut(key) { mutableListOf() }.add(s)
         }
 
-        // Missing prices sort last and ties go to the lower id; the representative's price still
-        // becomes null if it is 50 or below.
+        // Missing prices and prices of 50 or below sort last and ties go to the lower id; the
+        // representative's price still becomes null if it is 50 or below.
         return grouped.values.map { bucket ->
             val representative = bucket.minWithOrNull(
-                compareBy<MapPoiItem> { it.fuelPriceCents ?: Double.MAX_VALUE }.thenBy { it.id },
+                compareBy<MapPoiItem> { it.fuelPriceCents?.takeIf { p -> p > 50.0 } ?: Double.MAX_VALUE }.thenBy { it.id },
             ) ?: bucket.first()
 
             val price = representative.fuelPriceCents?.takeIf { it > 50.0 }
