@@ -271,7 +271,7 @@ object FuelMarkerSpriteRenderer {
             // = 56, canopy right = 108, badge centre x = 108 - 5.6 = 102.4. With a 16 px radius
             // its right edge is 118.4, inside the 128 px bitmap.
             val badgeCx = canopyRect.right - badgeR * 0.35f
-            val badgeCy = canopyRect.top + badgeR * 0.65f
+            val badgeCy = (canopyRect.top + badgeR * 0.65f).coerceAtLeast(badgeR + 0.6f * density)
             val circleBg = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = 0xFF1A201A.toInt()
                 style = Paint.Style.FILL
