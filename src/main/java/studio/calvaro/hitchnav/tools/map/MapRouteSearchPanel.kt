@@ -37,12 +37,14 @@ internal fun MapRouteSearchPanel(fix: GpsFrame?, onChoose: (PlaceSuggestion) -> 
     val scope = rememberCoroutineScope()
     val query = remember { mutableStateOf("") }
     val suggestions = remember { mutableStateOf<List<PlaceSuggestion>>(emptyList()) }
+    val suggestedFor = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(query.value) {
         // typing on cancels the last search
         delay(300)
         val clean = query.value.trim()
         val online = PlaceSearchClient.searchAustralia(clean, biasLat = fix?.latitude, biasLon = fix?.longitude, context = context)
         suggestions.value = (withContext(Dispatchers.IO) { queryRecentMatches(context, clean) } + online).distinctBy { it.routeLabel }
+        suggestedFor.value = query.value
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedTextField(
@@ -53,7 +55,7 @@ internal fun MapRouteSearchPanel(fix: GpsFrame?, onChoose: (PlaceSuggestion) -> 
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
                 scope.launch {
-                    val top = suggestions.value.firstOrNull()
+                    val top = suggestions.value.takeIf { suggestedFor.value == query.value }?.firstOrNull()
                         ?: PlaceSearchClient.searchAustralia(query.value, mode = "submit", context = context).firstOrNull()
                         ?: return@launch
                     withContext(Dispatchers.IO) { recordTopSuggestion(context, top) }
