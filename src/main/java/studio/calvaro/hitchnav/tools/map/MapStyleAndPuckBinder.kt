@@ -380,7 +380,7 @@ object MapStyleAndPuckBinder {
         }
 
         register("pin_rv_camp", row = 0, col = 0)
-        register("pin_rv_pull_through", row = 0, col = 0)
+        register("pin_rv_pull_through", row = 1, col = 0)
         register("pin_rv_day_rest", row = 0, col = 1)
         register("pin_dump_point", row = 1, col = 1)
         register("pin_water_point", row = 2, col = 0)
