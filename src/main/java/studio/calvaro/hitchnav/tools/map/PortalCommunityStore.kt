@@ -241,6 +241,7 @@ object PortalCommunityStore {
         notes: String,
         isFreePubStay: Boolean?
     ): Pair<PortalExplorePoi, Boolean> = withContext(Dispatchers.IO) {
+        ensureEditsLoadedSync(context)
         val now = System.currentTimeMillis()
         val localEdit = PortalPoiLocalEdit(
             poiId = poi.id, address = address.trim(), town = town.trim(), phone = phone.trim(),
@@ -399,8 +400,11 @@ object PortalCommunityStore {
                 connection.responseCode in 200..299
             } finally { connection.disconnect() }
         } catch (_: Throwable) { false }
-        // The row is rewritten only when the flag actually changes from unsynced to synced.
-        if (ok && !edit.synced) writeEditToSql(context, edit.copy(synced = true))
+        // The row is rewritten only when the flag actually changes from unsynced to synced, and
+        // only while the cache still holds the uploaded edit.
+        if (ok && !edit.synced) synchronized(this) {
+            if (editsCache[edit.poiId] == edit) writeEditToSql(context, edit.copy(synced = true))
+        }
         return ok
     }
 
@@ -431,7 +435,7 @@ object PortalCommunityStore {
      * that call throws, the cache keeps its old entry.
      */
     private fun writeEditToSql(context: Context, edit: PortalPoiLocalEdit) {
-        try {
+        synchronized(this) { try {
             val wdb = db(context).writableDatabase
             wdb.insertWithOnConflict("portal_poi_edits", null, ContentValues().apply {
                 put("poi_id", edit.poiId); put("address", edit.address); put("town", edit.town)
@@ -441,7 +445,7 @@ object PortalCommunityStore {
                 put("updated_at", edit.updatedAtMs); put("synced", if (edit.synced) 1 else 0)
             }, SQLiteDatabase.CONFLICT_REPLACE)
             editsCache[edit.poiId] = edit; editsLoaded = true
-        } catch (t: Throwable) { Log.e(TAG, "Failed writing portal POI edit to SQLite", t) }
+        } catch (t: Throwable) { Log.e(TAG, "Failed writing portal POI edit to SQLite", t) } }
     }
 
     /**
