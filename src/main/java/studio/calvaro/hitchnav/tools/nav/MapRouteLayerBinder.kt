@@ -175,9 +175,9 @@ object MapRouteLayerBinder {
         val directCasing = style.getLayer(LYR_DIRECT_BEARING_CASING)
         val directLine = style.getLayer(LYR_DIRECT_BEARING_LINE)
 
-        // Routes with fewer than two points are dropped before indexing, so selectedIndex counts
-        // positions in this filtered list. For example, with routes [A with 1 point, B, C] and
-        // selectedIndex 1, the main route is C. findTappedRouteIndex indexes the unfiltered list.
+        // Routes with fewer than two points are dropped, and selectedIndex, which counts positions
+        // in the unfiltered list as findTappedRouteIndex does, is mapped onto this filtered list.
+        // For example, with routes [A with 1 point, B, C] and selectedIndex 1, the main route is B.
         val valid = routes.filter { it.coordinates.size >= 2 }
         if (valid.isEmpty()) {
             routeSrc.setGeoJson(EMPTY_FC)
@@ -194,7 +194,9 @@ object MapRouteLayerBinder {
 
         // An out-of-range index is clamped instead of failing. With 3 valid routes, -1 selects
         // index 0 and 5 selects index 2.
-        val selected = selectedIndex.coerceIn(0, valid.lastIndex)
+        val selected = routes.take(selectedIndex.coerceAtLeast(0))
+            .count { it.coordinates.size >= 2 }
+            .coerceIn(0, valid.lastIndex)
         val mainRoute = valid[selected]
         val secondary =
             valid.filterIndexed { i, _ -> i != selected }
