@@ -8,6 +8,7 @@
  */
 package studio.calvaro.hitchnav.tools.nav
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -93,7 +94,7 @@ class NavigationCoordinator(
             val s = _state.value
             val routes = runCatching {
                 engine.calculateRouteOptions(waypoints, rigOrDefault(rigProfile), s.avoidUnsealed, s.avoidTolls, s.avoidFerries)
-            }.getOrElse { emptyList() }
+            }.getOrElse { if (it is CancellationException) throw it; emptyList() }
             if (routes.isEmpty()) {
                 _state.update { it.copy(isCalculating = false, statusBanner = "No route found to $title.") }
                 return@launch
@@ -223,11 +224,12 @@ class NavigationCoordinator(
             if (decision.fireExecute) speak(step.instruction, SpeechPriority.NAVIGATION)
         }
         val fraction = if (totalM > 0) remainingM / totalM else 0.0
-        val evaluation = NavOffRouteHysteresis.evaluateTick(
-            offRoute, projection.distanceMeters, fix.accuracyMeters, fix.timestamp, System.currentTimeMillis(),
-            route.isOfflineFallback, networkOnlineCheck?.invoke() ?: true,
-        )
-        offRoute = evaluation.nextState
+        val evaluation = synchronized(this) {
+            NavOffRouteHysteresis.evaluateTick(
+                offRoute, projection.distanceMeters, fix.accuracyMeters, fix.timestamp, System.currentTimeMillis(),
+                route.isOfflineFallback, networkOnlineCheck?.invoke() ?: true,
+            ).also { offRoute = it.nextState }
+        }
         _state.update {
             it.copy(
                 activeStepIndex = stepIdx.coerceAtLeast(0),
@@ -273,11 +275,13 @@ class NavigationCoordinator(
             val fresh = runCatching {
                 engine.calculateRoute(listOf(origin, destination), rigOrDefault(activeRig), s.avoidUnsealed, s.avoidTolls, s.avoidFerries)
             }.getOrNull()
-            offRoute = offRoute.copy(
-                lastRerouteTimestampMs = System.currentTimeMillis(),
-                lastRerouteReturnedOffline = fresh?.isOfflineFallback ?: true,
-                strikeCount = 0,
-            )
+            synchronized(this@NavigationCoordinator) {
+                offRoute = offRoute.copy(
+                    lastRerouteTimestampMs = System.currentTimeMillis(),
+                    lastRerouteReturnedOffline = fresh?.isOfflineFallback ?: true,
+                    strikeCount = 0,
+                )
+            }
             if (fresh != null && _state.value.isNavigating) {
                 prompts.reset()
                 _state.update {
@@ -311,7 +315,7 @@ class NavigationCoordinator(
         rigProfile: RigProfile?,
     ): CalculatedRoute? {
         val origin = NavWaypoint("origin", "Current location", latitude = lat, longitude = lon)
-        val route = engine.calculateRoute(listOf(origin, destination), rigOrDefault(rigProfile))
+        val route = engine.calculateRoute(listOf(origin, destination), rigOrDefault(rigProfile), _state.value.avoidUnsealed, _state.value.avoidTolls, _state.value.avoidFerries)
         if (route.isOfflineFallback) return null
         prompts.reset()
         _state.update {
