@@ -149,10 +149,10 @@ class PendingSignalNavQueue(
             PendingSignalMode.CASE_A_ROUTE_AND_MAP -> {
                 // Position falls back to the first waypoint; with neither available, the poll
                 // returns.
-                val lat = currentLat ?: job.waypoints.firstOrNull()?.latitude ?: return
-                val lon = currentLon ?: job.waypoints.firstOrNull()?.longitude ?: return
+                val lat = currentLat ?: job.waypoints.firstOrNull()?.latitude
+                val lon = currentLon ?: job.waypoints.firstOrNull()?.longitude
                 // Any exception from the upgrade becomes null, which is handled below as a retry.
-                runCatching {
+                if (lat == null || lon == null) null else runCatching {
                     navigationCoordinator.upgradeDirectBearingToRoadRoute(
                         lat, lon, job.destination, job.tripTitle, rigProfile
                     )
@@ -164,10 +164,12 @@ class PendingSignalNavQueue(
                 // corridor still downloading, defers the job to a later signal.
                 if (route == null || route.isDirectBearing) {
                     synchronized(lock) { machine.markNeedsRetryOnNextSignal(System.currentTimeMillis()) }
+                    _snapshot.update { it.copy(isExecuting = false) }
                     return
                 }
                 if (anyCorridorDownloading) {
                     synchronized(lock) { machine.markNeedsRetryOnNextSignal(System.currentTimeMillis()) }
+                    _snapshot.update { it.copy(isExecuting = false) }
                     return
                 }
                 // Only the route ahead of the current position is planned, and completed regions
