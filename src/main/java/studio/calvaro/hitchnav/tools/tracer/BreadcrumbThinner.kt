@@ -41,8 +41,8 @@ class BreadcrumbThinner(
     fun reset(initialPoints: List<TracerPoint> = emptyList()) {
         points.clear()
         pendingJumpFix = null
-        // Keeps only the first maxPoints of the seeded list.
-        points.addAll(initialPoints.take(maxPoints))
+        // Keeps only the last maxPoints of the seeded list.
+        points.addAll(initialPoints.takeLast(maxPoints))
     }
 
     fun acceptFix(
