@@ -22,6 +22,7 @@ import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.android.style.sources.Source
 import studio.calvaro.hitchnav.core.data.MarkedSpotRecord
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.roundToLong
 
 object MapTracerLayerBinder {
@@ -42,6 +43,9 @@ object MapTracerLayerBinder {
 
     // Single long-lived scope for building GeoJSON off the main thread.
     private val jsonScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    // Incremented per sync; only the latest sync's result is applied.
+    private val syncGeneration = AtomicLong()
 
     /**
      * Each source and layer is added only if its id is absent, so calling this again on the same
@@ -96,6 +100,7 @@ object MapTracerLayerBinder {
         }
         val spotsSnapshot = state.savedSpots
         val mainHandler = Handler(Looper.getMainLooper())
+        val generation = syncGeneration.incrementAndGet()
 
         // Build the GeoJSON off-thread, then apply it back on the main looper;
         // MapLibre style mutations are main-thread-only.
@@ -106,7 +111,9 @@ object MapTracerLayerBinder {
             val spotsJson = if (spotsSnapshot.isNotEmpty()) buildSpotsGeoJson(spotsSnapshot) else null
 
             mainHandler.post {
-                applyLayers(style, trailJson, spotsJson)
+                if (generation == syncGeneration.get()) {
+                    applyLayers(style, trailJson, spotsJson)
+                }
             }
         }
     }
