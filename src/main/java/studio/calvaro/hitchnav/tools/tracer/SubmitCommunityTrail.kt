@@ -44,8 +44,16 @@ internal suspend fun TracerRepository.submitCommunityTrail(
 
     // Submission failed: queue the payload for a later upload and report the queue size.
     val queueId = "q-${UUID.randomUUID()}"
-    runCatching {
+    val enqueued = runCatching {
         userDatabase.enqueuePendingTrailUpload(queueId, payload)
+    }
+    if (enqueued.isFailure) {
+        _state.update {
+            it.copy(
+                message = "Couldn't send or save \"$name\" offline. Please try again."
+            )
+        }
+        return
     }
     // If reading the queue fails, the reported pending count falls back to 1.
     val queued = runCatching { userDatabase.loadPendingTrailUploads().size }.getOrDefault(1)
