@@ -510,12 +510,12 @@ object TracerGeometry {
             var maxDist = 0.0
             var maxIndex = -1
             for (i in lo + 1 until hi) {
-                // The distance is to the infinite line through the range endpoints, because
-                // projectOntoSegment does not clamp.
-                val d = projectOntoSegment(
+                // The distance is to the segment between the range endpoints; beyond either end it
+                // is measured to the nearer endpoint.
+                val d = offTrailDriftMeters(
                     points[i].lat, points[i].lon,
-                    a.lat, a.lon, b.lat, b.lon,
-                ).second
+                    listOf(a, b),
+                )
                 if (d > maxDist) {
                     maxDist = d
                     maxIndex = i
