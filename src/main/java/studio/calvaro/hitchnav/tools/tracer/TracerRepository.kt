@@ -12,6 +12,7 @@
 package studio.calvaro.hitchnav.tools.tracer
 
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
@@ -82,7 +83,7 @@ class TracerRepository(
     val state: StateFlow<TracerState> = _state.asStateFlow()
 
     /** Spot IDs user dismissed for share prompt this session. */
-    private val dismissedShareIds = HashSet<String>()
+    private val dismissedShareIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     // Key of the last spoken turn or footpath cue. A cue with the same key stays silent, and
     // startBacktrack clears the key so a new session can repeat earlier cues.
@@ -511,6 +512,11 @@ class TracerRepository(
                 directSafetyCheck = directSafety,
                 lastBanner = msg,
             )
+        }
+        if (current.isRecordingTrail) {
+            scope.launch {
+                runCatching { userDatabase.upsertSetting(TRACER_PREF_GROUP, KEY_RECORDING_SPOT_ID, "") }
+            }
         }
         // Because the dedup stamp was zeroed above, this queued fix runs a full step evaluation
         // straight after start.
@@ -1211,6 +1217,7 @@ class TracerRepository(
         val spot = spots.firstOrNull { it.id == id } ?: return
         val trail = TracerGeometry.deserializeTrail(spot.outgoingTrailJson)
         if (trail.isEmpty()) return
+        if (_state.value.isRecordingTrail) return
         synchronized(thinnerLock) { thinner.reset(trail) }
         val resumedMode = TracerTravelMode.fromCode(spot.travelMode)
         _state.update {
@@ -1479,7 +1486,11 @@ class TracerRepository(
             if (shared) {
                 _state.update { it.copy(lastBanner = "Shared \"$name\" anonymously.") }
             } else {
-                runCatching { userDatabase.enqueuePendingTrailUpload("trail-${java.util.UUID.randomUUID()}", payload, System.currentTimeMillis()) }
+                val queued = runCatching { userDatabase.enqueuePendingTrailUpload("trail-${java.util.UUID.randomUUID()}", payload, System.currentTimeMillis()) }
+                if (queued.isFailure) {
+                    _state.update { it.copy(lastBanner = "Could not share or save the trail. Try again later.") }
+                    return@launch
+                }
                 _state.update { state ->
                     state.copy(
                         pendingShareCount = state.pendingShareCount + 1,
@@ -1499,7 +1510,7 @@ class TracerRepository(
         if (pending.isEmpty()) return
         var remaining = pending.size
         for ((id, payload) in pending) {
-            val ok = CommunityTrailsClient.submitTrail(payload)
+            val ok = runCatching { CommunityTrailsClient.submitTrail(payload) }.getOrDefault(false)
             if (!ok) break
             runCatching { userDatabase.deletePendingTrailUpload(id) }
             remaining -= 1
@@ -1513,8 +1524,8 @@ class TracerRepository(
         _state.update { it.copy(nearbyTrailsLoading = true) }
         scope.launch {
             flushPendingTrailUploads()
-            val trails = CommunityTrailsClient.fetchNearbyTrails(lat, lon, typeFilter)
-            _state.update { it.copy(nearbyTrails = trails, nearbyTrailsLoading = false) }
+            val trails = runCatching { CommunityTrailsClient.fetchNearbyTrails(lat, lon, typeFilter) }.getOrNull()
+            _state.update { it.copy(nearbyTrails = trails ?: it.nearbyTrails, nearbyTrailsLoading = false) }
         }
     }
 
