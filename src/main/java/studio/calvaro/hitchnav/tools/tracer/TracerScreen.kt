@@ -350,7 +350,7 @@ internal fun HeadingUpTrailCanvas(
             val (trail, spot) = local
             val span = if (spanMeters > 0.0) spanMeters else max(30.0, (trail + spot).maxOfOrNull { max(kotlin.math.abs(it.first), kotlin.math.abs(it.second)) * 2.2 } ?: 30.0)
             val scale = (size.minDimension / span).toFloat()
-            val turn = if (headingUp) Math.toRadians(-headingDeg) else 0.0
+            val turn = if (headingUp) Math.toRadians(headingDeg) else 0.0
             fun toScreen(p: Pair<Double, Double>): Offset {
                 val x = p.first * cos(turn) - p.second * sin(turn)
                 val y = p.first * sin(turn) + p.second * cos(turn)
