@@ -23,11 +23,11 @@ class ExportTripBackup(
             // getOrDefault, so the caller never sees it thrown.
             runCatching {
                 val json: String = rigPairSyncClient.exportLocalEnvelope().toJsonString()
-                // A null stream still counts as success.
+                // A null stream counts as failure.
                 context.contentResolver.openOutputStream(uri)?.bufferedWriter(Charsets.UTF_8)?.use { w ->
                     w.write(json)
-                }
-                true
+                    true
+                } ?: false
             }.getOrDefault(false)
         }
         // Set after withContext returns, so the banner is updated back on the caller's context
