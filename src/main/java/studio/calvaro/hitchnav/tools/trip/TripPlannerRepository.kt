@@ -109,13 +109,14 @@ class TripPlannerRepository(
         val title = current.tripTitle.trim().ifBlank { "Outback Trip" }
         val stopsJson = serializeStops(current.stops)
         scope.launch {
-            runCatching { userDatabase.savePlannedTrip(id, title, stopsJson) }
+            val saved = runCatching { userDatabase.savePlannedTrip(id, title, stopsJson) }.isSuccess
             // Refresh runs after the save call returns, so the reloaded list can include the new
             // record.
             refreshSavedTripsAndMarkedSpots()
             _state.update {
                 it.copy(
-                    lastBanner = "Saved \"$title\" (${current.stops.size} stops)."
+                    lastBanner = if (saved) "Saved \"$title\" (${current.stops.size} stops)."
+                    else "Could not save \"$title\"."
                 )
             }
         }
