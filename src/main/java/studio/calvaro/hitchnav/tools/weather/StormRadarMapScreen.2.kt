@@ -126,7 +126,7 @@ private fun onMapReady(
         // of padding.
         map.moveCamera(
             CameraUpdateFactory.newLatLngBounds(
-                StormRadarMapHelpers.boundsForRadiusKm(lat, lon, radiusKmOf(radiusKmState)),
+                StormRadarMapHelpers.boundsForRadiusKm(lat, lon, radiusKmOf(radiusKmState).toDouble()),
                 48,
             ),
         )
