@@ -174,6 +174,9 @@ fun StormRadarMapScreen(
         runCatching { if (!bmp.isRecycled) bmp.recycle() }
       }
       decodedBitmaps.clear()
+      val hostState = lifecycleOwner.lifecycle.currentState
+      if (hostState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+      if (hostState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
       mapView.onDestroy()
     }
   }
