@@ -200,24 +200,19 @@ private fun SlimRadarScrubber(
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Nothing is drawn for zero or negative counts, which also keeps `0.5f / count` below from
-    // dividing by zero.
+    // Nothing is drawn for zero or negative counts.
     if (count <= 0) return
 
     val trackHeight = 4.dp
     val thumbHeight = 22.dp
     val thumbWidth = 5.dp
 
-    // Treats each frame as owning an equal slice of the width, with centres half a slice in from
-    // each end. The fraction is clamped to those centres, rescaled to 0..1 across them, multiplied
-    // by the last index and rounded. With count 5, inset is 0.1 and span is 0.8. A fraction of 0.5
-    // gives 0.4 / 0.8 * 4 = 2, and 0.03 clamps to 0.1, giving 0. With count 1 the span hits its
-    // 1e-6 floor and the result is always 0.
+    // Maps the fraction onto the same i / (count - 1) positions used for the ticks and thumb. The
+    // fraction is clamped to 0..1, multiplied by the last index and rounded. With count 5, a
+    // fraction of 0.2 gives 0.8, rounding to 1, and 0.5 gives 2. With count 1 the result is
+    // always 0.
     val selectAt: (Float) -> Unit = { fraction ->
-        val inset = 0.5f / count
-        val clamped = fraction.coerceIn(inset, 1f - inset)
-        val span = (1f - 2f * inset).coerceAtLeast(1e-6f)
-        onSelect(((clamped - inset) / span * (count - 1)).roundToInt())
+        onSelect((fraction.coerceIn(0f, 1f) * (count - 1)).roundToInt())
     }
 
     Row(
