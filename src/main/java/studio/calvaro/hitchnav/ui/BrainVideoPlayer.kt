@@ -13,6 +13,7 @@ import android.view.TextureView
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -65,7 +66,7 @@ fun LoopingRawVideo(
         onDispose { playerHolder.release() }
     }
 
-    AndroidView(
+    key(rawResId) { AndroidView(
         modifier = modifier,
         factory = { ctx ->
             TextureView(ctx).apply {
@@ -91,5 +92,5 @@ fun LoopingRawVideo(
                 }
             }
         },
-    )
+    ) }
 }
