@@ -16,6 +16,7 @@ import studio.calvaro.hitchnav.core.data.FuelRepository
 import studio.calvaro.hitchnav.core.data.FuelType
 import studio.calvaro.hitchnav.core.data.RigProfile
 import studio.calvaro.hitchnav.core.location.GpsFrame
+import kotlin.math.cos
 
 internal suspend fun coDriverScan(
     engine: CoDriverContextEngine,
@@ -27,9 +28,10 @@ internal suspend fun coDriverScan(
 ): CoDriverAdvisory? {
     if (!engine.shouldRunCorridorScan(fix.latitude, fix.longitude, fix.speedKmh)) return null
     val spanDeg = CorridorLookaheadBuilder.DEFAULT_HORIZON_KM / 111.0
+    val lonSpanDeg = spanDeg / cos(Math.toRadians(fix.latitude))
     val fuelType = rigProfile?.activeFuelType ?: FuelType.DIESEL
     val overrides = fuelRepository.getActiveOverrides()
-    val fuel = fuelRepository.queryStationsInBox(fix.latitude - spanDeg, fix.latitude + spanDeg, fix.longitude - spanDeg, fix.longitude + spanDeg)
+    val fuel = fuelRepository.queryStationsInBox(fix.latitude - spanDeg, fix.latitude + spanDeg, fix.longitude - lonSpanDeg, fix.longitude + lonSpanDeg)
         .map { it.toDomain(overrides).first }
         .mapNotNull { station ->
             station.prices[fuelType]?.let { cents ->
