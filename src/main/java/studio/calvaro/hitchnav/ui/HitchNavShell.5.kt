@@ -83,12 +83,10 @@ private fun HitchNavTopBar(
     // decides whether the sync status line appears.
     val compactSecondaryControls =
         sizeClass == WindowWidthSizeClass.Compact || sizeClass == WindowWidthSizeClass.Medium
-    // True for Compact, Medium and Expanded widths. It picks the dense layout and the smaller
+    // True only for Compact widths. It picks the dense layout and the smaller
     // bottom padding of 6dp instead of 8dp.
     val crampedTopBar =
-        sizeClass == WindowWidthSizeClass.Compact ||
-            sizeClass == WindowWidthSizeClass.Medium ||
-            sizeClass == WindowWidthSizeClass.Expanded
+        sizeClass == WindowWidthSizeClass.Compact
 
     // background comes before statusBarsPadding, so the gradient also fills the area behind the
     // status bar while the content starts below it.
