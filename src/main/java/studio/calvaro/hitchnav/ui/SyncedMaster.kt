@@ -9,6 +9,7 @@ import studio.calvaro.hitchnav.core.data.AppDatabaseMetadataStore
 import studio.calvaro.hitchnav.core.data.HitchnavApiSyncClient
 import studio.calvaro.hitchnav.core.data.MasterPoiSyncClient
 import studio.calvaro.hitchnav.core.data.TouringPoiDatabase
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Flushes pending error reports, applies master POI patches and syncs POI overrides.
  * Returns the override count, plus the applied patches when the patch sync succeeded,
@@ -29,5 +30,5 @@ internal suspend fun syncedMaster(
         val poi = HitchnavApiSyncClient.syncPoiOverrides(appDatabase)
         // Applied patches only count when the patch sync reported success.
         when { !patch.ok -> poi; else -> poi + patch.patchesApplied }
-    } catch (_: Throwable) { -1 }
+    } catch (e: CancellationException) { throw e } catch (_: Throwable) { -1 }
 }
