@@ -21,6 +21,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,6 +61,8 @@ fun HitchToastHost(
     val colors = HitchNavTheme.colors
     val shapes = HitchNavTheme.shapes
     val textStyles = HitchNavTheme.textStyles
+    var lastToast by remember { mutableStateOf(toast) }
+    if (toast != null) lastToast = toast
 
     // A change to any key cancels the running delay and starts a new one, and a persistent or null
     // toast starts no delay. Leaving composition also cancels the delay, so onDismiss is not
@@ -74,9 +80,9 @@ fun HitchToastHost(
         enter = fadeIn(),
         exit = fadeOut(),
     ) {
-        // Content stays composed during the fade-out after toast becomes null, so this guard keeps
-        // the reads below from running then.
-        if (toast == null) return@AnimatedVisibility
+        // Content stays composed during the fade-out after toast becomes null, so the last shown
+        // toast is drawn then.
+        val toast = toast ?: lastToast ?: return@AnimatedVisibility
         val bg = if (toast.isHazard) colors.alertRed else colors.speechBubbleBg
         val border = if (toast.isHazard) colors.onChrome else colors.speechBubbleBorder
         val ink = if (toast.isHazard) colors.onChrome else colors.speechBubbleInk
