@@ -94,10 +94,10 @@ public abstract class ContextMenuKt {
                             break added;
                         }
                     }
-                    // The item was rejected or was a repeated separator. It still ends the leading
-                    // phase but leaves previous as it was, so with A, sep, C rejected, sep, B the
-                    // second separator is also dropped.
-                    atStart = 0;
+                    // The item was rejected or was a repeated separator. It ends the leading phase
+                    // only once a component has been kept, and leaves previous as it was, so with
+                    // A, sep, C rejected, sep, B the second separator is also dropped.
+                    atStart = previous == null ? 1 : 0;
                 }
             }
             index++;
