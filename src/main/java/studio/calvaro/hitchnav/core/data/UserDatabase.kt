@@ -166,7 +166,7 @@ class UserDatabase private constructor(appContext: Context) :
      */
     override fun onConfigure(db: SQLiteDatabase) {
         super.onConfigure(db)
-        runCatching { db.rawQuery("PRAGMA journal_mode=TRUNCATE", null).close() }
+        runCatching { db.rawQuery("PRAGMA journal_mode=TRUNCATE", null).use { it.moveToFirst() } }
     }
 
     /**
