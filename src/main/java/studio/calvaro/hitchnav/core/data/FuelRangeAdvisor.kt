@@ -122,7 +122,7 @@ object FuelRangeAdvisor {
         // is 50.
         val reserve = max(fullRange * SAFETY_RESERVE_FRACTION, MIN_SAFETY_RESERVE_KM)
         val usable = (remainingRange - reserve).coerceAtLeast(0.0)
-        // This overload never sets fromManualTrim; only the calibration overload can.
+        // This overload never sets isCalibrated; only the calibration overload can.
         return FuelRangeEstimate(
             tankCapacityLitres = tank,
             consumptionL100km = l100,
@@ -147,8 +147,8 @@ object FuelRangeAdvisor {
         calibration: FuelCalibrationState,
     ): FuelRangeEstimate {
         val tank = FuelCalibrationEngine.activeTankCapacityLitres(rigProfile)
-        // The second element of the resolved pair is passed through unchanged as fromManualTrim.
-        val (l100, unladenBaseline) = FuelCalibrationEngine.resolveEffectiveConsumption(rigProfile, calibration)
+        // The second element of the resolved pair is passed through unchanged as isCalibrated.
+        val (l100, fromCalibration) = FuelCalibrationEngine.resolveEffectiveConsumption(rigProfile, calibration)
         val activeFuelType = rigProfile?.activeFuelType ?: FuelType.DIESEL
         val remainingLitres = FuelCalibrationEngine.scaledTankLitresForActiveTank(calibration, tank)
         // Only the reported fraction is clamped to 0..1, while the range below uses
@@ -168,7 +168,7 @@ object FuelRangeAdvisor {
             safetyReserveKm = reserve,
             usableRangeKm = usable,
             fuelType = activeFuelType,
-            isCalibrated = unladenBaseline,
+            isCalibrated = fromCalibration,
             isTowingMode = FuelCalibrationEngine.isActivelyTowing(rigProfile),
         )
     }
