@@ -282,7 +282,7 @@ private fun LogFillUpDialog(
           val priceValue = pricePerLitre.trim().toDoubleOrNull()
           val odometerValue = odometer.trim().toDoubleOrNull()
           // Derived only when both litres and the entered amount are positive.
-          val consumption =
+          val costCents =
             if (litresValue != null && litresValue > 0.0 && priceValue != null && priceValue > 0.0) {
               litresValue * priceValue * 100.0
             } else {
@@ -297,7 +297,7 @@ private fun LogFillUpDialog(
               fuelType.trim().ifBlank { defaultFuelLabel },
               litresValue,
               priceValue,
-              consumption,
+              costCents,
               odometerValue,
               station.trim().ifBlank { null },
               notes.trim().ifBlank { null },
