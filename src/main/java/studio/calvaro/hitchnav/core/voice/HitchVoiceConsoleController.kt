@@ -222,7 +222,7 @@ class HitchVoiceConsoleController(
         _state.update { it.copy(phase = VoiceConsolePhase.THINKING, lastUtterance = heard, partialTranscript = heard, hasPartial = false) }
         scope.launch {
             if (errorReports.isAwaitingDetails() || VoiceErrorReportHandler.isCatchphrase(heard)) {
-                val turn = errorReports.handleTurn(heard, submitUtteranceBaseSnapshotA(), lastTurn)
+                val turn = errorReports.handleTurn(heard, submitUtteranceBaseSnapshot(), lastTurn)
                 if (turn.handled) {
                     turn.submittedReport?.let { submitErrorReport(it) }
                     respond(turn.replyText, null, null, asks = turn.expectReply, isRetryPrompt = false)
