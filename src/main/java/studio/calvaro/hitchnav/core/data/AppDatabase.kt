@@ -553,42 +553,42 @@ class AppDatabase private constructor(
                 """.trimIndent()
             )
             stmt.use {
-            for (i in 0 until rows.length()) {
-                // Array entries that are not JSON objects are skipped.
-                val row = rows.optJSONObject(i) ?: continue
-                stmt.clearBindings()
-                // optString gives an empty string for a missing key, so rows without an id all
-                // share the id '' and replace one another.
-                stmt.bindString(1, row.optString("id"))
-                stmt.bindString(2, row.optString("name"))
-                stmt.bindString(3, row.optString("brand"))
-                stmt.bindString(4, row.optString("town"))
-                stmt.bindString(5, row.optString("address"))
-                stmt.bindString(6, row.optString("state"))
-                // This asset uses the short keys lat and lon, unlike the other assets. A missing
-                // coordinate becomes 0.0.
-                stmt.bindDouble(7, row.optDouble("lat", 0.0))
-                stmt.bindDouble(8, row.optDouble("lon", 0.0))
-                // Booleans are stored as 1 or 0, and a missing flag reads as false.
-                stmt.bindLong(9, if (row.optBoolean("caravan", false)) 1 else 0)
-                stmt.bindLong(10, if (row.optBoolean("caravan_verified", false)) 1 else 0)
-                stmt.bindLong(11, if (row.optBoolean("hf_diesel", false)) 1 else 0)
-                stmt.bindLong(12, if (row.optBoolean("hf_diesel_verified", false)) 1 else 0)
-                stmt.bindLong(13, if (row.optBoolean("toilets", false)) 1 else 0)
-                stmt.bindLong(14, if (row.optBoolean("toilets_verified", false)) 1 else 0)
-                // The short price keys feed the seven price columns in the statement's column
-                // order.
-                stmt.bindOptionalPrice(15, row, "d")
-                stmt.bindOptionalPrice(16, row, "pd")
-                stmt.bindOptionalPrice(17, row, "u91")
-                stmt.bindOptionalPrice(18, row, "e10")
-                stmt.bindOptionalPrice(19, row, "p95")
-                stmt.bindOptionalPrice(20, row, "p98")
-                stmt.bindOptionalPrice(21, row, "lpg")
-                // updated_at is always 0 for seeded rows.
-                stmt.bindLong(22, 0L)
-                stmt.executeInsert()
-            }
+                for (i in 0 until rows.length()) {
+                    // Array entries that are not JSON objects are skipped.
+                    val row = rows.optJSONObject(i) ?: continue
+                    stmt.clearBindings()
+                    // optString gives an empty string for a missing key, so rows without an id all
+                    // share the id '' and replace one another.
+                    stmt.bindString(1, row.optString("id"))
+                    stmt.bindString(2, row.optString("name"))
+                    stmt.bindString(3, row.optString("brand"))
+                    stmt.bindString(4, row.optString("town"))
+                    stmt.bindString(5, row.optString("address"))
+                    stmt.bindString(6, row.optString("state"))
+                    // This asset uses the short keys lat and lon, unlike the other assets. A
+                    // missing coordinate becomes 0.0.
+                    stmt.bindDouble(7, row.optDouble("lat", 0.0))
+                    stmt.bindDouble(8, row.optDouble("lon", 0.0))
+                    // Booleans are stored as 1 or 0, and a missing flag reads as false.
+                    stmt.bindLong(9, if (row.optBoolean("caravan", false)) 1 else 0)
+                    stmt.bindLong(10, if (row.optBoolean("caravan_verified", false)) 1 else 0)
+                    stmt.bindLong(11, if (row.optBoolean("hf_diesel", false)) 1 else 0)
+                    stmt.bindLong(12, if (row.optBoolean("hf_diesel_verified", false)) 1 else 0)
+                    stmt.bindLong(13, if (row.optBoolean("toilets", false)) 1 else 0)
+                    stmt.bindLong(14, if (row.optBoolean("toilets_verified", false)) 1 else 0)
+                    // The short price keys feed the seven price columns in the statement's column
+                    // order.
+                    stmt.bindOptionalPrice(15, row, "d")
+                    stmt.bindOptionalPrice(16, row, "pd")
+                    stmt.bindOptionalPrice(17, row, "u91")
+                    stmt.bindOptionalPrice(18, row, "e10")
+                    stmt.bindOptionalPrice(19, row, "p95")
+                    stmt.bindOptionalPrice(20, row, "p98")
+                    stmt.bindOptionalPrice(21, row, "lpg")
+                    // updated_at is always 0 for seeded rows.
+                    stmt.bindLong(22, 0L)
+                    stmt.executeInsert()
+                }
             }
             db.setTransactionSuccessful()
         } finally {
@@ -616,57 +616,58 @@ class AppDatabase private constructor(
                 """.trimIndent()
             )
             stmt.use {
-            for (i in 0 until rows.length()) {
-                val row = rows.optJSONObject(i) ?: continue
-                // extractFromSeedJson yields three values, destructured as the amenity list, the
-                // fee type text and the max stay hours. The amenity list is stored through toCsv.
-                val (amenities, feeType, maxStayHours) = RvAmenityNormalizer.extractFromSeedJson(row)
-                // The fee status comes from the raw fee_status text together with the extracted
-                // fee type. An absent key passes an empty string.
-                val feeStatus = FeeStatus.fromRaw(
-                    row.optString("fee_status", ""),
-                    feeType,
-                )
-                // A blank fee type falls back to the fee status name, so this step never stores
-                // fee_type blank. For example, a fee type of '  ' with a status named X stores
-                // 'X'.
-                val feeTypeRaw = feeType.trim().ifBlank { feeStatus.name }
-                val petPolicy = TriStatePolicy.fromRaw(
-                    row.optString("pet_policy", ""),
-                    if (row.has("pet_friendly")) {
-                        row.optBoolean("pet_friendly", false)
+                for (i in 0 until rows.length()) {
+                    val row = rows.optJSONObject(i) ?: continue
+                    // extractFromSeedJson yields three values, destructured as the amenity list,
+                    // the fee type text and the max stay hours. The amenity list is stored through
+                    // toCsv.
+                    val (amenities, feeType, maxStayHours) = RvAmenityNormalizer.extractFromSeedJson(row)
+                    // The fee status comes from the raw fee_status text together with the extracted
+                    // fee type. An absent key passes an empty string.
+                    val feeStatus = FeeStatus.fromRaw(
+                        row.optString("fee_status", ""),
+                        feeType,
+                    )
+                    // A blank fee type falls back to the fee status name, so this step never stores
+                    // fee_type blank. For example, a fee type of '  ' with a status named X stores
+                    // 'X'.
+                    val feeTypeRaw = feeType.trim().ifBlank { feeStatus.name }
+                    val petPolicy = TriStatePolicy.fromRaw(
+                        row.optString("pet_policy", ""),
+                        if (row.has("pet_friendly")) {
+                            row.optBoolean("pet_friendly", false)
+                        } else {
+                            null
+                        },
+                    )
+                    val rigLengthVerified = row.optBoolean("rig_length_verified", false)
+                    stmt.clearBindings()
+                    stmt.bindString(1, row.optString("id"))
+                    stmt.bindString(2, row.optString("name"))
+                    stmt.bindString(3, row.optString("town"))
+                    stmt.bindString(4, row.optString("state"))
+                    stmt.bindDouble(5, row.optDouble("latitude", 0.0))
+                    stmt.bindDouble(6, row.optDouble("longitude", 0.0))
+                    // A row without parking_type is stored as REST_AREA, and a missing length is
+                    // stored as 15.0 metres.
+                    stmt.bindString(7, row.optString("parking_type", "REST_AREA"))
+                    stmt.bindDouble(8, row.optDouble("max_length_meters", 15.0))
+                    stmt.bindLong(9, if (rigLengthVerified) 1 else 0)
+                    stmt.bindString(10, RvAmenityNormalizer.toCsv(amenities))
+                    stmt.bindString(11, row.optString("description", ""))
+                    stmt.bindString(12, feeTypeRaw)
+                    stmt.bindString(13, feeStatus.name)
+                    stmt.bindString(14, petPolicy.name)
+                    val parsedHours = maxStayHours
+                    // Only a positive hour count is stored. null, 0 or a negative value becomes
+                    // NULL, e.g. 48 stays 48 and 0 becomes NULL.
+                    if (parsedHours != null && parsedHours > 0) {
+                        stmt.bindLong(15, parsedHours.toLong())
                     } else {
-                        null
-                    },
-                )
-                val rigLengthVerified = row.optBoolean("rig_length_verified", false)
-                stmt.clearBindings()
-                stmt.bindString(1, row.optString("id"))
-                stmt.bindString(2, row.optString("name"))
-                stmt.bindString(3, row.optString("town"))
-                stmt.bindString(4, row.optString("state"))
-                stmt.bindDouble(5, row.optDouble("latitude", 0.0))
-                stmt.bindDouble(6, row.optDouble("longitude", 0.0))
-                // A row without parking_type is stored as REST_AREA, and a missing length is
-                // stored as 15.0 metres.
-                stmt.bindString(7, row.optString("parking_type", "REST_AREA"))
-                stmt.bindDouble(8, row.optDouble("max_length_meters", 15.0))
-                stmt.bindLong(9, if (rigLengthVerified) 1 else 0)
-                stmt.bindString(10, RvAmenityNormalizer.toCsv(amenities))
-                stmt.bindString(11, row.optString("description", ""))
-                stmt.bindString(12, feeTypeRaw)
-                stmt.bindString(13, feeStatus.name)
-                stmt.bindString(14, petPolicy.name)
-                val parsedHours = maxStayHours
-                // Only a positive hour count is stored. null, 0 or a negative value becomes NULL,
-                // e.g. 48 stays 48 and 0 becomes NULL.
-                if (parsedHours != null && parsedHours > 0) {
-                    stmt.bindLong(15, parsedHours.toLong())
-                } else {
-                    stmt.bindNull(15)
+                        stmt.bindNull(15)
+                    }
+                    stmt.executeInsert()
                 }
-                stmt.executeInsert()
-            }
             }
             db.setTransactionSuccessful()
         } finally {
@@ -688,26 +689,26 @@ class AppDatabase private constructor(
                 "INSERT OR REPLACE INTO dump_water_points(id,name,town,state,latitude,longitude,has_dump_point,has_potable_water,key_required,payment_required) VALUES(?,?,?,?,?,?,?,?,?,?)"
             )
             stmt.use {
-            for (i in 0 until rows.length()) {
-                val row = rows.optJSONObject(i) ?: continue
-                stmt.clearBindings()
-                stmt.bindString(1, row.optString("id"))
-                stmt.bindString(2, row.optString("name"))
-                stmt.bindString(3, row.optString("town"))
-                stmt.bindString(4, row.optString("state"))
-                stmt.bindDouble(5, row.optDouble("latitude", 0.0))
-                stmt.bindDouble(6, row.optDouble("longitude", 0.0))
-                stmt.bindLong(7, if (row.optBoolean("dump_point", false)) 1 else 0)
-                // Any one of water, potable_water or drinking_water set to true marks potable
-                // water. If all are missing or false, 0 is stored.
-                stmt.bindLong(
-                    8,
-                    if (row.optBoolean("water", false) || row.optBoolean("potable_water", false) || row.optBoolean("drinking_water", false)) 1 else 0
-                )
-                stmt.bindLong(9, if (row.optBoolean("key_required", false)) 1 else 0)
-                stmt.bindLong(10, if (row.optBoolean("payment_required", false)) 1 else 0)
-                stmt.executeInsert()
-            }
+                for (i in 0 until rows.length()) {
+                    val row = rows.optJSONObject(i) ?: continue
+                    stmt.clearBindings()
+                    stmt.bindString(1, row.optString("id"))
+                    stmt.bindString(2, row.optString("name"))
+                    stmt.bindString(3, row.optString("town"))
+                    stmt.bindString(4, row.optString("state"))
+                    stmt.bindDouble(5, row.optDouble("latitude", 0.0))
+                    stmt.bindDouble(6, row.optDouble("longitude", 0.0))
+                    stmt.bindLong(7, if (row.optBoolean("dump_point", false)) 1 else 0)
+                    // Any one of water, potable_water or drinking_water set to true marks potable
+                    // water. If all are missing or false, 0 is stored.
+                    stmt.bindLong(
+                        8,
+                        if (row.optBoolean("water", false) || row.optBoolean("potable_water", false) || row.optBoolean("drinking_water", false)) 1 else 0
+                    )
+                    stmt.bindLong(9, if (row.optBoolean("key_required", false)) 1 else 0)
+                    stmt.bindLong(10, if (row.optBoolean("payment_required", false)) 1 else 0)
+                    stmt.executeInsert()
+                }
             }
             db.setTransactionSuccessful()
         } finally {
@@ -738,17 +739,17 @@ class AppDatabase private constructor(
                 "INSERT OR REPLACE INTO ev_chargers(id,name,operator,address,latitude,longitude) VALUES(?,?,?,?,?,?)"
             )
             stmt.use {
-            for (i in 0 until rows.length()) {
-                val row = rows.optJSONObject(i) ?: continue
-                stmt.clearBindings()
-                stmt.bindString(1, row.optString("id"))
-                stmt.bindString(2, row.optString("name"))
-                stmt.bindString(3, row.optString("operator"))
-                stmt.bindString(4, row.optString("address"))
-                stmt.bindDouble(5, row.optDouble("latitude", 0.0))
-                stmt.bindDouble(6, row.optDouble("longitude", 0.0))
-                stmt.executeInsert()
-            }
+                for (i in 0 until rows.length()) {
+                    val row = rows.optJSONObject(i) ?: continue
+                    stmt.clearBindings()
+                    stmt.bindString(1, row.optString("id"))
+                    stmt.bindString(2, row.optString("name"))
+                    stmt.bindString(3, row.optString("operator"))
+                    stmt.bindString(4, row.optString("address"))
+                    stmt.bindDouble(5, row.optDouble("latitude", 0.0))
+                    stmt.bindDouble(6, row.optDouble("longitude", 0.0))
+                    stmt.executeInsert()
+                }
             }
             db.setTransactionSuccessful()
         } finally {

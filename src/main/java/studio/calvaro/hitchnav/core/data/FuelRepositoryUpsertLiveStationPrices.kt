@@ -63,65 +63,65 @@ internal suspend fun FuelRepository.upsertLiveStationPrices(liveRecords: List<Fu
                 "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
         )
         try {
-        for (r in liveRecords) {
-            // Non-finite coordinates or exactly (0.0, 0.0) count as missing. This protects stored
-            // coordinates and also skips rebrand matching.
-            val hasCoords = r.latitude.isFinite() && r.longitude.isFinite() &&
-                !(r.latitude == 0.0 && r.longitude == 0.0)
-            updExisting.clearBindings()
-            // bindIdentityAndPrices fills slots 1 to 17 and leaves 18 for the id. The slots are
-            // five strings, two coordinate flag and value pairs, seven prices, and updated_at
-            // taken from nowMs.
-            bindIdentityAndPrices(updExisting, 1, r, hasCoords, nowMs)
-            updExisting.bindString(18, r.id)
-            if (updExisting.executeUpdateDelete() > 0) continue
+            for (r in liveRecords) {
+                // Non-finite coordinates or exactly (0.0, 0.0) count as missing. This protects
+                // stored coordinates and also skips rebrand matching.
+                val hasCoords = r.latitude.isFinite() && r.longitude.isFinite() &&
+                    !(r.latitude == 0.0 && r.longitude == 0.0)
+                updExisting.clearBindings()
+                // bindIdentityAndPrices fills slots 1 to 17 and leaves 18 for the id. The slots are
+                // five strings, two coordinate flag and value pairs, seven prices, and updated_at
+                // taken from nowMs.
+                bindIdentityAndPrices(updExisting, 1, r, hasCoords, nowMs)
+                updExisting.bindString(18, r.id)
+                if (updExisting.executeUpdateDelete() > 0) continue
 
-            val rebrand = if (hasCoords) {
-                // Only bundled rows near the site are read, and a null pick sends the record
-                // straight to the insert.
-                val rows = readBundledCandidatesNear(d, r.latitude, r.longitude)
-                FuelStationRebrandSync.pickSingleNearestBundled(r.latitude, r.longitude, rows)
-            } else {
-                null
-            }
-            if (rebrand != null) {
-                updRebrandById.clearBindings()
-                updRebrandById.bindString(1, r.id)
-                // Starting at slot 2 shifts every binding by one, so the old bundled id lands in
-                // slot 19.
-                bindIdentityAndPrices(updRebrandById, 2, r, hasCoords, nowMs)
-                updRebrandById.bindString(19, rebrand.id)
-                // A zero count here, for example when the bundled row is already gone, also falls
-                // through to the insert.
-                if (updRebrandById.executeUpdateDelete() > 0) {
-                    // An override for fuel type <t> is re-keyed to fpo_<record id>_<t> and pointed
-                    // at the new station id.
-                    d.execSQL(
-                        "UPDATE fuel_price_overrides SET id = 'fpo_' || ? || '_' || fuel_type, station_id = ? WHERE station_id = ?",
-                        arrayOf(r.id, r.id, rebrand.id),
-                    )
-                    d.execSQL(
-                        "UPDATE poi_overrides SET poi_id = ? WHERE poi_id = ?",
-                        arrayOf(r.id, rebrand.id),
-                    )
-                    continue
+                val rebrand = if (hasCoords) {
+                    // Only bundled rows near the site are read, and a null pick sends the record
+                    // straight to the insert.
+                    val rows = readBundledCandidatesNear(d, r.latitude, r.longitude)
+                    FuelStationRebrandSync.pickSingleNearestBundled(r.latitude, r.longitude, rows)
+                } else {
+                    null
                 }
-            }
+                if (rebrand != null) {
+                    updRebrandById.clearBindings()
+                    updRebrandById.bindString(1, r.id)
+                    // Starting at slot 2 shifts every binding by one, so the old bundled id lands
+                    // in slot 19.
+                    bindIdentityAndPrices(updRebrandById, 2, r, hasCoords, nowMs)
+                    updRebrandById.bindString(19, rebrand.id)
+                    // A zero count here, for example when the bundled row is already gone, also
+                    // falls through to the insert.
+                    if (updRebrandById.executeUpdateDelete() > 0) {
+                        // An override for fuel type <t> is re-keyed to fpo_<record id>_<t> and
+                        // pointed at the new station id.
+                        d.execSQL(
+                            "UPDATE fuel_price_overrides SET id = 'fpo_' || ? || '_' || fuel_type, station_id = ? WHERE station_id = ?",
+                            arrayOf(r.id, r.id, rebrand.id),
+                        )
+                        d.execSQL(
+                            "UPDATE poi_overrides SET poi_id = ? WHERE poi_id = ?",
+                            arrayOf(r.id, rebrand.id),
+                        )
+                        continue
+                    }
+                }
 
-            ins.clearBindings()
-            ins.bindString(1, r.id); ins.bindString(2, r.name); ins.bindString(3, r.brand); ins.bindString(4, r.town); ins.bindString(5, r.address)
-            ins.bindString(6, r.state); ins.bindDouble(7, if (hasCoords) r.latitude else 0.0); ins.bindDouble(8, if (hasCoords) r.longitude else 0.0)
-            // Facility flags are stored as 1 or 0 from the record's booleans.
-            ins.bindLong(9, if (r.hasCaravanAccess) 1 else 0); ins.bindLong(10, if (r.hasHighFlowDiesel) 1 else 0); ins.bindLong(11, if (r.hasToilets) 1 else 0)
-            bindOptTo(ins, 12, r.priceDiesel); bindOptTo(ins, 13, r.pricePremiumDiesel); bindOptTo(ins, 14, r.priceUnleaded91)
-            bindOptTo(ins, 15, r.priceE10); bindOptTo(ins, 16, r.pricePremium95); bindOptTo(ins, 17, r.pricePremium98)
-            // New rows are stamped with nowMs, the same time the update paths write.
-            bindOptTo(ins, 18, r.priceLpg); ins.bindLong(19, nowMs)
-            // The id update has already missed, so OR REPLACE only matters if another unique
-            // constraint conflicts. In that case SQLite deletes the conflicting row before
-            // inserting.
-            ins.executeInsert()
-        }
+                ins.clearBindings()
+                ins.bindString(1, r.id); ins.bindString(2, r.name); ins.bindString(3, r.brand); ins.bindString(4, r.town); ins.bindString(5, r.address)
+                ins.bindString(6, r.state); ins.bindDouble(7, if (hasCoords) r.latitude else 0.0); ins.bindDouble(8, if (hasCoords) r.longitude else 0.0)
+                // Facility flags are stored as 1 or 0 from the record's booleans.
+                ins.bindLong(9, if (r.hasCaravanAccess) 1 else 0); ins.bindLong(10, if (r.hasHighFlowDiesel) 1 else 0); ins.bindLong(11, if (r.hasToilets) 1 else 0)
+                bindOptTo(ins, 12, r.priceDiesel); bindOptTo(ins, 13, r.pricePremiumDiesel); bindOptTo(ins, 14, r.priceUnleaded91)
+                bindOptTo(ins, 15, r.priceE10); bindOptTo(ins, 16, r.pricePremium95); bindOptTo(ins, 17, r.pricePremium98)
+                // New rows are stamped with nowMs, the same time the update paths write.
+                bindOptTo(ins, 18, r.priceLpg); ins.bindLong(19, nowMs)
+                // The id update has already missed, so OR REPLACE only matters if another unique
+                // constraint conflicts. In that case SQLite deletes the conflicting row before
+                // inserting.
+                ins.executeInsert()
+            }
         } finally {
             updExisting.close()
             updRebrandById.close()

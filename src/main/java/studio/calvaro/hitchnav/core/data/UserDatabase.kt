@@ -730,25 +730,26 @@ class UserDatabase private constructor(appContext: Context) :
                 db.compileStatement(
                     "INSERT OR REPLACE INTO user_settings(setting_key, pref_group, value_text, updated_at) VALUES(?,?,?,?)",
                 ).use { stmt ->
-                for (group in groups) {
-                    // Each group is read from its own preferences file. A group with no file
-                    // yields an empty map and writes nothing.
-                    val prefs = context.applicationContext.getSharedPreferences(group, Context.MODE_PRIVATE)
-                    for ((key, rawValue) in prefs.all) {
-                        // Null values are skipped. Rows already in the table are never deleted
-                        // here, so keys removed from preferences keep their last mirrored value.
-                        val value = rawValue ?: continue
-                        // Clears the previous entry's bindings before binding this one.
-                        stmt.clearBindings()
-                        stmt.bindString(1, "$group::$key")
-                        stmt.bindString(2, group)
-                        // Every type is stored as its toString form, such as "true" or "42", so
-                        // readers must parse the text back.
-                        stmt.bindString(3, value.toString())
-                        stmt.bindLong(4, now)
-                        stmt.executeInsert()
+                    for (group in groups) {
+                        // Each group is read from its own preferences file. A group with no file
+                        // yields an empty map and writes nothing.
+                        val prefs = context.applicationContext.getSharedPreferences(group, Context.MODE_PRIVATE)
+                        for ((key, rawValue) in prefs.all) {
+                            // Null values are skipped. Rows already in the table are never deleted
+                            // here, so keys removed from preferences keep their last mirrored
+                            // value.
+                            val value = rawValue ?: continue
+                            // Clears the previous entry's bindings before binding this one.
+                            stmt.clearBindings()
+                            stmt.bindString(1, "$group::$key")
+                            stmt.bindString(2, group)
+                            // Every type is stored as its toString form, such as "true" or "42", so
+                            // readers must parse the text back.
+                            stmt.bindString(3, value.toString())
+                            stmt.bindLong(4, now)
+                            stmt.executeInsert()
+                        }
                     }
-                }
                 }
                 db.setTransactionSuccessful()
             } finally {
