@@ -325,13 +325,14 @@ class CommunityManager(
   }
 
   suspend fun resolveMyCampMateAlert(): Result<Boolean> {
-    // With no alert this reports success offline. Otherwise the id is cleared locally before the
-    // API call, whatever its result.
+    // With no alert this reports success offline. Otherwise the id is cleared locally once the
+    // API call succeeds, so a failed call leaves the request to be resolved again.
     val id = _state.value.activeCampMateAlertId ?: return Result.success(true)
-    updateAndSave {
-      it.copy(activeCampMateAlertId = null)
+    return api.resolveCampMateAlert(deviceId, deviceSecret, id).onSuccess {
+      updateAndSave {
+        it.copy(activeCampMateAlertId = null)
+      }
     }
-    return api.resolveCampMateAlert(deviceId, deviceSecret, id)
   }
 
   suspend fun loadNearbyCampMateAlerts(lat: Double, lon: Double): Result<List<CampMateCoarseAlert>> {

@@ -1,6 +1,7 @@
 /*
- * Resolves the user's Camp Mate alert through the manager, then clears the local status, drops
- * busy and posts a fixed confirmation.
+ * Resolves the user's Camp Mate alert through the manager. On success it clears the local status
+ * and posts a fixed confirmation; on failure the request stays open and the failure's message is
+ * posted instead. Busy is dropped either way.
  */
 package studio.calvaro.hitchnav.tools.community
 
@@ -15,10 +16,12 @@ suspend fun resolveCampMateAlert(
     statusMsg: MutableState<String?>
 ) {
     busy.value = true
-    // The returned result is not inspected; the local state is cleared either way.
-    manager.resolveMyCampMateAlert()
-    // Setting myStatus to null leaves no active request held locally, even if the call failed.
-    myStatus.value = null
+    manager.resolveMyCampMateAlert().onSuccess {
+        // Setting myStatus to null leaves no active request held locally.
+        myStatus.value = null
+        statusMsg.value = "Request marked resolved and coordinates scrubbed."
+    }.onFailure {
+        statusMsg.value = it.message ?: "Could not mark the request resolved."
+    }
     busy.value = false
-    statusMsg.value = "Request marked resolved and coordinates scrubbed."
 }

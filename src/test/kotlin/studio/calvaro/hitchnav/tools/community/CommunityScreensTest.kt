@@ -95,4 +95,23 @@ class CommunityScreensTest {
         tapText(activity, "Resolved")
         assertTrue(waitUntil { "Request marked resolved and coordinates scrubbed." in screenTexts(activity) })
     }
+
+    @Test
+    fun aResolveTheServerDidNotTakeKeepsMyRequest() {
+        StandIn.ensureRunning()
+        StandIn.reset()
+        val me = app.communityManager
+        runBlocking { me.createCampMateRequest(CampMateAlertType.BATTERY, -31.4990, 145.8420, "Cobar", "Hilux", false).getOrThrow() }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
+        activity.setContent {
+            HitchNavTheme { CampMateSheet(me.state.collectAsState().value, GpsFrame(-31.4990, 145.8420, 0.0, 0.0), "Hilux", me, onDismiss = {}) }
+        }
+        assertTrue(waitUntil { "Your request is open. Camp Mates nearby can see it." in screenTexts(activity) })
+        // the community server is down when the driver marks the request resolved
+        StandIn.reset("community-api.example")
+        tapText(activity, "Resolved")
+        assertTrue(waitUntil { "HTTP 503" in screenTexts(activity) })
+        assertFalse("Request marked resolved and coordinates scrubbed." in screenTexts(activity))
+        assertTrue(me.state.value.activeCampMateAlertId != null)
+    }
 }
