@@ -244,7 +244,27 @@ class NavigationCoordinator(
                 isOffRoute = evaluation.isFixOffRoute,
             )
         }
-        if (evaluation.shouldTriggerReroute && !rerouting) reroute(fix, route)
+        // A stop that the fix has passed along the route drops out of the route and of the stored
+        // session, so guidance resumed after a restart, or a reroute, goes on through the stops
+        // still ahead.
+        val ahead = if (evaluation.isFixOffRoute) null else route.waypoints.drop(1).dropLast(1).filter { stop ->
+            val along = NavPolylineUtils.nearestSegmentAndProjection(stop.latitude, stop.longitude, route.coordinates, cum)
+            (along?.cumulativeDistanceMeters ?: 0.0) > projection.cumulativeDistanceMeters
+        }
+        val current = if (ahead != null && ahead.size + 2 < route.waypoints.size) {
+            route.copy(waypoints = listOf(route.waypoints.first()) + ahead + route.waypoints.last()).also { left ->
+                _state.update { it.copy(route = left) }
+                val record = runCatching { activeNavSessionStore?.loadActiveNavSession() }.getOrNull()
+                if (record != null && activeNavSessionStore != null) {
+                    PersistActiveNavSession(activeNavSessionStore, record.copy(waypointsJson = JSONArray(left.waypoints.map {
+                        JSONObject().put("id", it.id).put("name", it.name).put("lat", it.latitude).put("lon", it.longitude)
+                    }).toString()))()
+                }
+            }
+        } else {
+            route
+        }
+        if (evaluation.shouldTriggerReroute && !rerouting) reroute(fix, current)
     }
 
     /**
@@ -273,7 +293,7 @@ class NavigationCoordinator(
             val origin = NavWaypoint("origin", "Current location", latitude = fix.latitude, longitude = fix.longitude)
             val s = _state.value
             val fresh = runCatching {
-                engine.calculateRoute(listOf(origin, destination), rigOrDefault(activeRig), s.avoidUnsealed, s.avoidTolls, s.avoidFerries)
+                engine.calculateRoute(listOf(origin) + route.waypoints.drop(1), rigOrDefault(activeRig), s.avoidUnsealed, s.avoidTolls, s.avoidFerries)
             }.getOrNull()
             synchronized(this@NavigationCoordinator) {
                 offRoute = offRoute.copy(

@@ -3,6 +3,7 @@ package studio.calvaro.hitchnav.tools.nav
 import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +82,27 @@ class NavigationTest {
             listOf(-23.2555 to "Current location", -22.813 to "Tilmouth Well"),
             nav.state.value.route!!.waypoints.map { it.latitude to it.name },
         )
+    }
+
+    @Test
+    fun aWrongTurnKeepsTheStopsAheadAndAPassedStopLeavesTheStoredGuidance() {
+        StandIn.reset()
+        val app = RuntimeEnvironment.getApplication() as HitchNavApp
+        val nav = app.navigationCoordinator
+        val origin = NavWaypoint("origin", "Current location", latitude = alice.first, longitude = alice.second)
+        val jayCreek = NavWaypoint("jay", "Jay Creek", latitude = -23.2555, longitude = 133.2409)
+        nav.previewMultiStopTrip(listOf(origin, jayCreek, tilmouthWell), "Tanami run", null)
+        assertTrue(waitUntil { nav.state.value.isPreviewingRoutes })
+        nav.confirmSelectedRoute()
+        // a wrong turn before Jay Creek: the new way still goes through it
+        val now = System.currentTimeMillis()
+        for (i in 0..4) nav.onLocationUpdate(GpsFrame(-23.40, 133.52, 80.0, 90.0, timestamp = now - 6_000 + i * 1_500L))
+        assertTrue(waitUntil { nav.state.value.route?.waypoints?.first()?.latitude == -23.40 })
+        assertEquals("Jay Creek", nav.state.value.route!!.waypoints[1].name)
+        // past Jay Creek: a restart now resumes on to Tilmouth Well alone
+        nav.onLocationUpdate(GpsFrame(-23.034, 132.921, 80.0, 305.0))
+        val stored = JSONArray(app.userDatabase.loadActiveNavSession()!!.waypointsJson)
+        assertEquals(listOf("Current location", "Tilmouth Well"), (0 until stored.length()).map { stored.getJSONObject(it).getString("name") })
     }
 
     @Test
