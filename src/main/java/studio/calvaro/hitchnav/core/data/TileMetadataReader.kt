@@ -45,8 +45,8 @@ object TileMetadataReader {
             raf.readFully(buffer, 0, readSize)
         }
 
-        // The header reads below are relative and move the position forward, so their order
-        // matters.
+        // The header reads below follow the PMTiles v3 layout. The relative ones move the position
+        // forward, so their order matters; the zoom and tile type bytes are read at their offsets.
         val bb = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN)
 
         val magicBytes = ByteArray(7)
@@ -60,24 +60,25 @@ object TileMetadataReader {
         val metadataOffset = bb.long
         val metadataLength = bb.long
 
-        bb.position(64)
+        bb.position(97)
         val internalCompression = (bb.get().toInt() and 0xFF)
         val tileCompression = (bb.get().toInt() and 0xFF)
 
         // Coordinates are integers scaled by ten million, so 1515000000 becomes 151.5.
+        bb.position(102)
         val minLon = bb.int / 1e7
         val minLat = bb.int / 1e7
         val maxLon = bb.int / 1e7
         val maxLat = bb.int / 1e7
 
-        val minZoom = (bb.get().toInt() and 0xFF)
+        val minZoom = (bb.get(100).toInt() and 0xFF)
+        val maxZoom = (bb.get(101).toInt() and 0xFF)
+        val centerZoom = (bb.get().toInt() and 0xFF)
 
         val centerLon = bb.int / 1e7
         val centerLat = bb.int / 1e7
 
-        val tileTypeId = (bb.get().toInt() and 0xFF)
-        // Skip the byte following the tile type
-        bb.get()
+        val tileTypeId = (bb.get(99).toInt() and 0xFF)
         val tileType = when (tileTypeId) {
             1 -> "MVT (Vector)"
             2 -> "PNG"
@@ -128,6 +129,8 @@ object TileMetadataReader {
             maxLon = maxLon,
             maxLat = maxLat,
             minZoom = minZoom,
+            maxZoom = maxZoom,
+            centerZoom = centerZoom,
             centerLon = centerLon,
             centerLat = centerLat,
             buildTimestampEpochMs = finalTimestampMs,

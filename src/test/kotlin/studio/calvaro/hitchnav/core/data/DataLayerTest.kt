@@ -1,6 +1,9 @@
 package studio.calvaro.hitchnav.core.data
 
 import android.os.Looper
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +105,21 @@ class DataLayerTest {
         val reopened = GarageRepository(app)
         assertEquals(saved.id, reopened.activeVehicle?.id)
         assertEquals(3.1, reopened.activeVehicle!!.rigProfile.totalRoofHeightMeters, 0.001)
+    }
+
+    @Test
+    fun anOfflineMapPackHeaderIsReadAtItsOffsets() {
+        // a PMTiles v3 header: gzip, vector tiles, zooms 0 to 14, Australia's bounds, centre at zoom 4
+        val header = ByteBuffer.allocate(127).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("PMTiles".toByteArray()).put(3).position(97)
+            put(2).put(2).put(1).put(0).put(14).putInt(1_120_000_000).putInt(-440_000_000).putInt(1_540_000_000).putInt(-100_000_000)
+            put(4).putInt(1_340_000_000).putInt(-250_000_000)
+        }
+        val pack = File(app.filesDir, "header.pmtiles").apply { writeBytes(header.array()) }
+        val meta = TileMetadataReader.inspect(pack)
+        assertEquals(listOf(0, 14, 4), listOf(meta.minZoom, meta.maxZoom, meta.centerZoom))
+        assertEquals(listOf(112.0, -44.0, 154.0, -10.0, 134.0, -25.0), listOf(meta.minLon, meta.minLat, meta.maxLon, meta.maxLat, meta.centerLon, meta.centerLat))
+        assertEquals("MVT (Vector)", meta.tileType)
     }
 
     @Test
