@@ -74,9 +74,6 @@ class HitchFeedbackDetector(
         if (STANDALONE_CANCEL_REGEX.matches(n)) {
             return FeedbackResult()
         }
-        if (isNewRequest(n)) {
-            return FeedbackResult()
-        }
         // Everything below, the apology check included, needs a Hitch response stamped 0 to 15 s
         // ago.
         if (!isWithinFeedbackWindow()) {
@@ -89,6 +86,11 @@ class HitchFeedbackDetector(
         // These carry no query to search again, hence isSimplyNegative.
         if (MISHEARD_OR_WRONG_REGEX.containsMatchIn(n) || EXPLICIT_RETRY_REGEX.containsMatchIn(n)) {
             return FeedbackResult(FeedbackType.HITCH_MISTAKE, reopenMic = true)
+        }
+        // A new request is checked after the corrections, so 'wrong camp' or 'no, I meant fuel at
+        // Cobar' still counts as a mistake.
+        if (isNewRequest(n)) {
+            return FeedbackResult()
         }
         // Whole-line apologies count only within 45 s of an emitted cue; the cue is consumed, so a
         // second 'sorry' returns empty.

@@ -195,6 +195,10 @@ class VoiceTurnTest {
         assertTrue(waitUntil { console.state.value.replyText in HitchPersonaTemplates.candidatesFor(PersonaCategory.HITCH_MISTAKE) })
         replySpoken()
         assertTrue(console.state.value.phase == VoiceConsolePhase.LISTENING && ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== corrected)
+        // a complaint that names what was wrong is still a mistake, not a search for camps
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("that's the wrong camp"))
+        assertTrue(waitUntil { console.state.value.phase == VoiceConsolePhase.RESPONDING })
+        assertTrue(console.state.value.lastResult == null && console.state.value.replyText in HitchPersonaTemplates.candidatesFor(PersonaCategory.HITCH_MISTAKE))
     }
 
     @Test
