@@ -140,7 +140,9 @@ class StormWarningMonitor(
             if (lon < 138.0 && lat > -26.0) return "NT"
             if (lon < 141.0 && lat <= -26.0) return "SA"
             if (lat > -29.0) return "QLD"
-            if (lat < -34.0 && lon < 150.0) return "VIC"
+            // Victoria lies south of the Murray and of the line from its source to Cape Howe, so
+            // Canberra (-35.3, 149.1) and Wagga Wagga (-35.1, 147.4) stay in NSW.
+            if (lat < -34.0 && lon < 144.0 || lat < -36.0 && lon < 148.2 || lat < -37.5 && lon < 150.0) return "VIC"
             return "NSW"
         }
 

@@ -27,5 +27,7 @@ class StormWarningTest {
         assertNull(monitor.pollIfDue(-31.4990, 145.8420, true, true, true, now + StormWarningMonitor.DEFAULT_POLL_INTERVAL_MS + 1))
         // Mount Isa is west of 141°E but reads the Queensland feed
         assertEquals("QLD", StormWarningMonitor.resolveStateCode(-20.73, 139.49))
+        // Canberra, south of 34°S and west of 150°E, reads the NSW and ACT feed; Melbourne reads Victoria's
+        assertEquals("NSW" to "VIC", StormWarningMonitor.resolveStateCode(-35.28, 149.13) to StormWarningMonitor.resolveStateCode(-37.81, 144.96))
     }
 }
