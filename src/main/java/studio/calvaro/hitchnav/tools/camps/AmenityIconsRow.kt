@@ -82,9 +82,7 @@ fun RvAmenity.drawableRes(): Int = when (this) {
     RvAmenity.SEALED           -> R.drawable.amenity_sealed
     RvAmenity.UNSEALED         -> R.drawable.amenity_unsealed
     RvAmenity.HEIGHT_LIMIT     -> R.drawable.amenity_height_limit
-    // NO_OVERNIGHT reuses the same drawable as the max-stay badge below, so the two look alike in
-    // the row.
-    RvAmenity.NO_OVERNIGHT     -> R.drawable.amenity_max_stay
+    RvAmenity.NO_OVERNIGHT     -> R.drawable.amenity_no_overnight
 }
 
 @Composable

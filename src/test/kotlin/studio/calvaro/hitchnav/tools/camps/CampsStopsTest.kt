@@ -75,4 +75,10 @@ class CampsStopsTest {
         tapText(activity, "Add to trip")
         assertEquals(listOf("Drummond Park Rest Area"), planned)
     }
+
+    @Test
+    fun aNoOvernightStopShowsTheLegendsNoOvernightIconNotTheMaxStayOne() {
+        val legend = AmenityIconKeyCatalog.ALL_ITEMS.filter { it.group == "Stay Rules & Parking" }.associate { it.label to it.iconRes }
+        assertEquals(legend.getValue("No Overnight Stay"), RvAmenity.NO_OVERNIGHT.drawableRes())
+    }
 }
