@@ -94,12 +94,18 @@ class GarageTest {
         // measured with a tape, the lifted tow vehicle with its roof tent stands taller than the van
         typeInto(activity, "Tape height (m)", "3.20")
         typeInto(activity, "Total GVM / GCM weight (tonnes, up to 50 t)", "7.5")
+        typeInto(activity, "Suspension lift (mm)", "50")
         tapText(activity, "SAVE SPECS")
         val saved = garage.activeVehicle!!.rigProfile
         assertEquals(140.0, saved.fuelTankCapacityLitres, 0.0)
         assertEquals(2950, saved.dimensionSpec?.towedUnit?.baseHeightMm)
         assertEquals(3.2, saved.rigHeightMeters, 0.01)
         assertEquals(7500.0, saved.effectiveGcmKg, 0.0)
+        // opened again, a lift written with its unit keeps the stored 50 mm
+        activity.setContent { HitchNavTheme { EditRigSpecsSheet(garage.activeVehicle!!, { garage.saveVehicle(it, makeActive = true) }, {}) } }
+        typeInto(activity, "Suspension lift (mm)", "50 mm")
+        tapText(activity, "SAVE SPECS")
+        assertEquals(50, garage.activeVehicle!!.rigProfile.dimensionSpec?.towUnit?.chassisLiftMm)
     }
 
     @Test
