@@ -373,9 +373,10 @@ fun MapScreen(
             }
         }
     }
-    // loaded again when a refresh from the sheet ends
+    // loaded when the map opens, so the pill warns of old data at once, and again when the sheet
+    // opens or a refresh from it ends
     LaunchedEffect(freshnessSheetOpen.value, isRefreshingDatasets.value) {
-        if (freshnessSheetOpen.value && appDatabase != null) {
+        if (appDatabase != null) {
             datasetFreshness.value = loadDisplayDatasetFreshness(AppDatabaseMetadataStore(appDatabase))
         }
     }

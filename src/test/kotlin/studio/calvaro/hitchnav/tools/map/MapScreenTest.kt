@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import studio.calvaro.hitchnav.HitchNavApp
 import studio.calvaro.hitchnav.StandIn
 import studio.calvaro.hitchnav.closeHostedScreens
+import studio.calvaro.hitchnav.core.data.FreshnessLevel
 import studio.calvaro.hitchnav.core.data.MapBounds
 import studio.calvaro.hitchnav.core.data.MapLayerKind
 import studio.calvaro.hitchnav.core.data.OfflineMapDownloadManager
@@ -90,6 +91,12 @@ class MapScreenTest {
     }
 
     private fun source(map: MapLibreMap, id: String) = map.style!!.getSourceAs<GeoJsonSource>(id)!!.geoJson
+
+    @Test
+    fun theFreshnessPillWarnsOfNeverUpdatedDataBeforeItsSheetIsOpened() {
+        val activity = host(MapDisplayMode.EXPLORE_MAP)
+        assertTrue(waitUntil { FreshnessLevel.EXPIRED.compactBadge in screenTexts(activity) })
+    }
 
     @Test
     fun theFuelLayerShowsTheSeededStationsInViewAndTogglesOff() {
