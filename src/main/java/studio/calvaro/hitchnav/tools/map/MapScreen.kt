@@ -27,6 +27,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -216,10 +217,15 @@ fun MapScreen(
     }
     val latestReload by rememberUpdatedState(reload)
 
-    val mapView = remember {
+    // A new map view is made when dusk mode changes, so the base map takes the day or night style;
+    // it opens where the old one looked, and the layers fill again once its style is ready.
+    val mapView = remember(isDusk) {
+        styleReady.value = false
+        val camera = mapRef.value?.cameraPosition
         MapView(context).apply {
             onCreate(null)
             getMapAsync { map ->
+                camera?.let { map.cameraPosition = it }
                 map.uiSettings.isRotateGesturesEnabled = !isPureNavigation
                 map.setStyle(MapStyleAndPuckBinder.resolveStyleAsset(isDusk)) { style ->
                     MapStyleAndPuckBinder.registerBaseImagesAndPuckLayer(
@@ -387,7 +393,7 @@ fun MapScreen(
         MapDisplayMode.FREE_DRIVE -> "Free Drive"
     }
     Box(modifier = Modifier.fillMaxSize().background(colors.pageBg)) {
-        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+        key(mapView) { AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize()) }
         Column(modifier = Modifier.fillMaxWidth()) {
             ScreenTopBar(title = title, onBack = onBack)
             MapAlertBanners(

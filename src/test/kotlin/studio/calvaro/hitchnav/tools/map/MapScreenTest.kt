@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,6 +50,7 @@ import studio.calvaro.hitchnav.tools.nav.RouteGeometryMode
 import studio.calvaro.hitchnav.tools.nav.SignalRestoreUiSnapshot
 import studio.calvaro.hitchnav.typeInto
 import studio.calvaro.hitchnav.ui.theme.HitchNavTheme
+import studio.calvaro.hitchnav.ui.theme.HitchThemeMode
 import studio.calvaro.hitchnav.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,11 +64,11 @@ class MapScreenTest {
     private val voice = MutableSharedFlow<MapVoiceCommand>(extraBufferCapacity = 4)
 
     /** MapScreen as ScreenRouter joins it for [mode]. */
-    private fun host(mode: MapDisplayMode, touring: TouringSettings = TouringSettings()): Activity {
+    private fun host(mode: MapDisplayMode, touring: TouringSettings = TouringSettings(), theme: State<HitchThemeMode> = mutableStateOf(HitchThemeMode.SUNLIT)): Activity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().hosted()
         val freeDrive = mode == MapDisplayMode.FREE_DRIVE
         activity.setContent {
-            HitchNavTheme {
+            HitchNavTheme(theme.value) {
                 MapScreen(
                     app.locationRepository, app.weatherRiskCoordinator, {}, app.garageRepository, app.mapPoiRepository,
                     app.offlineMapManager, coordinator, voice, app.appDatabase, { _, _ -> "" }, app.coverageOverlayStore,
@@ -96,6 +99,16 @@ class MapScreenTest {
     fun theFreshnessPillWarnsOfNeverUpdatedDataBeforeItsSheetIsOpened() {
         val activity = host(MapDisplayMode.EXPLORE_MAP)
         assertTrue(waitUntil { FreshnessLevel.EXPIRED.compactBadge in screenTexts(activity) })
+    }
+
+    @Test
+    fun duskModeGivesTheBaseMapItsNightStyleWhereTheMapLooked() {
+        val theme = mutableStateOf(HitchThemeMode.SUNLIT)
+        val activity = host(MapDisplayMode.EXPLORE_MAP, theme = theme)
+        mapIn(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-31.50, 145.84), 9.0))
+        theme.value = HitchThemeMode.DUSK
+        assertTrue(waitUntil { mapIn(activity).style?.uri == MapStyleAndPuckBinder.resolveStyleAsset(true) })
+        assertEquals(-31.50, mapIn(activity).cameraPosition.target.latitude, 1e-9)
     }
 
     @Test
