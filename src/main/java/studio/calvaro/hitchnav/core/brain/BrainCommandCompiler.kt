@@ -201,6 +201,11 @@ class BrainCommandCompiler(
             resolvedPlace != null -> {
                 unifiedScore = placeHit.score
             }
+            conceptOrModifier != null -> {
+                // A concept from a conceptual modifier alone is only just stable, so it is
+                // confirmed with the user.
+                unifiedScore = STABLE
+            }
         }
 
         // Any penalty, tail recovery or pass 3+ hit counts as fuzzy.
