@@ -156,9 +156,7 @@ class NavigationCoordinator(
                     destName = destination.name,
                     destLat = destination.latitude,
                     destLon = destination.longitude,
-                    waypointsJson = JSONArray(route.waypoints.map {
-                        JSONObject().put("id", it.id).put("name", it.name).put("lat", it.latitude).put("lon", it.longitude)
-                    }).toString(),
+                    waypointsJson = waypointsJson(route.waypoints),
                     geometryMode = route.geometryMode.name,
                     avoidDirt = _state.value.avoidUnsealed,
                 ),
@@ -256,9 +254,7 @@ class NavigationCoordinator(
                 _state.update { it.copy(route = left) }
                 val record = runCatching { activeNavSessionStore?.loadActiveNavSession() }.getOrNull()
                 if (record != null && activeNavSessionStore != null) {
-                    PersistActiveNavSession(activeNavSessionStore, record.copy(waypointsJson = JSONArray(left.waypoints.map {
-                        JSONObject().put("id", it.id).put("name", it.name).put("lat", it.latitude).put("lon", it.longitude)
-                    }).toString()))()
+                    PersistActiveNavSession(activeNavSessionStore, record.copy(waypointsJson = waypointsJson(left.waypoints)))()
                 }
             }
         } else {
@@ -266,6 +262,11 @@ class NavigationCoordinator(
         }
         if (evaluation.shouldTriggerReroute && !rerouting) reroute(fix, current)
     }
+
+    /** The stored session's stops, in the form resumeStoredSession reads back. */
+    private fun waypointsJson(waypoints: List<NavWaypoint>): String = JSONArray(waypoints.map {
+        JSONObject().put("id", it.id).put("name", it.name).put("lat", it.latitude).put("lon", it.longitude)
+    }).toString()
 
     /**
      * Guidance that was under way when the app was closed resumes on the first fix, when nothing
